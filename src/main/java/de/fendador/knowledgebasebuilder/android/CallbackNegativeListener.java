@@ -1,0 +1,20 @@
+package de.fendador.knowledgebasebuilder.android;
+
+import android.content.DialogInterface;
+
+public final class CallbackNegativeListener implements DialogInterface.OnClickListener {
+
+    public final JSInterface.ResultCallback callback;
+
+    public CallbackNegativeListener(JSInterface.ResultCallback callback) {
+        this.callback = callback;
+    }
+
+    /**
+     * Reports false to the callback for any button index.
+     */
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        callback.onResult(false);
+    }
+}

@@ -1,0 +1,12 @@
+package de.fendador.knowledgebasebuilder.android;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Captures List of string maps as a runtime type for Gson.
+ */
+class JSInterface$38 extends TypeToken<List<Map<String, String>>> {
+}

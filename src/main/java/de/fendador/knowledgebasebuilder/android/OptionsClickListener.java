@@ -1,0 +1,22 @@
+package de.fendador.knowledgebasebuilder.android;
+
+import android.content.DialogInterface;
+
+public final class OptionsClickListener implements DialogInterface.OnClickListener {
+
+    public final SaveConfirmDialog host;
+
+    public OptionsClickListener(SaveConfirmDialog host) {
+        this.host = host;
+    }
+
+    /**
+     * Ignores which button fired and always reports the host's selection with two empty strings
+     * and true.
+     */
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        SaveConfirmDialog saveDialog = host;
+        saveDialog.callback.onPathChosen(saveDialog.selection, "", "", true);
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Concrete BackCallback with no added members.
+ */
+public final class DefaultBackCallback extends BackCallback {
+}

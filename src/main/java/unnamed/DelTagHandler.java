@@ -1,0 +1,48 @@
+package unnamed;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+public final class DelTagHandler implements TagHandler
+{
+    public final PhoneUtils.RenderContext context;
+    public final MagicCopy writer;
+
+    public DelTagHandler(PhoneUtils.RenderContext phoneUtils)
+    {
+        this.context = phoneUtils;
+        this.writer = phoneUtils.writer;
+    }
+
+    @Override
+    public Set getHandledTypes()
+    {
+        return Collections.singleton(DelTag.class);
+    }
+
+    @Override
+    public void handleStartTag(Node node) {}
+
+    @Override
+    public void handleDelTag(Node node)
+    {
+        Map noAttributes = Collections.emptyMap();
+        LinkedHashMap attrs = this.context.collectAttributes(node, "del", noAttributes);
+        this.writer.openTag("del", attrs, false);
+
+        // The next sibling is saved before removal so the walk can continue. Child content is
+        // never written between the tags.
+        for (Node child = node.firstChild; child != null; ) {
+            Node siblingNode = child.nextSibling;
+            this.context.removeNode(child);
+            child = siblingNode;
+        }
+
+        this.writer.closeTag("/del");
+    }
+
+    @Override
+    public void onEnd() {}
+}

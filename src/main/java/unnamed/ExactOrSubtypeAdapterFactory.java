@@ -1,0 +1,32 @@
+package unnamed;
+
+import com.google.gson.reflect.TypeToken;
+
+public final class ExactOrSubtypeAdapterFactory implements JsonAdapterFactory {
+    public final Class exactType;
+    public final Class superType;
+    public final JsonAdapter typeAdapter;
+
+    public ExactOrSubtypeAdapterFactory(Class clazz, Class clazz2, JsonAdapter typeAdapter) {
+        this.exactType = clazz;
+        this.superType = clazz2;
+        this.typeAdapter = typeAdapter;
+    }
+
+    @Override
+    public final <T> JsonAdapter<T> create(JsonCodec jsonCodec, TypeToken<T> typeToken) {
+        Class<? super T> cls = typeToken.rawType;
+        // Only identity matches count: a subclass of either class gets null, so another factory
+        // has to handle it.
+        if (cls == this.exactType || cls == this.superType) {
+            return this.typeAdapter;
+        }
+        return null;
+    }
+
+    @Override
+    public final String toString() {
+        // Prints superType before exactType, the reverse of constructor order.
+        return "Factory[type=" + this.superType.getName() + "+" + this.exactType.getName() + ",adapter=" + this.typeAdapter + "]";
+    }
+}

@@ -1,0 +1,199 @@
+package unnamed;
+
+import android.content.Context;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Forwards lifecycle events to the parent's dispatcher first, then walks the listeners registered
+ * at this level.
+ */
+public final class FragmentBackHandler {
+    /**
+     * Copy-on-write, so listeners can be added or removed during a dispatch without a
+     * ConcurrentModificationException.
+     */
+    public final CopyOnWriteArrayList<BackListener> listeners = new CopyOnWriteArrayList<>();
+    public final FragmentHostManager host;
+
+    public FragmentBackHandler(FragmentHostManager host) {
+        this.host = host;
+    }
+
+    /**
+     * The call upward always passes true, so every ancestor treats the event as recursive whatever
+     * this level received.
+     */
+    public final void dispatchOnPreAttached(boolean onlyRecursive) {
+        androidx.fragment.app.b parent = this.host.parent;
+        // Without a parent, dispatch goes no higher than this level.
+        if (parent != null) {
+            parent.i().dispatcher.dispatchOnPreAttached(true);
+        }
+        for (BackListener backListener : this.listeners) {
+            if (!onlyRecursive) {
+                throw null;
+            }
+        }
+    }
+
+    /**
+     * Same order as the pre-events: parent first, then local listeners.
+     */
+    public final void dispatchOnPostAttached(boolean onlyRecursive) {
+        FragmentHostManager fragmentManager = this.host;
+        Context context = fragmentManager.fragmentHost.context;
+        androidx.fragment.app.b parent = fragmentManager.parent;
+        if (parent != null) {
+            parent.i().dispatcher.dispatchOnPostAttached(true);
+        }
+        for (BackListener backListener : this.listeners) {
+            if (!onlyRecursive) {
+                throw null;
+            }
+        }
+    }
+
+    public final void dispatchOnPreCreated(boolean onlyRecursive) {
+        androidx.fragment.app.b parent = this.host.parent;
+        if (parent != null) {
+            parent.i().dispatcher.dispatchOnPreCreated(true);
+        }
+        for (BackListener backListener : this.listeners) {
+            if (!onlyRecursive) {
+                throw null;
+            }
+        }
+    }
+
+    public final void dispatchOnPreViewCreated(boolean onlyRecursive) {
+        androidx.fragment.app.b parent = this.host.parent;
+        if (parent != null) {
+            parent.i().dispatcher.dispatchOnPreViewCreated(true);
+        }
+        for (BackListener backListener : this.listeners) {
+            if (!onlyRecursive) {
+                throw null;
+            }
+        }
+    }
+
+    public final void dispatchOnPreStarted(boolean onlyRecursive) {
+        androidx.fragment.app.b parent = this.host.parent;
+        if (parent != null) {
+            parent.i().dispatcher.dispatchOnPreStarted(true);
+        }
+        for (BackListener backListener : this.listeners) {
+            if (!onlyRecursive) {
+                throw null;
+            }
+        }
+    }
+
+    public final void dispatchOnPreResumed(boolean onlyRecursive) {
+        androidx.fragment.app.b parent = this.host.parent;
+        if (parent != null) {
+            parent.i().dispatcher.dispatchOnPreResumed(true);
+        }
+        for (BackListener backListener : this.listeners) {
+            if (!onlyRecursive) {
+                throw null;
+            }
+        }
+    }
+
+    /**
+     * Same parent-first forwarding, with true passed upward.
+     */
+    public final void dispatchOnPrePaused(boolean onlyRecursive) {
+        FragmentHostManager fragmentManager = this.host;
+        Context context = fragmentManager.fragmentHost.context;
+        androidx.fragment.app.b parent = fragmentManager.parent;
+        if (parent != null) {
+            parent.i().dispatcher.dispatchOnPrePaused(true);
+        }
+        for (BackListener backListener : this.listeners) {
+            if (!onlyRecursive) {
+                throw null;
+            }
+        }
+    }
+
+    public final void dispatchOnPreStopped(boolean onlyRecursive) {
+        androidx.fragment.app.b parent = this.host.parent;
+        if (parent != null) {
+            parent.i().dispatcher.dispatchOnPreStopped(true);
+        }
+        for (BackListener backListener : this.listeners) {
+            if (!onlyRecursive) {
+                throw null;
+            }
+        }
+    }
+
+    public final void dispatchOnPreViewDestroyed(boolean onlyRecursive) {
+        androidx.fragment.app.b parent = this.host.parent;
+        if (parent != null) {
+            parent.i().dispatcher.dispatchOnPreViewDestroyed(true);
+        }
+        for (BackListener backListener : this.listeners) {
+            if (!onlyRecursive) {
+                throw null;
+            }
+        }
+    }
+
+    public final void dispatchOnPreDestroyed(boolean onlyRecursive) {
+        androidx.fragment.app.b parent = this.host.parent;
+        if (parent != null) {
+            parent.i().dispatcher.dispatchOnPreDestroyed(true);
+        }
+        for (BackListener backListener : this.listeners) {
+            if (!onlyRecursive) {
+                throw null;
+            }
+        }
+    }
+
+    public final void dispatchOnPreDetached(boolean onlyRecursive) {
+        androidx.fragment.app.b parent = this.host.parent;
+        if (parent != null) {
+            parent.i().dispatcher.dispatchOnPreDetached(true);
+        }
+        for (BackListener backListener : this.listeners) {
+            if (!onlyRecursive) {
+                throw null;
+            }
+        }
+    }
+
+    public final void dispatchOnPreMultiWindowModeChanged(boolean onlyRecursive) {
+        androidx.fragment.app.b parent = this.host.parent;
+        if (parent != null) {
+            parent.i().dispatcher.dispatchOnPreMultiWindowModeChanged(true);
+        }
+        for (BackListener backListener : this.listeners) {
+            if (!onlyRecursive) {
+                throw null;
+            }
+        }
+    }
+
+    /**
+     * Every dispatch method follows the same pattern. Keep them consistent when adding events.
+     */
+    public final void dispatchOnPostMultiWindowModeChanged(boolean onlyRecursive) {
+        androidx.fragment.app.b parent = this.host.parent;
+        if (parent != null) {
+            parent.i().dispatcher.dispatchOnPostMultiWindowModeChanged(true);
+        }
+        for (BackListener backListener : this.listeners) {
+            if (!onlyRecursive) {
+                throw null;
+            }
+        }
+    }
+
+    public static final class BackListener {
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Supplies a Helper on request.
+ */
+public interface HelperProvider {
+    Helper getHelper();
+}

@@ -1,0 +1,2187 @@
+package unnamed;
+
+import android.app.Activity;
+import android.graphics.Point;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.view.Display;
+import android.view.View;
+
+import com.google.gson.reflect.TypeToken;
+
+import de.fendador.knowledgebasebuilder.android.JSInterface;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.MappedByteBuffer;
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class KnowledgeBaseApi implements cg {
+
+    /**
+     * The bottom padding uses the larger of the two bottom insets, so the view clears whichever is
+     * taller. The other sides come from systemBars alone.
+     */
+    @Override
+    public final no a(View v, no insets) {
+        no.k types =
+            insets.a_3;
+
+        nb systemBars = types.f(135);
+        nb keyboard = types.f(8);
+
+        v.setPadding(
+            systemBars.a_3, systemBars.b, systemBars.c,
+            Math.max(systemBars.d, keyboard.d));
+
+        return no.b;
+    }
+
+    /**
+     * The default is returned when the key is absent or its value yields null.
+     */
+    public static String getStringOr(nc totpSecret, String key, String defaultValue) {
+
+        if (totpSecret.a.containsKey(key)) {
+
+            String value = totpSecret.j(key).f();
+
+            if (value != null) return value;
+        }
+
+        return defaultValue;
+    }
+
+    public static String stripHtml(String text) {
+
+        // Only text starting with "<html>" (any case) is changed; anything else, including text
+        // shorter than 6 characters, is returned unchanged.
+        if (text.length() < 6 || !text.substring(0, 6).equalsIgnoreCase("<html>")) return text;
+
+        // <br> and </li> become spaces before the remaining tags are removed, so adjacent words do
+        // not merge. &amp; is decoded after &lt; and &gt;, so "&amp;lt;" ends as the literal
+        // "&lt;" rather than "<".
+        text = text
+            .replaceAll("(?i)[<]br[ /]*[>]", " ").replaceAll("(?i)[<][/]li[>]", " ")
+            .replaceAll("(?i)[<][^>]+[>]", "")
+            .replaceAll("(?i)[&]nbsp[;]", " ").replaceAll("(?i)[&]lt[;]", "<")
+            .replaceAll("(?i)[&]gt[;]", ">").replaceAll("(?i)[&]quot[;]", "\"")
+            .replaceAll("(?i)[&]amp[;]", "&").replaceAll("(?i)[&][#]39[;]", "'")
+            .replaceAll("(?i)[&][#]x27[;]", "'");
+
+        return text;
+    }
+
+    public static BigDecimal parseBigDecimal(String value) {
+
+        // The length cap runs before construction so that oversized digit strings are never
+        // parsed.
+        checkNumberLength(value);
+
+        BigDecimal result = new BigDecimal(value);
+
+        // The scale is widened to long before Math.abs. Math.abs(Integer.MIN_VALUE) stays negative
+        // and would pass the check. "1E10000" has scale -10000 and is rejected, while "1E9999" is
+        // accepted.
+        if (Math.abs((long) result.scale()) >= 10000L) {
+
+            throw new NumberFormatException("Number has unsupported scale: " + value);
+        }
+
+        return result;
+    }
+
+    public static hc parseJsonArray(String namelist) {
+
+        // Returns null for null, empty or unparsable input; a parse failure (sc) is swallowed.
+        if (namelist == null || namelist.isEmpty()) return null;
+
+        hc array = null;
+
+        try {
+
+            array = new v9().a(namelist, new TypeToken<>(hc.class));
+        } catch (sc e) {}
+
+        return array;
+    }
+
+    /**
+     * Strictness LEGACY_STRICT is raised to LENIENT only for this parse. The finally block
+     * restores the caller's setting even when parsing throws.
+     */
+    public static jc parseJsonReader(qc reader) {
+
+        kk oldLeniency = reader.b;
+
+        if (oldLeniency == kk.LEGACY_STRICT) {
+
+            reader.b = kk.LENIENT;
+        }
+
+        try {
+
+            return jk.a(reader);
+        } catch (StackOverflowError | OutOfMemoryError e) {
+
+            throw new oc("Failed parsing JSON source: " + reader + " to Json", e);
+        } finally {
+
+            reader.B(oldLeniency);
+        }
+    }
+
+    /**
+     * Rows that are not arrays are skipped. A row containing any element that is not a pc holding
+     * a Number is dropped entirely. "[[1,2],[3,\"x\"],5,[4]]" gives [[1,2],[4]]. A
+     * RuntimeException is printed and the rows collected so far are returned.
+     */
+    public static ArrayList parseDoubleArrays(String matrixtext) {
+
+        ArrayList matrixarray = new ArrayList<>();
+
+        try {
+
+            // null is treated as an empty array, so the result is an empty list rather than an
+            // exception.
+            if (matrixtext == null) matrixtext = "[]";
+
+            jc ele = parseJsonTree(matrixtext);
+
+            if (ele instanceof hc) {
+
+                hc rows = ele.d();
+
+                ROW_LOOP: for (int i = 0; i < rows.a.size(); i++) {
+
+                    ele = rows.h(i);
+
+                    if (!(ele instanceof hc)) continue;
+
+                    hc columns = rows.h(i).d();
+                    double[] rowarray = new double[columns.a.size()];
+
+                    for (int j = 0; j < columns.a.size(); j++) {
+
+                        ele = columns.h(j);
+
+                        if (!(ele instanceof pc) || !(((pc) ele).a instanceof Number)) continue ROW_LOOP;
+
+                        rowarray[j] = ele.b();
+                    }
+
+                    matrixarray.add(rowarray);
+                }
+            }
+        } catch (RuntimeException e) {
+
+            System.err.println(e.getMessage());
+        }
+
+        return matrixarray;
+    }
+
+    public static jc parseJsonTree(String json) {
+
+        StringReader jsonReader = new StringReader(json);
+
+        try {
+
+            qc reader = new qc(jsonReader);
+
+            jc ele = parseJsonReader(reader);
+
+            // Any result other than an mc must have consumed the whole input. Trailing content
+            // throws sc.
+            if (ele instanceof mc || reader.x() == tc.END_DOCUMENT) return ele;
+
+            throw new sc("Did not consume the entire document.");
+        } catch (ce | NumberFormatException e) {
+
+            throw new sc(e);
+        } catch (IOException e) {
+
+            throw new lc(e);
+        }
+    }
+
+    /**
+     * Reads an OpenType table directory in big-endian order and returns a view of the emoji
+     * metadata record inside the "meta" table. It throws IOException when there are more than 100
+     * tables, when there is no "meta" table, or when no matching record exists.
+     */
+    public static ue readFontMetadata(MappedByteBuffer data) throws IOException {
+
+        // A duplicate is used so the caller's buffer keeps its own position. The byte order set
+        // later also applies only to the duplicate.
+        ByteBuffer buffer = data.duplicate();
+        buffer.order(ByteOrder.BIG_ENDIAN);
+
+        ((Buffer) buffer).position(buffer.position() + 4);
+
+        final int MAX_LIMIT = 100;
+
+        // numTables is an unsigned 16-bit value, so it is masked. The 4 bytes skipped before it
+        // are the sfnt version, and the 6 bytes skipped after it are searchRange, entrySelector
+        // and rangeShift.
+        int limit = buffer.getShort() & 0xFFFF;
+
+        if (limit > MAX_LIMIT) throw new IOException("Cannot read metadata.");
+
+        ((Buffer) buffer).position(buffer.position() + 6);
+
+        long metadataOffset = -1;
+
+        // Each table record is 16 bytes: tag, checksum, offset and length. Only the tag and offset
+        // are kept. After k records the position is 12 + 16*k.
+        for (int i = 0; i < limit; i++) {
+
+            int tag = buffer.getInt();
+
+            ((Buffer) buffer).position(buffer.position() + 4);
+
+            long offset = buffer.getInt() & 0xFFFFFFFFL;
+
+            ((Buffer) buffer).position(buffer.position() + 4);
+
+            // table tag "meta"
+            if (1835365473 == tag) {
+
+                metadataOffset = offset;
+
+                break;
+            }
+        }
+
+        if (metadataOffset != -1) {
+
+            // The table offset is absolute, so the skip is relative to the current position. With
+            // offset 400 after reading 3 records (position 60), the skip is 340 bytes.
+            int metadataHeader = (int) (metadataOffset - buffer.position());
+
+            ((Buffer) buffer).position(buffer.position() + metadataHeader);
+
+            ((Buffer) buffer).position(buffer.position() + 12);
+
+            // The 12 skipped bytes are the meta header's version, flags and reserved fields. The
+            // data map count that follows is unsigned and is masked the same way as the offsets.
+            final long RECORD_LIMIT = buffer.getInt() & 0xFFFFFFFFL;
+
+            for (int i = 0; i < RECORD_LIMIT; i++) {
+
+                int tag = buffer.getInt();
+
+                long offset = buffer.getInt() & 0xFFFFFFFFL;
+
+                buffer.getInt();
+
+                // record tags "Emji" and "emji"
+                if (1164798569 == tag || 1701669481 == tag) {
+
+                    ((Buffer) buffer).position((int)(offset + metadataOffset));
+
+                    ue metadata = new ue();
+
+                    // The record payload is a little-endian FlatBuffer. The switch must happen
+                    // before the root offset is read, and the stored buffer stays little-endian.
+                    buffer.order(ByteOrder.LITTLE_ENDIAN);
+
+                    int uoffset = buffer.getInt(buffer.position());
+                    int u = buffer.position() + uoffset;
+
+                    metadata.d = buffer;
+                    metadata.a = u;
+
+                    // The vtable lies at the table position minus the signed offset stored there.
+                    // Its first short is kept in metadata.c.
+                    int vtable = metadata.b = u - buffer.getInt(u);
+
+                    metadata.c = ((ByteBuffer) metadata.d).getShort(vtable);
+
+                    return metadata;
+                }
+            }
+        }
+
+        throw new IOException("Cannot read metadata.");
+    }
+
+    /**
+     * "r" is 0 when no list exists and 1 otherwise. The list tree is written as "v". A null or
+     * unparsable lookupKey is treated as 0.0.
+     */
+    public static String serializeListResult(DataAccess dbAccess, Connection dbConnection, String lookupKey) {
+
+        v9 gson = new v9();
+        nc json = new nc();
+
+        double lookupValue = 0.0;
+
+        try {
+            lookupValue = Double.parseDouble(lookupKey == null ? "0" : lookupKey);
+        } catch (NumberFormatException e) {}
+
+        List list = dbAccess.listRangesByValue(dbConnection, lookupValue);
+
+        if (list == null) {
+
+            json.h("r", 0);
+
+            return gson.f(json);
+        }
+
+        json.h("r", 1);
+
+        Class type = list.getClass();
+        vc treeCollector = new vc();
+
+        gson.i(list, type, treeCollector);
+
+        ArrayList elements = treeCollector.o;
+
+        if (elements.isEmpty()) {
+
+            json.g("v", treeCollector.q);
+
+            return gson.f(json);
+        }
+
+        // Reached only when the collector holds leftover elements; null is returned after the
+        // failure call.
+        Assertions.fail("Expected one JSON element but was ", elements);
+
+        return null;
+    }
+
+    public static boolean isValidFieldValue(lj chars) {
+
+        // Nothing left to read means the value is rejected.
+        if (chars.d()) {
+
+            // Angle form: a newline or a second '<' rejects the value, and '>' accepts it.
+            // Reaching the end without '>' also rejects it.
+            if (chars.h('<')) {
+
+                while (chars.d()) {
+
+                    char c = chars.j();
+
+                    switch (c) {
+
+                        case '\n':
+                        case '<':
+                            return false;
+                        case '>':
+                            chars.g();
+
+                            return true;
+                        case '\\':
+                            chars.g();
+                            // an escaped ASCII punctuation character is consumed together with the backslash
+                            switch (chars.j()) {
+
+                                case '!': case '"': case '#': case '$': case '%': case '&': case '\'':
+                                case '(': case ')': case '*': case '+': case ',': case '-': case '.': case '/':
+                                case ':': case ';': case '<': case '=': case '>': case '?': case '@':
+                                case '[': case '\\': case ']': case '^': case '_': case '`':
+                                case '{': case '|': case '}': case '~':
+                                    chars.g();
+                                    break;
+                            }
+                            continue;
+                    }
+
+                    chars.g();
+                }
+
+                return false;
+            }
+
+            // Bare form: parentheses may nest, but deeper than 32 levels is rejected. The value
+            // ends at a space, at a control character, at an unmatched ')', or at the end of
+            // input. For example, "a(b)c d" is accepted at the space and "(a" is rejected at the
+            // end.
+            int parenthesisDepth = 0;
+            boolean valid = false;
+
+            while (chars.d()) {
+
+                char c = chars.j();
+
+                switch (c) {
+
+                    case ' ':
+                        // A leading space or control character rejects the value, because valid is
+                        // still false.
+                        return valid && parenthesisDepth == 0;
+                    case '\\':
+                        chars.g();
+                        switch (chars.j()) {
+
+                            case '!': case '"': case '#': case '$': case '%': case '&': case '\'':
+                            case '(': case ')': case '*': case '+': case ',': case '-': case '.': case '/':
+                            case ':': case ';': case '<': case '=': case '>': case '?': case '@':
+                            case '[': case '\\': case ']': case '^': case '_': case '`':
+                            case '{': case '|': case '}': case '~':
+                                chars.g();
+                                break;
+                        }
+                        break;
+                    case '(':
+                        if (++parenthesisDepth > 32) return false;
+
+                        chars.g();
+                        break;
+                    case ')':
+                        // An unmatched ')' ends the value successfully and is not consumed.
+                        if (parenthesisDepth == 0) return true;
+
+                        parenthesisDepth--;
+                        chars.g();
+                        break;
+                    default:
+                        if (Character.isISOControl(c)) {
+
+                            return valid && parenthesisDepth == 0;
+                        }
+
+                        chars.g();
+                        break;
+                }
+
+                valid = true;
+            }
+
+            return parenthesisDepth == 0;
+        }
+
+        return false;
+    }
+
+    /**
+     * Returns true at an unescaped ']' or at the end of input, leaving the ']' unconsumed. An
+     * unescaped '[' returns false, so brackets cannot nest.
+     */
+    public static boolean skipBracketExpression(lj chars) {
+
+        while (chars.d()) {
+
+            switch (chars.j()) {
+
+                case '[': return false;
+                case '\\':
+                    chars.g();
+                    switch (chars.j()) {
+
+                        case '!': case '"': case '#': case '$': case '%': case '&': case '\'':
+                        case '(': case ')': case '*': case '+': case ',': case '-': case '.': case '/':
+                        case ':': case ';': case '<': case '=': case '>': case '?': case '@':
+                        case '[': case '\\': case ']': case '^': case '_': case '`':
+                        case '{': case '|': case '}': case '~':
+                            chars.g();
+                            break;
+                    }
+                    continue;
+                case ']': return true;
+            }
+
+            chars.g();
+        }
+
+        return true;
+    }
+
+    /**
+     * Returns true at an unescaped untilChar or at the end of input. When untilChar is ')', an
+     * unescaped '(' returns false, so nested parentheses are not accepted.
+     */
+    public static boolean skipUntil(lj chars, char untilChar) {
+
+        while (chars.d()) {
+
+            char current = chars.j();
+
+            switch (current) {
+
+                case '\\':
+                    chars.g();
+                    switch (chars.j()) {
+
+                        case '!': case '"': case '#': case '$': case '%': case '&': case '\'':
+                        case '(': case ')': case '*': case '+': case ',': case '-': case '.': case '/':
+                        case ':': case ';': case '<': case '=': case '>': case '?': case '@':
+                        case '[': case '\\': case ']': case '^': case '_': case '`':
+                        case '{': case '|': case '}': case '~':
+                            chars.g();
+                            break;
+                    }
+                    continue;
+                default:
+                    if (current == untilChar) return true;
+                    if (untilChar == ')' && current == '(') return false;
+
+                    chars.g();
+                    break;
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * Any non-primitive class is returned unchanged.
+     */
+    public static Class toWrapperClass(Class primtiveClass) {
+
+        if (primtiveClass == int.class) {
+            return Integer.class;
+        } else if (primtiveClass == float.class) {
+            return Float.class;
+        } else if (primtiveClass == byte.class) {
+            return Byte.class;
+        } else if (primtiveClass == double.class) {
+            return Double.class;
+        } else if (primtiveClass == long.class) {
+            return Long.class;
+        } else if (primtiveClass == char.class) {
+            return Character.class;
+        } else if (primtiveClass == boolean.class) {
+            return Boolean.class;
+        } else if (primtiveClass == short.class) {
+            return Short.class;
+        } else if (primtiveClass == void.class) {
+            return Void.class;
+        } else {
+            return primtiveClass;
+        }
+    }
+
+    public static void writeParcelable(Parcel parcel, int tag, Parcelable value, int flags) {
+
+        // A null value writes nothing, not even a section header.
+        if (value == null) return;
+
+        int section = beginParcelSection(parcel, tag);
+
+        value.writeToParcel(parcel, flags);
+        endParcelSection(parcel, section);
+    }
+
+    /**
+     * Writes a header whose upper 16 bits are all ones, followed by a 0 placeholder. The returned
+     * position points just past the placeholder and must be passed to endParcelSection.
+     */
+    public static int beginParcelSection(Parcel parcel, int tag) {
+
+        parcel.writeInt(tag | 0xFFFF0000);
+        parcel.writeInt(0);
+
+        return parcel.dataPosition();
+    }
+
+    public static void endParcelSection(Parcel parcel, int sizePosition) {
+
+        int endPosition = parcel.dataPosition();
+
+        // Steps back over the 4-byte placeholder and overwrites it with the payload length. If the
+        // section starts at 108 and ends at 140, 32 is written at 104, and the position then
+        // returns to 140.
+        parcel.setDataPosition(sizePosition - (int) 4);
+
+        parcel.writeInt(endPosition - sizePosition);
+        parcel.setDataPosition(endPosition);
+    }
+
+    /**
+     * The value p goes in the upper 16 bits and tag in the lower 16. A tag that needs more than 16
+     * bits overlaps p.
+     */
+    public static void writeShortPair(Parcel parcel, int tag, int p) {
+
+        parcel.writeInt((p << 16) | tag);
+    }
+
+    /**
+     * null equals only null; otherwise a.equals decides.
+     */
+    public static boolean equalsNullSafe(Object a, Object b) {
+
+        if (a == null) return b == null;
+
+        return a.equals(b);
+    }
+
+    public static void requireNonNull(String message, Object o) {
+
+        if (o == null) {
+
+            throw new NullPointerException(message);
+        }
+    }
+
+    public static void checkNumberLength(String value) {
+
+        if (value.length() > 10000) {
+
+            // Only the first 30 characters are echoed. The substring is in range because this
+            // point is reached only for strings longer than 10000.
+            throw new NumberFormatException("Number string too large: " + value.substring(0, 30) + "...");
+        }
+    }
+
+    /**
+     * Scales baseScale by the smaller of the screen density and the display's short-side factor
+     * (size / 360), then returns both values multiplied by 100 and rounded. For 1080x1920 at
+     * density 3.0 the factor is 3.0, giving {300, 300} for baseScale 1.0. For 720x1280 at density
+     * 2.75 the factor is 2.0, giving {200, 275}.
+     */
+    public static long[] computeScaledSize(Activity activity, double baseScale) {
+
+        Display display = activity.getWindowManager().getDefaultDisplay();
+        Point size = new Point();
+        display.getSize(size);
+
+        float dpScale = activity.getResources().getDisplayMetrics().density;
+
+        double widthfactor = size.x / 360d;
+        double heigthfactor = size.y / 360d;
+
+        double factor = Math.min(widthfactor, heigthfactor);
+
+        if (dpScale > factor) {
+
+            baseScale *= factor;
+        } else {
+
+            baseScale *= dpScale;
+        }
+
+        long l = Math.round(baseScale * 100d);
+        long l2 = Math.round(dpScale * 100d);
+
+        return new long[]{ l, l2 };
+    }
+
+    /**
+     * Only the text is lowercased, so keywords must already be lowercase; searchPagesJson ensures
+     * this. An empty keyword list matches every text.
+     */
+    public static boolean containsAllKeywords(String text, ArrayList keywords) {
+
+        text = text.toLowerCase();
+
+        for (int i = 0; i < keywords.size(); i++) {
+
+            CharSequence keyword = (CharSequence) keywords.get(i);
+
+            if (!text.contains(keyword)) return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * All fields are preset, so a negative or unknown id still yields a complete object with empty
+     * strings and i = -1. Attachments without image bytes are left out.
+     */
+    public static String getDocumentJson(int recordId, DataAccess dbAccess, Connection dbConnection) {
+
+        v9 gson = new v9();
+        nc json = new nc();
+
+        json.h("i", -1);
+        json.i("n", "");
+        json.i("t", "");
+        json.i("u", "");
+        json.g("a", new hc());
+        json.h("r", 0);
+
+        hc attachmentsArray = json.k("a");
+
+        if (recordId >= 0) {
+
+            json.h("i", recordId);
+
+            ItemRecord item = dbAccess.findEntryById(dbConnection, recordId);
+
+            if (item != null) {
+
+                json.i("n", item.name);
+                json.i("t", item.text);
+                json.i("u", item.url);
+            }
+
+            ArrayList attachments = dbAccess.queryPaged(dbConnection, recordId, -1, true);
+
+            for (Object entry : attachments) {
+
+                AttachmentRecord attachmentRef = (AttachmentRecord) entry;
+
+                byte[] image = attachmentRef.image;
+
+                if (image == null || image.length <= 0) continue;
+
+                int contentId = attachmentRef.contentId;
+                String encodedImage = Base64Codec.encode(image);
+                boolean fullImg = attachmentRef.fullImage;
+                boolean currentPage = attachmentRef.currentPage;
+
+                nc attachment = new nc();
+
+                attachment.h("r", contentId);
+                attachment.i("i", encodedImage);
+                attachment.h("f", fullImg ? (int) 1 : (int) 0);
+                attachment.h("c", currentPage ? (int) 1 : (int) 0);
+
+                attachmentsArray.g(attachment);
+            }
+        }
+
+        return gson.f(json);
+    }
+
+    public static String getPageJson(DataAccess dbAccess, Connection dbConnection, int linkId, int fromId, int toId) {
+
+        v9 gson = new v9();
+        nc json = new nc();
+
+        json.h("ri", -1);
+        json.i("nf", "");
+        json.i("nt", "");
+        json.i("nr", "");
+        json.i("t", "");
+        json.i("u", "");
+        json.g("a", new hc());
+        json.h("r", 0);
+
+        hc attachmentsArray = json.k("a");
+
+        if (linkId >= 0 && fromId >= 0 && toId >= 0) {
+
+            json.h("ri", linkId);
+
+            LinkRecord link = dbAccess.findRecord(dbConnection, linkId);
+
+            if (link != null) {
+
+                String fromName = dbAccess.getNameOf(dbConnection, fromId);
+                String toName = dbAccess.getNameOf(dbConnection, toId);
+                String linkName = null;
+
+                // The link name is taken from the side matching the requested direction. A "T:"
+                // prefix is removed, and an empty result is sent as ">>"; for example, "T:"
+                // becomes ">>".
+                if (fromId == link.fromId && toId == link.toId) {
+
+                    linkName = link.fromName;
+                } else {
+
+                    linkName = link.toName;
+                }
+
+                json.i("nf", fromName);
+                json.i("nt", toName);
+
+                final String TOCS_TAG = "T:";
+                if (TOCS_TAG.equals(linkName.substring(0, Math.min(linkName.length(), TOCS_TAG.length()))))
+                    linkName = linkName.substring(TOCS_TAG.length());
+
+                json.i("nr", linkName.isEmpty() ? ">>" : linkName);
+                json.i("t", link.text);
+                json.i("u", link.url);
+            }
+
+            ArrayList attachments = dbAccess.queryPaged(dbConnection, -1, linkId, true);
+
+            for (Object entry : attachments) {
+
+                AttachmentRecord attachmentRef = (AttachmentRecord) entry;
+
+                byte[] image = attachmentRef.image;
+
+                if (image == null || image.length <= 0) continue;
+
+                int contentId = attachmentRef.contentId;
+                String encodedImage = Base64Codec.encode(image);
+                boolean fullImg = attachmentRef.fullImage;
+                boolean currentPage = attachmentRef.currentPage;
+
+                nc attachment = new nc();
+
+                attachment.h("r", contentId);
+                attachment.i("i", encodedImage);
+                attachment.h("f", fullImg ? (int) 1 : (int) 0);
+                attachment.h("c", currentPage ? (int) 1 : (int) 0);
+
+                attachmentsArray.g(attachment);
+            }
+        }
+
+        return gson.f(json);
+    }
+
+    /**
+     * Two modes. With both fromId and toId negative, the record's names, text, category, style,
+     * meta and filters are edited. Otherwise only endpoints and versions are changed. Nothing is
+     * written unless records exist. Returns "1" or "0".
+     */
+    public static String updatePageRecord(DataAccess dbAccess, Connection dbConnection, int linkId, int fromId, int fromVersion, int toId, int toVersion, int categoryId, String fromName, String toName, String fromTitle, String toTitle, int metaCat, String fromMeta, String toMeta, String fromWww, String toWww, String fromIp) {
+
+        boolean modified = false;
+
+        if (linkId >= 0) {
+
+            LinkRecord link = dbAccess.findRecord(dbConnection, linkId);
+
+            if (link != null) {
+
+                if (fromId < 0 && toId < 0) {
+
+                    boolean recordChanged = false;
+
+                    if (fromName != null && fromName.compareTo(link.fromName) != 0) {
+
+                        modified = true;
+                        recordChanged = true;
+                        link.fromName = fromName;
+                    }
+
+                    if (toName != null && toName.compareTo(link.toName) != 0) {
+
+                        modified = true;
+                        recordChanged = true;
+                        link.toName = toName;
+                    }
+
+                    // A text change is stored but does not set modified, so "0" can be returned
+                    // even after a write.
+                    if (fromTitle != null && fromTitle.compareTo(link.text) != 0) {
+
+                        recordChanged = true;
+                        link.text = fromTitle;
+                    }
+
+                    NamedRecord toCat = null;
+
+                    if (toTitle != null) {
+
+                        if (toTitle.isEmpty()) {
+
+                            if (link.categoryId != -1) recordChanged = true;
+
+                            link.categoryId = -1;
+                        } else {
+
+                            // The category is resolved by name when no id is given, and created
+                            // when the name is unknown. An empty title detaches the category (-1).
+                            if (metaCat < 0) metaCat = dbAccess.countByName(dbConnection, toTitle);
+
+                            if (metaCat < 0) {
+
+                                toCat = new NamedRecord();
+                                toCat.name = toTitle;
+
+                                int newRecId = dbAccess.insertCategory(dbConnection, toCat);
+
+                                if (newRecId >= 0) {
+
+                                    recordChanged = true;
+                                    link.categoryId = newRecId;
+                                }
+                            } else {
+
+                                if (metaCat != link.categoryId) recordChanged = true;
+
+                                link.categoryId = metaCat;
+                                toCat = null;
+                            }
+                        }
+                    }
+
+                    // toCat is reloaded from storage here whenever a category is attached and
+                    // style or meta are being set. This replaces any record created above.
+                    if (link.categoryId >= 0 && (toMeta != null || categoryId >= 0)) {
+
+                        toCat = dbAccess.findCategory(dbConnection, link.categoryId);
+                    }
+
+                    boolean metaChanged = false;
+
+                    // The style goes on the category when one is attached, and on the link itself
+                    // otherwise.
+                    if (categoryId >= 0) {
+
+                        if (link.categoryId >= 0) {
+
+                            if (toCat != null && categoryId != toCat.style) {
+
+                                modified = true;
+                                metaChanged = true;
+                                toCat.style = categoryId;
+                            }
+                        } else {
+
+                            if (categoryId != link.style) {
+
+                                modified = true;
+                                recordChanged = true;
+                                link.style = categoryId;
+                            }
+                        }
+                    }
+
+                    if (fromMeta != null && fromMeta.compareTo(link.meta) != 0) {
+
+                        modified = true;
+                        recordChanged = true;
+                        link.meta = fromMeta;
+                    }
+
+                    if (toMeta != null && link.categoryId >= 0) {
+
+                        if (toCat != null && toMeta.compareTo(toCat.www) != 0) {
+
+                            modified = true;
+                            metaChanged = true;
+                            toCat.www = toMeta;
+                        }
+                    }
+
+                    // The stored filter list is captured before clearing, so the comparison runs
+                    // against the previous value.
+                    List<Integer> prevNodes = link.filterIds;
+
+                    link.filterIds = null;
+
+                    if (fromWww != null) {
+
+                        ArrayList filterNodes = dbAccess.queryByCriteria(dbConnection, parseJsonArray(fromWww), true);
+                        if (!filterNodes.equals(prevNodes)) {
+
+                            recordChanged = true;
+                            link.filterIds = filterNodes;
+                        }
+                    }
+
+                    if (recordChanged || metaChanged) {
+
+                        // historyRecord is read before any write, and updateTitle and isEmpty2 run
+                        // after all writes of this change.
+                        if (dbAccess.hasRecords(dbConnection)) {
+
+                            int historyRecord = dbAccess.countRecords(dbConnection);
+
+                            if (recordChanged) {
+
+                                dbAccess.storeEntry(dbConnection, link);
+                            }
+
+                            if (metaChanged) {
+
+                                dbAccess.saveCategory(dbConnection, toCat);
+                            }
+
+                            dbAccess.updateTitle(dbConnection, historyRecord, toWww, fromIp);
+                            dbAccess.isEmpty2(dbConnection);
+                        }
+                    }
+                } else {
+
+                    boolean recordChanged = false;
+                    boolean summaryChanged = false;
+
+                    link.filterIds = null;
+
+                    if (fromId >= 0 && fromId != link.fromId) {
+
+                        modified = true;
+                        recordChanged = true;
+                        summaryChanged = true;
+                        link.fromId = fromId;
+                    }
+
+                    if (toId >= 0 && toId != link.toId) {
+
+                        modified = true;
+                        recordChanged = true;
+                        summaryChanged = true;
+                        link.toId = toId;
+                    }
+
+                    if (fromVersion >= 0 && fromVersion != link.fromVersion) {
+
+                        modified = true;
+                        recordChanged = true;
+                        summaryChanged = true;
+                        link.fromVersion = fromVersion;
+                    }
+
+                    if (toVersion >= 0 && toVersion != link.toVersion) {
+
+                        modified = true;
+                        recordChanged = true;
+                        summaryChanged = true;
+                        link.toVersion = toVersion;
+                    }
+
+                    if (recordChanged) {
+
+                        if (dbAccess.hasRecords(dbConnection)) {
+
+                            int historyRecord = dbAccess.countRecords(dbConnection);
+
+                            dbAccess.storeEntry(dbConnection, link);
+
+                            if (summaryChanged) {
+
+                                dbAccess.removeEntry(dbConnection, link.fromId);
+                                dbAccess.removeEntry(dbConnection, link.toId);
+                            }
+
+                            dbAccess.updateTitle(dbConnection, historyRecord, toWww, fromIp);
+                            dbAccess.isEmpty2(dbConnection);
+                        }
+                    }
+                }
+            }
+        }
+
+        return modified ? "1" : "0";
+    }
+
+    /**
+     * The link is created only for distinct non-negative endpoints and when records exist. The
+     * response keeps i = -1 and r = -1 otherwise. toNodeName and fromCat must be non-null.
+     */
+    public static String insertPageRecord(DataAccess dbAccess, Connection dbConnection, int fromId, int fromVersion, int toId, String toNodeName, String fromName, String toName, String fromTitle, String fromCat, int categoryId, String fromMeta, String filterDocument, String fromUpd, String fromIp) {
+
+        v9 gson = new v9();
+        nc json = new nc();
+
+        json.h("i", -1);
+        json.h("r", -1);
+
+        // a named target node takes precedence over the given target id
+        int targetId = -1;
+
+        if (!toNodeName.isEmpty()) targetId = dbAccess.getIdByName(dbConnection, toNodeName);
+
+        if (targetId < 0) targetId = toId;
+
+        if (fromId >= 0 && targetId >= 0 && fromId != targetId && dbAccess.hasRecords(dbConnection)) {
+
+            int historyRecord = dbAccess.countRecords(dbConnection);
+            LinkRecord page = new LinkRecord();
+
+            page.fromId = fromId;
+            page.toId = targetId;
+            // A negative fromVersion means the current version is looked up; the target version is
+            // always looked up.
+            page.fromVersion = fromVersion < 0 ? dbAccess.getVersion(dbConnection, fromId) : fromVersion;
+            page.toVersion = dbAccess.getVersion(dbConnection, targetId);
+            page.fromName = fromName;
+            page.toName = toName;
+            page.text = fromTitle;
+
+            if (!fromCat.isEmpty()) {
+
+                NamedRecord pageDetail = null;
+
+                // With an explicit categoryId the category is only looked up. A new category is
+                // created only when no id was given and the name is unknown.
+                if (categoryId >= 0) {
+
+                    pageDetail = dbAccess.findCategory(dbConnection, categoryId);
+                } else {
+
+                    categoryId = dbAccess.countByName(dbConnection, fromCat);
+                }
+
+                if (pageDetail == null && categoryId < 0) {
+
+                    pageDetail = new NamedRecord();
+                    pageDetail.name = fromCat;
+
+                    categoryId = dbAccess.insertCategory(dbConnection, pageDetail);
+                }
+
+                page.categoryId = categoryId;
+            }
+
+            page.meta = fromMeta;
+
+            if (filterDocument != null) {
+
+                page.filterIds = dbAccess.queryByCriteria(dbConnection, parseJsonArray(filterDocument), true);
+            }
+
+            int id = dbAccess.insertEntry(dbConnection, page);
+
+            dbAccess.removeEntry(dbConnection, fromId);
+            dbAccess.removeEntry(dbConnection, targetId);
+
+            json.h("i", targetId);
+            json.h("r", id);
+
+            dbAccess.updateTitle(dbConnection, historyRecord, fromUpd, fromIp);
+            dbAccess.isEmpty2(dbConnection);
+        }
+
+        return gson.f(json);
+    }
+
+    public static String searchPagesJson(DataAccess dbAccess, Connection dbConnection, int recordId, int maxLength, ArrayList keywords) {
+
+        v9 gson = new v9();
+        ArrayList documents = dbAccess.listRange(dbConnection, recordId, maxLength);
+        int numberDocuments = documents.size();
+        // "li" is the last id of this page and becomes the start for the next request, or -1 when
+        // empty. "n" is 1 whenever the page is full, even if nothing follows.
+        int nextRecId = numberDocuments > 0 ? (int) documents.get(numberDocuments - 1) : -1;
+        int showNext = numberDocuments >= maxLength ? (int) 1 : (int) 0;
+        nc json = new nc();
+
+        json.g("i", new hc());
+        json.h("li", nextRecId);
+        json.h("n", showNext);
+
+        hc results = json.k("i");
+
+        // Lowercases the caller's keyword list in place; the caller sees the change.
+        for (int i = 0; i < keywords.size(); i++) {
+
+            String keyword = (String) keywords.get(i);
+            keywords.set(i, keyword.toLowerCase());
+        }
+
+        for (int i = 0; i < documents.size(); i++) {
+
+            Integer docRecord = (Integer) documents.get(i);
+            int docId = (int) docRecord;
+            ItemRecord item = dbAccess.findEntryById(dbConnection, docId);
+
+            if (item != null) {
+
+                String title = item.name.trim();
+
+                title = stripHtml(title);
+
+                // A document is kept if its title, its subtitle or any text/ or application/
+                // attachment contains every keyword. A non-matching subtitle is sent as "".
+                boolean excludeDoc = !containsAllKeywords(title, keywords);
+
+                String subTitle = item.text.trim();
+
+                subTitle = stripHtml(subTitle);
+
+                if (containsAllKeywords(subTitle, keywords)) {
+
+                    excludeDoc = false;
+                } else {
+
+                    subTitle = "";
+                }
+
+                nc result = new nc();
+
+                result.h("i", docRecord);
+                result.i("n", title);
+                result.i("t", subTitle);
+                result.g("a", new hc());
+
+                hc resultArray = result.k("a");
+
+                ArrayList attachments = dbAccess.queryPaged(dbConnection, docId, -1, false);
+
+                for (Object entry : attachments) {
+
+                    AttachmentRecord attachmentRef = (AttachmentRecord) entry;
+
+                    if (!attachmentRef.mimeType.startsWith("text/") && !attachmentRef.mimeType.startsWith("application/")) continue;
+
+                    int contentId = attachmentRef.contentId;
+
+                    // Attachments without stored content (negative id) are skipped.
+                    if (contentId < 0) continue;
+
+                    ContentRecord text = dbAccess.findSummary(dbConnection, contentId);
+
+                    if (text != null) {
+
+                        String contentText = text.content;
+
+                        if (contentText == null || contentText.length() <= 0) continue;
+
+                        if (!containsAllKeywords(contentText, keywords)) continue;
+
+                        nc attachment = new nc();
+
+                        attachment.i("c", contentText);
+
+                        resultArray.g(attachment);
+
+                        excludeDoc = false;
+                    }
+                }
+
+                if (excludeDoc) continue;
+
+                results.g(result);
+            }
+        }
+
+        return gson.f(json);
+    }
+
+    /**
+     * Only the name is compared and stored. toName and fromTitle go to updateTitle only when the
+     * name changed and records exist.
+     */
+    public static String updateFolderName(DataAccess dbAccess, Connection dbConnection, int nodeRecord, String fromName, String toName, String fromTitle) {
+
+        boolean modified = false;
+
+        if (nodeRecord >= 0) {
+
+            TagRecord tagNode = dbAccess.findDetail(dbConnection, nodeRecord);
+            if (tagNode != null) {
+
+                if (fromName != null && fromName.compareTo(tagNode.name) != 0) {
+
+                    modified = true;
+                    tagNode.name = fromName;
+                }
+
+                if (modified && dbAccess.hasRecords(dbConnection)) {
+
+                    int historyRecord = dbAccess.countRecords(dbConnection);
+
+                    dbAccess.updateRecord(dbConnection, tagNode);
+                    dbAccess.updateTitle(dbConnection, historyRecord, toName, fromTitle);
+                    dbAccess.isEmpty2(dbConnection);
+                }
+            }
+        }
+
+        return modified ? "1" : "0";
+    }
+
+    /**
+     * Returns {"a": uattachkey}; the key is replaced by the new id when an HTML attachment is
+     * inserted. With historize set but no records, nothing is changed. uattachtitle must be
+     * non-null.
+     */
+    public static String updateDocument(DataAccess dbAccess, Connection dbConnection, int i, String n, String t, String d, String u, int updcategory, String udeps, String uquellen, String uattachurl, int uattachkey, String uattachtitle, String uattachcomment, String uattachmime, String uattachcategory, String uattachsubject, String uattachwww, boolean historize) {
+
+        v9 gson = new v9();
+        nc json = new nc();
+
+        json.h("a", -1);
+
+        if (i >= 0) {
+
+            ItemRecord item = dbAccess.findEntryById(dbConnection, i);
+
+            if (item != null) {
+
+                boolean historyStarted = false;
+                int historyRecord = -1;
+
+                if (historize && dbAccess.hasRecords(dbConnection)) {
+
+                    historyRecord = dbAccess.countRecords(dbConnection);
+                    historyStarted = true;
+                }
+
+                if (!historize || historyStarted) {
+
+                    boolean modified = false;
+                    boolean modifiedDataDep = false;
+
+                    if (n != null && n.compareTo(item.name) != 0) {
+
+                        modified = true;
+                        // Only a name change sets modifiedDataDep, which is passed on to
+                        // saveEntry.
+                        modifiedDataDep = true;
+                        item.name = n;
+                    }
+
+                    if (t != null && t.compareTo(item.text) != 0) {
+
+                        modified = true;
+                        item.text = t;
+                    }
+
+                    if (d != null && d.compareTo(item.url) != 0) {
+
+                        modified = true;
+                        item.url = d;
+                    }
+
+                    if (u != null) {
+
+                        if (u.isEmpty()) {
+
+                            if (item.tagId != -1) modified = true;
+
+                            item.tagId = -1;
+                        } else {
+
+                            if (updcategory < 0) {
+
+                                updcategory = dbAccess.countMatching(dbConnection, u);
+                            }
+
+                            if (updcategory < 0) {
+
+                                TagRecord tagNode = new TagRecord();
+                                tagNode.name = u;
+
+                                int nodeRecord = dbAccess.insertTag(dbConnection, tagNode);
+                                if (nodeRecord >= 0) {
+
+                                    modified = true;
+                                    item.tagId = nodeRecord;
+                                }
+                            } else {
+
+                                if (updcategory != item.tagId) modified = true;
+
+                                item.tagId = updcategory;
+                            }
+                        }
+                    }
+
+                    if (udeps != null && udeps.compareTo(item.deps) != 0) {
+
+                        modified = true;
+                        item.deps = udeps;
+                    }
+
+                    if (uquellen != null) {
+
+                        if (item.tagId >= 0) {
+
+                            TagRecord tagNode = dbAccess.findDetail(dbConnection, item.tagId);
+
+                            // Tag sources are written immediately and do not count as a
+                            // modification of the item.
+                            if (tagNode != null && uquellen.compareTo(tagNode.sources) != 0) {
+
+                                tagNode.sources = uquellen;
+
+                                dbAccess.updateRecord(dbConnection, tagNode);
+                            }
+                        }
+                    }
+
+                    List<Integer> prevNodes = item.filterIds;
+
+                    item.filterIds = null;
+                    if (uattachurl != null) {
+
+                        ArrayList filterNodes = dbAccess.queryByCriteria(dbConnection, parseJsonArray(uattachurl), false);
+                        if (!filterNodes.equals(prevNodes)) {
+
+                            modified = true;
+                            item.filterIds = filterNodes;
+                        }
+                    }
+
+                    if (modified) dbAccess.saveEntry(dbConnection, item, modifiedDataDep);
+
+                    // The attachment step is skipped only for uattachkey -1 with an empty title.
+                    // The first text/html attachment is the one updated or removed.
+                    if (uattachkey != -1 || !uattachtitle.isEmpty()) {
+
+                        int contentId = -1;
+                        int attachmentRecord = -1;
+
+                        ArrayList attachments = dbAccess.queryPaged(dbConnection, i, -1, false);
+
+                        for (Object entry : attachments) {
+
+                            AttachmentRecord attachmentRef = (AttachmentRecord) entry;
+
+                            if (attachmentRef.mimeType.equals("text/html")) {
+
+                                attachmentRecord = attachmentRef.id;
+                                contentId = attachmentRef.contentId;
+
+                                break;
+                            }
+                        }
+
+                        // -2 removes the existing HTML attachment
+                        if (attachmentRecord >= 0 && uattachkey == -2) {
+
+                            dbAccess.clearById(dbConnection, attachmentRecord);
+                        }
+
+                        if (!uattachtitle.isEmpty()) {
+
+                            ContentRecord html = new ContentRecord();
+
+                            html.id = uattachkey;
+
+                            try {
+                                html.data = uattachtitle.getBytes("UTF-8");
+                            } catch (UnsupportedEncodingException ez) {}
+
+                            html.fileType = "html";
+                            html.mimeType = "text/html";
+                            html.content = uattachcomment;
+                            html.name = uattachmime;
+                            html.description = uattachcategory;
+
+                            // A new content record is inserted and linked when no key was given or
+                            // the item has no HTML attachment yet. Otherwise the existing record
+                            // with id uattachkey is overwritten.
+                            if (uattachkey < 0 || contentId < 0) {
+
+                                uattachkey = dbAccess.insertRecord(dbConnection, html);
+
+                                AttachmentRecord attachmentLinkage = new AttachmentRecord();
+
+                                attachmentLinkage.itemId = i;
+                                attachmentLinkage.contentId = uattachkey;
+
+                                dbAccess.insertLink(dbConnection, attachmentLinkage);
+                            } else {
+
+                                dbAccess.saveSummary(dbConnection, html);
+                            }
+                        }
+                    }
+
+                    if (historize) {
+
+                        dbAccess.updateTitle(dbConnection, historyRecord, uattachsubject, uattachwww);
+                        dbAccess.isEmpty2(dbConnection);
+                    }
+                }
+            }
+        }
+
+        json.h("a", uattachkey);
+
+        return gson.f(json);
+    }
+
+    public static String importFile(DataAccess dbAccess, Connection dbConnection, String filterDocument, String fromUpd, String fromIp) {
+
+        v9 gson = new v9();
+        nc doc = null;
+
+        if (!filterDocument.isEmpty()) {
+
+            doc = gson.a(filterDocument, new TypeToken<>(nc.class));
+        }
+
+        int categoryId = -1;
+
+        if (doc != null) {
+
+            // The returned value is "u" by default. When "f" is non-zero (the default is 1) and
+            // records exist, it is replaced by countRecords. It stays -1 for an empty
+            // filterDocument.
+            categoryId = getIntOr(doc, "u", -1);
+            boolean supportPageRefs = getIntOr(doc, "f", 1) != 0;
+            boolean generateTitle = getIntOr(doc, "l", 1) != 0;
+
+            if (dbAccess.hasRecords(dbConnection)) {
+
+                if (supportPageRefs) categoryId = dbAccess.countRecords(dbConnection);
+
+                String mediatype = getStringOr(doc, "dt", "");
+                ContentRecord attachment = new ContentRecord();
+
+                if (mediatype.isEmpty()) {
+
+                    attachment.preview = Base64Codec.decode(getStringOr(doc, "id", ""));
+                } else {
+
+                    attachment.data = Base64Codec.decode(getStringOr(doc, "id", ""));
+                }
+
+                String sid = getStringOr(doc, "sid", "");
+
+                attachment.thumbnail = sid.isEmpty() ? null : Base64Codec.decode(sid);
+                attachment.fileType = mediatype;
+                attachment.mimeType = getStringOr(doc, "mt", "");
+                attachment.content = getStringOr(doc, "c", "");
+                attachment.name = getStringOr(doc, "n", "");
+                attachment.description = getStringOr(doc, "d", "");
+                attachment.ip = getStringOr(doc, "ip", "");
+                attachment.uri = getStringOr(doc, "uri", "");
+
+                boolean autodetectMetadata = getIntOr(doc, "ag", 0) != 0;
+
+                byte[] binary = attachment.data;
+
+                String type = attachment.fileType;
+
+                // Extraction, preview and metadata steps run only for non-empty binary data with a
+                // file type and a MIME type that does not start with "image/". An empty "dt"
+                // leaves data null, so the decoded "id" goes only to preview and all of this is
+                // skipped.
+                if (binary != null && binary.length != 0 && type != null && !type.isEmpty()) {
+                    String ext = type.toLowerCase(Locale.ENGLISH);
+                    String mimetype = attachment.mimeType;
+
+                    if (mimetype == null) mimetype = "";
+
+                    if (mimetype.length() < 6 || !mimetype.substring(0, 6).equals("image/")) {
+
+                        String content = attachment.content;
+
+                        // Text is extracted only when no content was supplied; supplied content is
+                        // never replaced.
+                        if (content == null || content.isEmpty()) {
+
+                            content = null;
+
+                            try {
+                                if (ext.equals("txt") || ext.equals("csv") || ext.equals("md") || ext.equals("log")) {
+
+                                    content = DocumentTextUtils.normalizeLines(DocumentTextUtils.decodeText(binary));
+                                } else if (ext.equals("htm") || ext.equals("html")) {
+
+                                    // Script and style blocks are removed together with their
+                                    // bodies before any other tag handling, so their code never
+                                    // reaches the text. The \1 backreference requires the same
+                                    // closing tag name.
+                                    content = DocumentTextUtils.decodeText(binary).replaceAll("(?is)<(script|style)[^>]*>.*?</\\1>", " ");
+                                    // Line-breaking tags become newlines before all other tags
+                                    // turn into spaces; the order matters because the generic
+                                    // pattern would otherwise consume them first.
+                                    content = DocumentTextUtils.unescapeEntities(
+                                        content.replaceAll("(?i)<br[ /]*>", "\n").replaceAll("(?i)</(p|div|li|tr|h[1-6])>", "\n").replaceAll("<[^>]*>", " ").replaceAll("(?i)&nbsp;", " "));
+
+                                    content = DocumentTextUtils.normalizeLines(content);
+                                } else if (ext.equals("rtf")) {
+
+                                    content = DocumentTextUtils.normalizeLines(DocumentTextUtils.stripRtf(DocumentTextUtils.decodeText(binary)));
+                                } else if (ext.equals("docx")) {
+
+                                    content = DocumentTextUtils.normalizeLines(DocumentTextUtils.extractZipText(binary, new String[] { "word/document.xml" }, null));
+                                } else if (ext.equals("xlsx")) {
+
+                                    content = DocumentTextUtils.normalizeLines(
+                                        DocumentTextUtils.extractZipText(binary, new String[] { "xl/sharedStrings.xml" }, "xl/worksheets/"));
+                                } else if (ext.equals("pptx")) {
+
+                                    content = DocumentTextUtils.normalizeLines(DocumentTextUtils.extractZipText(binary, null, "ppt/slides/"));
+                                } else if (ext.equals("odt") || ext.equals("ods") || ext.equals("odp")) {
+
+                                    content = DocumentTextUtils.normalizeLines(DocumentTextUtils.extractZipText(binary, new String[] { "content.xml" }, null));
+                                }
+                            } catch (Exception e) {
+                                content = null;
+                            }
+
+                            // The external extractor is tried whenever built-in extraction gave
+                            // nothing. This includes unlisted extensions and built-in failures,
+                            // because the catch also sets content to null.
+                            if (content == null) {
+                                JSInterface.PdfTextExtractor extractor = DocumentTextUtils.pdfTextExtractor;
+                                if (extractor != null) {
+                                    try {
+                                        content = DocumentTextUtils.normalizeLines(extractor.extractPdfText(ext, binary));
+                                    } catch (Throwable th) {
+                                    }
+                                }
+                            }
+
+                            if (content != null) attachment.content = content;
+                        }
+
+                        if (attachment.preview == null) {
+
+                            byte[] preview = null;
+                            String[] probes;
+                            if (ext.equals("docx") || ext.equals("xlsx") || ext.equals("pptx")) {
+
+                                probes = new String[]{ "docProps/thumbnail.jpeg", "docProps/thumbnail.jpg", "docProps/thumbnail.png" };
+                            } else if (ext.equals("odt") || ext.equals("ods") || ext.equals("odp")) {
+
+                                probes = new String[]{ "Thumbnails/thumbnail.png" };
+                            } else {
+
+                                probes = null;
+                            }
+
+                            if (probes != null) {
+
+                                try {
+                                    preview = DocumentTextUtils.extractZipEntry(binary, probes);
+
+                                    // A zip thumbnail is kept only when it is non-empty and
+                                    // detectImageExtension recognises it. Otherwise the renderer
+                                    // fallback gets a chance.
+                                    if (preview == null || (preview.length <= 0 || DocumentTextUtils.detectImageExtension(preview) == null)) {
+
+                                        preview = null;
+                                    }
+                                } catch (Exception e) {
+                                    preview = null;
+                                }
+                            }
+
+                            if (preview == null) {
+
+                                JSInterface.PdfPreviewRenderer renderer = DocumentTextUtils.pdfPreviewRenderer;
+
+                                if (renderer != null) {
+
+                                    try {
+                                        preview = renderer.renderPdfPreview(ext, binary);
+                                    } catch (Throwable th) {
+                                        preview = null;
+                                    }
+                                }
+                            }
+
+                            if (preview != null && (preview.length > 0 && DocumentTextUtils.detectImageExtension(preview) != null)) {
+
+                                attachment.preview = preview;
+                            }
+                        }
+
+                        // A thumbnail is derived from the preview only when none came with the
+                        // request. It is kept only if the result is a recognised non-empty image.
+                        if (attachment.thumbnail == null && attachment.preview != null) {
+
+                            JSInterface.ImageThumbnailer thumbnailer = DocumentTextUtils.imageThumbnailer;
+
+                            if (thumbnailer != null) {
+
+                                try {
+                                    byte[] scaled = thumbnailer.makeThumbnail(attachment.preview);
+
+                                    if (scaled != null && (scaled.length > 0 && DocumentTextUtils.detectImageExtension(scaled) != null)) {
+
+                                        attachment.thumbnail = scaled;
+                                    }
+                                } catch (Throwable th) {
+                                }
+                            }
+                        }
+
+                        if (autodetectMetadata) {
+
+                            String metadata = attachment.description;
+                            String author = null;
+                            String pages = null;
+
+                            if (metadata == null) metadata = "";
+
+                            try {
+                                String xml;
+
+                                if (ext.equals("docx") || ext.equals("xlsx") || ext.equals("pptx")) {
+
+                                    byte[] coreXml = DocumentTextUtils.extractZipEntry(binary, new String[] { "docProps/core.xml" });
+
+                                    if (coreXml != null) author = DocumentTextUtils.extractTagText(DocumentTextUtils.decodeText(coreXml), "dc:creator");
+
+                                    byte[] appXml = DocumentTextUtils.extractZipEntry(binary, new String[] { "docProps/app.xml" });
+
+                                    if (appXml != null) {
+
+                                        xml = DocumentTextUtils.decodeText(appXml);
+
+                                        pages = DocumentTextUtils.extractTagText(xml, "Pages");
+
+                                        if (pages == null) pages = DocumentTextUtils.extractTagText(xml, "Slides");
+                                    }
+                                } else if (ext.equals("odt") || ext.equals("ods") || ext.equals("odp")) {
+
+                                    byte[] metaXml = DocumentTextUtils.extractZipEntry(binary, new String[] { "meta.xml" });
+
+                                    if (metaXml != null) {
+
+                                        xml = DocumentTextUtils.decodeText(metaXml);
+
+                                        author = DocumentTextUtils.extractTagText(xml, "dc:creator");
+
+                                        if (author == null) author = DocumentTextUtils.extractTagText(xml, "meta:initial-creator");
+
+                                        Matcher pageMatcher = Pattern.compile("(?is)\\Qmeta:page-count\\E\\s*=\\s*\"([^\"]*)\"").matcher(xml);
+
+                                        pages = pageMatcher.find() ? pageMatcher.group(1) : null;
+                                    }
+                                }
+                            } catch (Exception e) {
+                            }
+
+                            // The author is appended only if it is not already contained in the
+                            // description. A page count of zero, a negative count or an unparsable
+                            // count is ignored. For example, description "Q3", author "Team" and
+                            // pages " 12 " give "Q3, Team, 12 Seiten".
+                            if (author != null && author.length() > 0 && metadata.indexOf(author) < 0) {
+
+                                metadata = (metadata.length() > 0 ? metadata + ", " : metadata) + author;
+                            }
+
+                            if (pages != null) {
+
+                                try {
+                                    int n = Integer.parseInt(pages.trim());
+
+                                    if (n > 0) {
+
+                                        metadata = (metadata.length() > 0 ? metadata + ", " : metadata) + n + (n == 1 ? " Seite" : " Seiten");
+                                    }
+                                } catch (NumberFormatException nf) {}
+                            }
+
+                            attachment.description = metadata;
+                        }
+                    }
+                }
+
+                int contentId = -1;
+
+                // With "up" set, an existing record is located first by URI and then by name and
+                // file type. A match is updated in place instead of inserting a new record.
+                if (getIntOr(doc, "up", 0) != 0) {
+
+                    if (!attachment.uri.isEmpty()) contentId = dbAccess.lookupId(dbConnection, attachment.uri);
+
+                    if (contentId < 0) contentId = dbAccess.updateField(dbConnection, attachment.name, attachment.fileType);
+                }
+
+                int storedId;
+
+                if (contentId >= 0) {
+
+                    attachment.id = contentId;
+
+                    dbAccess.saveSummary(dbConnection, attachment);
+
+                    storedId = contentId;
+                } else {
+
+                    storedId = dbAccess.insertRecord(dbConnection, attachment);
+                }
+
+                int targetId = getIntOr(doc, "i", -1);
+
+                // Parsed as contentId < 0 || (targetId >= 0 && ...). A new record is always
+                // linked, even to targetId -1. An existing record is linked only to a valid target
+                // that the countBetween check reports as not yet linked.
+                if (contentId < 0 || targetId >= 0 && dbAccess.countBetween(dbConnection, targetId, storedId) < 0) {
+                    AttachmentRecord link = new AttachmentRecord();
+
+                    link.itemId = targetId;
+                    link.contentId = storedId;
+
+                    dbAccess.insertLink(dbConnection, link);
+                }
+
+                // The same categoryId is passed to updateTitle only when "l" is non-zero; the
+                // default is 1.
+                if (generateTitle) dbAccess.updateTitle(dbConnection, categoryId, fromUpd, fromIp);
+
+                dbAccess.isEmpty2(dbConnection);
+            }
+        }
+
+        return gson.g(categoryId);
+    }
+
+    /**
+     * An existing name returns its id unchanged. A new category is created only when records
+     * exist, and otherwise the negative lookup result is returned. An empty name returns -1.
+     */
+    public static String createCategory(DataAccess dbAccess, Connection dbConnection, String u, String d, String subject, String exam, String www, String isbn, String toc) {
+
+        v9 gson = new v9();
+        nc json = new nc();
+
+        json.h("i", -1);
+
+        if (u.isEmpty()) return gson.f(json);
+
+        int resultNodeId = -1;
+        int catId = dbAccess.countByName(dbConnection, u);
+
+        if (catId < 0 && dbAccess.hasRecords(dbConnection)) {
+
+            int historyRecord = dbAccess.countRecords(dbConnection);
+
+            NamedRecord toc0 = new NamedRecord();
+
+            toc0.name = u;
+            toc0.text = d;
+            toc0.subject = subject;
+            toc0.exam = exam;
+            toc0.www = www;
+
+            catId = dbAccess.insertCategory(dbConnection, toc0);
+
+            dbAccess.updateTitle(dbConnection, historyRecord, isbn, toc);
+            dbAccess.isEmpty2(dbConnection);
+        }
+
+        resultNodeId = catId;
+        json.h("i", resultNodeId);
+
+        return gson.f(json);
+    }
+
+    /**
+     * Follows at most count links from u and stops at the first step without a successor. gotoU
+     * receives each next value. With count <= 0, u is returned unchanged.
+     */
+    public static String followLinkChain(DataAccess dbAccess, Connection dbConnection, boolean backLink, int count, String u) {
+
+        v9 gson = new v9();
+        String[] gotoU = new String[1];
+
+        if (dbAccess.hasRecords(dbConnection)) {
+
+            for (int i = 0; i < count; i++) {
+
+                if ((backLink ? dbAccess.hasAnyIn(dbConnection, u, gotoU) : dbAccess.existsIn(dbConnection, u, gotoU))) {
+
+                    u = gotoU[0];
+
+                    continue;
+                }
+
+                break;
+            }
+
+            dbAccess.isEmpty2(dbConnection);
+        }
+
+        return gson.g(u);
+    }
+
+    /**
+     * Skipped unless both lists are non-empty and of equal length. Each update runs with historize
+     * false, so the whole batch shares one history record opened before the loop.
+     */
+    public static void updateDocumentsBatch(DataAccess dbAccess, Connection dbConnection, ArrayList nodes, ArrayList matches, String filterDocument, String fromUpd) {
+
+        if (nodes.size() <= 0 || nodes.size() != matches.size()) return;
+
+        if (!dbAccess.hasRecords(dbConnection)) return;
+
+        int historyRecord = dbAccess.countRecords(dbConnection);
+
+        for (int i = 0; i < nodes.size(); i++) {
+
+            updateDocument(dbAccess, dbConnection, (int) nodes.get(i), null, null, null, null, -1, (String) matches.get(i), null, null, -1, "", "", "", "", "", "", false);
+        }
+
+        dbAccess.updateTitle(dbConnection, historyRecord, filterDocument, fromUpd);
+        dbAccess.isEmpty2(dbConnection);
+    }
+
+    /**
+     * Only the name is compared and stored. t and d go to updateTitle only when the name changed
+     * and records exist.
+     */
+    public static String renameCategory(DataAccess dbAccess, Connection dbConnection, int i, String n, String t, String d) {
+
+        boolean modified = false;
+
+        if (i >= 0) {
+
+            NamedRecord toc = dbAccess.findCategory(dbConnection, i);
+            if (toc != null) {
+
+                if (n != null && n.compareTo(toc.name) != 0) {
+
+                    modified = true;
+                    toc.name = n;
+                }
+
+                if (modified && dbAccess.hasRecords(dbConnection)) {
+
+                    int historyRecord = dbAccess.countRecords(dbConnection);
+
+                    dbAccess.saveCategory(dbConnection, toc);
+                    dbAccess.updateTitle(dbConnection, historyRecord, t, d);
+                    dbAccess.isEmpty2(dbConnection);
+                }
+            }
+        }
+
+        return modified ? "1" : "0";
+    }
+
+    /**
+     * Same shape as serializeListResult, with the tree under "p". "c" is added only for a
+     * non-empty inputValue that has a match; unparsable input is looked up as 0.0.
+     */
+    public static String listWithScale(DataAccess dbAccess, Connection dbConnection, String inputValue) {
+
+        v9 gson = new v9();
+        List list = dbAccess.listRanges(dbConnection);
+
+        if (list == null) {
+
+            nc result = new nc();
+
+            result.h("r", 0);
+
+            return gson.f(result);
+        }
+
+        nc result = new nc();
+
+        result.h("r", 1);
+
+        Class type = list.getClass();
+        vc treeCollector = new vc();
+
+        gson.i(list, type, treeCollector);
+
+        ArrayList elements = treeCollector.o;
+
+        if (elements.isEmpty()) {
+
+            result.g("p", treeCollector.q);
+
+            if (inputValue != null && inputValue.length() > 0) {
+
+                double inputDouble = 0.0;
+
+                try {
+                    inputDouble = Double.parseDouble(inputValue);
+                } catch (NumberFormatException e) {}
+
+                int[] resultRecord = dbAccess.findIndicesByValue(dbConnection, inputDouble);
+
+                if (resultRecord != null) {
+
+                    nc active = new nc();
+
+                    active.h("n", resultRecord[0]);
+                    active.h("r", resultRecord[1]);
+
+                    result.g("c", active);
+                }
+            }
+
+            return gson.f(result);
+        }
+
+        Assertions.fail("Expected one JSON element but was ", elements);
+
+        return null;
+    }
+
+    /**
+     * An absent, null or unparsable "scalefact" gives 1.0.
+     */
+    public static double getScaleFactor(nc totpSecret) {
+
+        if (totpSecret.a.containsKey("scalefact")) {
+
+            String value = totpSecret.j("scalefact").f();
+
+            if (value != null) {
+
+                try {
+
+                    return Double.parseDouble(value);
+                } catch (NumberFormatException e) {
+
+                    return 1.0;
+                }
+            }
+        }
+
+        return 1.0;
+    }
+
+    /**
+     * Keeps order and duplicates; unparsable entries are skipped.
+     */
+    public static ArrayList getIntList(nc totpSecret, String key) {
+
+        ArrayList list = new ArrayList<>();
+        hc array = totpSecret.k(key);
+
+        if (array != null) {
+
+            for (int i = 0; i < array.a.size(); i++) {
+
+                String value = array.h(i).f();
+
+                if (value != null) {
+
+                    int intValue;
+
+                    try {
+
+                        intValue = Integer.parseInt(value);
+                    } catch (NumberFormatException e) {
+
+                        continue;
+                    }
+
+                    list.add(intValue);
+                }
+            }
+        }
+
+        return list;
+    }
+
+    /**
+     * Keys are the parsed integers and every value is 1, so duplicates collapse; unparsable
+     * entries are skipped.
+     */
+    public static HashMap getIntSet(nc totpSecret, String key) {
+
+        HashMap map = new HashMap<>();
+        String inputMembers = getStringOr(totpSecret, key, "");
+
+        if (!inputMembers.isEmpty()) {
+            v9 gson = new v9();
+            hc array = gson.a(inputMembers, new TypeToken<>(hc.class));
+
+            if (array != null) {
+
+                for (int i = 0; i < array.a.size(); i++) {
+
+                    String value = array.h(i).f();
+                    int intValue;
+
+                    try {
+
+                        intValue = Integer.parseInt(value);
+                    } catch (NumberFormatException e) {
+
+                        continue;
+                    }
+
+                    map.put(intValue, 1);
+                }
+            }
+        }
+
+        return map;
+    }
+
+    /**
+     * An absent, null or unparsable value gives defaultValue.
+     */
+    public static int getIntOr(nc totpSecret, String key, int defaultValue) {
+
+        if (totpSecret.a.containsKey(key)) {
+
+            String value = totpSecret.j(key).f();
+
+            if (value != null) {
+
+                try {
+
+                    return Integer.parseInt(value);
+                } catch (NumberFormatException e) {
+
+                    return defaultValue;
+                }
+            }
+        }
+
+        return defaultValue;
+    }
+
+    /**
+     * Boxes primitive types by name; any other class is returned unchanged.
+     */
+    public static final Class boxedTypeOf(i3 typeProvider) {
+
+        Class codeType = ((h3) typeProvider).a();
+
+        if (codeType.isPrimitive()) {
+
+            switch (codeType.getName()) {
+
+                case "int":
+                    return Integer.class;
+                case "float":
+                    return Float.class;
+                case "byte":
+                    return Byte.class;
+                case "double":
+                    return Double.class;
+                case "long":
+                    return Long.class;
+                case "char":
+                    return Character.class;
+                case "boolean":
+                    return Boolean.class;
+                case "short":
+                    return Short.class;
+                case "void":
+                    return Void.class;
+            }
+        }
+
+        return codeType;
+    }
+
+    public static HashMap defaults;
+    /**
+     * Created on the first call; later calls return the same map.
+     */
+    public static HashMap getDefaultParams() {
+
+        if (defaults == null) {
+
+            defaults = new HashMap();
+
+            defaults.put("_database_id", "6763dae4-0038-47ea-aac5-348b5d8730ca");
+        }
+
+        return defaults;
+    }
+
+    /**
+     * Entries whose value yields null are skipped; order is kept.
+     */
+    public static ArrayList getStringList(nc totpSecret, String key) {
+
+        ArrayList list = new ArrayList<>();
+        hc array = totpSecret.k(key);
+
+        if (array != null) {
+
+            for (int i = 0; i < array.a.size(); i++) {
+
+                String value = array.h(i).f();
+
+                if (value != null) {
+
+                    list.add(value);
+                }
+            }
+        }
+
+        return list;
+    }
+
+    public static HashMap extras;
+
+    public static KnowledgeBaseApi instance;
+}

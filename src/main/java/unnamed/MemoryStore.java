@@ -1,0 +1,630 @@
+package unnamed;
+
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Store implementation backed entirely by in-memory maps.
+ */
+public final class MemoryStore extends AbstractDataAccess implements RecordDao {
+    /**
+     * The id is kept in the shared default params under "_database_id"; the connection and key are
+     * not read.
+     */
+    @Override
+    public final String getDatabaseId(Connection connection, String key) {
+        return (String) KnowledgeBaseApi.getDefaultParams().get("_database_id");
+    }
+
+    @Override
+    public final int lookupId(Connection connection, String name) {
+        return AbstractDataAccess.defaultLookupId(this, connection, name);
+    }
+
+    @Override
+    public final void storeEntry(Connection connection, RelationRecord record) {
+        // Only ids already in Relation.byId are updated; an unknown id is ignored.
+        int id = record.__id;
+        // Every read of a Relation map here is preceded by a null check that calls
+        // Relation.load().
+        if (Relation.byId == null) {
+            Relation.load();
+        }
+        Relation relation = Relation.byId.get(id);
+        // sourceId and targetId stay unchanged, so the bySource and byTarget lists holding this
+        // relation stay correct.
+        if (relation != null) {
+            relation.kind = record.kind;
+            relation.label = record.label;
+            relation.note = record.note;
+            relation.order = record.order;
+            relation.extra = record.extra;
+        }
+    }
+
+    @Override
+    public final void resetEntry(Connection connection, int id) {
+        // Removing an id that has no tip has no effect.
+        PresentationTip.getTips().remove(Integer.valueOf(id));
+    }
+
+    @Override
+    public final ArrayList listValues(Connection connection) {
+        return new ArrayList();
+    }
+
+    @Override
+    public final void setEnabled(Connection connection, int id, boolean enabled) {
+    }
+
+    @Override
+    public final int countByName(Connection connection, String name) {
+        return -1;
+    }
+
+    @Override
+    public final List<double[]> listRanges(Connection connection) {
+        return null;
+    }
+
+    @Override
+    public final int countAll(Connection connection) {
+        return 0;
+    }
+
+    @Override
+    public final boolean hasAnyIn(Connection connection, String name, String[] values) {
+        return true;
+    }
+
+    @Override
+    public final void markDeleted(Connection connection, int id) {
+    }
+
+    @Override
+    public final void clearById(Connection connection, int id) {
+    }
+
+    @Override
+    public final int insertLink(Connection connection, Attachment attachment) {
+        return -1;
+    }
+
+    @Override
+    public final int insertEntryRecord(Connection connection, Item item) {
+        // A null uniqueKey throws here; an empty one is replaced before the tip is stored.
+        if (item.uniqueKey.isEmpty()) {
+            item.uniqueKey = generateKey();
+        }
+        // This id is the map key that findEntryById, saveEntry, getNameOf and resetEntry later
+        // use.
+        int allocateId = PresentationTip.allocateId();
+        PresentationTip.getTips().put(allocateId, new PresentationTip(allocateId, item.title, item.summary, item.subtitle, item.footnote));
+        return allocateId;
+    }
+
+    @Override
+    public final FileMeta findItem(Connection connection, int id) {
+        return null;
+    }
+
+    @Override
+    public final int[] findIndicesByValue(Connection connection, double value) {
+        return null;
+    }
+
+    @Override
+    public final int countMatching(Connection connection, String name) {
+        return -1;
+    }
+
+    @Override
+    public final int countByKey(Connection connection, String key) {
+        return -1;
+    }
+
+    @Override
+    public final RelationRecord findRecord(Connection connection, int id) {
+        if (Relation.byId == null) {
+            Relation.load();
+        }
+        // Null for an unknown id; otherwise a new record, so edits to it reach the store only
+        // through storeEntry.
+        Relation relation = Relation.byId.get(id);
+        if (relation != null) {
+            RelationRecord record = new RelationRecord();
+            record.__id = id;
+            record.sourceId = relation.sourceId;
+            record.targetId = relation.targetId;
+            record.kind = relation.kind;
+            record.label = relation.label;
+            record.note = relation.note;
+            record.order = relation.order;
+            return record;
+        }
+        return null;
+    }
+
+    @Override
+    public final String getNameById(Connection connection, String key) {
+        // The shared properties map is created on first access; a missing key yields null.
+        HashMap properties = KnowledgeBaseApi.properties;
+        if (properties == null) {
+            properties = new HashMap();
+            KnowledgeBaseApi.properties = properties;
+        }
+        return (String) properties.get(key);
+    }
+
+    @Override
+    public final Item findEntryById(Connection connection, int id) {
+        // Null means no tip exists with this id.
+        PresentationTip presentationTip = (PresentationTip) PresentationTip.getTips().get(id);
+        if (presentationTip != null) {
+            Item item = new Item();
+            item.id = id;
+            item.title = presentationTip.title;
+            item.summary = presentationTip.summary;
+            item.subtitle = presentationTip.subtitle;
+            item.footnote = presentationTip.footnote;
+            return item;
+        }
+        return null;
+    }
+
+    @Override
+    public final Map<String, Integer> countByGroup(Connection connection) {
+        return null;
+    }
+
+    @Override
+    public final void updateTitle(Connection connection, int id, String title, String subtitle) {
+    }
+
+    @Override
+    public final List<double[]> listRangesByValue(Connection connection, double value) {
+        return null;
+    }
+
+    @Override
+    public final void setLabel(int id, String label, Connection connection) {
+    }
+
+    @Override
+    public final int countBetween(Connection connection, int from, int to) {
+        return -1;
+    }
+
+    @Override
+    public final boolean isReady(Connection connection) {
+        return true;
+    }
+
+    @Override
+    public final LinkedHashMap mapIndex(Connection connection) {
+        return new LinkedHashMap();
+    }
+
+    @Override
+    public final void saveSummary(Connection connection, ImageRecord record) {
+    }
+
+    @Override
+    public final ArrayList listNames(Connection connection) {
+        return new ArrayList();
+    }
+
+    @Override
+    public final int insertCategory(Connection connection, RelationTemplate template) {
+        return -1;
+    }
+
+    @Override
+    public final ArrayList queryFiltered(Connection connection, nc filter, ArrayList arrayList, String text) {
+        return new ArrayList();
+    }
+
+    @Override
+    public final String getNameOf(Connection connection, int id) {
+        PresentationTip presentationTip = (PresentationTip) PresentationTip.getTips().get(id);
+        // Unknown ids give an empty string rather than null.
+        return presentationTip != null ? presentationTip.title : "";
+    }
+
+    @Override
+    public final ArrayList listEntries(Connection connection) {
+        return new ArrayList();
+    }
+
+    @Override
+    public final ArrayList searchPaged(Connection connection, String query, int offset, int limit) {
+        return new ArrayList();
+    }
+
+    @Override
+    public final int countRecords(Connection connection) {
+        return 1;
+    }
+
+    @Override
+    public final ArrayList queryComplex(Connection connection, nc filter, ArrayList arrayList, boolean flag, int limit, BucketKey bucketKey, int offset) {
+        return new ArrayList();
+    }
+
+    @Override
+    public final ArrayList queryPaged(Connection connection, int offset, int limit, boolean flag) {
+        return new ArrayList();
+    }
+
+    @Override
+    public final void updateRecord(Connection connection, ItemTemplate template) {
+    }
+
+    @Override
+    public final RelationTemplate findCategory(Connection connection, int id) {
+        return null;
+    }
+
+    @Override
+    public final void renameEntry(Connection connection, String key, String value) {
+        // Both branches store value under "_database_id" and ignore key, so getDatabaseId returns
+        // it afterwards.
+        if (getDatabaseId(connection, "_database_id") != null) {
+            KnowledgeBaseApi.getDefaultParams().put("_database_id", value);
+        } else {
+            KnowledgeBaseApi.getDefaultParams().put("_database_id", value);
+        }
+    }
+
+    @Override
+    public final void replaceName(Connection connection, String key, String value) {
+        // The key is set to value whether or not it was present; the map is created if still null.
+        String nameById = getNameById(connection, key);
+        HashMap hashMap = KnowledgeBaseApi.properties;
+        if (nameById != null) {
+            if (hashMap == null) {
+                hashMap = new HashMap();
+                KnowledgeBaseApi.properties = hashMap;
+            }
+            hashMap.put(key, value);
+            return;
+        }
+        if (hashMap == null) {
+            hashMap = new HashMap();
+            KnowledgeBaseApi.properties = hashMap;
+        }
+        hashMap.put(key, value);
+    }
+
+    @Override
+    public final int updateField(Connection connection, String key, String value) {
+        return -1;
+    }
+
+    @Override
+    public final void saveCategory(Connection connection, RelationTemplate template) {
+    }
+
+    @Override
+    public final ArrayList listPage(Connection connection, int offset, int limit) {
+        return new ArrayList();
+    }
+
+    @Override
+    public final ArrayList listDescriptors(Connection connection) {
+        return new ArrayList();
+    }
+
+    @Override
+    public final boolean hasRecords(Connection connection) {
+        return true;
+    }
+
+    @Override
+    public final void saveAll(Connection connection, ArrayList arrayList) {
+    }
+
+    @Override
+    public final void touchEntry(Connection connection, int id) {
+        if (Relation.byId == null) {
+            Relation.load();
+        }
+        // The relation is looked up first because its sourceId and targetId locate the index lists
+        // to clean.
+        Relation relation = Relation.byId.get(id);
+        if (relation != null) {
+            if (Relation.bySource == null) {
+                Relation.load();
+            }
+            List<Relation> list = Relation.bySource.get(relation.sourceId);
+            if (list != null) {
+                // removeAll with a singleton drops every element equal to the relation, not just
+                // the first.
+                list.removeAll(Collections.singleton(relation));
+            }
+            if (Relation.byTarget == null) {
+                Relation.load();
+            }
+            List<Relation> list2 = Relation.byTarget.get(relation.targetId);
+            if (list2 != null) {
+                list2.removeAll(Collections.singleton(relation));
+            }
+            if (Relation.byId == null) {
+                Relation.load();
+            }
+            // Removed from byId last, after both side lists have let go of it.
+            Relation.byId.remove(Integer.valueOf(id));
+        }
+    }
+
+    @Override
+    public final ArrayList queryByCriteria(Connection connection, ArrayValue criteria, boolean flag) {
+        return new ArrayList();
+    }
+
+    @Override
+    public final void deleteById(Connection connection, int id) {
+    }
+
+    @Override
+    public final int insertRecord(Connection connection, ImageRecord record) {
+        return -1;
+    }
+
+    @Override
+    public final int updateBatch(Connection connection, ArrayList arrayList, ArrayList arrayList2) {
+        return -1;
+    }
+
+    @Override
+    public final ArrayList listAll(Connection connection) {
+        return new ArrayList();
+    }
+
+    @Override
+    public final boolean isAvailable(Connection connection) {
+        return true;
+    }
+
+    @Override
+    public final void archiveEntry(Connection connection, int id) {
+    }
+
+    @Override
+    public final ImageRecord findSummary(Connection connection, int id) {
+        return null;
+    }
+
+    @Override
+    public final void removeEntry(Connection connection, int id) {
+    }
+
+    @Override
+    public final Connection openConnection(String url, ConnectionSettings settings) {
+        if (url.indexOf("memobject://") != 0) {
+            return null;
+        }
+        url.substring(12);
+        return null;
+    }
+
+    @Override
+    public final int deleteRecord(Connection connection, ItemTemplate template) {
+        return -1;
+    }
+
+    @Override
+    public final ItemTemplate findDetail(Connection connection, int id) {
+        return null;
+    }
+
+    @Override
+    public final ArrayList listHistory(Connection connection) {
+        return new ArrayList();
+    }
+
+    @Override
+    public final int getVersion(Connection connection, int id) {
+        return -1;
+    }
+
+    @Override
+    public final int countTotal(Connection connection) {
+        // Returns the id of the first tip in the map's iteration order, or -1 when there are none.
+        if (!PresentationTip.getTips().isEmpty()) {
+            PresentationTip presentationTip = (PresentationTip) ((Map.Entry) PresentationTip.getTips().entrySet().iterator().next()).getValue();
+            if (presentationTip != null) {
+                return presentationTip.id;
+            }
+        }
+        return -1;
+    }
+
+    @Override
+    public final int updateFlag(Connection connection, int id, int value, boolean flag) {
+        return -1;
+    }
+
+    @Override
+    public final void saveEntry(Connection connection, Item item, boolean flag) {
+        // Unknown ids are ignored; flag is not read.
+        PresentationTip presentationTip = (PresentationTip) PresentationTip.getTips().get(item.id);
+        if (presentationTip != null) {
+            String title = item.title;
+            presentationTip.title = title;
+            // searchTitle is refreshed with the title so searchByName matches the new text;
+            // toLowerCase uses the default locale and a null title throws.
+            presentationTip.searchTitle = title.toLowerCase();
+            presentationTip.summary = item.summary;
+            presentationTip.subtitle = item.subtitle;
+            presentationTip.footnote = item.footnote;
+        }
+    }
+
+    // Collects the relations whose source or target is the given id.
+    @Override
+    public final ArrayList listRelations(Connection connection, int id) {
+        ArrayList arrayList = new ArrayList();
+        if (Relation.bySource == null) {
+            Relation.load();
+        }
+        List fromSource = Relation.bySource.get(id);
+        if (fromSource == null) {
+            fromSource = new ArrayList();
+        }
+        if (Relation.byTarget == null) {
+            Relation.load();
+        }
+        List<Relation> toTarget = Relation.byTarget.get(id);
+        List targets = toTarget == null ? new ArrayList() : toTarget;
+        // A relation whose source and target both equal id is in both lists and so is returned
+        // twice.
+        ArrayList all = new ArrayList(fromSource);
+        all.addAll(targets);
+        // Order comes from Relation's natural ordering; elements that are not mutually comparable
+        // make the sort throw.
+        Collections.sort(all);
+        for (Object o : all) {
+            Relation relation = (Relation) o;
+            RelationRecord record = new RelationRecord();
+            record.__id = relation.id;
+            record.sourceId = relation.sourceId;
+            record.targetId = relation.targetId;
+            record.kind = relation.kind;
+            record.label = relation.label;
+            record.order = relation.order;
+            record.extra = relation.extra;
+            arrayList.add(record);
+        }
+        return arrayList;
+    }
+
+    // Matches the query at the start of a word in the lower-cased titles.
+    @Override
+    public final ArrayList searchByName(int limit, String query, Connection connection) {
+        int indexOf;
+        ArrayList arrayList = new ArrayList();
+        // saveEntry lower-cases searchTitle, but the query is used as given.
+        for (Map.Entry<Integer, PresentationTip> entry : PresentationTip.getTips().entrySet()) {
+            PresentationTip presentationTip = entry.getValue();
+            // Searches forward until a hit sits at index 0 or right after a space, which is a word
+            // start.
+            int position = -1;
+            do {
+                int from = position + 1;
+                // Example: title "red apple", query "app" matches at 4; query "pp" is found at 5
+                // after "a", then not again, so no match. An empty query matches every title at 0.
+                indexOf = presentationTip.searchTitle.indexOf(query, from);
+                position = indexOf;
+                if (indexOf < 0) {
+                    break;
+                }
+            } while (indexOf != 0 && presentationTip.searchTitle.charAt(indexOf - 1) != ' ');
+            if (position >= 0) {
+                SearchMatch match = new SearchMatch();
+                match.id = presentationTip.id;
+                match.text = presentationTip.searchTitle;
+                match.position = position;
+                arrayList.add(match);
+            }
+        }
+        // Matches are sorted by SearchMatch's natural order before the limit applies, so the kept
+        // ones come first in that order.
+        Collections.sort(arrayList);
+        ArrayList arrayList2 = new ArrayList();
+        Iterator it = arrayList.iterator();
+        int count = 0;
+        while (true) {
+            if (!it.hasNext()) {
+                break;
+            }
+            SearchMatch match = (SearchMatch) it.next();
+            Cursor2 cursor = new Cursor2();
+            cursor.id = match.id;
+            cursor.offset = query.isEmpty() ? 0 : match.position;
+            arrayList2.add(cursor);
+            count++;
+            // The count is checked after adding, so a limit of 0 or less still returns one cursor
+            // when anything matched.
+            if (count >= limit) {
+                break;
+            }
+        }
+        return arrayList2;
+    }
+
+    @Override
+    public final boolean existsIn(Connection connection, String name, String[] values) {
+        return true;
+    }
+
+    @Override
+    public final int insertEntry(Connection connection, RelationRecord record) {
+        // The id is taken before any map is touched; the relation then goes into byId, bySource
+        // and byTarget so lookups from either end find it.
+        int id = Relation.nextId();
+        int sourceId = record.sourceId;
+        int targetId = record.targetId;
+        Relation relation = new Relation(id, sourceId, targetId, record.kind, record.label, record.note, record.order, 0, record.extra);
+        if (Relation.byId == null) {
+            Relation.load();
+        }
+        Relation.byId.put(id, relation);
+        if (Relation.bySource == null) {
+            Relation.load();
+        }
+        List<Relation> list = Relation.bySource.get(sourceId);
+        // The first relation for a source or target creates its list.
+        if (list == null) {
+            list = new ArrayList<>();
+            if (Relation.bySource == null) {
+                Relation.load();
+            }
+            Relation.bySource.put(sourceId, list);
+        }
+        list.add(relation);
+        if (Relation.byTarget == null) {
+            Relation.load();
+        }
+        List<Relation> list2 = Relation.byTarget.get(targetId);
+        if (list2 == null) {
+            list2 = new ArrayList<>();
+            if (Relation.byTarget == null) {
+                Relation.load();
+            }
+            Relation.byTarget.put(targetId, list2);
+        }
+        list2.add(relation);
+        return id;
+    }
+
+    @Override
+    public final LinkedHashMap mapAll(Connection connection) {
+        return new LinkedHashMap();
+    }
+
+    @Override
+    public final ArrayList listRange(Connection connection, int from, int to) {
+        return new ArrayList();
+    }
+
+    @Override
+    public final ArrayList listIds(Connection connection) {
+        return new ArrayList();
+    }
+
+    @Override
+    public final int insertRecord(Connection connection, ImageRecord record) {
+        return -1;
+    }
+
+    public MemoryStore(byte b) {
+        super(b);
+    }
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+import androidx.appcompat.widget.ActionBarOverlayLayout;
+
+public final class OverlayVisibilityListener extends ActionBarBase implements ActionBarOverlayLayout.ActionBarVisibilityCallback {
+    public boolean visible;
+
+    public void enableContentAnimations(boolean z) {
+        // Always throws a NullPointerException, because throw null does that.
+        throw null;
+    }
+}

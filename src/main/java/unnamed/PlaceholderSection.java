@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * BaseSection subtype with no added members.
+ */
+public final class PlaceholderSection extends BaseSection {
+}

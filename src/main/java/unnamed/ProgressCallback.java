@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Receives a progress notification that carries no arguments.
+ */
+public interface ProgressCallback<T> {
+    void onProgress();
+}

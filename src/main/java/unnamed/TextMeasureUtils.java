@@ -1,0 +1,18 @@
+package unnamed;
+
+import android.graphics.Paint;
+import android.graphics.Rect;
+
+public final class TextMeasureUtils {
+    public static final class GlyphSupport {
+        public static boolean hasGlyph(Paint paint, String string) {
+            return paint.hasGlyph(string);
+        }
+    }
+
+    /**
+     * Holds null on every thread until that thread sets its own pair.
+     */
+    public static final ThreadLocal<RectPair<Rect, Rect>> glyphRects = new ThreadLocal<>();
+
+}

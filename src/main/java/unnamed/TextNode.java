@@ -1,0 +1,10 @@
+package unnamed;
+
+public final class TextNode extends Node {
+  public String text;
+
+  @Override
+  public final void accept(NodeVisitor visitor) {
+    visitor.visit(this);
+  }
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+import java.io.Reader;
+
+/**
+ * Both read and close throw AssertionError, so even closing it in try-with-resources fails.
+ */
+public final class UnreadableReader extends Reader {
+
+    @Override
+    public final int read(char[] c, int start, int end) {
+        throw new AssertionError();
+    }
+
+    @Override
+    public final void close() {
+        throw new AssertionError();
+    }
+
+}

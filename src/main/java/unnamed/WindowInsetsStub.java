@@ -1,0 +1,17 @@
+package unnamed;
+
+import android.view.View;
+
+/**
+ * Registering this listener makes every insets pass fail with NullPointerException.
+ */
+public final class WindowInsetsStub implements InsetsListener {
+
+    /**
+     * Always throws.
+     */
+    @Override
+    public final ViewInsets applyInsets(View view, ViewInsets insets) {
+        throw new NullPointerException();
+    }
+}
