@@ -2305,7 +2305,7 @@ public final class JSInterface {
         MainActivity activity = this.activity;
         Context appContext = activity.getApplicationContext();
         String dataDir = appContext.getFilesDir().getPath();
-        File dbFile = new File(Assertions.concat(new StringBuilder().append(dataDir), File.separator, "knowledgebase.kdbx"));
+        File dbFile = new File(FileNames.concat(new StringBuilder().append(dataDir), File.separator, "knowledgebase.kdbx"));
         boolean exists = dbFile.exists();
         if (exists) {
             boolean success = openDatabase(dataDir, resetModified);
@@ -2438,7 +2438,7 @@ public final class JSInterface {
     public final void reopenStoredDatabase() {
         Context appContext = this.activity;
         String filesPath = appContext.getApplicationContext().getFilesDir().getPath();
-        File dbFile = new File(Assertions.concat(new StringBuilder().append(filesPath), File.separator, "knowledgebase.kdbx"));
+        File dbFile = new File(FileNames.concat(new StringBuilder().append(filesPath), File.separator, "knowledgebase.kdbx"));
         boolean exists = dbFile.exists();
         if (exists) {
             openDatabase(filesPath, false);

@@ -65,7 +65,7 @@ final public class SQLiteDataAccess extends AbstractDataAccess
 			// A sqlite name containing / or \ never reaches this block, so connectionUrl stays
 			// empty and no connection is made; sqldroid names are always joined to the base
 			// directory. baseDirectory is cast to String, so it must hold one.
-			final String filePath = Assertions.join(
+			final String filePath = FileNames.concat(
 				new StringBuilder().append((String) settings_p.baseDirectory), File.separator, connectionString);
 			// Only an existing file yields a URL, so no connection is attempted for a file that is
 			// not there.
