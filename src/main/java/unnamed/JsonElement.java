@@ -1,6 +1,10 @@
 package unnamed;
 
+import com.google.gson.Strictness;
+import com.google.gson.stream.JsonWriter;
+
 import java.io.IOException;
+import java.io.StringWriter;
 
 /**
  * A class representing an element of JSON.
@@ -32,12 +36,12 @@ public abstract class JsonElement {
   /**
    * The null return is reached only if Assertions.fail returns.
    */
-  public final JsonArray getAsJsonArray() {
-    if (!(this instanceof JsonArray)) {
+  public final ArrayValue getAsJsonArray() {
+    if (!(this instanceof ArrayValue)) {
       Assertions.fail("Not a JSON Array: ", this);
       return null;
     }
-    return (JsonArray) this;
+    return (ArrayValue) this;
   }
 
   public final JsonObject getAsJsonObject() {
@@ -51,14 +55,13 @@ public abstract class JsonElement {
   @Override
   public final String toString() {
     try {
-      StringBuilder sb = new StringBuilder();
-      JsonWriter jsonWriter = new JsonWriter(new StreamUtils.AppendableSink(sb));
-      jsonWriter.leniency = Leniency.LENIENT;
-      JsonElementAdapter.INSTANCE.getClass();
+      StringWriter sb = new StringWriter();
+      JsonWriter jsonWriter = new JsonWriter(sb);
+      jsonWriter.setStrictness(Strictness.LENIENT);
       JsonElementAdapter.write(this, jsonWriter);
       return sb.toString();
     } catch (IOException e) {
-      // Writing into a StringBuilder-backed sink is not expected to fail, so an IOException is
+      // Writing into a StringWriter is not expected to fail, so an IOException is
       // treated as impossible.
       throw new AssertionError(e);
     }

@@ -1,11 +1,13 @@
 package unnamed;
 
+import com.google.gson.internal.LinkedTreeMap;
+
 /**
  * A JSON object whose members keep insertion order. Equality and hash code depend only on the
  * members.
  */
 public final class JsonObject extends JsonElement {
-    public final OrderedMap<String, JsonElement> members = new OrderedMap<String, JsonElement>(false);
+    public final LinkedTreeMap<String, JsonElement> members = new LinkedTreeMap<String, JsonElement>(false);
 
     @Override
     public boolean equals(Object o) {
