@@ -26,10 +26,13 @@ public final class ActivityTask implements Runnable {
 		target = aTarget;
 	}
 
-	public ActivityTask(JSInterface aJsInterface, Uri aUri, String aMimeType,
-	                    String aDisplayName) {
+	public ActivityTask(JSInterface aJsInterface, Uri aUri, String aDisplayName,
+	                    String aFormat) {
 		task = 2;
 		target = aJsInterface;
+		// The archive to import, read by importHandler.start()
+		aJsInterface.importHandler.pendingSource = new ImportSource("anki".equals(aFormat)
+				? ImportSource.ImportSourceType.ANKI : ImportSource.ImportSourceType.OBSIDIAN_ZIP, aUri, aDisplayName);
 	}
 
 	@Override
@@ -50,8 +53,8 @@ public final class ActivityTask implements Runnable {
 				Uri aUri;
 				try {
 					aCameraFile = jsi.createCameraFile();
-					aUri = FileProvider.b(aContexWrapper,
-							"de.fendador.knowledgebasebuilder.free.android.fileprovider").b(aCameraFile);
+					aUri = FileProvider.getUriForFile(aContexWrapper,
+							"de.fendador.knowledgebasebuilder.free.android.fileprovider", aCameraFile);
 				} catch (Throwable aUriError) {
 					if (aCameraFile != null) {
 						aCameraFile.delete();

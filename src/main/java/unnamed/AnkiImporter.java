@@ -9,8 +9,6 @@ import android.database.sqlite.SQLiteStatement;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import de.fendador.knowledgebasebuilder.android.DatabaseImporter;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -74,9 +72,9 @@ public final class AnkiImporter implements Importer
 	public final TreeSet<Long> pendingDeckIds = new TreeSet<>();
 
 	public final HashMap<Long, FieldRoles> headerRolesByNote = new HashMap<>();
-	public final HashMap<Long, List<ClusterTree.KeyValue>> cardGroupsByNote = new HashMap<>();
+	public final HashMap<Long, List<ClusterTree.ClusterLabel>> cardGroupsByNote = new HashMap<>();
 	public final HashMap<Long, Set<String>> cardGroupSetsByNote = new HashMap<>();
-	public final HashMap<Long, List<List<ClusterTree.KeyValue>>> groupsByNote = new HashMap<>();
+	public final HashMap<Long, List<List<ClusterTree.ClusterLabel>>> groupsByNote = new HashMap<>();
 	public final HashSet<Long> processedNoteIds = new HashSet<>();
 
 	public int learnStateCount = 0;
@@ -184,13 +182,13 @@ public final class AnkiImporter implements Importer
 		private final HashMap<Long, List<ZstdCollectionReader.Card>> cardsByNote;
 		private final LinkedHashMap<Long, List<Long>> notesByDeck;
 		private final HashMap<Long, List<List<String>>> tagsByDeck;
-		private final DatabaseImporter.ImportProgress progress;
+		private final ProgressSink progress;
 		private int processed;
 
 		CardGrouper(HashMap<Long, List<ZstdCollectionReader.Card>> cardsByNote,
 			LinkedHashMap<Long, List<Long>> notesByDeck,
 			HashMap<Long, List<List<String>>> tagsByDeck,
-			DatabaseImporter.ImportProgress progress)
+			ProgressSink progress)
 		{
 			this.cardsByNote = cardsByNote;
 			this.notesByDeck = notesByDeck;
@@ -241,10 +239,10 @@ public final class AnkiImporter implements Importer
 	private static final class TagCollector implements ZstdCollectionReader.NoteVisitor
 	{
 		private final List<List<String>> notesTags;
-		private final DatabaseImporter.ImportProgress progress;
+		private final ProgressSink progress;
 		private int processed;
 
-		TagCollector(List<List<String>> notesTags, DatabaseImporter.ImportProgress progress)
+		TagCollector(List<List<String>> notesTags, ProgressSink progress)
 		{
 			this.notesTags = notesTags;
 			this.progress = progress;
@@ -315,11 +313,11 @@ public final class AnkiImporter implements Importer
 	 * The record separator cannot appear in decimal ids, so distinct deck ids never collide.
 	 * Without groups the key is just the deck id.
 	 */
-	public static String makeGroupKey(Long deckId, List<ClusterTree.KeyValue> extraGroups)
+	public static String makeGroupKey(Long deckId, List<ClusterTree.ClusterLabel> extraGroups)
 	{
 		StringBuilder builder = new StringBuilder(String.valueOf(deckId));
 		if (extraGroups != null)
-			for (ClusterTree.KeyValue group : extraGroups)
+			for (ClusterTree.ClusterLabel group : extraGroups)
 				builder.append('\u001e').append(group.key);
 		return builder.toString();
 	}
@@ -699,7 +697,7 @@ public final class AnkiImporter implements Importer
 		}
 
 		if (!facts.isEmpty())
-			res.append("<div data-kbb-facts=\"1\">").append(HtmlUtils.joinWith(" · ", facts)).append("</div>");
+			res.append("<div data-kbb-facts=\"1\">").append(HtmlUtils.join(" · ", facts)).append("</div>");
 
 		return res.toString();
 	}
@@ -710,7 +708,7 @@ public final class AnkiImporter implements Importer
 		try
 		{
 			this.database = database;
-			final DatabaseImporter.ImportProgress progress = (DatabaseImporter.ImportProgress)progressSink;
+			final ProgressSink progress = progressSink;
 			progress.reportProgress(0, 0);
 
 			// The cache directory is emptied first so files of an earlier import cannot be read as
@@ -788,9 +786,9 @@ public final class AnkiImporter implements Importer
 							continue;
 						}
 
-						reader.db = SQLiteDatabase.openDatabase(dbFile.getPath(), null,
+						reader.database = SQLiteDatabase.openDatabase(dbFile.getPath(), null,
 							SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
-						Cursor tableCursor = reader.db.rawQuery("SELECT 1 FROM sqlite_master WHERE type='table' AND name=?",
+						Cursor tableCursor = reader.database.rawQuery("SELECT 1 FROM sqlite_master WHERE type='table' AND name=?",
 							new String[]{"notetypes"});
 						boolean hasNoteTypes;
 						try
@@ -803,7 +801,7 @@ public final class AnkiImporter implements Importer
 						}
 
 						reader.newSchema = hasNoteTypes;
-						Cursor createdCursor = reader.db.rawQuery("SELECT crt FROM col", null);
+						Cursor createdCursor = reader.database.rawQuery("SELECT crt FROM col", null);
 						try
 						{
 							reader.created = createdCursor.moveToFirst() ? createdCursor.getLong(0) : 0L;
@@ -835,10 +833,10 @@ public final class AnkiImporter implements Importer
 							if (!isLast)
 							{
 								readerLog.add(entryName + " only contains the placeholder note - skipped.");
-								if (reader.db != null)
+								if (reader.database != null)
 								{
-									reader.db.close();
-									reader.db = null;
+									reader.database.close();
+									reader.database = null;
 								}
 								reader.noteTypes.clear();
 								reader.deckNames.clear();
@@ -900,7 +898,7 @@ public final class AnkiImporter implements Importer
 				}
 			}
 
-			String fileName = source.originalName;
+			String fileName = source.name;
 			String rootName;
 			if (topLevelDecks.size() == 1)
 				rootName = topLevelDecks.iterator().next();
@@ -929,12 +927,12 @@ public final class AnkiImporter implements Importer
 				: userId;
 
 			// IF NOT EXISTS keeps rows already present in these tables.
-			database.db.execSQL("CREATE TABLE IF NOT EXISTS LearnProgress(UserID INTEGER NOT NULL, TargetType INTEGER NOT NULL, TargetID INTEGER NOT NULL, CardType INTEGER NOT NULL, Direction INTEGER NOT NULL, State INTEGER, Stability REAL, Difficulty REAL, Due INTEGER, LastReview INTEGER, Reps INTEGER, Lapses INTEGER, ScheduledDays REAL, PRIMARY KEY(UserID, TargetType, TargetID, CardType, Direction));");
-			database.db.execSQL("CREATE TABLE IF NOT EXISTS ReviewLog(ReviewID INTEGER PRIMARY KEY AUTOINCREMENT, UserID INTEGER NOT NULL, TargetType INTEGER, TargetID INTEGER, CardType INTEGER, Direction INTEGER, Rating INTEGER, State INTEGER, Due INTEGER, Stability REAL, Difficulty REAL, ElapsedDays REAL, ScheduledDays REAL, ReviewTimeMs INTEGER, ReviewedAt INTEGER);");
-			database.db.execSQL("CREATE INDEX IF NOT EXISTS ReviewLog_UserID_IDX ON ReviewLog(UserID, ReviewedAt);");
+			database.database.execSQL("CREATE TABLE IF NOT EXISTS LearnProgress(UserID INTEGER NOT NULL, TargetType INTEGER NOT NULL, TargetID INTEGER NOT NULL, CardType INTEGER NOT NULL, Direction INTEGER NOT NULL, State INTEGER, Stability REAL, Difficulty REAL, Due INTEGER, LastReview INTEGER, Reps INTEGER, Lapses INTEGER, ScheduledDays REAL, PRIMARY KEY(UserID, TargetType, TargetID, CardType, Direction));");
+			database.database.execSQL("CREATE TABLE IF NOT EXISTS ReviewLog(ReviewID INTEGER PRIMARY KEY AUTOINCREMENT, UserID INTEGER NOT NULL, TargetType INTEGER, TargetID INTEGER, CardType INTEGER, Direction INTEGER, Rating INTEGER, State INTEGER, Due INTEGER, Stability REAL, Difficulty REAL, ElapsedDays REAL, ScheduledDays REAL, ReviewTimeMs INTEGER, ReviewedAt INTEGER);");
+			database.database.execSQL("CREATE INDEX IF NOT EXISTS ReviewLog_UserID_IDX ON ReviewLog(UserID, ReviewedAt);");
 
 			// raise the database version to 5 if it is at least 4
-			SQLiteStatement statement = database.compileStatement("SELECT Value FROM Properties WHERE Name=?");
+			SQLiteStatement statement = database.getStatement("SELECT Value FROM Properties WHERE Name=?");
 			String version = null;
 			// A missing dbvers row leaves the version null, and a non-numeric value leaves it
 			// unchanged.
@@ -964,7 +962,7 @@ public final class AnkiImporter implements Importer
 			HashMap<Long, Long> lastReviewByCard = new HashMap<>();
 			try
 			{
-				Cursor reviewCursor = collection.db.rawQuery("SELECT cid, MAX(id) FROM revlog GROUP BY cid", null);
+				Cursor reviewCursor = collection.database.rawQuery("SELECT cid, MAX(id) FROM revlog GROUP BY cid", null);
 				try
 				{
 					while (reviewCursor.moveToNext())
@@ -980,7 +978,7 @@ public final class AnkiImporter implements Importer
 			}
 
 			final LinkedHashMap<Long, List<ZstdCollectionReader.Card>> cardsByNote = new LinkedHashMap<>();
-			Cursor cardCursor = collection.db.rawQuery("SELECT id, nid, did, ord, type, queue, due, ivl, factor, reps, lapses, odid, data FROM cards",
+			Cursor cardCursor = collection.database.rawQuery("SELECT id, nid, did, ord, type, queue, due, ivl, factor, reps, lapses, odid, data FROM cards",
 				null);
 			try
 			{
@@ -1003,7 +1001,7 @@ public final class AnkiImporter implements Importer
 					card.factor = cardCursor.getLong(8);
 					card.reps = cardCursor.getInt(9);
 					card.lapses = cardCursor.getInt(10);
-					card.data = ZstdCollectionReader.readString(cardCursor, 12);
+					card.data = ZstdCollectionReader.getStringColumn(cardCursor, 12);
 					Long lastReview = lastReviewByCard.get(card.id);
 					card.lastReview = lastReview != null ? lastReview : 0L;
 
@@ -1050,12 +1048,12 @@ public final class AnkiImporter implements Importer
 
 					clusterTree.buildTree(noteKeys, new ArrayList<>(), new ArrayList<>());
 
-					List<List<ClusterTree.KeyValue>> clusterNodes = clusterTree.clusterNodes;
+					List<List<ClusterTree.ClusterLabel>> clusterNodes = clusterTree.clusterNodes;
 					groupsByNote.put(deckId, clusterNodes);
 					for (int idx = 0; idx < noteIds.size(); ++idx)
 					{
 						cardGroupsByNote.put(noteIds.get(idx), clusterTree.groupLists.get(idx));
-						cardGroupSetsByNote.put(noteIds.get(idx), clusterTree.groupSets.get(idx));
+						cardGroupSetsByNote.put(noteIds.get(idx), clusterTree.groupSeen.get(idx));
 					}
 
 					if (!clusterNodes.isEmpty())
@@ -1181,8 +1179,8 @@ public final class AnkiImporter implements Importer
 
 						messages.add("Note type '" + model.name + "' has no back field: name = "
 							+ fieldNames.get(roles.question) + ", description = " + fieldNames.get(roles.answer)
-							+ (gapNames.isEmpty() ? "" : ", gaps = " + HtmlUtils.joinWith(", ", gapNames))
-							+ (imageNames.isEmpty() ? "" : ", image in the name = " + HtmlUtils.joinWith(", ", imageNames))
+							+ (gapNames.isEmpty() ? "" : ", gaps = " + HtmlUtils.join(", ", gapNames))
+							+ (imageNames.isEmpty() ? "" : ", image in the name = " + HtmlUtils.join(", ", imageNames))
 							+ (roles.limitedCardFields ? " (from the card templates)." : " (from field names and contents)."));
 					}
 				}
@@ -1356,7 +1354,7 @@ public final class AnkiImporter implements Importer
 						pathPrefix.add(part);
 						// Decks are keyed by their lowercase path prefix, so each deck is created
 						// and linked to its parent once. parentId ends at the innermost deck.
-						String pathKey = HtmlUtils.joinWith("::", pathPrefix).toLowerCase(Locale.ROOT);
+						String pathKey = HtmlUtils.join("::", pathPrefix).toLowerCase(Locale.ROOT);
 						Long deckId = deckIds.get(pathKey);
 						if (deckId == null)
 						{
@@ -1437,7 +1435,7 @@ public final class AnkiImporter implements Importer
 							for (int idx = 0; idx < degrees.length(); ++idx)
 								degreeStrings.add(String.valueOf(degrees.opt(idx)));
 
-						String answerDegreeText = HtmlUtils.joinWith(" ", degreeStrings);
+						String answerDegreeText = HtmlUtils.join(" ", degreeStrings);
 
 						if (!perform)
 							backHTML = MusicScore.getRhythmHtml(melodyData) + "<br><span style=\"font-size:0.8em;color:#777\">"
@@ -1582,7 +1580,7 @@ public final class AnkiImporter implements Importer
 							? header + " · " + extra1Plain
 							: title;
 
-						backHTML = "<div>" + HtmlUtils.joinWith("<br>", parts) + "</div>" + answerHTML;
+						backHTML = "<div>" + HtmlUtils.join("<br>", parts) + "</div>" + answerHTML;
 
 						for (int idx : new int[]{headerIdx, imageIdx, maskIdx, answerMaskIdx, footerIdx})
 							if (idx >= 0)
@@ -1621,7 +1619,7 @@ public final class AnkiImporter implements Importer
 								lines.add("<b>" + HtmlUtils.htmlEscape(fieldNames.get(idx)) + ":</b> "
 									+ getOrEmpty(fieldValues, idx));
 
-						backHTML = HtmlUtils.joinWith("<br>", lines);
+						backHTML = HtmlUtils.join("<br>", lines);
 						usedFields.add(titleIdx);
 						usedFields.addAll(maskFieldIndices);
 					}
@@ -1763,13 +1761,13 @@ public final class AnkiImporter implements Importer
 					if (!processedDecks.contains(cardDeckId))
 					{
 						processedDecks.add(cardDeckId);
-						List<List<ClusterTree.KeyValue>> hierarchyNodes = groupsByNote.get(cardDeckId);
+						List<List<ClusterTree.ClusterLabel>> hierarchyNodes = groupsByNote.get(cardDeckId);
 						if (hierarchyNodes != null)
-							for (List<ClusterTree.KeyValue> nodePath : hierarchyNodes)
+							for (List<ClusterTree.ClusterLabel> nodePath : hierarchyNodes)
 								createOutlineNodes(parentId, cardDeckId, nodePath);
 					}
 
-					List<ClusterTree.KeyValue> groupPath = cardGroupsByNote.get(note.id);
+					List<ClusterTree.ClusterLabel> groupPath = cardGroupsByNote.get(note.id);
 					if (groupPath == null)
 						groupPath = new ArrayList<>();
 
@@ -1995,7 +1993,7 @@ public final class AnkiImporter implements Importer
 			{
 				// Rows are inserted in revlog id order, so the review log stays chronological. If
 				// the query fails there is no review log at all.
-				revlogCursor = collection.db.rawQuery("SELECT id, cid, ease, ivl, lastIvl, factor, time, type FROM revlog ORDER BY id",
+				revlogCursor = collection.database.rawQuery("SELECT id, cid, ease, ivl, lastIvl, factor, time, type FROM revlog ORDER BY id",
 					null);
 			}
 			catch (Throwable ignored)
@@ -2039,9 +2037,9 @@ public final class AnkiImporter implements Importer
 				SettingsStore.applyImportSettings(database, importSettings);
 			}
 
-			messages.add("Media embedded: " + mediaCache.importedCount
+			messages.add("Media embedded: " + mediaCache.inlinedCount
 				+ ", skipped as too large: " + mediaCache.oversizedCount
-				+ ", missing: " + mediaCache.missingCount + ".");
+				+ ", missing: " + mediaCache.failedCount + ".");
 			messages.add("Learning state: " + learnStateCount + " cards, review log: " + reviewLogCount + " entries.");
 			if (stats[STAT_MELODIES] > 0 || stats[STAT_MELODIES_PLAIN] > 0)
 				messages.add("Melodies drawn as staff: " + stats[STAT_MELODIES]
@@ -2050,7 +2048,7 @@ public final class AnkiImporter implements Importer
 				messages.add("Profile notes (no back field): " + stats[STAT_PROFILE]
 					+ "; image only on the front (asked as picture question): " + stats[STAT_MEDIA_ONLY] + ".");
 
-			Log.i("AnkiImporter", HtmlUtils.joinWith("\n", messages));
+			Log.i("AnkiImporter", HtmlUtils.join("\n", messages));
 		}
 		catch (Throwable thrown)
 		{
@@ -2059,9 +2057,9 @@ public final class AnkiImporter implements Importer
 		}
 	}
 
-	private void copySourceToFile(File target, DatabaseImporter.ImportProgress progress) throws Exception
+	private void copySourceToFile(File target, ProgressSink progress) throws Exception
 	{
-		String sourceName = source.originalName;
+		String sourceName = source.name;
 
 		ContentResolver resolver = context.getContentResolver();
 		InputStream input = resolver.openInputStream(source.uri);
@@ -2221,7 +2219,7 @@ public final class AnkiImporter implements Importer
 				// groupNameFormat receives two arguments: the dotted one-based path and the label,
 				// summarized to 40 characters or "…" when empty.
 				String bucketTitle = String.format(Locale.ROOT, settings.groupNameFormat,
-					HtmlUtils.joinWith(".", oneIndexed),
+					HtmlUtils.join(".", oneIndexed),
 					label.isEmpty() ? "…" : label);
 				long bucketId = addNoteCard(bucketTitle, "", "", rootDeckId, tagIds, null);
 				cached = bucketId;
@@ -2238,11 +2236,11 @@ public final class AnkiImporter implements Importer
 	 * Creates the outline nodes of a tag group path below the deck, each
 	 * node once per deck, and returns the id of the innermost node.
 	 */
-	public final long createOutlineNodes(long deckId, Long noteTypeId, List<ClusterTree.KeyValue> groupKeys)
+	public final long createOutlineNodes(long deckId, Long noteTypeId, List<ClusterTree.ClusterLabel> groupKeys)
 	{
 		// An empty path returns the deck itself.
 		StringBuilder cacheKey = new StringBuilder("outline|").append(noteTypeId);
-		for (ClusterTree.KeyValue node : groupKeys)
+		for (ClusterTree.ClusterLabel node : groupKeys)
 		{
 			// The record separator keeps node keys from running together. Each prefix of the path
 			// is created once per deck id.
@@ -2250,7 +2248,7 @@ public final class AnkiImporter implements Importer
 			Long cached = outlineIdCache.get(cacheKey.toString());
 			if (cached == null)
 			{
-				long nodeId = addNoteCard(node.value, "", "", rootDeckId, tagIds, null);
+				long nodeId = addNoteCard(node.label, "", "", rootDeckId, tagIds, null);
 				cached = nodeId;
 				outlineIdCache.put(cacheKey.toString(), cached);
 				addChildDeck(deckId, nodeId, null);
@@ -2312,23 +2310,23 @@ public final class AnkiImporter implements Importer
 		ImageDataUriInliner cache = mediaCache;
 		if (cache != null)
 		{
-			LinkedHashMap<String, Bitmap> bitmaps = cache.bitmaps;
+			LinkedHashMap<String, Bitmap> bitmaps = cache.bitmapCache;
 			for (Bitmap bitmap : bitmaps.values())
 				if (bitmap != null)
 					bitmap.recycle();
 
 			bitmaps.clear();
-			cache.sources.clear();
-			cache.cachedBytes = 0L;
+			cache.dataUriCache.clear();
+			cache.dataUriCacheBytes = 0L;
 		}
 
 		ZstdCollectionReader reader = collection;
 		if (reader != null)
 		{
-			if (reader.db != null)
+			if (reader.database != null)
 			{
-				reader.db.close();
-				reader.db = null;
+				reader.database.close();
+				reader.database = null;
 			}
 
 			reader.noteTypes.clear();

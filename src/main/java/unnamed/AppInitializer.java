@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Trace;
 
+import de.fendador.knowledgebasebuilder.android.R;
+
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;

@@ -13,17 +13,17 @@ public final class AttachmentResolver {
      */
     public static void resolveAttachment(RecordDao recs, Connection con, int id, boolean renderable, RepositoryResult repositoryResult) throws UnsupportedEncodingException {
         byte[] textBytes;
-        AttachmentRecord record;
-        if (id >= 0 && (record = recs.loadAttachment(con, id)) != null) {
+        ContentRecord record;
+        if (id >= 0 && (record = recs.findSummary(con, id)) != null) {
             // Turns the title into a file-name stem. For example "My file.v2" becomes
             // "My_file_v2". title must be non-null.
-            String safeTitle = record.title.replaceAll("[^a-zA-Z0-9_]", "_");
+            String safeTitle = record.name.replaceAll("[^a-zA-Z0-9_]", "_");
             String mimeType = record.mimeType;
-            String extension = record.extension;
-            byte[] content = record.content;
+            String extension = record.dataType;
+            byte[] content = record.data;
             if (renderable) {
-                byte[] image = record.image;
-                byte[] preview = record.previewPng;
+                byte[] image = record.largeDataPreview;
+                byte[] preview = record.smallDataPreview;
                 String text = record.text;
                 if (text != null) {
                     textBytes = text.getBytes("UTF-8");
@@ -95,7 +95,7 @@ public final class AttachmentResolver {
                 repositoryResult.fileName = safeTitle + "." + extension;
                 repositoryResult.data = content;
             } else {
-                repositoryResult.reference = record.reference;
+                repositoryResult.path = record.url;
             }
         }
     }

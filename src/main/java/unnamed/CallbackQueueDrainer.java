@@ -4,7 +4,6 @@ import androidx.activity.ComponentActivity;
 
 import java.util.AbstractCollection;
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 
 public final class CallbackQueueDrainer {
 
@@ -15,7 +14,7 @@ public final class CallbackQueueDrainer {
     public final Object lock = new Object();
 
     public CallbackQueueDrainer(ComponentActivity.e activityPart, CallbackSource owner) {
-        pendingCallbacks = new ArrayList<>();
+        pendingCallbacks = new ArrayDeque<>();
     }
 
     /**
@@ -44,7 +43,7 @@ public final class CallbackQueueDrainer {
             }
 
             // Rufe Callback auf (außerhalb der Synchronisation)
-            callback.invoke(pageState);
+            callback.dispatch(pageState);
         }
     }
 

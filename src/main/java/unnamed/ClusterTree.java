@@ -36,7 +36,7 @@ public final class ClusterTree {
         for (List<String> path : rawPaths) {
             ArrayList<List<String>> pathLevels = new ArrayList<>();
             for (String str : path) {
-                pathLevels.add(HtmlUtils.splitPath(str));
+                pathLevels.add(HtmlUtils.splitTagParts(str));
             }
             this.pathRows.add(pathLevels);
 
@@ -281,7 +281,7 @@ public final class ClusterTree {
         }
 
         ArrayList<String> sortedKeys = new ArrayList<>(partitions.keySet());
-        Collections.sort(sortedKeys, new ModeComparator((byte) 3));
+        Collections.sort(sortedKeys, new BucketKeyComparator((byte) 3));
 
         for (String value : sortedKeys) {
             ArrayList<String> clusterPrefix = new ArrayList<>(candidate.prefix);

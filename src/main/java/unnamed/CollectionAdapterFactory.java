@@ -1,13 +1,20 @@
 package unnamed;
 
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.internal.ConstructorConstructor;
+import com.google.gson.internal.GsonTypes;
+import com.google.gson.internal.ObjectConstructor;
 import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
-import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.Collection;
 
-public final class CollectionAdapterFactory implements TypeAdapterFactory {
+public final class CollectionAdapterFactory implements GsonAdapterFactory {
     public final ConstructorConstructor constructorConstructor;
 
     public CollectionAdapterFactory(ConstructorConstructor constructorConstructor) {
@@ -16,25 +23,19 @@ public final class CollectionAdapterFactory implements TypeAdapterFactory {
 
     @Override
     public final <T> TypeAdapter<T> create(Gson gson, TypeToken<T> typeToken) {
-        Type type = typeToken.type;
+        Type type = typeToken.getType();
         Class<Collection> rawType = Collection.class;
-        Class<? super T> rawClass = typeToken.rawType;
+        Class<? super T> rawClass = typeToken.getRawType();
         // Returning null tells Gson this factory does not handle the type, so it tries the next
         // factory.
         if (!rawType.isAssignableFrom(rawClass)) {
             return null;
         } else {
-            Type itemType = TypeUtils.getSupertype(type, rawClass, Collection.class);
-            Type elementType;
             // A raw type such as a plain List has no type argument, so its elements are handled as
             // Object.
-            if (itemType instanceof ParameterizedType) {
-                elementType = ((ParameterizedType) itemType).getActualTypeArguments()[0];
-            } else {
-                elementType = Object.class;
-            }
+            Type elementType = GsonTypes.getCollectionElementType(type, rawClass);
 
-            TypeAdapter elementAdapter = gson.getAdapter(new TypeToken<>(elementType));
+            TypeAdapter elementAdapter = gson.getAdapter(TypeToken.get(elementType));
             // Writes go through this wrapper, while reads call its delegate directly.
             RuntimeTypeAdapter delegateAdapter = new RuntimeTypeAdapter<>(gson, elementAdapter, elementType);
             // Builds an empty instance of the requested collection type for each read.
@@ -56,9 +57,9 @@ public final class CollectionAdapterFactory implements TypeAdapterFactory {
         }
 
         @Override
-        public final Object read(JsonReader jsonReader) {
+        public final Object read(JsonReader jsonReader) throws IOException {
             // JSON null reads back as a null collection, not an empty one.
-            if (jsonReader.peek() == StateSnapshot.NULL) {
+            if (jsonReader.peek() == JsonToken.NULL) {
                 jsonReader.nextNull();
                 return null;
             } else {

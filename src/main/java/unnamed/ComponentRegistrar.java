@@ -8,7 +8,7 @@ public final class ComponentRegistrar implements Components.RegistrarHook, Provi
 {
     @Override public final void registerProviders(Providers.ProviderRegistry registry)
     {
-        FeatureItem feature = new FeatureItem((byte) 0);
+        Feature feature = new Feature((byte) 0);
         registry.features.add(feature);
     }
     

@@ -19,7 +19,7 @@ public final class DelTagHandler implements TagHandler
     @Override
     public Set getHandledTypes()
     {
-        return Collections.singleton(DelTag.class);
+        return Collections.singleton(StrikethroughNode.class);
     }
 
     @Override
@@ -35,7 +35,7 @@ public final class DelTagHandler implements TagHandler
         // The next sibling is saved before removal so the walk can continue. Child content is
         // never written between the tags.
         for (Node child = node.firstChild; child != null; ) {
-            Node siblingNode = child.nextSibling;
+            Node siblingNode = child.next;
             this.context.removeNode(child);
             child = siblingNode;
         }

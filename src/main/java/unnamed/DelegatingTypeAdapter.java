@@ -1,25 +1,32 @@
 package unnamed;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonSerializer;
+import com.google.gson.TypeAdapter;
+import com.google.gson.internal.bind.SerializationDelegatingTypeAdapter;
 import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 
 /**
  * Resolves its real adapter lazily from factory, fieldPolicy and typeToken on the first read,
- * write or d() call.
+ * write or getSerializationDelegate() call.
  */
-public final class DelegatingTypeAdapter<T> extends WrapperTypeAdapter<T> {
-    public final FieldPolicies.Policy fieldPolicy;
-    public final v9 factory;
+public final class DelegatingTypeAdapter<T> extends SerializationDelegatingTypeAdapter<T> {
+    public final GsonAdapterFactory fieldPolicy;
+    public final Gson factory;
     public final boolean nullSafe;
     /**
      * Volatile so a resolved delegate is visible across threads; two threads may still both
      * resolve it, and each uses its own.
      */
-    public volatile lm<T> delegate;
+    public volatile TypeAdapter<T> delegate;
     public final TypeToken<T> typeToken;
 
-    public DelegatingTypeAdapter(ConstructorFactory constructorFactory, NamingPolicy fieldNamingPolicy, v9 factory, TypeToken typeToken, FieldPolicies.Policy fieldPolicy, boolean nullSafe) {
+    public DelegatingTypeAdapter(JsonSerializer constructorFactory, JsonDeserializer fieldNamingPolicy, Gson factory, TypeToken typeToken, GsonAdapterFactory fieldPolicy, boolean nullSafe) {
         this.factory = factory;
         this.typeToken = typeToken;
         this.fieldPolicy = fieldPolicy;
@@ -27,32 +34,32 @@ public final class DelegatingTypeAdapter<T> extends WrapperTypeAdapter<T> {
     }
 
     @Override
-    public final T b(qc jsonReader) {
-        lm typeAdapter = this.delegate;
+    public final T read(JsonReader jsonReader) throws IOException {
+        TypeAdapter typeAdapter = this.delegate;
         if (typeAdapter == null) {
             // Cached after the first lookup; later calls skip factory.
-            typeAdapter = this.factory.d(this.fieldPolicy, this.typeToken);
+            typeAdapter = this.factory.getDelegateAdapter(this.fieldPolicy, this.typeToken);
             this.delegate = typeAdapter;
         }
-        return (T) typeAdapter.b(jsonReader);
+        return (T) typeAdapter.read(jsonReader);
     }
 
     @Override
-    public final void c(wc jsonWriter, T t) throws IOException {
-        lm typeAdapter = this.delegate;
+    public final void write(JsonWriter jsonWriter, T t) throws IOException {
+        TypeAdapter typeAdapter = this.delegate;
         if (typeAdapter == null) {
-            typeAdapter = this.factory.d(this.fieldPolicy, this.typeToken);
+            typeAdapter = this.factory.getDelegateAdapter(this.fieldPolicy, this.typeToken);
             this.delegate = typeAdapter;
         }
-        typeAdapter.c(jsonWriter, t);
+        typeAdapter.write(jsonWriter, t);
 
     }
 
     @Override
-    public final lm<T> d() {
-        lm typeAdapter = this.delegate;
+    public final TypeAdapter<T> getSerializationDelegate() {
+        TypeAdapter typeAdapter = this.delegate;
         if (typeAdapter == null) {
-            typeAdapter = this.factory.d(this.fieldPolicy, this.typeToken);
+            typeAdapter = this.factory.getDelegateAdapter(this.fieldPolicy, this.typeToken);
             this.delegate = typeAdapter;
         }
         return typeAdapter;

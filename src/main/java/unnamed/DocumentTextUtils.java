@@ -17,9 +17,9 @@ public final class DocumentTextUtils {
 	// Upper bound for extracted text, in characters
 	private static final int MAX_TEXT_LENGTH = 100000;
 
-	public static JSInterface.ImportRequest pendingImportRequest;
-	public static JSInterface.ImportCallback pendingImportCallback;
-	public static JSInterface.ImportResult pendingImportResult;
+	public static JSInterface.PdfTextExtractor pdfTextExtractor;
+	public static JSInterface.PdfPreviewRenderer pdfPreviewRenderer;
+	public static JSInterface.ImageThumbnailer imageThumbnailer;
 
 	// Decodes bytes as text, honouring a UTF-8 or UTF-16 byte order mark
 	public static String decodeText(byte[] aByte) {

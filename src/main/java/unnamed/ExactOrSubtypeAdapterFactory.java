@@ -1,21 +1,23 @@
 package unnamed;
 
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
 import com.google.gson.reflect.TypeToken;
 
-public final class ExactOrSubtypeAdapterFactory implements JsonAdapterFactory {
+public final class ExactOrSubtypeAdapterFactory implements GsonAdapterFactory {
     public final Class exactType;
     public final Class superType;
-    public final JsonAdapter typeAdapter;
+    public final TypeAdapter typeAdapter;
 
-    public ExactOrSubtypeAdapterFactory(Class clazz, Class clazz2, JsonAdapter typeAdapter) {
+    public ExactOrSubtypeAdapterFactory(Class clazz, Class clazz2, TypeAdapter typeAdapter) {
         this.exactType = clazz;
         this.superType = clazz2;
         this.typeAdapter = typeAdapter;
     }
 
     @Override
-    public final <T> JsonAdapter<T> create(JsonCodec jsonCodec, TypeToken<T> typeToken) {
-        Class<? super T> cls = typeToken.rawType;
+    public final <T> TypeAdapter<T> create(Gson jsonCodec, TypeToken<T> typeToken) {
+        Class<? super T> cls = typeToken.getRawType();
         // Only identity matches count: a subclass of either class gets null, so another factory
         // has to handle it.
         if (cls == this.exactType || cls == this.superType) {

@@ -15,7 +15,7 @@ public final class ExecutorDispatcher implements PendingCallback {
     }
 
     @Override
-    public final void dispatch(final LoadResult result) {
+    public final void dispatch(final PageState result) {
         // Entering and leaving the lock waits for any thread holding it before the task is queued.
         synchronized (lock) {
         }

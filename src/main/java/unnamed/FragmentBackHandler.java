@@ -14,9 +14,9 @@ public final class FragmentBackHandler {
      * ConcurrentModificationException.
      */
     public final CopyOnWriteArrayList<BackListener> listeners = new CopyOnWriteArrayList<>();
-    public final FragmentHostManager host;
+    public final FragmentManager host;
 
-    public FragmentBackHandler(FragmentHostManager host) {
+    public FragmentBackHandler(FragmentManager host) {
         this.host = host;
     }
 
@@ -25,10 +25,10 @@ public final class FragmentBackHandler {
      * this level received.
      */
     public final void dispatchOnPreAttached(boolean onlyRecursive) {
-        androidx.fragment.app.b parent = this.host.parent;
+        androidx.fragment.app.Fragment parent = this.host.parent;
         // Without a parent, dispatch goes no higher than this level.
         if (parent != null) {
-            parent.i().dispatcher.dispatchOnPreAttached(true);
+            parent.getParentFragmentManager().dispatcher.dispatchOnPreAttached(true);
         }
         for (BackListener backListener : this.listeners) {
             if (!onlyRecursive) {
@@ -41,11 +41,11 @@ public final class FragmentBackHandler {
      * Same order as the pre-events: parent first, then local listeners.
      */
     public final void dispatchOnPostAttached(boolean onlyRecursive) {
-        FragmentHostManager fragmentManager = this.host;
+        FragmentManager fragmentManager = this.host;
         Context context = fragmentManager.fragmentHost.context;
-        androidx.fragment.app.b parent = fragmentManager.parent;
+        androidx.fragment.app.Fragment parent = fragmentManager.parent;
         if (parent != null) {
-            parent.i().dispatcher.dispatchOnPostAttached(true);
+            parent.getParentFragmentManager().dispatcher.dispatchOnPostAttached(true);
         }
         for (BackListener backListener : this.listeners) {
             if (!onlyRecursive) {
@@ -55,9 +55,9 @@ public final class FragmentBackHandler {
     }
 
     public final void dispatchOnPreCreated(boolean onlyRecursive) {
-        androidx.fragment.app.b parent = this.host.parent;
+        androidx.fragment.app.Fragment parent = this.host.parent;
         if (parent != null) {
-            parent.i().dispatcher.dispatchOnPreCreated(true);
+            parent.getParentFragmentManager().dispatcher.dispatchOnPreCreated(true);
         }
         for (BackListener backListener : this.listeners) {
             if (!onlyRecursive) {
@@ -67,9 +67,9 @@ public final class FragmentBackHandler {
     }
 
     public final void dispatchOnPreViewCreated(boolean onlyRecursive) {
-        androidx.fragment.app.b parent = this.host.parent;
+        androidx.fragment.app.Fragment parent = this.host.parent;
         if (parent != null) {
-            parent.i().dispatcher.dispatchOnPreViewCreated(true);
+            parent.getParentFragmentManager().dispatcher.dispatchOnPreViewCreated(true);
         }
         for (BackListener backListener : this.listeners) {
             if (!onlyRecursive) {
@@ -79,9 +79,9 @@ public final class FragmentBackHandler {
     }
 
     public final void dispatchOnPreStarted(boolean onlyRecursive) {
-        androidx.fragment.app.b parent = this.host.parent;
+        androidx.fragment.app.Fragment parent = this.host.parent;
         if (parent != null) {
-            parent.i().dispatcher.dispatchOnPreStarted(true);
+            parent.getParentFragmentManager().dispatcher.dispatchOnPreStarted(true);
         }
         for (BackListener backListener : this.listeners) {
             if (!onlyRecursive) {
@@ -91,9 +91,9 @@ public final class FragmentBackHandler {
     }
 
     public final void dispatchOnPreResumed(boolean onlyRecursive) {
-        androidx.fragment.app.b parent = this.host.parent;
+        androidx.fragment.app.Fragment parent = this.host.parent;
         if (parent != null) {
-            parent.i().dispatcher.dispatchOnPreResumed(true);
+            parent.getParentFragmentManager().dispatcher.dispatchOnPreResumed(true);
         }
         for (BackListener backListener : this.listeners) {
             if (!onlyRecursive) {
@@ -106,11 +106,11 @@ public final class FragmentBackHandler {
      * Same parent-first forwarding, with true passed upward.
      */
     public final void dispatchOnPrePaused(boolean onlyRecursive) {
-        FragmentHostManager fragmentManager = this.host;
+        FragmentManager fragmentManager = this.host;
         Context context = fragmentManager.fragmentHost.context;
-        androidx.fragment.app.b parent = fragmentManager.parent;
+        androidx.fragment.app.Fragment parent = fragmentManager.parent;
         if (parent != null) {
-            parent.i().dispatcher.dispatchOnPrePaused(true);
+            parent.getParentFragmentManager().dispatcher.dispatchOnPrePaused(true);
         }
         for (BackListener backListener : this.listeners) {
             if (!onlyRecursive) {
@@ -120,9 +120,9 @@ public final class FragmentBackHandler {
     }
 
     public final void dispatchOnPreStopped(boolean onlyRecursive) {
-        androidx.fragment.app.b parent = this.host.parent;
+        androidx.fragment.app.Fragment parent = this.host.parent;
         if (parent != null) {
-            parent.i().dispatcher.dispatchOnPreStopped(true);
+            parent.getParentFragmentManager().dispatcher.dispatchOnPreStopped(true);
         }
         for (BackListener backListener : this.listeners) {
             if (!onlyRecursive) {
@@ -132,9 +132,9 @@ public final class FragmentBackHandler {
     }
 
     public final void dispatchOnPreViewDestroyed(boolean onlyRecursive) {
-        androidx.fragment.app.b parent = this.host.parent;
+        androidx.fragment.app.Fragment parent = this.host.parent;
         if (parent != null) {
-            parent.i().dispatcher.dispatchOnPreViewDestroyed(true);
+            parent.getParentFragmentManager().dispatcher.dispatchOnPreViewDestroyed(true);
         }
         for (BackListener backListener : this.listeners) {
             if (!onlyRecursive) {
@@ -144,9 +144,9 @@ public final class FragmentBackHandler {
     }
 
     public final void dispatchOnPreDestroyed(boolean onlyRecursive) {
-        androidx.fragment.app.b parent = this.host.parent;
+        androidx.fragment.app.Fragment parent = this.host.parent;
         if (parent != null) {
-            parent.i().dispatcher.dispatchOnPreDestroyed(true);
+            parent.getParentFragmentManager().dispatcher.dispatchOnPreDestroyed(true);
         }
         for (BackListener backListener : this.listeners) {
             if (!onlyRecursive) {
@@ -156,9 +156,9 @@ public final class FragmentBackHandler {
     }
 
     public final void dispatchOnPreDetached(boolean onlyRecursive) {
-        androidx.fragment.app.b parent = this.host.parent;
+        androidx.fragment.app.Fragment parent = this.host.parent;
         if (parent != null) {
-            parent.i().dispatcher.dispatchOnPreDetached(true);
+            parent.getParentFragmentManager().dispatcher.dispatchOnPreDetached(true);
         }
         for (BackListener backListener : this.listeners) {
             if (!onlyRecursive) {
@@ -168,9 +168,9 @@ public final class FragmentBackHandler {
     }
 
     public final void dispatchOnPreMultiWindowModeChanged(boolean onlyRecursive) {
-        androidx.fragment.app.b parent = this.host.parent;
+        androidx.fragment.app.Fragment parent = this.host.parent;
         if (parent != null) {
-            parent.i().dispatcher.dispatchOnPreMultiWindowModeChanged(true);
+            parent.getParentFragmentManager().dispatcher.dispatchOnPreMultiWindowModeChanged(true);
         }
         for (BackListener backListener : this.listeners) {
             if (!onlyRecursive) {
@@ -183,9 +183,9 @@ public final class FragmentBackHandler {
      * Every dispatch method follows the same pattern. Keep them consistent when adding events.
      */
     public final void dispatchOnPostMultiWindowModeChanged(boolean onlyRecursive) {
-        androidx.fragment.app.b parent = this.host.parent;
+        androidx.fragment.app.Fragment parent = this.host.parent;
         if (parent != null) {
-            parent.i().dispatcher.dispatchOnPostMultiWindowModeChanged(true);
+            parent.getParentFragmentManager().dispatcher.dispatchOnPostMultiWindowModeChanged(true);
         }
         for (BackListener backListener : this.listeners) {
             if (!onlyRecursive) {

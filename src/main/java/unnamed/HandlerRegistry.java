@@ -1,8 +1,5 @@
 package unnamed;
 
-import j$.lang.Iterable$_EL;
-import j$.util.Map$_EL;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -18,17 +15,17 @@ public final class HandlerRegistry {
         for (Class clazz : handler.handledClasses()) {
             // The first handler registered for a class keeps that class. Later ones stay in the
             // list but do not replace the mapping.
-            Map$_EL.putIfAbsent(this.handlersByClass, clazz, handler);
+            this.handlersByClass.putIfAbsent(clazz, handler);
         }
     }
 
     public final void dispatchToAll(Node node) {
-        CallbackConsumer consumer = new CallbackConsumer();
-        Iterable$_EL.forEach(this.handlers, consumer);
+        CallbackConsumer consumer = new CallbackConsumer(node);
+        this.handlers.forEach(consumer);
     }
 
     public final void dispatchToHandlers(Node node) {
         HandlerDispatch dispatch = new HandlerDispatch(node);
-        Iterable$_EL.forEach(this.handlers, dispatch);
+        this.handlers.forEach(dispatch);
     }
 }

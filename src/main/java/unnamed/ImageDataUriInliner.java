@@ -51,13 +51,13 @@ public final class ImageDataUriInliner {
     public final byte[] loadImageBytes(String src) {
         try {
             byte[] data = null;
-            HashMap mediaEntries = resources.mediaEntries;
+            HashMap mediaEntries = resources.mediaNames;
             String entryName = (String) mediaEntries.get(src);
             if (entryName == null) {
                 entryName = (String) mediaEntries.get(HtmlUtils.normalizeName(src));
             }
             if (entryName != null) {
-                ZipEntry entry = resources.baseZip.getEntry(entryName);
+                ZipEntry entry = resources.zipFile.getEntry(entryName);
                 if (entry != null) {
                     byte[] raw = resources.readEntry(entry);
                     data = raw != null && ZstdCollectionReader.isZstd(raw, raw.length)
@@ -340,7 +340,7 @@ public final class ImageDataUriInliner {
 
     /** Replace src="file.ext" in <img> tags with inlined data: URIs. */
     public final String replaceImgSrcs(int maxPx, String html) {
-        return HtmlUtils.replaceAll(imgTagPattern, html, new HtmlUtils.MatchCallback() {
+        return HtmlUtils.replaceMatches(imgTagPattern, html, new HtmlUtils.MatchCallback() {
             @Override
             public final String replace(Matcher matcher) {
                 // Tags that already carry a data: URI are left as they are.
@@ -353,7 +353,7 @@ public final class ImageDataUriInliner {
                 }
                 // The whole img tag is replaced by the escaped filename in italics, so its other
                 // attributes are dropped.
-                return "<i>[" + HtmlUtils.escapeHtml(matcher.group(2)) + "]</i>";
+                return "<i>[" + HtmlUtils.htmlEscape(matcher.group(2)) + "]</i>";
             }
         });
     }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import de.fendador.knowledgebasebuilder.android.JSInterface;
+import de.fendador.knowledgebasebuilder.android.R;
 
 import java.text.MessageFormat;
 

@@ -1,13 +1,27 @@
 package unnamed;
 
 import android.app.Activity;
+import android.graphics.Insets;
 import android.graphics.Point;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.view.Display;
 import android.view.View;
+import android.view.WindowInsets;
 
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.Strictness;
 import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.MalformedJsonException;
+
+import kotlin.jvm.internal.ClassBasedDeclarationContainer;
+import kotlin.reflect.KClass;
+
+import org.commonmark.parser.beta.Scanner;
 
 import de.fendador.knowledgebasebuilder.android.JSInterface;
 
@@ -27,35 +41,36 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class KnowledgeBaseApi implements cg {
+public class KnowledgeBaseApi implements InsetsListener {
 
     /**
      * The bottom padding uses the larger of the two bottom insets, so the view clears whichever is
-     * taller. The other sides come from systemBars alone.
+     * taller. The other sides come from systemBars alone. The insets are read from the view's
+     * window (the masks are the platform's type bits); the state is handed on.
      */
     @Override
-    public final no a(View v, no insets) {
-        no.k types =
-            insets.a_3;
+    public final InsetsState applyInsets(View v, InsetsState insets) {
+        WindowInsets types =
+            v.getRootWindowInsets();
 
-        nb systemBars = types.f(135);
-        nb keyboard = types.f(8);
+        Insets systemBars = types.getInsets(135);
+        Insets keyboard = types.getInsets(8);
 
         v.setPadding(
-            systemBars.a_3, systemBars.b, systemBars.c,
-            Math.max(systemBars.d, keyboard.d));
+            systemBars.left, systemBars.top, systemBars.right,
+            Math.max(systemBars.bottom, keyboard.bottom));
 
-        return no.b;
+        return insets;
     }
 
     /**
      * The default is returned when the key is absent or its value yields null.
      */
-    public static String getStringOr(nc totpSecret, String key, String defaultValue) {
+    public static String getStringOr(JsonObject totpSecret, String key, String defaultValue) {
 
-        if (totpSecret.a.containsKey(key)) {
+        if (totpSecret.members.containsKey(key)) {
 
-            String value = totpSecret.j(key).f();
+            String value = totpSecret.getMember(key).getAsString();
 
             if (value != null) return value;
         }
@@ -102,17 +117,17 @@ public class KnowledgeBaseApi implements cg {
         return result;
     }
 
-    public static hc parseJsonArray(String namelist) {
+    public static ArrayValue parseJsonArray(String namelist) {
 
-        // Returns null for null, empty or unparsable input; a parse failure (sc) is swallowed.
+        // Returns null for null, empty or unparsable input; a parse failure (JsonSyntaxException) is swallowed.
         if (namelist == null || namelist.isEmpty()) return null;
 
-        hc array = null;
+        ArrayValue array = null;
 
         try {
 
-            array = new v9().a(namelist, new TypeToken<>(hc.class));
-        } catch (sc e) {}
+            array = new JsonCodec().fromJson(namelist, TypeToken.get(ArrayValue.class));
+        } catch (JsonSyntaxException e) {}
 
         return array;
     }
@@ -121,29 +136,29 @@ public class KnowledgeBaseApi implements cg {
      * Strictness LEGACY_STRICT is raised to LENIENT only for this parse. The finally block
      * restores the caller's setting even when parsing throws.
      */
-    public static jc parseJsonReader(qc reader) {
+    public static JsonElement parseJsonReader(JsonReader reader) {
 
-        kk oldLeniency = reader.b;
+        Strictness oldLeniency = reader.getStrictness();
 
-        if (oldLeniency == kk.LEGACY_STRICT) {
+        if (oldLeniency == Strictness.LEGACY_STRICT) {
 
-            reader.b = kk.LENIENT;
+            reader.setStrictness(Strictness.LENIENT);
         }
 
         try {
 
-            return jk.a(reader);
+            return JsonElementAdapter.parse(reader);
         } catch (StackOverflowError | OutOfMemoryError e) {
 
-            throw new oc("Failed parsing JSON source: " + reader + " to Json", e);
+            throw new JsonParseException("Failed parsing JSON source: " + reader + " to Json", e);
         } finally {
 
-            reader.B(oldLeniency);
+            reader.setStrictness(oldLeniency);
         }
     }
 
     /**
-     * Rows that are not arrays are skipped. A row containing any element that is not a pc holding
+     * Rows that are not arrays are skipped. A row containing any element that is not a JsonPrimitive holding
      * a Number is dropped entirely. "[[1,2],[3,\"x\"],5,[4]]" gives [[1,2],[4]]. A
      * RuntimeException is printed and the rows collected so far are returned.
      */
@@ -157,28 +172,28 @@ public class KnowledgeBaseApi implements cg {
             // exception.
             if (matrixtext == null) matrixtext = "[]";
 
-            jc ele = parseJsonTree(matrixtext);
+            JsonElement ele = parseJsonTree(matrixtext);
 
-            if (ele instanceof hc) {
+            if (ele instanceof ArrayValue) {
 
-                hc rows = ele.d();
+                ArrayValue rows = ele.getAsJsonArray();
 
-                ROW_LOOP: for (int i = 0; i < rows.a.size(); i++) {
+                ROW_LOOP: for (int i = 0; i < rows.elements.size(); i++) {
 
-                    ele = rows.h(i);
+                    ele = rows.get(i);
 
-                    if (!(ele instanceof hc)) continue;
+                    if (!(ele instanceof ArrayValue)) continue;
 
-                    hc columns = rows.h(i).d();
-                    double[] rowarray = new double[columns.a.size()];
+                    ArrayValue columns = rows.get(i).getAsJsonArray();
+                    double[] rowarray = new double[columns.elements.size()];
 
-                    for (int j = 0; j < columns.a.size(); j++) {
+                    for (int j = 0; j < columns.elements.size(); j++) {
 
-                        ele = columns.h(j);
+                        ele = columns.get(j);
 
-                        if (!(ele instanceof pc) || !(((pc) ele).a instanceof Number)) continue ROW_LOOP;
+                        if (!(ele instanceof JsonPrimitive) || !(((JsonPrimitive) ele).value instanceof Number)) continue ROW_LOOP;
 
-                        rowarray[j] = ele.b();
+                        rowarray[j] = ele.getAsDouble();
                     }
 
                     matrixarray.add(rowarray);
@@ -192,27 +207,27 @@ public class KnowledgeBaseApi implements cg {
         return matrixarray;
     }
 
-    public static jc parseJsonTree(String json) {
+    public static JsonElement parseJsonTree(String json) {
 
         StringReader jsonReader = new StringReader(json);
 
         try {
 
-            qc reader = new qc(jsonReader);
+            JsonReader reader = new JsonReader(jsonReader);
 
-            jc ele = parseJsonReader(reader);
+            JsonElement ele = parseJsonReader(reader);
 
-            // Any result other than an mc must have consumed the whole input. Trailing content
-            // throws sc.
-            if (ele instanceof mc || reader.x() == tc.END_DOCUMENT) return ele;
+            // Any result other than a NullValue must have consumed the whole input. Trailing content
+            // throws JsonSyntaxException.
+            if (ele instanceof NullValue || reader.peek() == JsonToken.END_DOCUMENT) return ele;
 
-            throw new sc("Did not consume the entire document.");
-        } catch (ce | NumberFormatException e) {
+            throw new JsonSyntaxException("Did not consume the entire document.");
+        } catch (MalformedJsonException | NumberFormatException e) {
 
-            throw new sc(e);
+            throw new JsonSyntaxException(e);
         } catch (IOException e) {
 
-            throw new lc(e);
+            throw new JsonIOException(e);
         }
     }
 
@@ -221,7 +236,7 @@ public class KnowledgeBaseApi implements cg {
      * metadata record inside the "meta" table. It throws IOException when there are more than 100
      * tables, when there is no "meta" table, or when no matching record exists.
      */
-    public static ue readFontMetadata(MappedByteBuffer data) throws IOException {
+    public static MetadataList readFontMetadata(MappedByteBuffer data) throws IOException {
 
         // A duplicate is used so the caller's buffer keeps its own position. The byte order set
         // later also applies only to the duplicate.
@@ -291,7 +306,7 @@ public class KnowledgeBaseApi implements cg {
 
                     ((Buffer) buffer).position((int)(offset + metadataOffset));
 
-                    ue metadata = new ue();
+                    MetadataList metadata = new MetadataList();
 
                     // The record payload is a little-endian FlatBuffer. The switch must happen
                     // before the root offset is read, and the stored buffer stays little-endian.
@@ -300,14 +315,14 @@ public class KnowledgeBaseApi implements cg {
                     int uoffset = buffer.getInt(buffer.position());
                     int u = buffer.position() + uoffset;
 
-                    metadata.d = buffer;
-                    metadata.a = u;
+                    metadata.bb = buffer;
+                    metadata.bbPos = u;
 
                     // The vtable lies at the table position minus the signed offset stored there.
-                    // Its first short is kept in metadata.c.
-                    int vtable = metadata.b = u - buffer.getInt(u);
+                    // Its first short is kept in metadata.vtableSize.
+                    int vtable = metadata.vtableStart = u - buffer.getInt(u);
 
-                    metadata.c = ((ByteBuffer) metadata.d).getShort(vtable);
+                    metadata.vtableSize = ((ByteBuffer) metadata.bb).getShort(vtable);
 
                     return metadata;
                 }
@@ -323,8 +338,8 @@ public class KnowledgeBaseApi implements cg {
      */
     public static String serializeListResult(DataAccess dbAccess, Connection dbConnection, String lookupKey) {
 
-        v9 gson = new v9();
-        nc json = new nc();
+        JsonCodec gson = new JsonCodec();
+        JsonObject json = new JsonObject();
 
         double lookupValue = 0.0;
 
@@ -336,46 +351,32 @@ public class KnowledgeBaseApi implements cg {
 
         if (list == null) {
 
-            json.h("r", 0);
+            json.addNumber("r", 0);
 
-            return gson.f(json);
+            return gson.toJson(json);
         }
 
-        json.h("r", 1);
+        json.addNumber("r", 1);
 
         Class type = list.getClass();
-        vc treeCollector = new vc();
 
-        gson.i(list, type, treeCollector);
+        json.add("v", gson.toJsonTree(list, type));
 
-        ArrayList elements = treeCollector.o;
-
-        if (elements.isEmpty()) {
-
-            json.g("v", treeCollector.q);
-
-            return gson.f(json);
-        }
-
-        // Reached only when the collector holds leftover elements; null is returned after the
-        // failure call.
-        Assertions.fail("Expected one JSON element but was ", elements);
-
-        return null;
+        return gson.toJson(json);
     }
 
-    public static boolean isValidFieldValue(lj chars) {
+    public static boolean isValidFieldValue(Scanner chars) {
 
         // Nothing left to read means the value is rejected.
-        if (chars.d()) {
+        if (chars.hasNext()) {
 
             // Angle form: a newline or a second '<' rejects the value, and '>' accepts it.
             // Reaching the end without '>' also rejects it.
-            if (chars.h('<')) {
+            if (chars.next('<')) {
 
-                while (chars.d()) {
+                while (chars.hasNext()) {
 
-                    char c = chars.j();
+                    char c = chars.peek();
 
                     switch (c) {
 
@@ -383,26 +384,26 @@ public class KnowledgeBaseApi implements cg {
                         case '<':
                             return false;
                         case '>':
-                            chars.g();
+                            chars.next();
 
                             return true;
                         case '\\':
-                            chars.g();
+                            chars.next();
                             // an escaped ASCII punctuation character is consumed together with the backslash
-                            switch (chars.j()) {
+                            switch (chars.peek()) {
 
                                 case '!': case '"': case '#': case '$': case '%': case '&': case '\'':
                                 case '(': case ')': case '*': case '+': case ',': case '-': case '.': case '/':
                                 case ':': case ';': case '<': case '=': case '>': case '?': case '@':
                                 case '[': case '\\': case ']': case '^': case '_': case '`':
                                 case '{': case '|': case '}': case '~':
-                                    chars.g();
+                                    chars.next();
                                     break;
                             }
                             continue;
                     }
 
-                    chars.g();
+                    chars.next();
                 }
 
                 return false;
@@ -415,9 +416,9 @@ public class KnowledgeBaseApi implements cg {
             int parenthesisDepth = 0;
             boolean valid = false;
 
-            while (chars.d()) {
+            while (chars.hasNext()) {
 
-                char c = chars.j();
+                char c = chars.peek();
 
                 switch (c) {
 
@@ -426,29 +427,29 @@ public class KnowledgeBaseApi implements cg {
                         // still false.
                         return valid && parenthesisDepth == 0;
                     case '\\':
-                        chars.g();
-                        switch (chars.j()) {
+                        chars.next();
+                        switch (chars.peek()) {
 
                             case '!': case '"': case '#': case '$': case '%': case '&': case '\'':
                             case '(': case ')': case '*': case '+': case ',': case '-': case '.': case '/':
                             case ':': case ';': case '<': case '=': case '>': case '?': case '@':
                             case '[': case '\\': case ']': case '^': case '_': case '`':
                             case '{': case '|': case '}': case '~':
-                                chars.g();
+                                chars.next();
                                 break;
                         }
                         break;
                     case '(':
                         if (++parenthesisDepth > 32) return false;
 
-                        chars.g();
+                        chars.next();
                         break;
                     case ')':
                         // An unmatched ')' ends the value successfully and is not consumed.
                         if (parenthesisDepth == 0) return true;
 
                         parenthesisDepth--;
-                        chars.g();
+                        chars.next();
                         break;
                     default:
                         if (Character.isISOControl(c)) {
@@ -456,7 +457,7 @@ public class KnowledgeBaseApi implements cg {
                             return valid && parenthesisDepth == 0;
                         }
 
-                        chars.g();
+                        chars.next();
                         break;
                 }
 
@@ -473,30 +474,30 @@ public class KnowledgeBaseApi implements cg {
      * Returns true at an unescaped ']' or at the end of input, leaving the ']' unconsumed. An
      * unescaped '[' returns false, so brackets cannot nest.
      */
-    public static boolean skipBracketExpression(lj chars) {
+    public static boolean skipBracketExpression(Scanner chars) {
 
-        while (chars.d()) {
+        while (chars.hasNext()) {
 
-            switch (chars.j()) {
+            switch (chars.peek()) {
 
                 case '[': return false;
                 case '\\':
-                    chars.g();
-                    switch (chars.j()) {
+                    chars.next();
+                    switch (chars.peek()) {
 
                         case '!': case '"': case '#': case '$': case '%': case '&': case '\'':
                         case '(': case ')': case '*': case '+': case ',': case '-': case '.': case '/':
                         case ':': case ';': case '<': case '=': case '>': case '?': case '@':
                         case '[': case '\\': case ']': case '^': case '_': case '`':
                         case '{': case '|': case '}': case '~':
-                            chars.g();
+                            chars.next();
                             break;
                     }
                     continue;
                 case ']': return true;
             }
 
-            chars.g();
+            chars.next();
         }
 
         return true;
@@ -506,24 +507,24 @@ public class KnowledgeBaseApi implements cg {
      * Returns true at an unescaped untilChar or at the end of input. When untilChar is ')', an
      * unescaped '(' returns false, so nested parentheses are not accepted.
      */
-    public static boolean skipUntil(lj chars, char untilChar) {
+    public static boolean skipUntil(Scanner chars, char untilChar) {
 
-        while (chars.d()) {
+        while (chars.hasNext()) {
 
-            char current = chars.j();
+            char current = chars.peek();
 
             switch (current) {
 
                 case '\\':
-                    chars.g();
-                    switch (chars.j()) {
+                    chars.next();
+                    switch (chars.peek()) {
 
                         case '!': case '"': case '#': case '$': case '%': case '&': case '\'':
                         case '(': case ')': case '*': case '+': case ',': case '-': case '.': case '/':
                         case ':': case ';': case '<': case '=': case '>': case '?': case '@':
                         case '[': case '\\': case ']': case '^': case '_': case '`':
                         case '{': case '|': case '}': case '~':
-                            chars.g();
+                            chars.next();
                             break;
                     }
                     continue;
@@ -531,7 +532,7 @@ public class KnowledgeBaseApi implements cg {
                     if (current == untilChar) return true;
                     if (untilChar == ')' && current == '(') return false;
 
-                    chars.g();
+                    chars.next();
                     break;
             }
         }
@@ -697,81 +698,81 @@ public class KnowledgeBaseApi implements cg {
      */
     public static String getDocumentJson(int recordId, DataAccess dbAccess, Connection dbConnection) {
 
-        v9 gson = new v9();
-        nc json = new nc();
+        JsonCodec gson = new JsonCodec();
+        JsonObject json = new JsonObject();
 
-        json.h("i", -1);
-        json.i("n", "");
-        json.i("t", "");
-        json.i("u", "");
-        json.g("a", new hc());
-        json.h("r", 0);
+        json.addNumber("i", -1);
+        json.addString("n", "");
+        json.addString("t", "");
+        json.addString("u", "");
+        json.add("a", new ArrayValue());
+        json.addNumber("r", 0);
 
-        hc attachmentsArray = json.k("a");
+        ArrayValue attachmentsArray = json.getArray("a");
 
         if (recordId >= 0) {
 
-            json.h("i", recordId);
+            json.addNumber("i", recordId);
 
-            ItemRecord item = dbAccess.findEntryById(dbConnection, recordId);
+            Item item = dbAccess.findEntryById(dbConnection, recordId);
 
             if (item != null) {
 
-                json.i("n", item.name);
-                json.i("t", item.text);
-                json.i("u", item.url);
+                json.addString("n", item.name);
+                json.addString("t", item.description);
+                json.addString("u", item.directLinkUrl);
             }
 
             ArrayList attachments = dbAccess.queryPaged(dbConnection, recordId, -1, true);
 
             for (Object entry : attachments) {
 
-                AttachmentRecord attachmentRef = (AttachmentRecord) entry;
+                Attachment attachmentRef = (Attachment) entry;
 
-                byte[] image = attachmentRef.image;
+                byte[] image = attachmentRef.smallPreviewImage;
 
                 if (image == null || image.length <= 0) continue;
 
-                int contentId = attachmentRef.contentId;
+                int contentId = attachmentRef.recordId;
                 String encodedImage = Base64Codec.encode(image);
-                boolean fullImg = attachmentRef.fullImage;
-                boolean currentPage = attachmentRef.currentPage;
+                boolean fullImg = attachmentRef.hasIft;
+                boolean currentPage = attachmentRef.persisted;
 
-                nc attachment = new nc();
+                JsonObject attachment = new JsonObject();
 
-                attachment.h("r", contentId);
-                attachment.i("i", encodedImage);
-                attachment.h("f", fullImg ? (int) 1 : (int) 0);
-                attachment.h("c", currentPage ? (int) 1 : (int) 0);
+                attachment.addNumber("r", contentId);
+                attachment.addString("i", encodedImage);
+                attachment.addNumber("f", fullImg ? (int) 1 : (int) 0);
+                attachment.addNumber("c", currentPage ? (int) 1 : (int) 0);
 
-                attachmentsArray.g(attachment);
+                attachmentsArray.add(attachment);
             }
         }
 
-        return gson.f(json);
+        return gson.toJson(json);
     }
 
     public static String getPageJson(DataAccess dbAccess, Connection dbConnection, int linkId, int fromId, int toId) {
 
-        v9 gson = new v9();
-        nc json = new nc();
+        JsonCodec gson = new JsonCodec();
+        JsonObject json = new JsonObject();
 
-        json.h("ri", -1);
-        json.i("nf", "");
-        json.i("nt", "");
-        json.i("nr", "");
-        json.i("t", "");
-        json.i("u", "");
-        json.g("a", new hc());
-        json.h("r", 0);
+        json.addNumber("ri", -1);
+        json.addString("nf", "");
+        json.addString("nt", "");
+        json.addString("nr", "");
+        json.addString("t", "");
+        json.addString("u", "");
+        json.add("a", new ArrayValue());
+        json.addNumber("r", 0);
 
-        hc attachmentsArray = json.k("a");
+        ArrayValue attachmentsArray = json.getArray("a");
 
         if (linkId >= 0 && fromId >= 0 && toId >= 0) {
 
-            json.h("ri", linkId);
+            json.addNumber("ri", linkId);
 
-            LinkRecord link = dbAccess.findRecord(dbConnection, linkId);
+            RelationRecord link = dbAccess.findRecord(dbConnection, linkId);
 
             if (link != null) {
 
@@ -782,53 +783,53 @@ public class KnowledgeBaseApi implements cg {
                 // The link name is taken from the side matching the requested direction. A "T:"
                 // prefix is removed, and an empty result is sent as ">>"; for example, "T:"
                 // becomes ">>".
-                if (fromId == link.fromId && toId == link.toId) {
+                if (fromId == link.idFrom && toId == link.idTo) {
 
-                    linkName = link.fromName;
+                    linkName = link.name;
                 } else {
 
-                    linkName = link.toName;
+                    linkName = link.backRelName;
                 }
 
-                json.i("nf", fromName);
-                json.i("nt", toName);
+                json.addString("nf", fromName);
+                json.addString("nt", toName);
 
                 final String TOCS_TAG = "T:";
                 if (TOCS_TAG.equals(linkName.substring(0, Math.min(linkName.length(), TOCS_TAG.length()))))
                     linkName = linkName.substring(TOCS_TAG.length());
 
-                json.i("nr", linkName.isEmpty() ? ">>" : linkName);
-                json.i("t", link.text);
-                json.i("u", link.url);
+                json.addString("nr", linkName.isEmpty() ? ">>" : linkName);
+                json.addString("t", link.description);
+                json.addString("u", link.directLinkUrl);
             }
 
             ArrayList attachments = dbAccess.queryPaged(dbConnection, -1, linkId, true);
 
             for (Object entry : attachments) {
 
-                AttachmentRecord attachmentRef = (AttachmentRecord) entry;
+                Attachment attachmentRef = (Attachment) entry;
 
-                byte[] image = attachmentRef.image;
+                byte[] image = attachmentRef.smallPreviewImage;
 
                 if (image == null || image.length <= 0) continue;
 
-                int contentId = attachmentRef.contentId;
+                int contentId = attachmentRef.recordId;
                 String encodedImage = Base64Codec.encode(image);
-                boolean fullImg = attachmentRef.fullImage;
-                boolean currentPage = attachmentRef.currentPage;
+                boolean fullImg = attachmentRef.hasIft;
+                boolean currentPage = attachmentRef.persisted;
 
-                nc attachment = new nc();
+                JsonObject attachment = new JsonObject();
 
-                attachment.h("r", contentId);
-                attachment.i("i", encodedImage);
-                attachment.h("f", fullImg ? (int) 1 : (int) 0);
-                attachment.h("c", currentPage ? (int) 1 : (int) 0);
+                attachment.addNumber("r", contentId);
+                attachment.addString("i", encodedImage);
+                attachment.addNumber("f", fullImg ? (int) 1 : (int) 0);
+                attachment.addNumber("c", currentPage ? (int) 1 : (int) 0);
 
-                attachmentsArray.g(attachment);
+                attachmentsArray.add(attachment);
             }
         }
 
-        return gson.f(json);
+        return gson.toJson(json);
     }
 
     /**
@@ -842,7 +843,7 @@ public class KnowledgeBaseApi implements cg {
 
         if (linkId >= 0) {
 
-            LinkRecord link = dbAccess.findRecord(dbConnection, linkId);
+            RelationRecord link = dbAccess.findRecord(dbConnection, linkId);
 
             if (link != null) {
 
@@ -850,37 +851,37 @@ public class KnowledgeBaseApi implements cg {
 
                     boolean recordChanged = false;
 
-                    if (fromName != null && fromName.compareTo(link.fromName) != 0) {
+                    if (fromName != null && fromName.compareTo(link.name) != 0) {
 
                         modified = true;
                         recordChanged = true;
-                        link.fromName = fromName;
+                        link.name = fromName;
                     }
 
-                    if (toName != null && toName.compareTo(link.toName) != 0) {
+                    if (toName != null && toName.compareTo(link.backRelName) != 0) {
 
                         modified = true;
                         recordChanged = true;
-                        link.toName = toName;
+                        link.backRelName = toName;
                     }
 
                     // A text change is stored but does not set modified, so "0" can be returned
                     // even after a write.
-                    if (fromTitle != null && fromTitle.compareTo(link.text) != 0) {
+                    if (fromTitle != null && fromTitle.compareTo(link.description) != 0) {
 
                         recordChanged = true;
-                        link.text = fromTitle;
+                        link.description = fromTitle;
                     }
 
-                    NamedRecord toCat = null;
+                    RelationTemplate toCat = null;
 
                     if (toTitle != null) {
 
                         if (toTitle.isEmpty()) {
 
-                            if (link.categoryId != -1) recordChanged = true;
+                            if (link.templateId != -1) recordChanged = true;
 
-                            link.categoryId = -1;
+                            link.templateId = -1;
                         } else {
 
                             // The category is resolved by name when no id is given, and created
@@ -889,21 +890,21 @@ public class KnowledgeBaseApi implements cg {
 
                             if (metaCat < 0) {
 
-                                toCat = new NamedRecord();
-                                toCat.name = toTitle;
+                                toCat = new RelationTemplate();
+                                toCat.templateName = toTitle;
 
                                 int newRecId = dbAccess.insertCategory(dbConnection, toCat);
 
                                 if (newRecId >= 0) {
 
                                     recordChanged = true;
-                                    link.categoryId = newRecId;
+                                    link.templateId = newRecId;
                                 }
                             } else {
 
-                                if (metaCat != link.categoryId) recordChanged = true;
+                                if (metaCat != link.templateId) recordChanged = true;
 
-                                link.categoryId = metaCat;
+                                link.templateId = metaCat;
                                 toCat = null;
                             }
                         }
@@ -911,9 +912,9 @@ public class KnowledgeBaseApi implements cg {
 
                     // toCat is reloaded from storage here whenever a category is attached and
                     // style or meta are being set. This replaces any record created above.
-                    if (link.categoryId >= 0 && (toMeta != null || categoryId >= 0)) {
+                    if (link.templateId >= 0 && (toMeta != null || categoryId >= 0)) {
 
-                        toCat = dbAccess.findCategory(dbConnection, link.categoryId);
+                        toCat = dbAccess.findCategory(dbConnection, link.templateId);
                     }
 
                     boolean metaChanged = false;
@@ -922,47 +923,47 @@ public class KnowledgeBaseApi implements cg {
                     // otherwise.
                     if (categoryId >= 0) {
 
-                        if (link.categoryId >= 0) {
+                        if (link.templateId >= 0) {
 
-                            if (toCat != null && categoryId != toCat.style) {
+                            if (toCat != null && categoryId != toCat.visibleUpToLevel) {
 
                                 modified = true;
                                 metaChanged = true;
-                                toCat.style = categoryId;
+                                toCat.visibleUpToLevel = categoryId;
                             }
                         } else {
 
-                            if (categoryId != link.style) {
+                            if (categoryId != link.visibleUpToLevel) {
 
                                 modified = true;
                                 recordChanged = true;
-                                link.style = categoryId;
+                                link.visibleUpToLevel = categoryId;
                             }
                         }
                     }
 
-                    if (fromMeta != null && fromMeta.compareTo(link.meta) != 0) {
+                    if (fromMeta != null && fromMeta.compareTo(link.properties) != 0) {
 
                         modified = true;
                         recordChanged = true;
-                        link.meta = fromMeta;
+                        link.properties = fromMeta;
                     }
 
-                    if (toMeta != null && link.categoryId >= 0) {
+                    if (toMeta != null && link.templateId >= 0) {
 
-                        if (toCat != null && toMeta.compareTo(toCat.www) != 0) {
+                        if (toCat != null && toMeta.compareTo(toCat.properties) != 0) {
 
                             modified = true;
                             metaChanged = true;
-                            toCat.www = toMeta;
+                            toCat.properties = toMeta;
                         }
                     }
 
                     // The stored filter list is captured before clearing, so the comparison runs
                     // against the previous value.
-                    List<Integer> prevNodes = link.filterIds;
+                    List<Integer> prevNodes = link.tagIds;
 
-                    link.filterIds = null;
+                    link.tagIds = null;
 
                     if (fromWww != null) {
 
@@ -970,7 +971,7 @@ public class KnowledgeBaseApi implements cg {
                         if (!filterNodes.equals(prevNodes)) {
 
                             recordChanged = true;
-                            link.filterIds = filterNodes;
+                            link.tagIds = filterNodes;
                         }
                     }
 
@@ -1001,38 +1002,38 @@ public class KnowledgeBaseApi implements cg {
                     boolean recordChanged = false;
                     boolean summaryChanged = false;
 
-                    link.filterIds = null;
+                    link.tagIds = null;
 
-                    if (fromId >= 0 && fromId != link.fromId) {
+                    if (fromId >= 0 && fromId != link.idFrom) {
 
                         modified = true;
                         recordChanged = true;
                         summaryChanged = true;
-                        link.fromId = fromId;
+                        link.idFrom = fromId;
                     }
 
-                    if (toId >= 0 && toId != link.toId) {
+                    if (toId >= 0 && toId != link.idTo) {
 
                         modified = true;
                         recordChanged = true;
                         summaryChanged = true;
-                        link.toId = toId;
+                        link.idTo = toId;
                     }
 
-                    if (fromVersion >= 0 && fromVersion != link.fromVersion) {
+                    if (fromVersion >= 0 && fromVersion != link.sequenceFrom) {
 
                         modified = true;
                         recordChanged = true;
                         summaryChanged = true;
-                        link.fromVersion = fromVersion;
+                        link.sequenceFrom = fromVersion;
                     }
 
-                    if (toVersion >= 0 && toVersion != link.toVersion) {
+                    if (toVersion >= 0 && toVersion != link.sequenceTo) {
 
                         modified = true;
                         recordChanged = true;
                         summaryChanged = true;
-                        link.toVersion = toVersion;
+                        link.sequenceTo = toVersion;
                     }
 
                     if (recordChanged) {
@@ -1045,8 +1046,8 @@ public class KnowledgeBaseApi implements cg {
 
                             if (summaryChanged) {
 
-                                dbAccess.removeEntry(dbConnection, link.fromId);
-                                dbAccess.removeEntry(dbConnection, link.toId);
+                                dbAccess.removeEntry(dbConnection, link.idFrom);
+                                dbAccess.removeEntry(dbConnection, link.idTo);
                             }
 
                             dbAccess.updateTitle(dbConnection, historyRecord, toWww, fromIp);
@@ -1066,11 +1067,11 @@ public class KnowledgeBaseApi implements cg {
      */
     public static String insertPageRecord(DataAccess dbAccess, Connection dbConnection, int fromId, int fromVersion, int toId, String toNodeName, String fromName, String toName, String fromTitle, String fromCat, int categoryId, String fromMeta, String filterDocument, String fromUpd, String fromIp) {
 
-        v9 gson = new v9();
-        nc json = new nc();
+        JsonCodec gson = new JsonCodec();
+        JsonObject json = new JsonObject();
 
-        json.h("i", -1);
-        json.h("r", -1);
+        json.addNumber("i", -1);
+        json.addNumber("r", -1);
 
         // a named target node takes precedence over the given target id
         int targetId = -1;
@@ -1082,21 +1083,21 @@ public class KnowledgeBaseApi implements cg {
         if (fromId >= 0 && targetId >= 0 && fromId != targetId && dbAccess.hasRecords(dbConnection)) {
 
             int historyRecord = dbAccess.countRecords(dbConnection);
-            LinkRecord page = new LinkRecord();
+            RelationRecord page = new RelationRecord();
 
-            page.fromId = fromId;
-            page.toId = targetId;
+            page.idFrom = fromId;
+            page.idTo = targetId;
             // A negative fromVersion means the current version is looked up; the target version is
             // always looked up.
-            page.fromVersion = fromVersion < 0 ? dbAccess.getVersion(dbConnection, fromId) : fromVersion;
-            page.toVersion = dbAccess.getVersion(dbConnection, targetId);
-            page.fromName = fromName;
-            page.toName = toName;
-            page.text = fromTitle;
+            page.sequenceFrom = fromVersion < 0 ? dbAccess.getVersion(dbConnection, fromId) : fromVersion;
+            page.sequenceTo = dbAccess.getVersion(dbConnection, targetId);
+            page.name = fromName;
+            page.backRelName = toName;
+            page.description = fromTitle;
 
             if (!fromCat.isEmpty()) {
 
-                NamedRecord pageDetail = null;
+                RelationTemplate pageDetail = null;
 
                 // With an explicit categoryId the category is only looked up. A new category is
                 // created only when no id was given and the name is unknown.
@@ -1110,20 +1111,20 @@ public class KnowledgeBaseApi implements cg {
 
                 if (pageDetail == null && categoryId < 0) {
 
-                    pageDetail = new NamedRecord();
-                    pageDetail.name = fromCat;
+                    pageDetail = new RelationTemplate();
+                    pageDetail.templateName = fromCat;
 
                     categoryId = dbAccess.insertCategory(dbConnection, pageDetail);
                 }
 
-                page.categoryId = categoryId;
+                page.templateId = categoryId;
             }
 
-            page.meta = fromMeta;
+            page.properties = fromMeta;
 
             if (filterDocument != null) {
 
-                page.filterIds = dbAccess.queryByCriteria(dbConnection, parseJsonArray(filterDocument), true);
+                page.tagIds = dbAccess.queryByCriteria(dbConnection, parseJsonArray(filterDocument), true);
             }
 
             int id = dbAccess.insertEntry(dbConnection, page);
@@ -1131,32 +1132,32 @@ public class KnowledgeBaseApi implements cg {
             dbAccess.removeEntry(dbConnection, fromId);
             dbAccess.removeEntry(dbConnection, targetId);
 
-            json.h("i", targetId);
-            json.h("r", id);
+            json.addNumber("i", targetId);
+            json.addNumber("r", id);
 
             dbAccess.updateTitle(dbConnection, historyRecord, fromUpd, fromIp);
             dbAccess.isEmpty2(dbConnection);
         }
 
-        return gson.f(json);
+        return gson.toJson(json);
     }
 
     public static String searchPagesJson(DataAccess dbAccess, Connection dbConnection, int recordId, int maxLength, ArrayList keywords) {
 
-        v9 gson = new v9();
+        JsonCodec gson = new JsonCodec();
         ArrayList documents = dbAccess.listRange(dbConnection, recordId, maxLength);
         int numberDocuments = documents.size();
         // "li" is the last id of this page and becomes the start for the next request, or -1 when
         // empty. "n" is 1 whenever the page is full, even if nothing follows.
         int nextRecId = numberDocuments > 0 ? (int) documents.get(numberDocuments - 1) : -1;
         int showNext = numberDocuments >= maxLength ? (int) 1 : (int) 0;
-        nc json = new nc();
+        JsonObject json = new JsonObject();
 
-        json.g("i", new hc());
-        json.h("li", nextRecId);
-        json.h("n", showNext);
+        json.add("i", new ArrayValue());
+        json.addNumber("li", nextRecId);
+        json.addNumber("n", showNext);
 
-        hc results = json.k("i");
+        ArrayValue results = json.getArray("i");
 
         // Lowercases the caller's keyword list in place; the caller sees the change.
         for (int i = 0; i < keywords.size(); i++) {
@@ -1169,7 +1170,7 @@ public class KnowledgeBaseApi implements cg {
 
             Integer docRecord = (Integer) documents.get(i);
             int docId = (int) docRecord;
-            ItemRecord item = dbAccess.findEntryById(dbConnection, docId);
+            Item item = dbAccess.findEntryById(dbConnection, docId);
 
             if (item != null) {
 
@@ -1181,7 +1182,7 @@ public class KnowledgeBaseApi implements cg {
                 // attachment contains every keyword. A non-matching subtitle is sent as "".
                 boolean excludeDoc = !containsAllKeywords(title, keywords);
 
-                String subTitle = item.text.trim();
+                String subTitle = item.description.trim();
 
                 subTitle = stripHtml(subTitle);
 
@@ -1193,24 +1194,24 @@ public class KnowledgeBaseApi implements cg {
                     subTitle = "";
                 }
 
-                nc result = new nc();
+                JsonObject result = new JsonObject();
 
-                result.h("i", docRecord);
-                result.i("n", title);
-                result.i("t", subTitle);
-                result.g("a", new hc());
+                result.addNumber("i", docRecord);
+                result.addString("n", title);
+                result.addString("t", subTitle);
+                result.add("a", new ArrayValue());
 
-                hc resultArray = result.k("a");
+                ArrayValue resultArray = result.getArray("a");
 
                 ArrayList attachments = dbAccess.queryPaged(dbConnection, docId, -1, false);
 
                 for (Object entry : attachments) {
 
-                    AttachmentRecord attachmentRef = (AttachmentRecord) entry;
+                    Attachment attachmentRef = (Attachment) entry;
 
                     if (!attachmentRef.mimeType.startsWith("text/") && !attachmentRef.mimeType.startsWith("application/")) continue;
 
-                    int contentId = attachmentRef.contentId;
+                    int contentId = attachmentRef.recordId;
 
                     // Attachments without stored content (negative id) are skipped.
                     if (contentId < 0) continue;
@@ -1219,17 +1220,17 @@ public class KnowledgeBaseApi implements cg {
 
                     if (text != null) {
 
-                        String contentText = text.content;
+                        String contentText = text.text;
 
                         if (contentText == null || contentText.length() <= 0) continue;
 
                         if (!containsAllKeywords(contentText, keywords)) continue;
 
-                        nc attachment = new nc();
+                        JsonObject attachment = new JsonObject();
 
-                        attachment.i("c", contentText);
+                        attachment.addString("c", contentText);
 
-                        resultArray.g(attachment);
+                        resultArray.add(attachment);
 
                         excludeDoc = false;
                     }
@@ -1237,11 +1238,11 @@ public class KnowledgeBaseApi implements cg {
 
                 if (excludeDoc) continue;
 
-                results.g(result);
+                results.add(result);
             }
         }
 
-        return gson.f(json);
+        return gson.toJson(json);
     }
 
     /**
@@ -1254,13 +1255,13 @@ public class KnowledgeBaseApi implements cg {
 
         if (nodeRecord >= 0) {
 
-            TagRecord tagNode = dbAccess.findDetail(dbConnection, nodeRecord);
+            ItemTemplate tagNode = dbAccess.findDetail(dbConnection, nodeRecord);
             if (tagNode != null) {
 
-                if (fromName != null && fromName.compareTo(tagNode.name) != 0) {
+                if (fromName != null && fromName.compareTo(tagNode.templateName) != 0) {
 
                     modified = true;
-                    tagNode.name = fromName;
+                    tagNode.templateName = fromName;
                 }
 
                 if (modified && dbAccess.hasRecords(dbConnection)) {
@@ -1284,14 +1285,14 @@ public class KnowledgeBaseApi implements cg {
      */
     public static String updateDocument(DataAccess dbAccess, Connection dbConnection, int i, String n, String t, String d, String u, int updcategory, String udeps, String uquellen, String uattachurl, int uattachkey, String uattachtitle, String uattachcomment, String uattachmime, String uattachcategory, String uattachsubject, String uattachwww, boolean historize) {
 
-        v9 gson = new v9();
-        nc json = new nc();
+        JsonCodec gson = new JsonCodec();
+        JsonObject json = new JsonObject();
 
-        json.h("a", -1);
+        json.addNumber("a", -1);
 
         if (i >= 0) {
 
-            ItemRecord item = dbAccess.findEntryById(dbConnection, i);
+            Item item = dbAccess.findEntryById(dbConnection, i);
 
             if (item != null) {
 
@@ -1318,25 +1319,25 @@ public class KnowledgeBaseApi implements cg {
                         item.name = n;
                     }
 
-                    if (t != null && t.compareTo(item.text) != 0) {
+                    if (t != null && t.compareTo(item.description) != 0) {
 
                         modified = true;
-                        item.text = t;
+                        item.description = t;
                     }
 
-                    if (d != null && d.compareTo(item.url) != 0) {
+                    if (d != null && d.compareTo(item.directLinkUrl) != 0) {
 
                         modified = true;
-                        item.url = d;
+                        item.directLinkUrl = d;
                     }
 
                     if (u != null) {
 
                         if (u.isEmpty()) {
 
-                            if (item.tagId != -1) modified = true;
+                            if (item.templateId != -1) modified = true;
 
-                            item.tagId = -1;
+                            item.templateId = -1;
                         } else {
 
                             if (updcategory < 0) {
@@ -1346,57 +1347,57 @@ public class KnowledgeBaseApi implements cg {
 
                             if (updcategory < 0) {
 
-                                TagRecord tagNode = new TagRecord();
-                                tagNode.name = u;
+                                ItemTemplate tagNode = new ItemTemplate();
+                                tagNode.templateName = u;
 
-                                int nodeRecord = dbAccess.insertTag(dbConnection, tagNode);
+                                int nodeRecord = dbAccess.deleteRecord(dbConnection, tagNode);
                                 if (nodeRecord >= 0) {
 
                                     modified = true;
-                                    item.tagId = nodeRecord;
+                                    item.templateId = nodeRecord;
                                 }
                             } else {
 
-                                if (updcategory != item.tagId) modified = true;
+                                if (updcategory != item.templateId) modified = true;
 
-                                item.tagId = updcategory;
+                                item.templateId = updcategory;
                             }
                         }
                     }
 
-                    if (udeps != null && udeps.compareTo(item.deps) != 0) {
+                    if (udeps != null && udeps.compareTo(item.properties) != 0) {
 
                         modified = true;
-                        item.deps = udeps;
+                        item.properties = udeps;
                     }
 
                     if (uquellen != null) {
 
-                        if (item.tagId >= 0) {
+                        if (item.templateId >= 0) {
 
-                            TagRecord tagNode = dbAccess.findDetail(dbConnection, item.tagId);
+                            ItemTemplate tagNode = dbAccess.findDetail(dbConnection, item.templateId);
 
                             // Tag sources are written immediately and do not count as a
                             // modification of the item.
-                            if (tagNode != null && uquellen.compareTo(tagNode.sources) != 0) {
+                            if (tagNode != null && uquellen.compareTo(tagNode.properties) != 0) {
 
-                                tagNode.sources = uquellen;
+                                tagNode.properties = uquellen;
 
                                 dbAccess.updateRecord(dbConnection, tagNode);
                             }
                         }
                     }
 
-                    List<Integer> prevNodes = item.filterIds;
+                    List<Integer> prevNodes = item.tagIds;
 
-                    item.filterIds = null;
+                    item.tagIds = null;
                     if (uattachurl != null) {
 
                         ArrayList filterNodes = dbAccess.queryByCriteria(dbConnection, parseJsonArray(uattachurl), false);
                         if (!filterNodes.equals(prevNodes)) {
 
                             modified = true;
-                            item.filterIds = filterNodes;
+                            item.tagIds = filterNodes;
                         }
                     }
 
@@ -1413,12 +1414,12 @@ public class KnowledgeBaseApi implements cg {
 
                         for (Object entry : attachments) {
 
-                            AttachmentRecord attachmentRef = (AttachmentRecord) entry;
+                            Attachment attachmentRef = (Attachment) entry;
 
                             if (attachmentRef.mimeType.equals("text/html")) {
 
-                                attachmentRecord = attachmentRef.id;
-                                contentId = attachmentRef.contentId;
+                                attachmentRecord = attachmentRef.attachmentId;
+                                contentId = attachmentRef.recordId;
 
                                 break;
                             }
@@ -1427,7 +1428,7 @@ public class KnowledgeBaseApi implements cg {
                         // -2 removes the existing HTML attachment
                         if (attachmentRecord >= 0 && uattachkey == -2) {
 
-                            dbAccess.clearById(dbConnection, attachmentRecord);
+                            dbAccess.clearEntry(dbConnection, attachmentRecord);
                         }
 
                         if (!uattachtitle.isEmpty()) {
@@ -1440,9 +1441,9 @@ public class KnowledgeBaseApi implements cg {
                                 html.data = uattachtitle.getBytes("UTF-8");
                             } catch (UnsupportedEncodingException ez) {}
 
-                            html.fileType = "html";
+                            html.dataType = "html";
                             html.mimeType = "text/html";
-                            html.content = uattachcomment;
+                            html.text = uattachcomment;
                             html.name = uattachmime;
                             html.description = uattachcategory;
 
@@ -1453,10 +1454,10 @@ public class KnowledgeBaseApi implements cg {
 
                                 uattachkey = dbAccess.insertRecord(dbConnection, html);
 
-                                AttachmentRecord attachmentLinkage = new AttachmentRecord();
+                                Attachment attachmentLinkage = new Attachment();
 
                                 attachmentLinkage.itemId = i;
-                                attachmentLinkage.contentId = uattachkey;
+                                attachmentLinkage.recordId = uattachkey;
 
                                 dbAccess.insertLink(dbConnection, attachmentLinkage);
                             } else {
@@ -1475,19 +1476,19 @@ public class KnowledgeBaseApi implements cg {
             }
         }
 
-        json.h("a", uattachkey);
+        json.addNumber("a", uattachkey);
 
-        return gson.f(json);
+        return gson.toJson(json);
     }
 
     public static String importFile(DataAccess dbAccess, Connection dbConnection, String filterDocument, String fromUpd, String fromIp) {
 
-        v9 gson = new v9();
-        nc doc = null;
+        JsonCodec gson = new JsonCodec();
+        JsonObject doc = null;
 
         if (!filterDocument.isEmpty()) {
 
-            doc = gson.a(filterDocument, new TypeToken<>(nc.class));
+            doc = gson.fromJson(filterDocument, TypeToken.get(JsonObject.class));
         }
 
         int categoryId = -1;
@@ -1510,7 +1511,7 @@ public class KnowledgeBaseApi implements cg {
 
                 if (mediatype.isEmpty()) {
 
-                    attachment.preview = Base64Codec.decode(getStringOr(doc, "id", ""));
+                    attachment.largeDataPreview = Base64Codec.decode(getStringOr(doc, "id", ""));
                 } else {
 
                     attachment.data = Base64Codec.decode(getStringOr(doc, "id", ""));
@@ -1518,20 +1519,20 @@ public class KnowledgeBaseApi implements cg {
 
                 String sid = getStringOr(doc, "sid", "");
 
-                attachment.thumbnail = sid.isEmpty() ? null : Base64Codec.decode(sid);
-                attachment.fileType = mediatype;
+                attachment.smallDataPreview = sid.isEmpty() ? null : Base64Codec.decode(sid);
+                attachment.dataType = mediatype;
                 attachment.mimeType = getStringOr(doc, "mt", "");
-                attachment.content = getStringOr(doc, "c", "");
+                attachment.text = getStringOr(doc, "c", "");
                 attachment.name = getStringOr(doc, "n", "");
                 attachment.description = getStringOr(doc, "d", "");
-                attachment.ip = getStringOr(doc, "ip", "");
-                attachment.uri = getStringOr(doc, "uri", "");
+                attachment.properties = getStringOr(doc, "ip", "");
+                attachment.uniqueId = getStringOr(doc, "uri", "");
 
                 boolean autodetectMetadata = getIntOr(doc, "ag", 0) != 0;
 
                 byte[] binary = attachment.data;
 
-                String type = attachment.fileType;
+                String type = attachment.dataType;
 
                 // Extraction, preview and metadata steps run only for non-empty binary data with a
                 // file type and a MIME type that does not start with "image/". An empty "dt"
@@ -1545,7 +1546,7 @@ public class KnowledgeBaseApi implements cg {
 
                     if (mimetype.length() < 6 || !mimetype.substring(0, 6).equals("image/")) {
 
-                        String content = attachment.content;
+                        String content = attachment.text;
 
                         // Text is extracted only when no content was supplied; supplied content is
                         // never replaced.
@@ -1605,10 +1606,10 @@ public class KnowledgeBaseApi implements cg {
                                 }
                             }
 
-                            if (content != null) attachment.content = content;
+                            if (content != null) attachment.text = content;
                         }
 
-                        if (attachment.preview == null) {
+                        if (attachment.largeDataPreview == null) {
 
                             byte[] preview = null;
                             String[] probes;
@@ -1656,24 +1657,24 @@ public class KnowledgeBaseApi implements cg {
 
                             if (preview != null && (preview.length > 0 && DocumentTextUtils.detectImageExtension(preview) != null)) {
 
-                                attachment.preview = preview;
+                                attachment.largeDataPreview = preview;
                             }
                         }
 
                         // A thumbnail is derived from the preview only when none came with the
                         // request. It is kept only if the result is a recognised non-empty image.
-                        if (attachment.thumbnail == null && attachment.preview != null) {
+                        if (attachment.smallDataPreview == null && attachment.largeDataPreview != null) {
 
                             JSInterface.ImageThumbnailer thumbnailer = DocumentTextUtils.imageThumbnailer;
 
                             if (thumbnailer != null) {
 
                                 try {
-                                    byte[] scaled = thumbnailer.makeThumbnail(attachment.preview);
+                                    byte[] scaled = thumbnailer.makeThumbnail(attachment.largeDataPreview);
 
                                     if (scaled != null && (scaled.length > 0 && DocumentTextUtils.detectImageExtension(scaled) != null)) {
 
-                                        attachment.thumbnail = scaled;
+                                        attachment.smallDataPreview = scaled;
                                     }
                                 } catch (Throwable th) {
                                 }
@@ -1759,9 +1760,9 @@ public class KnowledgeBaseApi implements cg {
                 // file type. A match is updated in place instead of inserting a new record.
                 if (getIntOr(doc, "up", 0) != 0) {
 
-                    if (!attachment.uri.isEmpty()) contentId = dbAccess.lookupId(dbConnection, attachment.uri);
+                    if (!attachment.uniqueId.isEmpty()) contentId = dbAccess.lookupId(dbConnection, attachment.uniqueId);
 
-                    if (contentId < 0) contentId = dbAccess.updateField(dbConnection, attachment.name, attachment.fileType);
+                    if (contentId < 0) contentId = dbAccess.updateField(dbConnection, attachment.name, attachment.dataType);
                 }
 
                 int storedId;
@@ -1784,10 +1785,10 @@ public class KnowledgeBaseApi implements cg {
                 // linked, even to targetId -1. An existing record is linked only to a valid target
                 // that the countBetween check reports as not yet linked.
                 if (contentId < 0 || targetId >= 0 && dbAccess.countBetween(dbConnection, targetId, storedId) < 0) {
-                    AttachmentRecord link = new AttachmentRecord();
+                    Attachment link = new Attachment();
 
                     link.itemId = targetId;
-                    link.contentId = storedId;
+                    link.recordId = storedId;
 
                     dbAccess.insertLink(dbConnection, link);
                 }
@@ -1800,7 +1801,7 @@ public class KnowledgeBaseApi implements cg {
             }
         }
 
-        return gson.g(categoryId);
+        return gson.toJson(categoryId);
     }
 
     /**
@@ -1809,12 +1810,12 @@ public class KnowledgeBaseApi implements cg {
      */
     public static String createCategory(DataAccess dbAccess, Connection dbConnection, String u, String d, String subject, String exam, String www, String isbn, String toc) {
 
-        v9 gson = new v9();
-        nc json = new nc();
+        JsonCodec gson = new JsonCodec();
+        JsonObject json = new JsonObject();
 
-        json.h("i", -1);
+        json.addNumber("i", -1);
 
-        if (u.isEmpty()) return gson.f(json);
+        if (u.isEmpty()) return gson.toJson(json);
 
         int resultNodeId = -1;
         int catId = dbAccess.countByName(dbConnection, u);
@@ -1823,13 +1824,13 @@ public class KnowledgeBaseApi implements cg {
 
             int historyRecord = dbAccess.countRecords(dbConnection);
 
-            NamedRecord toc0 = new NamedRecord();
+            RelationTemplate toc0 = new RelationTemplate();
 
-            toc0.name = u;
-            toc0.text = d;
-            toc0.subject = subject;
-            toc0.exam = exam;
-            toc0.www = www;
+            toc0.templateName = u;
+            toc0.name = d;
+            toc0.backRelName = subject;
+            toc0.description = exam;
+            toc0.properties = www;
 
             catId = dbAccess.insertCategory(dbConnection, toc0);
 
@@ -1838,9 +1839,9 @@ public class KnowledgeBaseApi implements cg {
         }
 
         resultNodeId = catId;
-        json.h("i", resultNodeId);
+        json.addNumber("i", resultNodeId);
 
-        return gson.f(json);
+        return gson.toJson(json);
     }
 
     /**
@@ -1849,7 +1850,7 @@ public class KnowledgeBaseApi implements cg {
      */
     public static String followLinkChain(DataAccess dbAccess, Connection dbConnection, boolean backLink, int count, String u) {
 
-        v9 gson = new v9();
+        JsonCodec gson = new JsonCodec();
         String[] gotoU = new String[1];
 
         if (dbAccess.hasRecords(dbConnection)) {
@@ -1869,7 +1870,7 @@ public class KnowledgeBaseApi implements cg {
             dbAccess.isEmpty2(dbConnection);
         }
 
-        return gson.g(u);
+        return gson.toJson(u);
     }
 
     /**
@@ -1903,13 +1904,13 @@ public class KnowledgeBaseApi implements cg {
 
         if (i >= 0) {
 
-            NamedRecord toc = dbAccess.findCategory(dbConnection, i);
+            RelationTemplate toc = dbAccess.findCategory(dbConnection, i);
             if (toc != null) {
 
-                if (n != null && n.compareTo(toc.name) != 0) {
+                if (n != null && n.compareTo(toc.templateName) != 0) {
 
                     modified = true;
-                    toc.name = n;
+                    toc.templateName = n;
                 }
 
                 if (modified && dbAccess.hasRecords(dbConnection)) {
@@ -1932,70 +1933,58 @@ public class KnowledgeBaseApi implements cg {
      */
     public static String listWithScale(DataAccess dbAccess, Connection dbConnection, String inputValue) {
 
-        v9 gson = new v9();
+        JsonCodec gson = new JsonCodec();
         List list = dbAccess.listRanges(dbConnection);
 
         if (list == null) {
 
-            nc result = new nc();
+            JsonObject result = new JsonObject();
 
-            result.h("r", 0);
+            result.addNumber("r", 0);
 
-            return gson.f(result);
+            return gson.toJson(result);
         }
 
-        nc result = new nc();
+        JsonObject result = new JsonObject();
 
-        result.h("r", 1);
+        result.addNumber("r", 1);
 
         Class type = list.getClass();
-        vc treeCollector = new vc();
 
-        gson.i(list, type, treeCollector);
+        result.add("p", gson.toJsonTree(list, type));
 
-        ArrayList elements = treeCollector.o;
+        if (inputValue != null && inputValue.length() > 0) {
 
-        if (elements.isEmpty()) {
+            double inputDouble = 0.0;
 
-            result.g("p", treeCollector.q);
+            try {
+                inputDouble = Double.parseDouble(inputValue);
+            } catch (NumberFormatException e) {}
 
-            if (inputValue != null && inputValue.length() > 0) {
+            int[] resultRecord = dbAccess.findIndicesByValue(dbConnection, inputDouble);
 
-                double inputDouble = 0.0;
+            if (resultRecord != null) {
 
-                try {
-                    inputDouble = Double.parseDouble(inputValue);
-                } catch (NumberFormatException e) {}
+                JsonObject active = new JsonObject();
 
-                int[] resultRecord = dbAccess.findIndicesByValue(dbConnection, inputDouble);
+                active.addNumber("n", resultRecord[0]);
+                active.addNumber("r", resultRecord[1]);
 
-                if (resultRecord != null) {
-
-                    nc active = new nc();
-
-                    active.h("n", resultRecord[0]);
-                    active.h("r", resultRecord[1]);
-
-                    result.g("c", active);
-                }
+                result.add("c", active);
             }
-
-            return gson.f(result);
         }
 
-        Assertions.fail("Expected one JSON element but was ", elements);
-
-        return null;
+        return gson.toJson(result);
     }
 
     /**
      * An absent, null or unparsable "scalefact" gives 1.0.
      */
-    public static double getScaleFactor(nc totpSecret) {
+    public static double getScaleFactor(JsonObject totpSecret) {
 
-        if (totpSecret.a.containsKey("scalefact")) {
+        if (totpSecret.members.containsKey("scalefact")) {
 
-            String value = totpSecret.j("scalefact").f();
+            String value = totpSecret.getMember("scalefact").getAsString();
 
             if (value != null) {
 
@@ -2013,18 +2002,20 @@ public class KnowledgeBaseApi implements cg {
     }
 
     /**
-     * Keeps order and duplicates; unparsable entries are skipped.
+     * Keeps order and duplicates; unparsable entries are skipped. An absent, null or non-array
+     * member gives an empty list.
      */
-    public static ArrayList getIntList(nc totpSecret, String key) {
+    public static ArrayList getIntList(JsonObject totpSecret, String key) {
 
         ArrayList list = new ArrayList<>();
-        hc array = totpSecret.k(key);
+        JsonElement member = totpSecret.getMember(key);
+        ArrayValue array = member instanceof ArrayValue ? (ArrayValue) member : null;
 
         if (array != null) {
 
-            for (int i = 0; i < array.a.size(); i++) {
+            for (int i = 0; i < array.elements.size(); i++) {
 
-                String value = array.h(i).f();
+                String value = array.get(i).getAsString();
 
                 if (value != null) {
 
@@ -2050,20 +2041,20 @@ public class KnowledgeBaseApi implements cg {
      * Keys are the parsed integers and every value is 1, so duplicates collapse; unparsable
      * entries are skipped.
      */
-    public static HashMap getIntSet(nc totpSecret, String key) {
+    public static HashMap getIntSet(JsonObject totpSecret, String key) {
 
         HashMap map = new HashMap<>();
         String inputMembers = getStringOr(totpSecret, key, "");
 
         if (!inputMembers.isEmpty()) {
-            v9 gson = new v9();
-            hc array = gson.a(inputMembers, new TypeToken<>(hc.class));
+            JsonCodec gson = new JsonCodec();
+            ArrayValue array = gson.fromJson(inputMembers, TypeToken.get(ArrayValue.class));
 
             if (array != null) {
 
-                for (int i = 0; i < array.a.size(); i++) {
+                for (int i = 0; i < array.elements.size(); i++) {
 
-                    String value = array.h(i).f();
+                    String value = array.get(i).getAsString();
                     int intValue;
 
                     try {
@@ -2085,11 +2076,11 @@ public class KnowledgeBaseApi implements cg {
     /**
      * An absent, null or unparsable value gives defaultValue.
      */
-    public static int getIntOr(nc totpSecret, String key, int defaultValue) {
+    public static int getIntOr(JsonObject totpSecret, String key, int defaultValue) {
 
-        if (totpSecret.a.containsKey(key)) {
+        if (totpSecret.members.containsKey(key)) {
 
-            String value = totpSecret.j(key).f();
+            String value = totpSecret.getMember(key).getAsString();
 
             if (value != null) {
 
@@ -2109,9 +2100,9 @@ public class KnowledgeBaseApi implements cg {
     /**
      * Boxes primitive types by name; any other class is returned unchanged.
      */
-    public static final Class boxedTypeOf(i3 typeProvider) {
+    public static final Class boxedTypeOf(KClass typeProvider) {
 
-        Class codeType = ((h3) typeProvider).a();
+        Class codeType = ((ClassBasedDeclarationContainer) typeProvider).getJClass();
 
         if (codeType.isPrimitive()) {
 
@@ -2158,18 +2149,20 @@ public class KnowledgeBaseApi implements cg {
     }
 
     /**
-     * Entries whose value yields null are skipped; order is kept.
+     * Entries whose value yields null are skipped; order is kept. An absent, null or non-array
+     * member gives an empty list.
      */
-    public static ArrayList getStringList(nc totpSecret, String key) {
+    public static ArrayList getStringList(JsonObject totpSecret, String key) {
 
         ArrayList list = new ArrayList<>();
-        hc array = totpSecret.k(key);
+        JsonElement member = totpSecret.getMember(key);
+        ArrayValue array = member instanceof ArrayValue ? (ArrayValue) member : null;
 
         if (array != null) {
 
-            for (int i = 0; i < array.a.size(); i++) {
+            for (int i = 0; i < array.elements.size(); i++) {
 
-                String value = array.h(i).f();
+                String value = array.get(i).getAsString();
 
                 if (value != null) {
 
@@ -2182,6 +2175,8 @@ public class KnowledgeBaseApi implements cg {
     }
 
     public static HashMap extras;
+
+    public static HashMap properties;
 
     public static KnowledgeBaseApi instance;
 }

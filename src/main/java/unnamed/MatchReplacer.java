@@ -13,7 +13,7 @@ public final class MatchReplacer implements HtmlUtils.MatchCallback {
     }
 
     @Override
-    public final String onMatch(Matcher matcher) {
+    public final String replace(Matcher matcher) {
         String reference = matcher.group(1);
         String lineStart = sourceText;
         // Prefix is the text from the start of the match's line up to the match; when it matches

@@ -18,19 +18,19 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
      * not read.
      */
     @Override
-    public final String getDatabaseId(Connection connection, String key) {
+    public final String getValueByKey(Connection connection, String key) {
         return (String) KnowledgeBaseApi.getDefaultParams().get("_database_id");
     }
 
     @Override
-    public final int lookupId(Connection connection, String name) {
-        return AbstractDataAccess.defaultLookupId(this, connection, name);
+    public final int getIdByName(Connection connection, String name) {
+        return AbstractDataAccess.lookupIdForName(this, connection, name);
     }
 
     @Override
     public final void storeEntry(Connection connection, RelationRecord record) {
         // Only ids already in Relation.byId are updated; an unknown id is ignored.
-        int id = record.__id;
+        int id = record.id;
         // Every read of a Relation map here is preceded by a null check that calls
         // Relation.load().
         if (Relation.byId == null) {
@@ -40,11 +40,11 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
         // sourceId and targetId stay unchanged, so the bySource and byTarget lists holding this
         // relation stay correct.
         if (relation != null) {
-            relation.kind = record.kind;
-            relation.label = record.label;
-            relation.note = record.note;
-            relation.order = record.order;
-            relation.extra = record.extra;
+            relation.kind = record.templateId;
+            relation.label = record.name;
+            relation.note = record.description;
+            relation.order = record.sequenceFrom;
+            relation.extra = record.properties;
         }
     }
 
@@ -88,7 +88,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final void clearById(Connection connection, int id) {
+    public final void clearEntry(Connection connection, int id) {
     }
 
     @Override
@@ -98,14 +98,14 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
 
     @Override
     public final int insertEntryRecord(Connection connection, Item item) {
-        // A null uniqueKey throws here; an empty one is replaced before the tip is stored.
-        if (item.uniqueKey.isEmpty()) {
-            item.uniqueKey = generateKey();
+        // A null uri throws here; an empty one is replaced before the tip is stored.
+        if (item.uri.isEmpty()) {
+            item.uri = createUniqueId();
         }
         // This id is the map key that findEntryById, saveEntry, getNameOf and resetEntry later
         // use.
         int allocateId = PresentationTip.allocateId();
-        PresentationTip.getTips().put(allocateId, new PresentationTip(allocateId, item.title, item.summary, item.subtitle, item.footnote));
+        PresentationTip.getTips().put(allocateId, new PresentationTip(allocateId, item.name, item.description, item.directLinkUrl, item.properties));
         return allocateId;
     }
 
@@ -125,7 +125,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final int countByKey(Connection connection, String key) {
+    public final int lookupId(Connection connection, String key) {
         return -1;
     }
 
@@ -139,13 +139,13 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
         Relation relation = Relation.byId.get(id);
         if (relation != null) {
             RelationRecord record = new RelationRecord();
-            record.__id = id;
-            record.sourceId = relation.sourceId;
-            record.targetId = relation.targetId;
-            record.kind = relation.kind;
-            record.label = relation.label;
-            record.note = relation.note;
-            record.order = relation.order;
+            record.id = id;
+            record.idFrom = relation.sourceId;
+            record.idTo = relation.targetId;
+            record.templateId = relation.kind;
+            record.name = relation.label;
+            record.description = relation.note;
+            record.sequenceFrom = relation.order;
             return record;
         }
         return null;
@@ -169,10 +169,10 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
         if (presentationTip != null) {
             Item item = new Item();
             item.id = id;
-            item.title = presentationTip.title;
-            item.summary = presentationTip.summary;
-            item.subtitle = presentationTip.subtitle;
-            item.footnote = presentationTip.footnote;
+            item.name = presentationTip.title;
+            item.description = presentationTip.summary;
+            item.directLinkUrl = presentationTip.subtitle;
+            item.properties = presentationTip.footnote;
             return item;
         }
         return null;
@@ -212,7 +212,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final void saveSummary(Connection connection, ImageRecord record) {
+    public final void saveSummary(Connection connection, ContentRecord record) {
     }
 
     @Override
@@ -226,7 +226,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final ArrayList queryFiltered(Connection connection, nc filter, ArrayList arrayList, String text) {
+    public final ArrayList queryFiltered(Connection connection, JsonObject filter, ArrayList arrayList, String text) {
         return new ArrayList();
     }
 
@@ -253,7 +253,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final ArrayList queryComplex(Connection connection, nc filter, ArrayList arrayList, boolean flag, int limit, BucketKey bucketKey, int offset) {
+    public final ArrayList queryComplex(Connection connection, JsonObject filter, ArrayList arrayList, boolean flag, int limit, JsonPrimitive bucketKey, int offset) {
         return new ArrayList();
     }
 
@@ -275,7 +275,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     public final void renameEntry(Connection connection, String key, String value) {
         // Both branches store value under "_database_id" and ignore key, so getDatabaseId returns
         // it afterwards.
-        if (getDatabaseId(connection, "_database_id") != null) {
+        if (getValueByKey(connection, "_database_id") != null) {
             KnowledgeBaseApi.getDefaultParams().put("_database_id", value);
         } else {
             KnowledgeBaseApi.getDefaultParams().put("_database_id", value);
@@ -373,7 +373,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final int insertRecord(Connection connection, ImageRecord record) {
+    public final int insertRecord(Connection connection, ContentRecord record) {
         return -1;
     }
 
@@ -383,12 +383,12 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final ArrayList listAll(Connection connection) {
+    public final ArrayList listItems(Connection connection) {
         return new ArrayList();
     }
 
     @Override
-    public final boolean isAvailable(Connection connection) {
+    public final boolean isEmpty2(Connection connection) {
         return true;
     }
 
@@ -397,7 +397,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final ImageRecord findSummary(Connection connection, int id) {
+    public final ContentRecord findSummary(Connection connection, int id) {
         return null;
     }
 
@@ -456,20 +456,20 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
         // Unknown ids are ignored; flag is not read.
         PresentationTip presentationTip = (PresentationTip) PresentationTip.getTips().get(item.id);
         if (presentationTip != null) {
-            String title = item.title;
+            String title = item.name;
             presentationTip.title = title;
             // searchTitle is refreshed with the title so searchByName matches the new text;
             // toLowerCase uses the default locale and a null title throws.
             presentationTip.searchTitle = title.toLowerCase();
-            presentationTip.summary = item.summary;
-            presentationTip.subtitle = item.subtitle;
-            presentationTip.footnote = item.footnote;
+            presentationTip.summary = item.description;
+            presentationTip.subtitle = item.directLinkUrl;
+            presentationTip.footnote = item.properties;
         }
     }
 
     // Collects the relations whose source or target is the given id.
     @Override
-    public final ArrayList listRelations(Connection connection, int id) {
+    public final ArrayList listByParentId(Connection connection, int id) {
         ArrayList arrayList = new ArrayList();
         if (Relation.bySource == null) {
             Relation.load();
@@ -493,13 +493,13 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
         for (Object o : all) {
             Relation relation = (Relation) o;
             RelationRecord record = new RelationRecord();
-            record.__id = relation.id;
-            record.sourceId = relation.sourceId;
-            record.targetId = relation.targetId;
-            record.kind = relation.kind;
-            record.label = relation.label;
-            record.order = relation.order;
-            record.extra = relation.extra;
+            record.id = relation.id;
+            record.idFrom = relation.sourceId;
+            record.idTo = relation.targetId;
+            record.templateId = relation.kind;
+            record.name = relation.label;
+            record.sequenceFrom = relation.order;
+            record.properties = relation.extra;
             arrayList.add(record);
         }
         return arrayList;
@@ -546,7 +546,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
             }
             SearchMatch match = (SearchMatch) it.next();
             Cursor2 cursor = new Cursor2();
-            cursor.id = match.id;
+            cursor.index = match.id;
             cursor.offset = query.isEmpty() ? 0 : match.position;
             arrayList2.add(cursor);
             count++;
@@ -569,9 +569,9 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
         // The id is taken before any map is touched; the relation then goes into byId, bySource
         // and byTarget so lookups from either end find it.
         int id = Relation.nextId();
-        int sourceId = record.sourceId;
-        int targetId = record.targetId;
-        Relation relation = new Relation(id, sourceId, targetId, record.kind, record.label, record.note, record.order, 0, record.extra);
+        int sourceId = record.idFrom;
+        int targetId = record.idTo;
+        Relation relation = new Relation(id, sourceId, targetId, record.templateId, record.name, record.description, record.sequenceFrom, 0, record.properties);
         if (Relation.byId == null) {
             Relation.load();
         }
@@ -619,12 +619,59 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
         return new ArrayList();
     }
 
-    @Override
-    public final int insertRecord(Connection connection, ImageRecord record) {
-        return -1;
-    }
-
     public MemoryStore(byte b) {
         super(b);
+    }
+
+    /**
+     * A relation kept in memory, indexed by id and by both ends. The maps start empty on the first
+     * load().
+     */
+    public static final class Relation implements Comparable<Relation> {
+        public static HashMap<Integer, Relation> byId;
+        public static HashMap<Integer, List<Relation>> bySource;
+        public static HashMap<Integer, List<Relation>> byTarget;
+        public static int lastId = -1;
+
+        public final int id;
+        public final int sourceId;
+        public final int targetId;
+        public int kind;
+        public String label;
+        public String note;
+        public int order;
+        public int targetOrder;
+        public String extra;
+
+        public Relation(int id, int sourceId, int targetId, int kind, String label, String note, int order, int targetOrder, String extra) {
+            this.id = id;
+            this.sourceId = sourceId;
+            this.targetId = targetId;
+            this.kind = kind;
+            this.label = label;
+            this.note = note;
+            this.order = order;
+            this.targetOrder = targetOrder;
+            this.extra = extra;
+        }
+
+        public static void load() {
+            if (byId == null) {
+                byId = new HashMap<Integer, Relation>();
+                bySource = new HashMap<Integer, List<Relation>>();
+                byTarget = new HashMap<Integer, List<Relation>>();
+            }
+        }
+
+        public static int nextId() {
+            return ++lastId;
+        }
+
+        // By order, then by id.
+        @Override
+        public int compareTo(Relation other) {
+            int result = Integer.compare(order, other.order);
+            return result != 0 ? result : Integer.compare(id, other.id);
+        }
     }
 }

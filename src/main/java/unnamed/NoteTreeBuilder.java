@@ -21,7 +21,7 @@ public final class NoteTreeBuilder {
 		int id, id1, n3;
 		String s;
 		JsonObject root, Page, Link, c1;
-		JsonArray aPage, aLink, aTag, aCode;
+		ArrayValue aPage, aLink, aTag, aCode;
 		List l;
 		RelationRecord oLink;
 		Item Code;
@@ -32,21 +32,21 @@ public final class NoteTreeBuilder {
 		int DescTagId;
 		int LinkLevel1, LinkLevel2;
 		int MaxItem, MaxLinks, MaxC1, MaxC2, MaxC3, MaxC4;
-		JsonRenderer g;
+		JsonCodec g;
 		boolean f1, TagExpr, is;
 
-		g = new JsonRenderer();
+		g = new JsonCodec();
 		root = new JsonObject();
-		root.add("i", new JsonArray());
-		root.add("r", new JsonArray());
-		root.add("it", new JsonArray());
-		root.add("rt", new JsonArray());
+		root.add("i", new ArrayValue());
+		root.add("r", new ArrayValue());
+		root.add("it", new ArrayValue());
+		root.add("rt", new ArrayValue());
 		root.add("a", new JsonObject());
-		root.add("ui", new JsonArray());
-		root.add("ri", new JsonArray());
+		root.add("ui", new ArrayValue());
+		root.add("ri", new ArrayValue());
 		root.addString("p", "");
 		root.addString("bm", "");
-		root.add("hl", new JsonArray());
+		root.add("hl", new ArrayValue());
 		root.addNumber("d", -1);
 		root.addNumber("n", 0);
 		root.addNumber("l", 0);
@@ -190,9 +190,9 @@ public final class NoteTreeBuilder {
 				h4 = new HashMap();
 				l1 = new ArrayList();
 				int nPCodeIndex = findHtmlId(id, dao, cn);
-				Page = newPageNode(Code.title, !Code.description.isEmpty(),
-						(pIncludeEx > 0 ? Code.description : ""), id, Code.typeId, 0, -1, -1, nPCodeIndex,
-						Code.url, Code.origin);
+				Page = newPageNode(Code.name, !Code.description.isEmpty(),
+						(pIncludeEx > 0 ? Code.description : ""), id, Code.templateId, 0, -1, -1, nPCodeIndex,
+						Code.directLinkUrl, Code.properties);
 				fillContentInfo(cn, dao, id, pHideId, Page);
 				aPage.add(Page);
 				ArrayList<JsonElement> pages = aPage.elements;
@@ -200,8 +200,8 @@ public final class NoteTreeBuilder {
 				// ids, h4 the relations already drawn, h5 the parallel-edge keys, and h6 the
 				// relation type ids.
 				h.put(id, 0);
-				if (Code.typeId >= 0) {
-					h3.put(Code.typeId, 0);
+				if (Code.templateId >= 0) {
+					h3.put(Code.templateId, 0);
 				}
 				addTagIds(Page, Code, h3);
 				if (pWithImage && nPCodeIndex >= 0) {
@@ -209,7 +209,7 @@ public final class NoteTreeBuilder {
 					Html.addNumber("r", nPCodeIndex);
 					Html.addString("h", "");
 					if (nPCodeIndex != pSkipHtmlId) {
-						FileMeta oText = dao.findSummary(cn, nPCodeIndex);
+						ContentRecord oText = dao.findSummary(cn, nPCodeIndex);
 						if (oText != null) {
 							byte[] pData = oText.data;
 							String pText = oText.text;
@@ -252,7 +252,7 @@ public final class NoteTreeBuilder {
 						if (Code != null) {
 							Link = new JsonObject();
 							Link.addString("n", s);
-							Link.addString("v", Code.title);
+							Link.addString("v", Code.name);
 							aPage.get(0).getAsJsonObject().getArray("tb").add(Link);
 						}
 						if (LinkLevel2 == 0) {
@@ -269,9 +269,9 @@ public final class NoteTreeBuilder {
 						}
 						if (Code != null) {
 							if ((!pExcludeId.containsKey(id1))
-									&& (!isBlocked(Code.typeId, Code.tagIds, pGuideId, pTagMode, DescTagId))
+									&& (!isBlocked(Code.templateId, Code.tagIds, pGuideId, pTagMode, DescTagId))
 									&& (!pSkipRelId.containsKey(oLink.id))
-									&& (!isBlocked(oLink.code, getChildLinks(oLink.id, h2), pTagRoot, pTagMode, -1))) {
+									&& (!isBlocked(oLink.templateId, getChildLinks(oLink.id, h2), pTagRoot, pTagMode, -1))) {
 								// A relation in h1 that leads to a page not yet shown is not
 								// followed. The page is only counted in "mr", and the pair is kept
 								// in results so the check after the walk can tell whether the page
@@ -284,23 +284,23 @@ public final class NoteTreeBuilder {
 								}
 								if (!h.containsKey(id1)) {
 									n3 = findHtmlId(id1, dao, cn);
-									Link = newPageNode(Code.title, !Code.description.isEmpty(),
-											(pIncludeEx > 0 ? Code.description : ""), id1, Code.typeId, 1, 0,
-											oLink.sortNumber, n3, Code.url, Code.origin);
+									Link = newPageNode(Code.name, !Code.description.isEmpty(),
+											(pIncludeEx > 0 ? Code.description : ""), id1, Code.templateId, 1, 0,
+											oLink.sequenceFrom, n3, Code.directLinkUrl, Code.properties);
 									fillContentInfo(cn, dao, id1, pHideId, Link);
 									aPage.get(0).getAsJsonObject().addNumber("c", KnowledgeBaseApi
 											.getIntOr(aPage.get(0).getAsJsonObject(), "c", 0) + 1);
 									aPage.add(Link);
 									h.put(id1, pages.size() - 1);
-									if (Code.typeId >= 0) {
-										h3.put(Code.typeId, 0);
+									if (Code.templateId >= 0) {
+										h3.put(Code.templateId, 0);
 									}
 									addTagIds(Link, Code, h3);
 									j = j + 1;
 								}
 								// vonal
 								int nID = oLink.id;
-								int nCode = oLink.code;
+								int nCode = oLink.templateId;
 								int pFrom;
 								if (oLink.isFrom(id)) {
 									pFrom = id;
@@ -313,8 +313,8 @@ public final class NoteTreeBuilder {
 								} else {
 									pTo = id1;
 								}
-								Link = newLinkNode(nID, nCode, pFrom, pTo, s, oLink.url, oLink.maxLevel,
-										oLink.origin, 1.0);
+								Link = newLinkNode(nID, nCode, pFrom, pTo, s, oLink.directLinkUrl, oLink.visibleUpToLevel,
+										oLink.properties, 1.0);
 								Link.add("tg", toJsonArray(getChildLinks(oLink.id, h2)));
 								l1.add(Link);
 								h4.put(oLink.id, 0);
@@ -397,7 +397,7 @@ public final class NoteTreeBuilder {
 								if (Code != null) {
 									Link = new JsonObject();
 									Link.addString("n", sTag);
-									Link.addString("v", Code.title);
+									Link.addString("v", Code.name);
 									aPage.get(n1).getAsJsonObject().getArray("tb").add(Link);
 								}
 								if (LinkLevel2 == 0) {
@@ -406,7 +406,7 @@ public final class NoteTreeBuilder {
 							}
 							// Each relation's own maxLevel caps how deep it may be followed, in
 							// addition to the per-level and overall counts.
-							if ((nLevel <= oLink.maxLevel) && (j1 < MaxCount1) && (pages.size() < MaxItem)) {
+							if ((nLevel <= oLink.visibleUpToLevel) && (j1 < MaxCount1) && (pages.size() < MaxItem)) {
 								if (!TagExpr) {
 									Code = dao.findEntryById(cn, id1);
 								}
@@ -422,9 +422,9 @@ public final class NoteTreeBuilder {
 										}
 									}
 									if ((!pExcludeId.containsKey(id1))
-											&& (!isBlocked(Code.typeId, Code.tagIds, pGuideId, pTagMode, DescTagId))
+											&& (!isBlocked(Code.templateId, Code.tagIds, pGuideId, pTagMode, DescTagId))
 											&& (!pSkipRelId.containsKey(oLink.id))
-											&& (!isBlocked(oLink.code, getChildLinks(oLink.id, h2), pTagRoot,
+											&& (!isBlocked(oLink.templateId, getChildLinks(oLink.id, h2), pTagRoot,
 													pTagMode, -1))) {
 										if ((f1) && ((!is) || (nLevel <= MaxLinks)) && (!h.containsKey(id1))
 												&& (h1.containsKey(oLink.id))) {
@@ -437,16 +437,16 @@ public final class NoteTreeBuilder {
 										boolean added;
 										if (!h.containsKey(id1)) {
 											n3 = findHtmlId(id1, dao, cn);
-											Link = newPageNode(Code.title, !Code.description.isEmpty(),
-													(pIncludeEx > 0 ? Code.description : ""), id1, Code.typeId,
-													nLevel, n1, oLink.sortNumber, n3, Code.url, Code.origin);
+											Link = newPageNode(Code.name, !Code.description.isEmpty(),
+													(pIncludeEx > 0 ? Code.description : ""), id1, Code.templateId,
+													nLevel, n1, oLink.sequenceFrom, n3, Code.directLinkUrl, Code.properties);
 											fillContentInfo(cn, dao, id1, pHideId, Link);
 											aPage.get(n1).getAsJsonObject().addNumber("c", KnowledgeBaseApi
 													.getIntOr(aPage.get(n1).getAsJsonObject(), "c", 0) + 1);
 											aPage.add(Link);
 											h.put(id1, pages.size() - 1);
-											if (Code.typeId >= 0) {
-												h3.put(Code.typeId, 0);
+											if (Code.templateId >= 0) {
+												h3.put(Code.templateId, 0);
 											}
 											addTagIds(Link, Code, h3);
 											j1 = j1 + 1;
@@ -467,7 +467,7 @@ public final class NoteTreeBuilder {
 											int nParentId = pickParent(aPage, h, n1, id1);
 											// vonal
 											int nID = oLink.id;
-											int nCode = oLink.code;
+											int nCode = oLink.templateId;
 											int pFrom;
 											if (oLink.isFrom(nParentId)) {
 												pFrom = nParentId;
@@ -484,8 +484,8 @@ public final class NoteTreeBuilder {
 											if (s.startsWith("T:")) {
 												s = s.substring(2);
 											}
-											Link = newLinkNode(nID, nCode, pFrom, pTo, s, oLink.url, oLink.maxLevel,
-													oLink.origin, nWeight);
+											Link = newLinkNode(nID, nCode, pFrom, pTo, s, oLink.directLinkUrl, oLink.visibleUpToLevel,
+													oLink.properties, nWeight);
 											Link.add("tg", toJsonArray(getChildLinks(oLink.id, h2)));
 											l1.add(Link);
 											h4.put(oLink.id, 0);
@@ -533,7 +533,7 @@ public final class NoteTreeBuilder {
 							if (Code != null) {
 								Link = new JsonObject();
 								Link.addString("n", sTag);
-								Link.addString("v", Code.title);
+								Link.addString("v", Code.name);
 								aPage.get(n1).getAsJsonObject().getArray("tb").add(Link);
 							}
 							if (LinkLevel2 == 0) {
@@ -542,9 +542,9 @@ public final class NoteTreeBuilder {
 						}
 						if (!h4.containsKey(oLink.id)) {
 							if ((h.containsKey(id1)) && (pExportMode != 1) && (KnowledgeBaseApi
-									.getIntOr(aPage.get(n1).getAsJsonObject(), "l", 0) <= oLink.maxLevel)) {
+									.getIntOr(aPage.get(n1).getAsJsonObject(), "l", 0) <= oLink.visibleUpToLevel)) {
 								if ((!pSkipRelId.containsKey(oLink.id))
-										&& (!isBlocked(oLink.code, getChildLinks(oLink.id, h2), pTagRoot, pTagMode,
+										&& (!isBlocked(oLink.templateId, getChildLinks(oLink.id, h2), pTagRoot, pTagMode,
 												-1))) {
 									if (f1) {
 										addUnseen(h1, aSeed, oLink.id);
@@ -553,7 +553,7 @@ public final class NoteTreeBuilder {
 										int nParentId = pickParent(aPage, h, n1, id1);
 										// vonal
 										int nID = oLink.id;
-										int nCode = oLink.code;
+										int nCode = oLink.templateId;
 										int pFrom;
 										if (oLink.isFrom(nParentId)) {
 											pFrom = nParentId;
@@ -570,8 +570,8 @@ public final class NoteTreeBuilder {
 										if (s.startsWith("T:")) {
 											s = s.substring(2);
 										}
-										Link = newLinkNode(nID, nCode, pFrom, pTo, s, oLink.url, oLink.maxLevel,
-												oLink.origin, 0.25);
+										Link = newLinkNode(nID, nCode, pFrom, pTo, s, oLink.directLinkUrl, oLink.visibleUpToLevel,
+												oLink.properties, 0.25);
 										Link.add("tg", toJsonArray(getChildLinks(oLink.id, h2)));
 										l1.add(Link);
 										h4.put(oLink.id, 0);
@@ -646,8 +646,8 @@ public final class NoteTreeBuilder {
 					ItemTemplate oTag = dao.findDetail(cn, (Integer) entry.getKey());
 					if (oTag != null) {
 						Integer n = (Integer) entry.getKey();
-						String s1 = oTag.name;
-						String o = oTag.origin;
+						String s1 = oTag.templateName;
+						String o = oTag.properties;
 						JsonObject Tag = new JsonObject();
 						Tag.addNumber("ti", n);
 						Tag.addString("tn", s1);
@@ -659,8 +659,8 @@ public final class NoteTreeBuilder {
 					RelationTemplate oCat = dao.findCategory(cn, (Integer) entry.getKey());
 					if (oCat != null) {
 						Integer n = (Integer) entry.getKey();
-						String s1 = oCat.name;
-						String o = oCat.origin;
+						String s1 = oCat.templateName;
+						String o = oCat.properties;
 						JsonObject Cat = new JsonObject();
 						Cat.addNumber("tr", n);
 						Cat.addString("tn", s1);
@@ -713,22 +713,22 @@ public final class NoteTreeBuilder {
 					pExcludeId, pGuideId, pSkipRelId, pTagRoot, pTagMode, pSkipHtmlId, pWithImage, l2,
 					(pDepth + 1));
 		}
-		JsonArray aUi = root.getArray("ui");
+		ArrayValue aUi = root.getArray("ui");
 		l = dao.listDescriptors(cn);
 		// Filled only in the final call, after any rebuild has returned.
 		for (Object n4 : l) {
-			aUi.add(new BucketKey((String) n4));
+			aUi.add(new JsonPrimitive((String) n4));
 		}
-		JsonArray aRi = root.getArray("ri");
+		ArrayValue aRi = root.getArray("ri");
 		l = dao.listHistory(cn);
 		for (Object n4 : l) {
-			aRi.add(new BucketKey((String) n4));
+			aRi.add(new JsonPrimitive((String) n4));
 		}
 		return g.toJson(root);
 	}
 
 	public static void fillContentInfo(Connection cn, RecordDao dao, int pID, HashMap pKey, JsonObject pNode) {
-		NoteState oState;
+		FileMeta oState;
 		pNode.addString("k", "");
 		pNode.addNumber("f", 0);
 		pNode.addNumber("s", 0);
@@ -736,10 +736,10 @@ public final class NoteTreeBuilder {
 		if (!pKey.containsKey(pID)) {
 			oState = dao.findItem(cn, pID);
 			if (oState != null) {
-				byte[] keyBytes = oState.keyBytes;
+				byte[] keyBytes = oState.smallPreviewImage;
 				pNode.addString("k", keyBytes != null ? Base64Codec.encode(keyBytes) : "");
-				pNode.addNumber("f", oState.folded ? 1 : 0);
-				pNode.addNumber("s", oState.starred ? 1 : 0);
+				pNode.addNumber("f", oState.hasIft ? 1 : 0);
+				pNode.addNumber("s", oState.hasAttachments ? 1 : 0);
 			}
 		}
 	}
@@ -777,7 +777,7 @@ public final class NoteTreeBuilder {
 		Link.addNumber("n", 0);
 		Link.addNumber("c", 0); // egymás melletti vonalak száma
 		Link.addNumber("w", nConnection); // vonalvastagság
-		Link.add("tg", new JsonArray());
+		Link.add("tg", new ArrayValue());
 		return Link;
 	}
 
@@ -805,8 +805,8 @@ public final class NoteTreeBuilder {
 		Page.addNumber("s", 0);
 		Page.addString("u", pURL);
 		Page.addString("o", pOrigin);
-		Page.add("tg", new JsonArray());
-		Page.add("tb", new JsonArray());
+		Page.add("tg", new ArrayValue());
+		Page.add("tb", new ArrayValue());
 		return Page;
 	}
 
@@ -822,7 +822,7 @@ public final class NoteTreeBuilder {
 	}
 
 	// a kapcsolat kisebb szintû végpontja
-	public static int pickParent(JsonArray pDocument, HashMap pRegister, int offset, int relation) {
+	public static int pickParent(ArrayValue pDocument, HashMap pRegister, int offset, int relation) {
 		JsonObject Page;
 
 		Page = pDocument.get(offset).getAsJsonObject();
@@ -898,18 +898,18 @@ public final class NoteTreeBuilder {
 		for (Object o : list) {
 			Attachment riHolder = (Attachment) o;
 			if (riHolder.mimeType.equals("text/html")) {
-				return riHolder.id;
+				return riHolder.recordId;
 			}
 		}
 		return -1;
 	}
 
-	public static JsonArray toJsonArray(List<Integer> pID) {
-		JsonArray Code;
+	public static ArrayValue toJsonArray(List<Integer> pID) {
+		ArrayValue Code;
 
-		Code = new JsonArray();
+		Code = new ArrayValue();
 		for (Integer obj : pID) {
-			Code.add(new BucketKey(obj));
+			Code.add(new JsonPrimitive(obj));
 		}
 		return Code;
 	}

@@ -1,5 +1,14 @@
 package unnamed;
 
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.ToNumberPolicy;
+import com.google.gson.ToNumberStrategy;
+import com.google.gson.TypeAdapter;
+import com.google.gson.internal.LazilyParsedNumber;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+
 import java.io.IOException;
 
 /**
@@ -19,20 +28,19 @@ public final class NumberTypeAdapter extends TypeAdapter<Number> {
   }
 
   @Override
-  public Number read(JsonReader in) {
-    JsonToken token = in.x();
+  public Number read(JsonReader in) throws IOException {
+    JsonToken token = in.peek();
     int ordinal = token.ordinal();
     // Ordinals 5 and 6 are the token kinds read as numbers, 8 is a null.
     if (ordinal != 5 && ordinal != 6) {
       if (ordinal == 8) {
-        in.t();
+        in.nextNull();
         return null;
       }
-      Assertions.fail(new StringBuilder("Expecting number, got: ").append(token), "; at path ", in.h());
-      return null;
+      throw new JsonSyntaxException("Expecting number, got: " + token + "; at path " + in.getPath());
     }
     // The token text is wrapped as is, so no numeric type is chosen while reading.
-    return new LazilyParsedNumber(in.v());
+    return new LazilyParsedNumber(in.nextString());
   }
 
   @Override

@@ -8,12 +8,12 @@ import java.util.ArrayList;
 public final class ParcelableState implements Parcelable {
     public ArrayList<String> labels;
     public ArrayList<String> notes;
-    public j2[] entries;
+    public BackStackState[] entries;
     public int version;
     public String title;
     public ArrayList<String> tags;
     public ArrayList<Detail> details;
-    public ArrayList<FragmentManager.g> children;
+    public ArrayList<FragmentManager.PendingLaunch> children;
     public static final Parcelable.Creator<ParcelableState> CREATOR = new Parcelable.Creator<ParcelableState>() {
         @Override
         public ParcelableState createFromParcel(Parcel parcel) {
@@ -26,12 +26,12 @@ public final class ParcelableState implements Parcelable {
             state.details = new ArrayList<>();
             state.labels = parcel.createStringArrayList();
             state.notes = parcel.createStringArrayList();
-            state.entries = parcel.createTypedArray(j2.CREATOR);
+            state.entries = parcel.createTypedArray(BackStackState.CREATOR);
             state.version = parcel.readInt();
             state.title = parcel.readString();
             state.tags = parcel.createStringArrayList();
             state.details = parcel.createTypedArrayList(Detail.CREATOR);
-            state.children = parcel.createTypedArrayList(FragmentManager.g.CREATOR);
+            state.children = parcel.createTypedArrayList(FragmentManager.PendingLaunch.CREATOR);
             return state;
         }
 

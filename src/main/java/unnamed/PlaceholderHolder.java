@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+
 /**
  * Every method here throws NullPointerException through throw null, so any call always fails.
  */
@@ -14,12 +17,12 @@ public final class PlaceholderHolder extends JsonReader {
     }
 
     @Override
-    public final void F() {
+    public final void skipValue() {
         throw null;
     }
 
     @Override
-    public final StateSnapshot x() {
+    public final JsonToken peek() {
         throw null;
     }
     

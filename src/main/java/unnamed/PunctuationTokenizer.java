@@ -21,11 +21,11 @@ public final class PunctuationTokenizer implements Tokenizer {
         // Only one punctuation character is escapable, and it is emitted as plain text.
         if (PUNCTUATION.matcher(String.valueOf(c)).matches()) {
             cursor.advance();
-            return new TokenResult(new TextToken(String.valueOf(c)), cursor.snapshot());
+            return new TokenResult(new TextNode(String.valueOf(c)), cursor.snapshot());
         }
         // Otherwise nothing after the backslash is consumed, and the backslash stays as literal
         // text.
-        return new TokenResult(new TextToken("\\"), cursor.snapshot());
+        return new TokenResult(new TextNode("\\"), cursor.snapshot());
     }
 
     public static final class TokenizerFactory implements TokenizerProvider {

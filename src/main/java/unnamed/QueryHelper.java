@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
 import java.sql.Connection;
@@ -18,7 +19,7 @@ public final class QueryHelper {
      */
     public static JsonElement parseJson(String s) {
         try {
-            JsonElement json = new JsonCodec().fromJson(s, new TypeToken<>(JsonElement.class));
+            JsonElement json = new JsonCodec().fromJson(s, TypeToken.get(JsonElement.class));
             if (json==null || json instanceof NullValue)
                 return null;
             else
@@ -45,10 +46,10 @@ public final class QueryHelper {
                                   int afterIndex,
                                   String groupByColumn,
                                   String groupFieldsJson) {
-        JsonCodecBuilder builder = new JsonCodecBuilder();
+        GsonBuilder builder = new GsonBuilder();
         // Keeps members that hold NullValue, such as "lv" and "o", in the output instead of
         // dropping them.
-        builder.serializeNulls = true;
+        builder.serializeNulls();
         JsonCodec gson = new JsonCodec(builder);
         // All response members are set first, so every early return still carries the full shape
         // with defaults.
@@ -199,7 +200,7 @@ public final class QueryHelper {
 
         for (Item t : results) {
             JsonObject metaObj = null;
-            String metaStr = t.metaJson;
+            String metaStr = t.properties;
             // Only the "ud" object inside metaJson is exposed. Missing, unparsable or non-object
             // metadata gives null.
             if (metaStr != null && !metaStr.isEmpty()) {
@@ -212,8 +213,8 @@ public final class QueryHelper {
                 }
             }
 
-            int index = t.index;
-            int typeIndex = t.typeIndex;
+            int index = t.id;
+            int typeIndex = t.templateId;
             String name = t.name;
             JsonObject outObj = null;
             // Without groupFields the whole "ud" object is returned. Otherwise only the listed
@@ -241,7 +242,7 @@ public final class QueryHelper {
             items.add(elObj);
             // "li" ends as the index of the last returned item. It stays -1 when no rows come
             // back.
-            response.addNumber("li", t.index);
+            response.addNumber("li", t.id);
             // "lv" is the first non-null "ud" value among the selected columns, in selection
             // order, taken from the last item. It is NullValue if none is found.
             if (!selectedColumns.isEmpty()) {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -10,7 +11,7 @@ import java.util.Map;
  * Each call runs on the Connection passed in. The interface keeps no connection of its own.
  */
 public interface RecordDao {
-    Connection openConnection(String path, ConnectionSettings settings);
+    Connection openConnection(String path, ConnectionSettings settings) throws SQLException;
     boolean isReady(Connection connection);
     List<double[]> listRanges(Connection connection);
     LinkedHashMap mapAll(Connection connection);
@@ -20,15 +21,15 @@ public interface RecordDao {
     int countAll(Connection connection);
     int countRecords(Connection connection);
     boolean hasRecords(Connection connection);
-    void storeEntry(Connection connection, LinkRecord linkRecord);
+    void storeEntry(Connection connection, RelationRecord relationRecord);
     /**
      * Several calls take a useApply flag as well as the connection and record.
      */
-    void saveEntry(Connection connection, ItemRecord itemRecord, boolean useApply);
-    int insertEntry(Connection connection, LinkRecord linkRecord);
-    int insertLink(Connection connection, AttachmentRecord attachmentRecord);
+    void saveEntry(Connection connection, Item item, boolean useApply);
+    int insertEntry(Connection connection, RelationRecord relationRecord);
+    int insertLink(Connection connection, Attachment attachment);
     int insertRecord(Connection connection, ContentRecord contentRecord);
-    int insertEntryRecord(Connection connection, ItemRecord itemRecord);
+    int insertEntryRecord(Connection connection, Item item);
     int updateField(Connection connection, String key, String value);
     /**
      * Takes the ids and values as two separate lists.
@@ -38,7 +39,7 @@ public interface RecordDao {
     void touchEntry(Connection connection, int id);
     void archiveEntry(Connection connection, int id);
     void renameEntry(Connection connection, String oldName, String newName);
-    int deleteRecord(Connection connection, TagRecord tagRecord);
+    int deleteRecord(Connection connection, ItemTemplate itemTemplate);
     void deleteById(Connection connection, int id);
     void setEnabled(Connection connection, int id, boolean value);
     /**
@@ -46,9 +47,9 @@ public interface RecordDao {
      */
     void setLabel(int id, String label, Connection connection);
     void resetEntry(Connection connection, int id);
-    int insertCategory(Connection connection, NamedRecord namedRecord);
-    LinkRecord findRecord(Connection connection, int id);
-    TagRecord findDetail(Connection connection, int id);
+    int insertCategory(Connection connection, RelationTemplate relationTemplate);
+    RelationRecord findRecord(Connection connection, int id);
+    ItemTemplate findDetail(Connection connection, int id);
     String getValueByKey(Connection connection, String key);
     boolean existsIn(Connection connection, String category, String[] ids);
     String getNameOf(Connection connection, int id);
@@ -57,33 +58,33 @@ public interface RecordDao {
     int countByName(Connection connection, String name);
     int lookupId(Connection connection, String name);
     int getVersion(Connection connection, int id);
-    void saveCategory(Connection connection, NamedRecord namedRecord);
+    void saveCategory(Connection connection, RelationTemplate relationTemplate);
     void saveAll(Connection connection, ArrayList records);
     void replaceName(Connection connection, String oldName, String newName);
-    ItemRecord findEntryById(Connection connection, int id);
+    Item findEntryById(Connection connection, int id);
     ContentRecord findSummary(Connection connection, int id);
-    NamedRecord findCategory(Connection connection, int id);
+    RelationTemplate findCategory(Connection connection, int id);
     void saveSummary(Connection connection, ContentRecord contentRecord);
     void removeEntry(Connection connection, int id);
     FileMeta findItem(Connection connection, int id);
-    void updateRecord(Connection connection, TagRecord tagRecord);
+    void updateRecord(Connection connection, ItemTemplate itemTemplate);
     /**
      * Takes a String id, while getNameOf takes an int.
      */
     String getNameById(Connection connection, String id);
     void markDeleted(Connection connection, int id);
-    ArrayList queryByCriteria(Connection connection, hc criteria, boolean useApply);
-    ArrayList queryFiltered(Connection connection, nc filter, ArrayList values, String query);
+    ArrayList<Integer> queryByCriteria(Connection connection, ArrayValue criteria, boolean useApply);
+    ArrayList<BucketCount> queryFiltered(Connection connection, JsonObject filter, ArrayList values, String query);
     /**
-     * The offset and limit are not next to each other, so check the argument order when calling.
+     * Takes the limit, then the sort value and item id of the entry the page starts after.
      */
-    ArrayList queryComplex(Connection connection, nc filter, ArrayList values, boolean useApply, int offset, pc option, int limit);
-    ArrayList queryPaged(Connection connection, int offset, int limit, boolean useApply);
+    ArrayList<Item> queryComplex(Connection connection, JsonObject filter, ArrayList values, boolean useApply, int limit, JsonPrimitive afterValue, int afterItemId);
+    ArrayList<Attachment> queryPaged(Connection connection, int itemId, int relationId, boolean useApply);
     ArrayList searchPaged(Connection connection, String query, int offset, int limit);
     /**
      * The connection comes last here too, after the id and name.
      */
-    ArrayList searchByName(int id, String name, Connection connection);
+    ArrayList<Cursor2> searchByName(int limit, String name, Connection connection);
     int countMatching(Connection connection, String query);
     /**
      * Takes an offset and a limit, while listRange takes a start and an end.
@@ -101,9 +102,9 @@ public interface RecordDao {
     int[] findIndicesByValue(Connection connection, double value);
     Map<String, Integer> countByGroup(Connection connection);
     /**
-     * Both bounds are int values.
+     * Takes an item id and a record id.
      */
-    int countBetween(Connection connection, int since, int updatedAt);
+    int countBetween(Connection connection, int itemId, int recordId);
     int updateFlag(Connection connection, int id, int flag, boolean useApply);
     ArrayList listItems(Connection connection);
     void clearEntry(Connection connection, int id);

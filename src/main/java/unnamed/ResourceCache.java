@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.WeakHashMap;
 

@@ -1,6 +1,12 @@
 package unnamed;
 
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.internal.bind.ReflectiveTypeAdapterFactory;
+import com.google.gson.internal.bind.SerializationDelegatingTypeAdapter;
 import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -13,17 +19,17 @@ import java.lang.reflect.WildcardType;
  */
 public final class RuntimeTypeAdapter<T> extends TypeAdapter<T> {
     public final Type declaredType;
-    public final JsonCodec gson;
+    public final Gson gson;
     public final TypeAdapter<T> delegate;
 
-    public RuntimeTypeAdapter(JsonCodec gson, TypeAdapter<T> delegate, Type type) {
+    public RuntimeTypeAdapter(Gson gson, TypeAdapter<T> delegate, Type type) {
         this.gson = gson;
         this.delegate = delegate;
         this.declaredType = type;
     }
 
     @Override
-    public T read(JsonReader jsonReader) {
+    public T read(JsonReader jsonReader) throws IOException {
         return (T) this.delegate.read(jsonReader);
     }
 
@@ -43,23 +49,23 @@ public final class RuntimeTypeAdapter<T> extends TypeAdapter<T> {
         }
         TypeAdapter chosen = this.delegate;
         if (reflectionType != type) {
-            TypeToken token = new TypeToken<>(reflectionType);
+            TypeToken token = TypeToken.get(reflectionType);
             TypeAdapter runtimeAdapter = this.gson.getAdapter(token);
             // A reflective runtime adapter is used only when the declared adapter, once unwrapped,
             // is reflective too. Any other runtime adapter is always used.
-            if (runtimeAdapter instanceof ObjectAdapters.ExcluderAdapter) {
+            if (runtimeAdapter instanceof ReflectiveTypeAdapterFactory.Adapter) {
                 // Unwrap the declared adapter; keep it unless it is also reflective
                 TypeAdapter current;
                 TypeAdapter next;
-                for (current = chosen; current instanceof WrapperTypeAdapter; current = next) {
-                    next = ((WrapperTypeAdapter) current).getDelegate();
+                for (current = chosen; current instanceof SerializationDelegatingTypeAdapter; current = next) {
+                    next = ((SerializationDelegatingTypeAdapter) current).getSerializationDelegate();
                     // Stops when a wrapper returns itself as its delegate, which would otherwise
                     // loop forever.
                     if (next == current) {
                         break;
                     }
                 }
-                if (current instanceof ObjectAdapters.ExcluderAdapter) {
+                if (current instanceof ReflectiveTypeAdapterFactory.Adapter) {
                     chosen = runtimeAdapter;
                 }
             } else {

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * g() prints both fields as "destination=…, title=…"; null fields print as the text "null".
+ * toStringAttributes() prints both fields as "destination=…, title=…"; null fields print as the text "null".
  */
-public final class ScreenDestination extends gf {
+public final class ScreenDestination extends Node {
 
     public String destination;
 
@@ -15,12 +15,12 @@ public final class ScreenDestination extends gf {
     }
 
     @Override
-    public final void a(NodeVisitor visitor) {
-        visitor.N(this);
+    public final void accept(NodeVisitor visitor) {
+        visitor.visit(this);
     }
 
     @Override
-    public final String g() {
+    public final String toStringAttributes() {
         return "destination=" + this.destination + ", title=" + this.title;
     }
 

@@ -56,14 +56,14 @@ public final class SearchSuggestions {
 
         ArrayValue hits = result.getArray("h");
         if (query != null) {
-            String word = query.toLowerCase();
+            String word = query.toLowerCase(Locale.ROOT);
             while (true) {
                 if (word.isEmpty()) {
                     for (Cursor2 cursor : recordDao.searchByName(limit, word, connection)) {
-                        String name = unescapeHtml(recordDao.getNameOf(connection, cursor.dbIndex).trim());
+                        String name = unescapeHtml(recordDao.getNameOf(connection, cursor.index).trim());
 
                         String escapedName = escapeHtml(name);
-                        int dbIndex = cursor.dbIndex;
+                        int dbIndex = cursor.index;
 
                         JsonObject hitJson = new JsonObject();
                         hitJson.addNumber("i", dbIndex);
@@ -85,7 +85,7 @@ public final class SearchSuggestions {
                 // dropped.
                 int timesLimit2 = 2 * limit;
                 for (Cursor2 cursor : recordDao.searchByName(timesLimit2, word, connection)) {
-                    String name = unescapeHtml(recordDao.getNameOf(connection, cursor.dbIndex).trim());
+                    String name = unescapeHtml(recordDao.getNameOf(connection, cursor.index).trim());
                     int idx = 0;
 
                     while (true) {
@@ -115,7 +115,7 @@ public final class SearchSuggestions {
                     int endidx = Math.min(idx + length, name.length());
 
                     String escapedName = escapeHtml(name.substring(0, idx)) + "<span class=\"searchhit\">" + escapeHtml(name.substring(idx, endidx)) + "</span>" + escapeHtml(name.substring(endidx));
-                    int dbIndex = cursor.dbIndex;
+                    int dbIndex = cursor.index;
 
                     JsonObject hitJson = new JsonObject();
                     hitJson.addNumber("i", dbIndex);
@@ -165,7 +165,7 @@ public final class SearchSuggestions {
                 // The loop ends when there are hits or after the empty-word pass.
                 word = word.substring(0, len - 1);
 
-                if (hits.items.size() != 0) {
+                if (hits.elements.size() != 0) {
                     break;
                 }
             }

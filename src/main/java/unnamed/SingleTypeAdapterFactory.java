@@ -1,5 +1,9 @@
 package unnamed;
 
+import com.google.gson.Gson;
+import com.google.gson.ToNumberStrategy;
+import com.google.gson.TypeAdapter;
+import com.google.gson.internal.bind.ObjectTypeAdapter;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.Calendar;
@@ -18,20 +22,20 @@ public final class SingleTypeAdapterFactory implements GsonAdapterFactory {
     }
 
     @Override
-    public final TypeAdapter create(JsonCodec gson, TypeToken typeToken) {
+    public final TypeAdapter create(Gson gson, TypeToken typeToken) {
         byte b = this.type;
         Object object = this.value;
         // Type 0 matches Number and type 1 matches Object. Any other type matches Calendar or
         // GregorianCalendar. A value of the wrong class throws ClassCastException.
         switch (b) {
             default:
-                return (typeToken.rawType == Calendar.class || typeToken.rawType == GregorianCalendar.class) ? (CalendarTypeAdapter) object : null;
+                return (typeToken.getRawType() == Calendar.class || typeToken.getRawType() == GregorianCalendar.class) ? (TypeAdapter) object : null;
             case 1:
-                return (typeToken.rawType == Object.class) ? new ObjectTypeAdapter(gson, (ObjectAdapterHolder) object) : null;
+                return (typeToken.getRawType() == Object.class) ? ObjectTypeAdapter.getFactory((ToNumberStrategy) object).create(gson, typeToken) : null;
             case 0:
                 break;
         }
-        return (typeToken.rawType == Number.class) ? (NumberTypeAdapter) object : null;
+        return (typeToken.getRawType() == Number.class) ? (NumberTypeAdapter) object : null;
     }
 
     @Override
@@ -39,6 +43,6 @@ public final class SingleTypeAdapterFactory implements GsonAdapterFactory {
         // Only type 2 gets a descriptive string.
         if (this.type != 2)
             return super.toString();
-        return "Factory[type=" + Calendar.class.getName() + "+" + GregorianCalendar.class.getName() + ",adapter=" + (CalendarTypeAdapter) this.value + "]";
+        return "Factory[type=" + Calendar.class.getName() + "+" + GregorianCalendar.class.getName() + ",adapter=" + (TypeAdapter) this.value + "]";
     }
 }

@@ -1,6 +1,12 @@
 package unnamed;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.TypeAdapter;
 import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.sql.Date;
@@ -12,16 +18,16 @@ import java.util.TimeZone;
  * Converts java.sql.Date to and from text such as month abbreviation, day and year. Month names
  * follow the default locale.
  */
-public final class SqlDateTypeAdapter extends ValueAdapter {
+public final class SqlDateTypeAdapter extends TypeAdapter {
     public final SimpleDateFormat dateFormat = new SimpleDateFormat("MMM d, yyyy");
 
-    public static final ValueAdapterFactory FACTORY = new ValueAdapterFactory() {
+    public static final GsonAdapterFactory FACTORY = new GsonAdapterFactory() {
         @Override
-        public final <T> ValueAdapter<T> create(JsonMapper mapper, TypeToken<T> typeToken) {
+        public final <T> TypeAdapter<T> create(Gson mapper, TypeToken<T> typeToken) {
             // Only the exact java.sql.Date raw type is handled. Other types get null so other
             // factories can take them.
             if (typeToken.getRawType() == Date.class) {
-                return (ValueAdapter<T>) new SqlDateTypeAdapter(0);
+                return (TypeAdapter<T>) new SqlDateTypeAdapter(0);
             }
             return null;
         }
@@ -35,8 +41,8 @@ public final class SqlDateTypeAdapter extends ValueAdapter {
     }
 
     @Override
-    public final Object read(JsonInput reader) {
-        if (reader.peek() == JsonTokenType.NULL) {
+    public final Object read(JsonReader reader) throws IOException {
+        if (reader.peek() == JsonToken.NULL) {
             reader.nextNull();
             return null;
         } else {
@@ -52,7 +58,7 @@ public final class SqlDateTypeAdapter extends ValueAdapter {
                     date = new Date(parsed.getTime());
                 } catch (ParseException e) {
                     // The message includes the input text and the JSON path.
-                    throw new JsonFormatException("Failed parsing '" + text + "' as SQL Date; at path " + reader.getPath(), e);
+                    throw new JsonSyntaxException("Failed parsing '" + text + "' as SQL Date; at path " + reader.getPath(), e);
                 } finally {
                     this.dateFormat.setTimeZone(originalZone);
                 }
@@ -62,7 +68,7 @@ public final class SqlDateTypeAdapter extends ValueAdapter {
     }
 
     @Override
-    public final void write(JsonOutput writer, Object value) throws IOException {
+    public final void write(JsonWriter writer, Object value) throws IOException {
         Date date = (Date) value;
         String formatted;
         if (date == null) {

@@ -103,6 +103,7 @@ public final class SqliteItemStore {
             return;
         }
 
+        ++this.attachmentCount;
         insertRow("INSERT INTO ItemAttachments VALUES(NULL, ?, ?, ?, ?, '')",new Object[]{paramLong1, paramLong2, paramInt, HtmlTextUtils.randomHexId()});
     }
 
@@ -292,6 +293,7 @@ public final class SqliteItemStore {
         }
 
         String str2 = HtmlTextUtils.randomHexId();
+        ++this.tagCount;
         return insertRow("INSERT INTO ItemTemplates VALUES(NULL, ?, '', '', '', ?, '')", new Object[]{str1, str2});
     }
 
@@ -511,14 +513,9 @@ public final class SqliteItemStore {
     }
 
     /**
-     * Rebuilds one item's SearchText rows; text must not be null. Row 0 holds the whole normalized
-     * text; each later row starts at the next word, goes through truncateCodePoints(20, ...), and
-     * is keyed by its code-point offset. Example: "red big dog" gives offsets 0, 4 and 8. Empty
-     * text leaves no rows.
+     * Text starting with "<html>" loses its tags and entities; the result is whitespace-trimmed.
      */
-    public final void updateSearchText(long paramLong, String paramString){
-        execStatement("DELETE FROM SearchText WHERE ItemID=?", new Object[]{paramLong});
-        String str1 = paramString;
+    public static String normalizeSearchText(String str1) {
 
         // Only text starting exactly with "<html>", in any case, is treated as HTML; leading
         // whitespace turns this off.
@@ -550,7 +547,18 @@ public final class SqliteItemStore {
                 str1 = p.matcher(str1).replaceAll(str2);
             }
         }
-        String str2 = HtmlTextUtils.trimWhitespace(str1);
+        return HtmlTextUtils.trimWhitespace(str1);
+    }
+
+    /**
+     * Rebuilds one item's SearchText rows; text must not be null. Row 0 holds the whole normalized
+     * text; each later row starts at the next word, goes through truncateCodePoints(20, ...), and
+     * is keyed by its code-point offset. Example: "red big dog" gives offsets 0, 4 and 8. Empty
+     * text leaves no rows.
+     */
+    public final void updateSearchText(long paramLong, String paramString){
+        execStatement("DELETE FROM SearchText WHERE ItemID=?", new Object[]{paramLong});
+        String str2 = normalizeSearchText(paramString);
         // Locale.ROOT keeps lowercasing independent of the device locale.
         str2 = str2.toLowerCase(Locale.ROOT);
         int k = str2.length();
@@ -581,50 +589,59 @@ public final class SqliteItemStore {
 
             execStatement("INSERT INTO SearchText VALUES(?, ?, ?)", new Object[]{paramLong, n, str4});
 
-            // Offsets count code points, so a surrogate pair counts once.
-            int codePointCount = str3.codePointCount(0, str3.length());
-            int[] codePoints = new int[codePointCount];
-            int charIndex = 0;
-            int pointIndex = 0;
-            while (charIndex < str3.length()) {
-                int codePoint = str3.codePointAt(charIndex);
-                codePoints[pointIndex] = codePoint;
-                charIndex += Character.charCount(codePoint);
-                pointIndex++;
-            }
-
-            int wordStart = findWordStartCodePointIndex(codePoints);
-            int wordStartIndex = wordStart;
-
-            HtmlTextUtils.TextWithCount localTextWithCount;
-            if (wordStartIndex >= 0) {
-                // Move past the whitespace to the next letter or number
-                while (++wordStartIndex < codePointCount) {
-                    int codePoint = codePoints[wordStartIndex];
-                    if (Character.isLetterOrDigit(codePoint)) {
-                        break;
-                    }
-                    int type = Character.getType(codePoint);
-                    // Types 10 and 11 are LETTER_NUMBER and OTHER_NUMBER.
-                    if (type == 10 || type == 11) {
-                        break;
-                    }
-                }
-                // Zero means only whitespace or punctuation followed; the empty text ends the
-                // loop, so "a -" stores only row 0.
-                int remaining = codePointCount - wordStartIndex;
-                if (remaining > 0) {
-                    localTextWithCount = new HtmlTextUtils.TextWithCount(new String(codePoints, wordStartIndex, remaining), n + wordStartIndex);
-                } else {
-                    localTextWithCount = new HtmlTextUtils.TextWithCount("", n);
-                }
-            } else {
-                localTextWithCount = new HtmlTextUtils.TextWithCount("", n);
-            }
+            HtmlTextUtils.TextWithCount localTextWithCount = nextWord(str3, n);
             str3 = localTextWithCount.text;
             n = localTextWithCount.count;
             rs = false;
         }
+    }
+
+    /**
+     * str3 from its next word on, with offset n moved on by the code points dropped; "" when no
+     * word follows.
+     */
+    public static HtmlTextUtils.TextWithCount nextWord(String str3, int n) {
+        // Offsets count code points, so a surrogate pair counts once.
+        int codePointCount = str3.codePointCount(0, str3.length());
+        int[] codePoints = new int[codePointCount];
+        int charIndex = 0;
+        int pointIndex = 0;
+        while (charIndex < str3.length()) {
+            int codePoint = str3.codePointAt(charIndex);
+            codePoints[pointIndex] = codePoint;
+            charIndex += Character.charCount(codePoint);
+            pointIndex++;
+        }
+
+        int wordStart = findWordStartCodePointIndex(codePoints);
+        int wordStartIndex = wordStart;
+
+        HtmlTextUtils.TextWithCount localTextWithCount;
+        if (wordStartIndex >= 0) {
+            // Move past the whitespace to the next letter or number
+            while (++wordStartIndex < codePointCount) {
+                int codePoint = codePoints[wordStartIndex];
+                if (Character.isLetterOrDigit(codePoint)) {
+                    break;
+                }
+                int type = Character.getType(codePoint);
+                // Types 10 and 11 are LETTER_NUMBER and OTHER_NUMBER.
+                if (type == 10 || type == 11) {
+                    break;
+                }
+            }
+            // Zero means only whitespace or punctuation followed; the empty text ends the
+            // loop, so "a -" stores only row 0.
+            int remaining = codePointCount - wordStartIndex;
+            if (remaining > 0) {
+                localTextWithCount = new HtmlTextUtils.TextWithCount(new String(codePoints, wordStartIndex, remaining), n + wordStartIndex);
+            } else {
+                localTextWithCount = new HtmlTextUtils.TextWithCount("", n);
+            }
+        } else {
+            localTextWithCount = new HtmlTextUtils.TextWithCount("", n);
+        }
+        return localTextWithCount;
     }
 
     // Index of the first space, tab, CR or LF code point, or -1 if there is none

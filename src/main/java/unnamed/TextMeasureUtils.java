@@ -2,6 +2,7 @@ package unnamed;
 
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.util.Pair;
 
 public final class TextMeasureUtils {
     public static final class GlyphSupport {
@@ -13,6 +14,6 @@ public final class TextMeasureUtils {
     /**
      * Holds null on every thread until that thread sets its own pair.
      */
-    public static final ThreadLocal<RectPair<Rect, Rect>> glyphRects = new ThreadLocal<>();
+    public static final ThreadLocal<Pair<Rect, Rect>> glyphRects = new ThreadLocal<>();
 
 }

@@ -1,11 +1,16 @@
 package unnamed;
 
-import j$.time.LocalDate;
-import j$.time.LocalDateTime;
-import j$.time.LocalTime;
-import j$.time.OffsetDateTime;
-import j$.time.OffsetTime;
-import j$.time.ZoneOffset;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.OffsetDateTime;
+import java.time.OffsetTime;
+import java.time.ZoneOffset;
+
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 
@@ -14,16 +19,16 @@ import java.io.IOException;
  * {date, time}. 1 handles OffsetTime as {time, offset}. Any other value handles OffsetDateTime as
  * {dateTime, offset}.
  */
-public final class TimeTypeAdapter extends ValueAdapter {
+public final class TimeTypeAdapter extends TypeAdapter {
     public final byte type;
-    public final ValueAdapter secondAdapter;
-    public final ValueAdapter firstAdapter;
+    public final TypeAdapter secondAdapter;
+    public final TypeAdapter firstAdapter;
 
     /**
      * Sets type 2. The date-time adapter goes into secondAdapter and the offset adapter into
      * firstAdapter, so the argument order is swapped relative to the fields.
      */
-    public TimeTypeAdapter(ValueAdapter.Wrapper dateTimeAdapter, ValueAdapter offsetAdapter) {
+    public TimeTypeAdapter(TypeAdapter dateTimeAdapter, TypeAdapter offsetAdapter) {
         this.type = 2;
         this.secondAdapter = dateTimeAdapter;
         this.firstAdapter = offsetAdapter;
@@ -33,18 +38,18 @@ public final class TimeTypeAdapter extends ValueAdapter {
      * The role of each adapter depends on type. For 0, first is date and second is time. For 1,
      * first is time and second is offset.
      */
-    public TimeTypeAdapter(ValueAdapter firstAdapter, ValueAdapter secondAdapter, byte type) {
+    public TimeTypeAdapter(TypeAdapter firstAdapter, TypeAdapter secondAdapter, byte type) {
         this.type = type;
         this.firstAdapter = firstAdapter;
         this.secondAdapter = secondAdapter;
     }
 
     @Override
-    public final Object read(JsonInput jsonReader) {
+    public final Object read(JsonReader jsonReader) throws IOException {
         byte kind = this.type;
-        ValueAdapter firstAdapter = this.firstAdapter;
-        ValueAdapter secondAdapter = this.secondAdapter;
-        JsonTokenType endObject = JsonTokenType.END_OBJECT;
+        TypeAdapter firstAdapter = this.firstAdapter;
+        TypeAdapter secondAdapter = this.secondAdapter;
+        JsonToken endObject = JsonToken.END_OBJECT;
         switch (kind) {
             case 0: {
                 jsonReader.beginObject();
@@ -97,7 +102,7 @@ public final class TimeTypeAdapter extends ValueAdapter {
                     if (name.equals("offset")) {
                         zoneOffset = (ZoneOffset) firstAdapter.read(jsonReader);
                     } else if (name.equals("dateTime")) {
-                        localDateTime = (LocalDateTime) ((ValueAdapter.Wrapper) secondAdapter).read(jsonReader);
+                        localDateTime = (LocalDateTime) secondAdapter.read(jsonReader);
                     } else {
                         jsonReader.skipValue();
                     }
@@ -115,10 +120,10 @@ public final class TimeTypeAdapter extends ValueAdapter {
      * null branch.
      */
     @Override
-    public final void write(JsonOutput jsonWriter, Object obj) throws IOException {
+    public final void write(JsonWriter jsonWriter, Object obj) throws IOException {
         byte kind = this.type;
-        ValueAdapter firstAdapter = this.firstAdapter;
-        ValueAdapter secondAdapter = this.secondAdapter;
+        TypeAdapter firstAdapter = this.firstAdapter;
+        TypeAdapter secondAdapter = this.secondAdapter;
         switch (kind) {
             case 0:
                 LocalDateTime localDateTime = (LocalDateTime) obj;
@@ -142,7 +147,7 @@ public final class TimeTypeAdapter extends ValueAdapter {
                 OffsetDateTime offsetDateTime = (OffsetDateTime) obj;
                 jsonWriter.beginObject();
                 jsonWriter.name("dateTime");
-                ((ValueAdapter.Wrapper) secondAdapter).write(jsonWriter, offsetDateTime.toLocalDateTime());
+                secondAdapter.write(jsonWriter, offsetDateTime.toLocalDateTime());
                 jsonWriter.name("offset");
                 firstAdapter.write(jsonWriter, offsetDateTime.getOffset());
                 jsonWriter.endObject();

@@ -6,8 +6,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 
-import de.fendador.knowledgebasebuilder.android.DatabaseImporter.ImportProgress;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,7 +45,7 @@ public abstract class VaultSource {
   }
 
   /** Lists the vault's files. */
-  public abstract ArrayList<VaultEntry> listFiles(ImportProgress stats) throws VisitException;
+  public abstract ArrayList<VaultEntry> listFiles(ProgressSink stats) throws VisitException;
 
   /** Reads the bytes of one file. */
   public abstract byte[] readFile(VaultEntry entry) throws IOException;
@@ -83,7 +81,7 @@ public abstract class VaultSource {
     }
 
     @Override
-    public ArrayList<VaultEntry> listFiles(ImportProgress stats) throws VisitException {
+    public ArrayList<VaultEntry> listFiles(ProgressSink stats) throws VisitException {
       ArrayList<VaultEntry> out = new ArrayList<>();
       listDocuments(DocumentsContract.getTreeDocumentId(treeUri), "", out, stats);
       return out;
@@ -98,7 +96,7 @@ public abstract class VaultSource {
     }
 
     public void listDocuments(String parentId, String prefix, ArrayList<VaultEntry> out,
-                              ImportProgress stats) throws VisitException {
+                              ProgressSink stats) throws VisitException {
       // Cancellation is checked once per folder.
       stats.checkCancelled();
       Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, parentId);
@@ -139,7 +137,7 @@ public abstract class VaultSource {
     public final ZipFile zip;
     public String rootPrefix = "";
 
-    public ZipVaultSource(Context context, Uri uri, String name, File tempDir, ImportProgress stats) throws IOException, VisitException {
+    public ZipVaultSource(Context context, Uri uri, String name, File tempDir, ProgressSink stats) throws IOException, VisitException {
       // Each import overwrites the same temporary file.
       File unpacked = new File(tempDir, "vault.zip");
       InputStream in = context.getContentResolver().openInputStream(uri);
@@ -188,7 +186,7 @@ public abstract class VaultSource {
     }
 
     @Override
-    public ArrayList<VaultEntry> listFiles(ImportProgress stats) {
+    public ArrayList<VaultEntry> listFiles(ProgressSink stats) {
       ArrayList<VaultEntry> out = new ArrayList<>();
       Enumeration<? extends ZipEntry> en = zip.entries();
       while (en.hasMoreElements()) {

@@ -11,7 +11,7 @@ public final class WindowInsetsStub implements InsetsListener {
      * Always throws.
      */
     @Override
-    public final ViewInsets applyInsets(View view, ViewInsets insets) {
+    public final InsetsState applyInsets(View view, InsetsState insets) {
         throw new NullPointerException();
     }
 }

@@ -44,13 +44,13 @@ public final class ZstdCollectionReader {
     public final HashMap<String, String> mediaNames;
     public SQLiteDatabase database;
     public final LinkedHashMap<Long, NoteType> noteTypes = new LinkedHashMap<>();
-    public final LinkedHashMap<Long, String> decks = new LinkedHashMap<>();
+    public final LinkedHashMap<Long, String> deckNames = new LinkedHashMap<>();
     /**
      * Problems the constructor can survive are recorded here instead of being thrown.
      */
-    public final ArrayList<String> errors = new ArrayList<>();
-    public long lastModified;
-    public boolean ready;
+    public final ArrayList<String> messages = new ArrayList<>();
+    public long created;
+    public boolean newSchema;
 
     /**
      * Never throws for a bad media list. Names parsed before a failure are kept, and a list
@@ -95,7 +95,7 @@ public final class ZstdCollectionReader {
                 }
             }
         } catch (Throwable t) {
-            errors.add("Media list unreadable: " + t);
+            messages.add("Media list unreadable: " + t);
         }
         mediaNames = names;
     }
@@ -104,13 +104,13 @@ public final class ZstdCollectionReader {
      * Visits notes in ascending id order. An exception from the visitor stops the walk, and the
      * cursor is still closed.
      */
-    public final void forEachNote(NoteVisitor visitor) throws NoteVisitException {
+    public final void forEachNote(NoteVisitor visitor) throws VisitException {
         Cursor c = database.rawQuery("SELECT id, mid, tags, flds FROM notes ORDER BY id", null);
         try {
             while (c.moveToNext()) {
                 Note note = new Note();
                 note.id = c.getLong(0);
-                note.modelId = c.getLong(1);
+                note.noteTypeId = c.getLong(1);
                 ArrayList<String> tags = new ArrayList<>();
                 // Splitting an empty tag string yields one empty token, which is dropped, so a
                 // note without tags gets an empty list.
@@ -173,7 +173,7 @@ public final class ZstdCollectionReader {
      * Field and template queries are ordered by ord, so list position equals ord. Rows whose ntid
      * matches no loaded note type are dropped.
      */
-    public final void loadNoteTypes() {
+    public final void loadNewSchema() {
         Cursor c = database.rawQuery("SELECT id, name, config FROM notetypes", null);
         try {
             while (c.moveToNext()) {
@@ -181,11 +181,11 @@ public final class ZstdCollectionReader {
                 notetype.name = getStringColumn(c, 1);
                 // a varint field 1 equal to 1 in the config marks the note type
                 try {
-                    // A config that cannot be decoded leaves virtual false and the note type is
+                    // A config that cannot be decoded leaves isCloze false and the note type is
                     // still added.
                     for (Object[] field : decodeFields(c.isNull(2) ? new byte[0] : c.getBlob(2))) {
                         if ((Integer) field[0] == 1 && field[1] instanceof Long && (Long) field[1] == 1L) {
-                            notetype.virtual = true;
+                            notetype.isCloze = true;
                         }
                     }
                 } catch (Throwable t) {}
@@ -214,10 +214,10 @@ public final class ZstdCollectionReader {
                 while (templateCursor.moveToNext()) {
                     NoteType notetype = noteTypes.get(templateCursor.getLong(0));
                     if (notetype != null) {
-                        // templates and qfmtAfmt are appended together so the same index refers to
+                        // templateNames and cardFormats are appended together so the same index refers to
                         // the same template.
-                        notetype.templates.add(getStringColumn(templateCursor, 2));
-                        notetype.qfmtAfmt.add(parseNameFields(templateCursor.isNull(3) ? null : templateCursor.getBlob(3)));
+                        notetype.templateNames.add(getStringColumn(templateCursor, 2));
+                        notetype.cardFormats.add(parseNameFields(templateCursor.isNull(3) ? null : templateCursor.getBlob(3)));
                     }
                 }
             } finally {
@@ -228,7 +228,7 @@ public final class ZstdCollectionReader {
         try {
             while (deckCursor.moveToNext()) {
                 // Stored deck paths use U+001F between levels, which is shown here as "::".
-                decks.put(deckCursor.getLong(0), getStringColumn(deckCursor, 1).replace("\u001f", "::"));
+                deckNames.put(deckCursor.getLong(0), getStringColumn(deckCursor, 1).replace("\u001f", "::"));
             }
         } finally {
             deckCursor.close();
@@ -239,7 +239,7 @@ public final class ZstdCollectionReader {
      * A missing col row or empty columns count as "{}". Keys must be numeric, or Long.parseLong
      * throws NumberFormatException.
      */
-    public final void loadLegacyCollection() throws JSONException {
+    public final void loadOldSchema() throws JSONException {
         String modelsJson;
         String decksJson;
         Cursor c = database.rawQuery("SELECT models, decks FROM col", null);
@@ -261,16 +261,16 @@ public final class ZstdCollectionReader {
             JSONObject model = models.getJSONObject(id);
             NoteType notetype = new NoteType();
             notetype.name = model.optString("name", "Note type");
-            notetype.virtual = model.optInt("type", 0) == 1;
+            notetype.isCloze = model.optInt("type", 0) == 1;
             for (JSONObject field : sortedObjects(model.optJSONArray("flds"))) {
                 notetype.fields.add(field.optString("name", ""));
             }
             for (JSONObject template : sortedObjects(model.optJSONArray("tmpls"))) {
                 String[] formats = new String[2];
-                notetype.templates.add(template.optString("name", ""));
+                notetype.templateNames.add(template.optString("name", ""));
                 formats[0] = template.optString("qfmt", "");
                 formats[1] = template.optString("afmt", "");
-                notetype.qfmtAfmt.add(formats);
+                notetype.cardFormats.add(formats);
             }
             noteTypes.put(Long.parseLong(id), notetype);
         }
@@ -278,7 +278,7 @@ public final class ZstdCollectionReader {
         Iterator<String> deckIds = deckValues.keys();
         while (deckIds.hasNext()) {
             String id = deckIds.next();
-            decks.put(Long.parseLong(id), deckValues.getJSONObject(id).optString("name", "Deck"));
+            deckNames.put(Long.parseLong(id), deckValues.getJSONObject(id).optString("name", "Deck"));
         }
     }
 
@@ -460,7 +460,7 @@ public final class ZstdCollectionReader {
     public static InputStream openZstd(InputStream input) {
         try {
             // touching the class first makes a load failure land in the catch below
-            int touched = ZstdInputStream.a;
+            long touched = ZstdInputStream.recommendedDInSize();
             // Reflection wraps constructor failures in InvocationTargetException, which is why the
             // catch unwraps getCause.
             return (InputStream) ZstdInputStream.class.getConstructor(InputStream.class).newInstance(input);
@@ -487,12 +487,12 @@ public final class ZstdCollectionReader {
     public static final class NoteType {
         public String name = "Note type";
         public final ArrayList<String> fields = new ArrayList<>();
-        public final ArrayList<String> templates = new ArrayList<>();
+        public final ArrayList<String> templateNames = new ArrayList<>();
         /**
-         * Parallel to templates; each entry is {qfmt, afmt}.
+         * Parallel to templateNames; each entry is {qfmt, afmt}.
          */
-        public final ArrayList<String[]> qfmtAfmt = new ArrayList<>();
-        public boolean virtual = false;
+        public final ArrayList<String[]> cardFormats = new ArrayList<>();
+        public boolean isCloze = false;
     }
 
     public static final class OrdComparator implements Comparator<JSONObject> {
@@ -505,13 +505,13 @@ public final class ZstdCollectionReader {
 
     public static final class Note {
         public long id;
-        public long modelId;
+        public long noteTypeId;
         public ArrayList<String> tags;
         public ArrayList<String> fields;
     }
 
     public interface NoteVisitor {
-        void onNote(Note note) throws NoteVisitException;
+        void onNote(Note note) throws VisitException;
     }
 
     public static final class Card {
@@ -522,20 +522,22 @@ public final class ZstdCollectionReader {
         public long queue;
         public long due;
         public long interval;
-        public int factor;
+        public long factor;
         public int reps;
-        public String deckName;
-        public long modified;
+        public int lapses;
+        public long deckId;
+        public String data;
+        public long lastReview;
     }
 
     public static final class RevLog {
         public long id;
         public long cardId;
-        public int usn;
+        public int type;
         public long ease;
         public long interval;
         public long lastInterval;
         public long factor;
-        public int time;
+        public long time;
     }
 }

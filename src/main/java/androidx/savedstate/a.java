@@ -18,7 +18,7 @@ public final class a {
      * null. Returns null when nothing was restored.
      */
     public final Bundle a(String key) {
-        // Calling this before restore has run reports an error and returns null.
+        // Calling this before restore has run fails with an IllegalStateException.
         if (d) {
             if (c != null) {
                 Bundle bundle = c.getBundle(key);

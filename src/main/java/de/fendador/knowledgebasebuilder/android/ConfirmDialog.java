@@ -17,15 +17,14 @@ import java.text.MessageFormat;
 
 import unnamed.Assertions;
 import unnamed.BaseDialogFragment;
-import unnamed.ConfirmOkListener;
 
 /**
  * Shows a formatted message about a fixed directory and file name, and reports that pair through
- * Chooser.ChooserCallback when confirmed.
+ * FileSelectDialog.ChooserCallback when confirmed.
  */
 public class ConfirmDialog extends BaseDialogFragment {
 
-    public Chooser.ChooserCallback callback;
+    public FileSelectDialog.ChooserCallback callback;
 
     public int titleRes;
     public int messageRes;
@@ -43,8 +42,8 @@ public class ConfirmDialog extends BaseDialogFragment {
         // yields 0.
         called = true;
 
-        if (activity instanceof Chooser.ChooserCallback) {
-            this.callback = (Chooser.ChooserCallback) activity;
+        if (activity instanceof FileSelectDialog.ChooserCallback) {
+            this.callback = (FileSelectDialog.ChooserCallback) activity;
             Bundle args = this.arguments;
 
             this.okCaption = args.getInt("captionOK");
@@ -72,7 +71,7 @@ public class ConfirmDialog extends BaseDialogFragment {
         SpannableString message = new SpannableString(formatter.format(new Object[]{fileName,dirPath,this.getActivity().getString(R.string.cloudtooltip)}));
         Linkify.addLinks(message, Linkify.WEB_URLS);
         builder.setMessage(message);
-        builder.setPositiveButton(this.okCaption, new ConfirmOkListener());
+        builder.setPositiveButton(this.okCaption, new NoOpClickListener());
         builder.setNegativeButton(this.cancelCaption, new ConfirmCancelListener(this));
 
         AlertDialog dialog = builder.create();

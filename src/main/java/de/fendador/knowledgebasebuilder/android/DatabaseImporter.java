@@ -101,6 +101,8 @@ public final class DatabaseImporter {
      */
     public boolean importing = false;
     public final JSInterface jsInterface;
+    /** The shared archive, set by ActivityTask before it calls start(). */
+    public ImportSource pendingSource;
 
     public DatabaseImporter(MainActivity activity, JSInterface jsInterface) {
         this.activity = activity;
@@ -157,6 +159,11 @@ public final class DatabaseImporter {
         if (dialogMessage instanceof TextView) {
             ((TextView) dialogMessage).setMovementMethod(LinkMovementMethod.getInstance());
         }
+    }
+
+    /** Offers the import of the shared archive. */
+    public final void start() {
+        showImportOptions(pendingSource);
     }
 
     /**
@@ -226,8 +233,8 @@ public final class DatabaseImporter {
             // Any locale not starting with de or es falls back to en.
             if (systemLocale.toLowerCase(Locale.ROOT).startsWith("de")) lang = "de";
             else if (systemLocale.toLowerCase(Locale.ROOT).startsWith("es")) lang = "es";
-            ankiSettings.deckName = context.getString(R.string.anki_default_deck);
-            ankiSettings.partFormat = context.getString(R.string.anki_part_format);
+            ankiSettings.rootDeckName = context.getString(R.string.anki_default_deck);
+            ankiSettings.groupNameFormat = context.getString(R.string.anki_part_format);
             ankiSettings.language = lang;
             importer = new AnkiImporter(context.getApplicationContext(), importSource, ankiSettings);
         } else {

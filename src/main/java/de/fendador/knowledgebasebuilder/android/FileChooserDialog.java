@@ -31,8 +31,6 @@ import java.util.Arrays;
 
 import unnamed.Assertions;
 import unnamed.BaseDialogFragment;
-import unnamed.ChooserCloudListener;
-import unnamed.ChooserOkListener;
 import unnamed.HostActivity;
 import unnamed.ListFileFilter;
 
@@ -66,7 +64,7 @@ public class FileChooserDialog extends BaseDialogFragment implements AdapterView
     public int iconRes;
     public int fileIcon;
     public int directoryIcon;
-    public Chooser.ChooserMode mode;
+    public FileSelectDialog.ChooserMode mode;
     public ListFileFilter fileFilter;
     public File selectedFile;
     public String mimeType;
@@ -95,7 +93,7 @@ public class FileChooserDialog extends BaseDialogFragment implements AdapterView
             // constant, a value out of range throws ArrayIndexOutOfBoundsException, and reordering
             // the enum changes what stored values mean.
             int val = arguments.getInt("mode");
-            Chooser.ChooserMode [] modes = Chooser.ChooserMode.values();
+            FileSelectDialog.ChooserMode [] modes = FileSelectDialog.ChooserMode.values();
             this.mode = modes[val];
             return;
         }
@@ -180,11 +178,11 @@ public class FileChooserDialog extends BaseDialogFragment implements AdapterView
         builder.setView(this.rootLayout);
         builder.setIcon(this.iconRes);
         builder.setTitle(this.titleRes);
-        builder.setPositiveButton(this.okCaption, new ChooserOkListener());
+        builder.setPositiveButton(this.okCaption, new NoOpClickListener());
         // A negative caption id leaves out the cloud button. onStart tests the same condition
         // before calling getButton(BUTTON_NEUTRAL).
         if (this.cloudCaption >= 0) {
-            builder.setNeutralButton(this.cloudCaption, new ChooserCloudListener());
+            builder.setNeutralButton(this.cloudCaption, new NoOpClickListener());
         }
         builder.setNegativeButton(this.cancelCaption, new ChooserCancelListener(this));
 
@@ -345,7 +343,7 @@ public class FileChooserDialog extends BaseDialogFragment implements AdapterView
             this.pathLabel.setText(abspath);
             // Only in FileSelector mode does a tapped file fill the name field, without its
             // extension.
-            if (this.mode == Chooser.ChooserMode.FileSelector && this.selectedFile != null) {   // update text field if file selected
+            if (this.mode == FileSelectDialog.ChooserMode.FileSelector && this.selectedFile != null) {   // update text field if file selected
                 this.nameEdit.setText(FileChooserDialog.stripExtension(this.selectedFile.getName()));
             }
         }
@@ -366,7 +364,7 @@ public class FileChooserDialog extends BaseDialogFragment implements AdapterView
         } else {
             entriesinenv = parentDir.listFiles();
         }
-        if (this.mode == Chooser.ChooserMode.DirectorySelector) {
+        if (this.mode == FileSelectDialog.ChooserMode.DirectorySelector) {
             selectfiles = false;				// show directories only
         }
         // listFiles returns null when parentDir is not a readable directory. In that case a fixed

@@ -67,27 +67,25 @@ import unnamed.ActivityTask;
 import unnamed.ArrayValue;
 import unnamed.Assertions;
 import unnamed.Attachment;
-import unnamed.AttachmentRecord;
 import unnamed.AttachmentResolver;
 import unnamed.Base64Codec;
 import unnamed.BucketKeyComparator;
 import unnamed.CameraSupport;
 import unnamed.ConnectionSettings;
+import unnamed.ContentRecord;
 import unnamed.DataAccess;
 import unnamed.DatabaseIdProvider;
 import unnamed.DatabaseStats;
 import unnamed.FileNames;
-import unnamed.ImageRecord;
 import unnamed.ImportRunnable;
 import unnamed.Item;
 import unnamed.ItemTemplate;
 import unnamed.JsMessageTask;
 import unnamed.JsonCodec;
-import unnamed.JsonData;
+import unnamed.JsonObject;
 import unnamed.KnowledgeBaseApi;
 import unnamed.ListDialogBuilder;
 import unnamed.ListFileFilter;
-import unnamed.ListedRepositoryEntry;
 import unnamed.MemoryStore;
 import unnamed.MimeTypes;
 import unnamed.NoteTreeBuilder;
@@ -98,6 +96,7 @@ import unnamed.RateDialogLauncher;
 import unnamed.RatePromptState;
 import unnamed.RelationRecord;
 import unnamed.RelationTemplate;
+import unnamed.RepositoryRecord;
 import unnamed.RepositoryResult;
 import unnamed.SearchSuggestions;
 import unnamed.SuggestionJson;
@@ -247,7 +246,7 @@ public final class JSInterface {
         mainActivity.getApplicationContext();
         int requestCode = MainActivity.NO_REQUEST_CODE;
         String fileDir = this.dataDir;
-        SaveFileDialog saveDialog = new SaveFileDialog();
+        SaveConfirmDialog saveDialog = new SaveConfirmDialog();
         Bundle args = new Bundle();
         args.putString("fileDir", fileDir);
         args.putString("fileName", "knowledgebase.kdb");
@@ -410,7 +409,7 @@ public final class JSInterface {
         String uriString = uri.toString();
         mainActivity.getDisplayName(uri);
         if (!mruData.isEmpty()) {
-            List items = (List) jsonCodec.fromJsonType(mruData, new TypeToken<List<Map<String, String>>>() {
+            List items = (List) jsonCodec.fromJson(mruData, new TypeToken<List<Map<String, String>>>() {
             }.getType());
             mruList.addAll(items);
         }
@@ -981,7 +980,7 @@ public final class JSInterface {
                         return;
                     }
                     int startupRequestCode = MainActivity.NO_REQUEST_CODE;
-                    showOpenDialog();
+                    loadDatabaseFromUri(activity.pendingUri, true, false);
                 }
             });
         } else if (!loadLocalDatabase(false, false, false)) {
@@ -1019,7 +1018,7 @@ public final class JSInterface {
             String urisData = prefs.getString("mrufileuris", "");
             JsonCodec jsonCodec = new JsonCodec();
             if (!urisData.isEmpty()) {
-                List uris = (List) jsonCodec.fromJsonType(urisData, new TypeToken<List<Map<String, String>>>() {
+                List uris = (List) jsonCodec.fromJson(urisData, new TypeToken<List<Map<String, String>>>() {
                 }.getType());
                 if (index >= 0 && index < uris.size()) {
                     Map item = (Map) uris.get(index);
@@ -1100,7 +1099,7 @@ public final class JSInterface {
         Integer fileResult = 0;
         Integer noSelection = -1;
         JsonCodec jsonCodec = new JsonCodec();
-        JsonData json = jsonCodec.fromJson(requestJson, new TypeToken<JsonData>() {
+        JsonObject json = jsonCodec.fromJson(requestJson, new TypeToken<JsonObject>() {
         });
         if (connection != null && json != null) {
             String action = KnowledgeBaseApi.getStringOr(json, "action", "");
@@ -1279,7 +1278,7 @@ public final class JSInterface {
                     String newItemUndoTitle = KnowledgeBaseApi.getStringOr(json, "undotext", "");
                     String newItemUndoDesc = KnowledgeBaseApi.getStringOr(json, "undoproperties", "");
                     JsonCodec newItemSer = new JsonCodec();
-                    JsonData newItemResultObj = new JsonData();
+                    JsonObject newItemResultObj = new JsonObject();
                     newItemResultObj.addNumber("i", noSelection);
                     newItemResultObj.addNumber("r", noSelection);
                     newItemResultObj.addNumber("a", noSelection);
@@ -1293,7 +1292,7 @@ public final class JSInterface {
                             ItemTemplate itemTemplate;
                             int itemTemplateId = newItemTemplateId;
                             if (itemTemplateId >= 0) {
-                                itemTemplate = dataAccess.loadItemTemplate(connection, itemTemplateId);
+                                itemTemplate = dataAccess.findDetail(connection, itemTemplateId);
                             } else {
                                 itemTemplateId = dataAccess.countMatching(connection, newItemTemplateName);
                                 itemTemplate = null;
@@ -1307,46 +1306,46 @@ public final class JSInterface {
                         }
                         newItem.properties = newItemProperties;
                         if (newItemTags != null) {
-                            newItem.tagIds = dataAccess.resolveTagIds(connection, KnowledgeBaseApi.parseJsonArray(newItemTags), false);
+                            newItem.tagIds = dataAccess.queryByCriteria(connection, KnowledgeBaseApi.parseJsonArray(newItemTags), false);
                         }
-                        int insertedItemId = dataAccess.insertItem(connection, newItem);
+                        int insertedItemId = dataAccess.insertEntryRecord(connection, newItem);
                         int insertedLinkId;
                         if (insertedItemId >= 0) {
                             if (newItemRootLinkId >= 0) {
                                 RelationRecord newLink = new RelationRecord();
-                                newLink.fromId = newItemRootLinkId;
-                                newLink.toId = insertedItemId;
+                                newLink.idFrom = newItemRootLinkId;
+                                newLink.idTo = insertedItemId;
                                 int linkSequence = newItemRootLinkSequence;
                                 if (linkSequence < 0) {
-                                    linkSequence = dataAccess.nextSequence(connection, newItemRootLinkId);
+                                    linkSequence = dataAccess.getVersion(connection, newItemRootLinkId);
                                 }
                                 newLink.sequenceFrom = linkSequence;
                                 newLink.name = newItemLinkName;
-                                newLink.backName = newItemLinkBackrel;
+                                newLink.backRelName = newItemLinkBackrel;
                                 newLink.description = newItemLinkDesc;
                                 if (!newItemLinkTemplateName.isEmpty()) {
                                     RelationTemplate linkTemplate;
                                     int linkTemplateId = newItemLinkTemplateId;
                                     if (linkTemplateId >= 0) {
-                                        linkTemplate = dataAccess.loadRelationTemplate(connection, linkTemplateId);
+                                        linkTemplate = dataAccess.findCategory(connection, linkTemplateId);
                                     } else {
-                                        linkTemplateId = dataAccess.findRelationTemplateId(connection, newItemLinkTemplateName);
+                                        linkTemplateId = dataAccess.countByName(connection, newItemLinkTemplateName);
                                         linkTemplate = null;
                                     }
                                     if (linkTemplate == null && linkTemplateId < 0) {
                                         RelationTemplate newLinkTemplate = new RelationTemplate();
-                                        newLinkTemplate.name = newItemLinkTemplateName;
-                                        linkTemplateId = dataAccess.insertRelationTemplate(connection, newLinkTemplate);
+                                        newLinkTemplate.templateName = newItemLinkTemplateName;
+                                        linkTemplateId = dataAccess.insertCategory(connection, newLinkTemplate);
                                     }
                                     newLink.templateId = linkTemplateId;
                                 }
                                 newLink.properties = newItemLinkProperties;
                                 if (newItemLinkTags != null) {
-                                    newLink.tagIds = dataAccess.resolveTagIds(connection, KnowledgeBaseApi.parseJsonArray(newItemLinkTags), true);
+                                    newLink.tagIds = dataAccess.queryByCriteria(connection, KnowledgeBaseApi.parseJsonArray(newItemLinkTags), true);
                                 }
-                                insertedLinkId = dataAccess.insertRelation(connection, newLink);
-                                dataAccess.refreshItem(connection, newItemRootLinkId);
-                                dataAccess.refreshItem(connection, insertedItemId);
+                                insertedLinkId = dataAccess.insertEntry(connection, newLink);
+                                dataAccess.removeEntry(connection, newItemRootLinkId);
+                                dataAccess.removeEntry(connection, insertedItemId);
                             } else {
                                 insertedLinkId = -1;
                             }
@@ -1355,22 +1354,22 @@ public final class JSInterface {
                             if (newItemTextNoteRecordId >= 0) {
                                 int insertedAttachmentId = newItemTextNoteRecordId;
                                 newItemAttachment.recordId = insertedAttachmentId;
-                                dataAccess.insertAttachment(connection, newItemAttachment);
+                                dataAccess.insertLink(connection, newItemAttachment);
                                 newItemResultObj.addNumber("a", insertedAttachmentId);
                             } else if (!newItemTextNoteHtml.isEmpty()) {
-                                ImageRecord newItemImageNote = new ImageRecord();
+                                ContentRecord newItemImageNote = new ContentRecord();
                                 try {
                                     newItemImageNote.data = newItemTextNoteHtml.getBytes("UTF-8");
                                 } catch (UnsupportedEncodingException ignored) {
                                 }
-                                newItemImageNote.fileType = "html";
+                                newItemImageNote.dataType = "html";
                                 newItemImageNote.mimeType = "text/html";
                                 newItemImageNote.text = newItemTextNoteText;
                                 newItemImageNote.name = newItemTextNoteName;
                                 newItemImageNote.description = newItemTextNoteDesc;
-                                int insertedImageId = dataAccess.insertRepositoryRecord(connection, newItemImageNote);
+                                int insertedImageId = dataAccess.insertRecord(connection, newItemImageNote);
                                 newItemAttachment.recordId = insertedImageId;
-                                dataAccess.insertAttachment(connection, newItemAttachment);
+                                dataAccess.insertLink(connection, newItemAttachment);
                                 newItemResultObj.addNumber("a", insertedImageId);
                             }
                         } else {
@@ -1381,7 +1380,7 @@ public final class JSInterface {
                         dataAccess.updateTitle(connection, newItemUndoCount, newItemUndoTitle, newItemUndoDesc);
                         dataAccess.isEmpty2(connection);
                     }
-                    String newItemJson = newItemSer.stringify(newItemResultObj);
+                    String newItemJson = newItemSer.toJson(newItemResultObj);
                     setModified(true);
                     return newItemJson;
                 }
@@ -1399,7 +1398,7 @@ public final class JSInterface {
                     String attachmentsUndoDesc = KnowledgeBaseApi.getStringOr(json, "undoproperties", "");
                     if (attachmentIds.size() > 0 && dataAccess.hasRecords(connection)) {
                         int attachmentsUndoRecord = dataAccess.countRecords(connection);
-                        dataAccess.sortAttachments(connection, attachmentIds);
+                        dataAccess.saveAll(connection, attachmentIds);
                         dataAccess.updateTitle(connection, attachmentsUndoRecord, attachmentsUndoTitle, attachmentsUndoDesc);
                         dataAccess.isEmpty2(connection);
                     }
@@ -1417,7 +1416,7 @@ public final class JSInterface {
                     String templateUndoTitle = KnowledgeBaseApi.getStringOr(json, "undotext", "");
                     String templateUndoDesc = KnowledgeBaseApi.getStringOr(json, "undoproperties", "");
                     JsonCodec newItemTemplateSer = new JsonCodec();
-                    JsonData newItemTemplateResult = new JsonData();
+                    JsonObject newItemTemplateResult = new JsonObject();
                     newItemTemplateResult.addNumber("i", noSelection);
                     if (!templateToInsertName.isEmpty()) {
                         int templateId = dataAccess.countMatching(connection, templateToInsertName);
@@ -1426,7 +1425,7 @@ public final class JSInterface {
                                 int templateUndoRecord = dataAccess.countRecords(connection);
                                 ItemTemplate template = new ItemTemplate();
                                 template.templateName = templateToInsertName;
-                                template.title = templateToInsertTitle;
+                                template.name = templateToInsertTitle;
                                 template.description = templateToInsertDesc;
                                 template.directLinkUrl = templateToInsertUrl;
                                 template.properties = templateToInsertProps;
@@ -1437,7 +1436,7 @@ public final class JSInterface {
                         }
                         newItemTemplateResult.addNumber("i", templateId);
                     }
-                    String newItemTemplateJson = newItemTemplateSer.stringify(newItemTemplateResult);
+                    String newItemTemplateJson = newItemTemplateSer.toJson(newItemTemplateResult);
                     setModified(true);
                     return newItemTemplateJson;
                 }
@@ -1445,16 +1444,16 @@ public final class JSInterface {
                     String learnProgressJsonString = KnowledgeBaseApi.getStringOr(json, "progress", "[]");
                     String learnReviewsJson = KnowledgeBaseApi.getStringOr(json, "reviews", "[]");
                     JsonCodec setLearnProgressSer = new JsonCodec();
-                    JsonData setLearnProgressResult = new JsonData();
-                    int setLearnProgressResultCode = dataAccess.setLearnProgress(connection, KnowledgeBaseApi.parseDoubleArrays(learnProgressJsonString), KnowledgeBaseApi.parseDoubleArrays(learnReviewsJson));
+                    JsonObject setLearnProgressResult = new JsonObject();
+                    int setLearnProgressResultCode = dataAccess.updateBatch(connection, KnowledgeBaseApi.parseDoubleArrays(learnProgressJsonString), KnowledgeBaseApi.parseDoubleArrays(learnReviewsJson));
                     setLearnProgressResult.addNumber("r", setLearnProgressResultCode >= 0 ? 1 : 0);
                     setLearnProgressResult.addNumber("n", Math.max(0, setLearnProgressResultCode));
-                    String setLearnProgressJson = setLearnProgressSer.stringify(setLearnProgressResult);
+                    String setLearnProgressJson = setLearnProgressSer.toJson(setLearnProgressResult);
                     setModified(true);
                     return setLearnProgressJson;
                 }
                 case "repository": {
-                    JsonData repositoryResult = new JsonData();
+                    JsonObject repositoryResult = new JsonObject();
                     repositoryResult.addString("f", "");
                     repositoryResult.addNumber("r", noSelection);
                     try {
@@ -1487,7 +1486,7 @@ public final class JSInterface {
                         }
                     } catch (Throwable throwable) {
                     }
-                    return jsonCodec.stringify(repositoryResult);
+                    return jsonCodec.toJson(repositoryResult);
                 }
                 case "getlearnprogress": {
                     String learningProgressSinceStr = KnowledgeBaseApi.getStringOr(json, "since", "");
@@ -1533,32 +1532,32 @@ public final class JSInterface {
                 }
                 case "listrepository": {
                     JsonCodec listRepositorySer = new JsonCodec();
-                    JsonData listRepositoryResult = new JsonData();
+                    JsonObject listRepositoryResult = new JsonObject();
                     listRepositoryResult.add("e", new ArrayValue());
                     listRepositoryResult.addNumber("r", fileResult);
                     ArrayValue listRepositoryFiles = listRepositoryResult.getArray("e");
-                    ArrayList entries = dataAccess.listRepository(connection);
+                    ArrayList entries = dataAccess.listValues(connection);
                     int size = entries.size();
                     int i2 = 0;
                     while (i2 < size) {
                         Object item = entries.get(i2);
                         i2++;
-                        ListedRepositoryEntry rec = (ListedRepositoryEntry) item;
+                        RepositoryRecord rec = (RepositoryRecord) item;
                         String entryMimeType = rec.mimeType;
                         String command;
-                        if (entryMimeType != null && entryMimeType.length() >= 6 && rec.mimeType.substring(0, 6).equals("image/") && rec.fileId >= 0) {
+                        if (entryMimeType != null && entryMimeType.length() >= 6 && rec.mimeType.substring(0, 6).equals("image/") && rec.dataId >= 0) {
                             command = "f";
                         } else {
                             command = "i";
                         }
-                        int entryId = rec.id;
+                        int entryId = rec.recordId;
                         String entryName = rec.name;
                         String entryDescription = rec.description;
-                        String entryType = rec.typeName;
-                        int translatedName = rec.hasTranslatedName ? 1 : 0;
-                        byte[] previewData = rec.preview;
+                        String entryType = rec.dataType;
+                        int translatedName = rec.html ? 1 : 0;
+                        byte[] previewData = rec.smallPreviewImage;
                         String previewBase64 = previewData != null ? Base64Codec.encode(previewData) : "";
-                        JsonData record = new JsonData();
+                        JsonObject record = new JsonObject();
                         record.addNumber("id", entryId);
                         record.addString("n", entryName);
                         record.addString("d", entryDescription);
@@ -1574,12 +1573,12 @@ public final class JSInterface {
                         while (k < attachmentCount) {
                             Object item2 = attachments.get(k);
                             k++;
-                            AttachmentRecord attachment = (AttachmentRecord) item2;
+                            Attachment attachment = (Attachment) item2;
                             int attachmentId = attachment.attachmentId;
-                            int attachmentItemId = attachment.itemId;
-                            int isRelation = attachment.isRelation ? 1 : 0;
-                            String attachmentName = attachment.name;
-                            JsonData attachmentObject = new JsonData();
+                            int attachmentItemId = attachment.targetId;
+                            int isRelation = attachment.forRelation ? 1 : 0;
+                            String attachmentName = attachment.targetName;
+                            JsonObject attachmentObject = new JsonObject();
                             attachmentObject.addNumber("a", attachmentId);
                             attachmentObject.addNumber("i", attachmentItemId);
                             attachmentObject.addNumber("ir", isRelation);
@@ -1588,7 +1587,7 @@ public final class JSInterface {
                         }
                         listRepositoryFiles.add(record);
                     }
-                    String listRepositoryResultJson = listRepositorySer.stringify(listRepositoryResult);
+                    String listRepositoryResultJson = listRepositorySer.toJson(listRepositoryResult);
                     return listRepositoryResultJson;
                 }
                 case "updateitemtemplate": {
@@ -1603,7 +1602,7 @@ public final class JSInterface {
                 case "getrelation": {
                     int relationIdToLoad = KnowledgeBaseApi.getIntOr(json, "id", -1);
                     JsonCodec getRelationSer = new JsonCodec();
-                    JsonData getRelationResult = new JsonData();
+                    JsonObject getRelationResult = new JsonObject();
                     getRelationResult.addNumber("fr", noSelection);
                     getRelationResult.addNumber("to", noSelection);
                     getRelationResult.addString("n", "");
@@ -1617,7 +1616,7 @@ public final class JSInterface {
                     getRelationResult.addString("o", "");
                     getRelationResult.addNumber("r", fileResult);
                     if (relationIdToLoad >= 0) {
-                        RelationRecord linkRecord = dataAccess.getRelation(connection, relationIdToLoad);
+                        RelationRecord linkRecord = dataAccess.findRecord(connection, relationIdToLoad);
                         if (linkRecord != null) {
                             // 以"T:"开头的名称需要翻译，去掉前缀并记录标志
                             String linkName = linkRecord.name;
@@ -1625,13 +1624,13 @@ public final class JSInterface {
                             if (linkNameT) {
                                 linkName = linkName.substring(2);
                             }
-                            String linkBackrel = linkRecord.backName;
+                            String linkBackrel = linkRecord.backRelName;
                             boolean linkBackrelT = "T:".equals(linkBackrel.substring(0, Math.min(linkBackrel.length(), 2)));
                             if (linkBackrelT) {
                                 linkBackrel = linkBackrel.substring(2);
                             }
-                            getRelationResult.addNumber("fr", linkRecord.fromId);
-                            getRelationResult.addNumber("to", linkRecord.toId);
+                            getRelationResult.addNumber("fr", linkRecord.idFrom);
+                            getRelationResult.addNumber("to", linkRecord.idTo);
                             getRelationResult.addString("n", linkName);
                             getRelationResult.addNumber("nt", linkNameT ? 1 : 0);
                             getRelationResult.addString("b", linkBackrel);
@@ -1640,16 +1639,16 @@ public final class JSInterface {
                             getRelationResult.addNumber("ti", linkRecord.templateId);
                             int linkTemplateId = linkRecord.templateId;
                             if (linkTemplateId >= 0) {
-                                getRelationResult.addString("tn", dataAccess.loadRelationTemplate(connection, linkTemplateId).name);
+                                getRelationResult.addString("tn", dataAccess.findCategory(connection, linkTemplateId).templateName);
                             }
                             if (linkRecord.tagIds != null) {
                                 ArrayValue tagList = getRelationResult.getArray("tg");
                                 for (Integer tagId : linkRecord.tagIds) {
-                                    RelationTemplate tagTemplate = dataAccess.loadRelationTemplate(connection, tagId);
+                                    RelationTemplate tagTemplate = dataAccess.findCategory(connection, tagId);
                                     if (tagTemplate != null) {
-                                        JsonData ti = new JsonData();
+                                        JsonObject ti = new JsonObject();
                                         ti.addNumber("i", tagId);
-                                        ti.addString("n", tagTemplate.name);
+                                        ti.addString("n", tagTemplate.templateName);
                                         tagList.add(ti);
                                     }
                                 }
@@ -1658,7 +1657,7 @@ public final class JSInterface {
                             getRelationResult.addNumber("r", 1);
                         }
                     }
-                    String getRelationJson = getRelationSer.stringify(getRelationResult);
+                    String getRelationJson = getRelationSer.toJson(getRelationResult);
                     return getRelationJson;
                 }
                 case "getitemtemplate": {
@@ -1819,7 +1818,7 @@ public final class JSInterface {
                 case "launchfile": {
                     String launchFilePath = KnowledgeBaseApi.getStringOr(json, "file", "");
                     if (!launchFilePath.isEmpty()) {
-                        if (launchFilePath.substring(0, 7).equalsIgnoreCase("file://")) {
+                        if (launchFilePath.regionMatches(true, 0, "file://", 0, 7)) {
                             launchFilePath = launchFilePath.substring(7);
                         }
                         File launchFile = new File(launchFilePath);
@@ -2382,7 +2381,7 @@ public final class JSInterface {
         mainActivity.getApplicationContext();
         int requestCode = MainActivity.NO_REQUEST_CODE;
         String fileDir = this.dataDir;
-        OpenFileDialog openDialog = new OpenFileDialog();
+        ConfirmDialog openDialog = new ConfirmDialog();
         Bundle args = new Bundle();
         args.putString("fileDir", fileDir);
         args.putString("fileName", "knowledgebase.kdb");

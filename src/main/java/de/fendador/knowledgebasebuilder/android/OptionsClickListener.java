@@ -17,6 +17,6 @@ public final class OptionsClickListener implements DialogInterface.OnClickListen
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         SaveConfirmDialog saveDialog = host;
-        saveDialog.callback.onPathChosen(saveDialog.selection, "", "", true);
+        saveDialog.callback.onPathChosen(saveDialog.tag, "", "", true);
     }
 }

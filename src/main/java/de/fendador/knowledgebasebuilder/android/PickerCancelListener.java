@@ -3,13 +3,13 @@ package de.fendador.knowledgebasebuilder.android;
 import android.content.DialogInterface;
 
 /**
- * Cancel button of a Chooser: reports null directory and name to onFileSelected.
+ * Cancel button of a FileSelectDialog: reports null directory and name to onFileSelected.
  */
 public final class PickerCancelListener implements DialogInterface.OnClickListener {
 
-    public final Chooser dialog;
+    public final FileSelectDialog dialog;
 
-    public PickerCancelListener(Chooser dialog) {
+    public PickerCancelListener(FileSelectDialog dialog) {
         this.dialog = dialog;
     }
 

@@ -18,7 +18,6 @@ import java.text.MessageFormat;
 
 import unnamed.Assertions;
 import unnamed.BaseDialogFragment;
-import unnamed.SaveOkListener;
 
 /**
  * Asks for confirmation before saving to the directory and file name passed in the arguments. The
@@ -75,7 +74,7 @@ public class SaveConfirmDialog extends BaseDialogFragment {
         // LinkMovementMethod on the message view.
         Linkify.addLinks(message, Linkify.WEB_URLS);
         builder.setMessage(message);
-        builder.setPositiveButton(this.okCaption, new SaveOkListener());
+        builder.setPositiveButton(this.okCaption, new NoOpClickListener());
         builder.setNegativeButton(this.cancelCaption, new OptionsClickListener(this));
 
         AlertDialog dialog = builder.create();

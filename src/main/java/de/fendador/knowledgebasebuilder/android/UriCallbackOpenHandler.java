@@ -3,20 +3,22 @@ package de.fendador.knowledgebasebuilder.android;
 import android.net.Uri;
 
 /**
- * Shows the open dialog only when the preceding step reports false.
+ * Opens the knowledge base at uri only when the preceding step reports false.
  */
 public final class UriCallbackOpenHandler implements JSInterface.ResultCallback {
 
     public final JSInterface owner;
+    public final Uri uri;
 
     public UriCallbackOpenHandler(JSInterface owner, Uri uri) {
         this.owner = owner;
+        this.uri = uri;
     }
 
     @Override
     public final void onResult(boolean result) {
         if (!result) {
-            this.owner.showOpenDialog();
+            this.owner.loadDatabaseFromUri(this.uri, true, false);
         }
     }
 }

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Something ActionPerformer performs.
+ */
+public interface Action {
+    void perform();
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Base of DefaultBackCallback.
+ */
+public class BackCallback {
+}

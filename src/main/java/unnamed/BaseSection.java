@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Base of PlaceholderSection.
+ */
+public class BaseSection {
+}

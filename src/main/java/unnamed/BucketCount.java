@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class BucketCount {
+    public JsonPrimitive key;
+    public int count;
+}

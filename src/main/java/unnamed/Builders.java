@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Holder of ComponentBuilder.
+ */
+public final class Builders {
+    public static final class ComponentBuilder {
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Told when a task has completed.
+ */
+public interface Callback {
+    void onComplete(PageState task);
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The empty result of a ChangeCallback.
+ */
+public final class CallbackResult {
+}

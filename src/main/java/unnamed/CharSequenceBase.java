@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Base of CharSequenceSearch.
+ */
+public abstract class CharSequenceBase {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Base of AbstractFlagHolder.
+ */
+public abstract class ContextBase {
+}

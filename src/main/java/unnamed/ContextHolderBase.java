@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Base of BaseContextHolder.
+ */
+public abstract class ContextHolderBase {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The settings Defaults.INSTANCE shares.
+ */
+public final class DefaultSettings {
+}

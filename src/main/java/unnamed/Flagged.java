@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Something that carries flags, as AbstractFlagHolder does.
+ */
+public interface Flagged {
+}

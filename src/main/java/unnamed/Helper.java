@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The helper SharedHelper holds and HelperProvider supplies.
+ */
+public class Helper {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Base of DefaultHost.
+ */
+public class HostBase {
+}

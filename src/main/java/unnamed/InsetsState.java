@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The window insets an InsetsListener receives and returns.
+ */
+public final class InsetsState {
+}

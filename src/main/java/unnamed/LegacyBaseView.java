@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The view a ViewFactory creates.
+ */
+public interface LegacyBaseView {
+}

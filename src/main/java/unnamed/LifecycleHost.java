@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A component with a lifecycle; SavedStateOwner builds on it.
+ */
+public interface LifecycleHost {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Receives what a Parser produces.
+ */
+public interface ParseCallback {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A parser a HandlerFactory creates.
+ */
+public interface Parser {
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * A callback waiting in a CallbackQueueDrainer for its task to complete.
+ */
+public interface PendingCallback {
+    void dispatch(PageState task);
+}

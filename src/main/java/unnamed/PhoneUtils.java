@@ -1,0 +1,29 @@
+package unnamed;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Holder of RenderContext.
+ */
+public final class PhoneUtils {
+    /**
+     * What a TagHandler renders with: the writer, the attributes of a tag and the node tree.
+     */
+    public static final class RenderContext {
+        public final MagicCopy writer;
+
+        public RenderContext(MagicCopy writer) {
+            this.writer = writer;
+        }
+
+        /** The attributes for the node's tag: the given ones, in their order. */
+        public LinkedHashMap collectAttributes(Node node, String tagName, Map attributes) {
+            return new LinkedHashMap(attributes);
+        }
+
+        public void removeNode(Node node) {
+            node.unlink();
+        }
+    }
+}

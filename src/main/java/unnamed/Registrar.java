@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * An extension that registers components and providers.
+ */
+public interface Registrar {
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+public final class SortedEntries {
+    /**
+     * An entry sorted by its key (EntryKeyComparator).
+     */
+    public static final class SortableEntry {
+        public Comparable key;
+    }
+}

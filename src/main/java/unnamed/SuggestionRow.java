@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class SuggestionRow {
+    public int templateId;
+    public String templateName;
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The result a review task completes with.
+ */
+public final class TaskResult {
+}

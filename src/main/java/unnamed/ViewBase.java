@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Base of LegacyViewBase.
+ */
+public class ViewBase {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Base of ViewWrapper.
+ */
+public class ViewVisitor {
+}

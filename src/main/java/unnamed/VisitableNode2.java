@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Base of the leaf nodes StringNode, VisitableNode and SelfVisitingNode.
+ */
+public abstract class VisitableNode2 extends Node {
+}

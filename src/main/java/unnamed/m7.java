@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * An item of Flags.
+ */
+public final class m7 {
+}

@@ -1,0 +1,15 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+/**
+ * Stand-in for androidx.core's FontProvider. No font provider is available, so every request
+ * fails as a missing provider package.
+ */
+public final class FontProvider {
+    public static FontFamilyResult getFontFamily(Context context, FontRequest request)
+            throws PackageManager.NameNotFoundException {
+        throw new PackageManager.NameNotFoundException("No font provider");
+    }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Stand-in for androidx.emoji2's flatbuffer MetadataList (an AAR class, not on the class path):
+ * the table position KnowledgeBaseApi.readFontMetadata sets.
+ */
+public final class MetadataList {
+    public ByteBuffer bb;
+    public int bbPos;
+    public int vtableStart;
+    public int vtableSize;
+}

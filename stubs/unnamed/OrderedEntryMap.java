@@ -1,0 +1,32 @@
+package unnamed;
+
+/**
+ * Stand-in for androidx.arch.core.internal.SafeIterableMap, whose fields and entry lookup the
+ * saved-state registry (androidx/savedstate/a.java) uses directly: a linked list of entries in
+ * insertion order.
+ */
+public class OrderedEntryMap<K, V> {
+    public Entry<K, V> start;
+    public Entry<K, V> end;
+    public int size;
+
+    public Entry<K, V> getEntry(K key) {
+        Entry<K, V> entry = start;
+        while (entry != null && !entry.key.equals(key)) {
+            entry = entry.next;
+        }
+        return entry;
+    }
+
+    public static class Entry<K, V> {
+        public final K key;
+        public final V value;
+        public Entry<K, V> next;
+        public Entry<K, V> previous;
+
+        public Entry(K key, V value) {
+            this.key = key;
+            this.value = value;
+        }
+    }
+}

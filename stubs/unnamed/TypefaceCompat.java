@@ -1,0 +1,16 @@
+package unnamed;
+
+import android.content.Context;
+import android.graphics.Typeface;
+
+/**
+ * Stand-in for androidx.core's TypefaceCompat implementation. FontInfo here carries no font data,
+ * so no typeface can be built from it.
+ */
+public final class TypefaceCompat {
+    public static final TypefaceCompat IMPL = new TypefaceCompat();
+
+    public Typeface createFromFontInfo(Context context, FontInfo[] fonts, int style) {
+        return null;
+    }
+}
