@@ -96,7 +96,7 @@ public final class KnowledgeWebViewClient extends WebViewClient {
         if (url != null) {
             // file: URLs stay in the WebView. Everything else opens externally, and returning true
             // cancels the in-view load.
-            if (url.substring(0, 5).compareToIgnoreCase("file:") == 0) {
+            if (url.regionMatches(true, 0, "file:", 0, 5)) {
                 return false;
             }
             view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));

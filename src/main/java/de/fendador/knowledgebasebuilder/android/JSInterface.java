@@ -314,7 +314,7 @@ public final class JSInterface {
         if (!base64Data.isEmpty()) {
             byte[] fileData = Base64Codec.decode(base64Data);
             if (fileData.length > 0) {
-                DateFormat dateFormat = new SimpleDateFormat("yyMMdd-hhmmss");
+                DateFormat dateFormat = new SimpleDateFormat("yyMMdd-HHmmss");
                 String filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator + "KnowledgeBase-" + dateFormat.format(new Date()) + "." + extension;
                 Context appContext = mainActivity.getApplicationContext();
                 try {

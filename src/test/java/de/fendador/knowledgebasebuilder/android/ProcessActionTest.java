@@ -75,7 +75,7 @@ public class ProcessActionTest {
     public void readActionsAnswerWhatTheFileHolds() throws Exception {
         int person = obj("{'action':'newitemtemplate','itemtemplatename':'Person'}").getInt("i");
         int alice = obj("{'action':'newitem','itemname':'Alice','itemdescription':'first','itemtemplatename':'Person',"
-                + "'itemproperties':'{\\'ud\\':{\\'x\\':1}}'}").getInt("i");
+                + "'itemproperties':'{\\'ud\\':{\\'x\\':1}}','textnotehtml':'<b>hi</b>'}").getInt("i");
         JSONObject made = obj("{'action':'newitem','id':" + alice + ",'itemname':'Bob','relationname':'knows',"
                 + "'relationbackrelname':'known by','relationtemplatename':'friend'}");
         int bob = made.getInt("i");
@@ -96,6 +96,12 @@ public class ProcessActionTest {
         assertEquals("Bob", map.getJSONArray("i").getJSONObject(1).getString("n"));
         assertEquals("knows", map.getJSONArray("r").getJSONObject(0).getString("l"));
         assertEquals("Person", map.getJSONArray("it").getJSONObject(0).getString("tn"));
+        // a page's text note is the record of its first html attachment
+        String note = rows("SELECT RecordID FROM Repository");
+        act("{'action':'attachrecord','id':" + note + ",'itemid':" + bob + "}");
+        JSONObject bobMap = obj("{'action':'map','id':" + bob + "}");
+        assertEquals(note, bobMap.getJSONArray("i").getJSONObject(0).getString("a"));
+        assertEquals("<b>hi</b>", bobMap.getJSONObject("a").getString("h"));
 
         JSONObject tip = obj("{'action':'tooltip','id':" + alice + "}");
         assertEquals("Alice", tip.getString("n"));
@@ -140,11 +146,16 @@ public class ProcessActionTest {
         int bob = newItem("Bob");
         assertEquals("1", act("{'action':'updateitems','ids':[" + alice + "," + bob + "],'itemproperties':['{}','{\\'p\\':2}']}"));
         assertEquals("Alicia|{};Bob|{\"p\":2}", rows("SELECT Name, Properties FROM Items ORDER BY ItemID"));
+        // text note -2 removes the item's own html attachment, found by attachment id
+        act("{'action':'attachrecord','id':" + made.getInt("a") + ",'itemid':" + bob + "}");
+        int carol = obj("{'action':'newitem','itemname':'Carol','textnotehtml':'<i>c</i>'}").getInt("i");
+        assertEquals("{\"a\":-2}", act("{'action':'updateitem','id':" + carol + ",'textnoterecordid':-2}"));
+        assertEquals(alice + ";" + bob, rows("SELECT ItemID FROM ItemAttachments ORDER BY ItemID"));
 
         js.setModified(false);
         assertEquals("1", act("{'action':'deleteitem','id':" + alice + "}"));
         assertTrue(modified());
-        assertEquals("Bob", rows("SELECT Name FROM Items"));
+        assertEquals("Bob;Carol", rows("SELECT Name FROM Items ORDER BY ItemID"));
     }
 
     @Test

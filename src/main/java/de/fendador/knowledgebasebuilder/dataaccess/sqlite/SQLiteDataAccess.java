@@ -1041,7 +1041,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 		ArrayList arraylist = new ArrayList();
 		PreparedStatement preparedstatement = null;
 		try {
-			// Loads every Items row into an ItemRecord; the list can be large and is partial if
+			// Loads every Items row into an Item; the list can be large and is partial if
 			// reading fails midway.
 			preparedstatement = connection.prepareStatement("SELECT ItemID, ItemTemplateID, Name, Description, DirectLinkURL, Properties FROM Items");
 			ResultSet resultset = preparedstatement.executeQuery();
