@@ -45,13 +45,12 @@ public class KnowledgeBaseApi implements InsetsListener {
 
     /**
      * The bottom padding uses the larger of the two bottom insets, so the view clears whichever is
-     * taller. The other sides come from systemBars alone. The insets are read from the view's
-     * window (the masks are the platform's type bits); the state is handed on.
+     * taller. The other sides come from systemBars alone.
      */
     @Override
     public final InsetsState applyInsets(View v, InsetsState insets) {
         WindowInsets types =
-            v.getRootWindowInsets();
+            insets.impl;
 
         Insets systemBars = types.getInsets(135);
         Insets keyboard = types.getInsets(8);
@@ -60,7 +59,7 @@ public class KnowledgeBaseApi implements InsetsListener {
             systemBars.left, systemBars.top, systemBars.right,
             Math.max(systemBars.bottom, keyboard.bottom));
 
-        return insets;
+        return InsetsState.CONSUMED;
     }
 
     /**

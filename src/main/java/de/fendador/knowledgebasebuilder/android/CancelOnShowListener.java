@@ -22,7 +22,7 @@ public final class CancelOnShowListener implements DialogInterface.OnShowListene
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
-                        progress.cancelled = true;
+                        //X
                         view.setEnabled(false);
                         progress.messageView.setText(R.string.import_cancelling);
                     }

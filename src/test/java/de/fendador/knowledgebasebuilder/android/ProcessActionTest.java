@@ -337,7 +337,10 @@ public class ProcessActionTest {
         assertEquals("Alice;Bob;Alice;Bob", rows("SELECT Name FROM Items ORDER BY ItemID"));
         assertEquals("2", rows("SELECT COUNT(*) FROM Relations WHERE Name='knows'"));
 
+        // no file of the user's yet: shrinking marks the knowledge base modified instead of saving it
+        js.setModified(false);
         assertEquals("1", act("{'action':'shrinkdatabase'}"));
+        assertTrue(modified());
         assertEquals("4", rows("SELECT COUNT(*) FROM Items"));
     }
 
