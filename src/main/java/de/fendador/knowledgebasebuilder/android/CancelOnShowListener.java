@@ -22,7 +22,7 @@ public final class CancelOnShowListener implements DialogInterface.OnShowListene
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
-                        //X
+                        progress.cancelled = true;
                         view.setEnabled(false);
                         progress.messageView.setText(R.string.import_cancelling);
                     }

@@ -1,0 +1,123 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import de.fendador.knowledgebasebuilder.android.JSInterface;
+import de.fendador.knowledgebasebuilder.android.MainActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** An Anki package opened with the app, merged into the open knowledge base from the dialogs the app shows. */
+@RunWith(RobolectricTestRunner.class)
+public class ImportSharedFileTest {
+    private MainActivity activity;
+    private JSInterface js;
+
+    /** Starts the app with the file opened with it, on the empty knowledge base plus the item "Mine". */
+    private void start(File file) {
+        activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get();
+        js = activity.jsInterface;
+        js.openDatabaseAtStartup();
+        js.processAction("{\"action\":\"newitem\",\"itemname\":\"Mine\"}");
+        js.setModified(false);
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The page is ready: the app offers the shared file, and "into the open knowledge base" is chosen. */
+    private void mergeSharedFile() {
+        js.processAction("{\"action\":\"diagramready\"}");
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        idle();
+    }
+
+    private void waitForImport() throws InterruptedException {
+        for (int i = 0; js.importHandler.importing && i < 1500; i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        idle();
+    }
+
+    private static List<String> items() throws Exception {
+        ArrayList<String> names = new ArrayList<>();
+        Statement statement = JSInterface.connection.createStatement();
+        ResultSet set = statement.executeQuery("SELECT Name FROM Items ORDER BY ItemID");
+        while (set.next()) names.add(set.getString(1));
+        statement.close();
+        return names;
+    }
+
+    private String message() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void mergeKeepsTheItemsAndUndoRestoresTheKnowledgeBase() throws Exception {
+        File deck = AnkiImportTest.zip("deck.apkg", "collection.anki2", AnkiImportTest.collection(false),
+                "media", "{\"0\":\"cell.png\"}", "0", AnkiImportTest.PNG);
+        start(deck);
+        mergeSharedFile();
+        waitForImport();
+        assertEquals("Imported 5 items, 4 relations, 1 attachments and 4 tags.", message());
+        assertEquals(Arrays.asList("Mine", "Bio", "Cell", "Nucleus", "Cells", "Mitochondria make ATP"), items());
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertEquals(activity.getString(de.fendador.knowledgebasebuilder.android.R.string.import_undone), message());
+        assertEquals(Arrays.asList("Mine"), items());
+    }
+
+    @Test
+    public void cancellingLeavesTheOpenKnowledgeBaseAsItWas() throws Exception {
+        // the package comes through a pipe, so the import waits for it until cancel is pressed
+        final File pipe = new File(AnkiImportTest.context().getCacheDir(), "deck.apkg");
+        pipe.delete();
+        new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor();
+        start(pipe);
+        File live = new File(activity.getFilesDir(), "knowledgebase.kdbx");
+        byte[] before = Files.readAllBytes(live.toPath());
+        mergeSharedFile();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        final byte[] deck = Files.readAllBytes(AnkiImportTest.zip("deck.zip", "collection.anki2", AnkiImportTest.collection(false)).toPath());
+        Thread writer = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try (FileOutputStream out = new FileOutputStream(pipe)) {
+                    out.write(deck);
+                } catch (Exception ignored) {
+                }
+            }
+        });
+        writer.setDaemon(true);
+        writer.start();
+        waitForImport();
+        assertEquals(activity.getString(de.fendador.knowledgebasebuilder.android.R.string.import_cancelled), message());
+        assertArrayEquals(before, Files.readAllBytes(live.toPath()));
+        assertEquals(Arrays.asList("Mine"), items());
+    }
+}
