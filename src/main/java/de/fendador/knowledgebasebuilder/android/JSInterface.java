@@ -457,7 +457,7 @@ public final class JSInterface {
                 }
             }
         }
-        while (mruList.size() > 20) {
+        while (mruList.size() >= 20) {
             mruList.remove(0);
         }
         HashMap newItem = new HashMap();
