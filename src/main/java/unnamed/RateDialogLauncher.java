@@ -11,7 +11,7 @@ import de.fendador.knowledgebasebuilder.android.R;
 
 /**
  * Asks for a rating in the store: rate opens the app's store page, later asks again after the next
- * interval, never stops asking (prefs "ratedialog" key "disabled").
+ * interval, never turns the prompt off for good (prefs "ratedialog" key "disabled").
  */
 public final class RateDialogLauncher implements Runnable {
     public final MainActivity activity;

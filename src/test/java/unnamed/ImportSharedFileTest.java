@@ -8,13 +8,17 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 
 import de.fendador.knowledgebasebuilder.android.JSInterface;
 import de.fendador.knowledgebasebuilder.android.MainActivity;
+import de.fendador.knowledgebasebuilder.android.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.text.MessageFormat;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -74,6 +78,17 @@ public class ImportSharedFileTest {
 
     private String message() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void importMenuEntryShowsTheLinkedMessage() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.jsInterface.importAnkiDeck();
+        idle();
+        CharSequence shown = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage();
+        assertEquals(new MessageFormat(activity.getString(R.string.linked_file_missing))
+                .format(new Object[]{activity.getString(R.string.linked_file_missing_param)}), shown.toString());
+        assertEquals(1, ((Spanned) shown).getSpans(0, shown.length(), URLSpan.class).length);
     }
 
     @Test
