@@ -2001,14 +2001,12 @@ public class KnowledgeBaseApi implements InsetsListener {
     }
 
     /**
-     * Keeps order and duplicates; unparsable entries are skipped. An absent, null or non-array
-     * member gives an empty list.
+     * Keeps order and duplicates; unparsable entries are skipped.
      */
     public static ArrayList getIntList(JsonObject totpSecret, String key) {
 
         ArrayList list = new ArrayList<>();
-        JsonElement member = totpSecret.getMember(key);
-        ArrayValue array = member instanceof ArrayValue ? (ArrayValue) member : null;
+        ArrayValue array = totpSecret.getArray(key);
 
         if (array != null) {
 
@@ -2148,14 +2146,12 @@ public class KnowledgeBaseApi implements InsetsListener {
     }
 
     /**
-     * Entries whose value yields null are skipped; order is kept. An absent, null or non-array
-     * member gives an empty list.
+     * Entries whose value yields null are skipped; order is kept.
      */
     public static ArrayList getStringList(JsonObject totpSecret, String key) {
 
         ArrayList list = new ArrayList<>();
-        JsonElement member = totpSecret.getMember(key);
-        ArrayValue array = member instanceof ArrayValue ? (ArrayValue) member : null;
+        ArrayValue array = totpSecret.getArray(key);
 
         if (array != null) {
 

@@ -56,7 +56,7 @@ public final class SearchSuggestions {
 
         ArrayValue hits = result.getArray("h");
         if (query != null) {
-            String word = query.toLowerCase(Locale.ROOT);
+            String word = query.toLowerCase();
             while (true) {
                 if (word.isEmpty()) {
                     for (Cursor2 cursor : recordDao.searchByName(limit, word, connection)) {

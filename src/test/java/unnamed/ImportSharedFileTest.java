@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** An Anki package opened with the app, merged into the open knowledge base from the dialogs the app shows. */
+/** An Anki package or a vault opened with the app, merged into the open knowledge base from the dialogs the app shows. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportSharedFileTest {
     private MainActivity activity;
@@ -67,13 +67,17 @@ public class ImportSharedFileTest {
         idle();
     }
 
-    private static List<String> items() throws Exception {
-        ArrayList<String> names = new ArrayList<>();
+    private static List<String> rows(String sql) throws Exception {
+        ArrayList<String> rows = new ArrayList<>();
         Statement statement = JSInterface.connection.createStatement();
-        ResultSet set = statement.executeQuery("SELECT Name FROM Items ORDER BY ItemID");
-        while (set.next()) names.add(set.getString(1));
+        ResultSet set = statement.executeQuery(sql);
+        while (set.next()) rows.add(set.getString(1));
         statement.close();
-        return names;
+        return rows;
+    }
+
+    private static List<String> items() throws Exception {
+        return rows("SELECT Name FROM Items ORDER BY ItemID");
     }
 
     private String message() {
@@ -105,6 +109,32 @@ public class ImportSharedFileTest {
         idle();
         assertEquals(activity.getString(de.fendador.knowledgebasebuilder.android.R.string.import_undone), message());
         assertEquals(Arrays.asList("Mine"), items());
+    }
+
+    @Test
+    public void vaultZipGivesNotesFoldersRelationsTagsAndAttachment() throws Exception {
+        start(AnkiImportTest.zip("Vault.zip",
+                "Vault/.obsidian/app.json", "{}",
+                "Vault/Notes/Index.md", "See [[Cells|the cells]] ![[cell.png]] #biology",
+                "Vault/Notes/Cells.md", "---\ntags: [bio]\n---\n~~old~~ back to [[Notes/Index]]",
+                "Vault/cell.png", AnkiImportTest.PNG,
+                "Vault/.trash/x.md", "gone"));
+        mergeSharedFile();
+        waitForImport();
+        assertEquals("Imported 4 items, 5 relations, 1 attachments and 4 tags.", message());
+        assertEquals(Arrays.asList("Vault:Folder", "Index:Note", "Notes:Folder", "Cells:Note"), rows(
+                "SELECT i.Name || ':' || TemplateName FROM Items i JOIN ItemTemplates t ON t.ItemTemplateID = i.ItemTemplateID ORDER BY ItemID"));
+        assertEquals(Arrays.asList("Cells links to Index", "Index links to Cells", "Notes contains Cells", "Notes contains Index",
+                "Vault contains Notes"), rows("SELECT f.Name || ' ' || t.TemplateName || ' ' || o.Name FROM Relations r"
+                + " JOIN Items f ON f.ItemID = r.IDFrom JOIN Items o ON o.ItemID = r.IDTo"
+                + " JOIN RelationTemplates t ON t.RelationTemplateID = r.RelationTemplateID ORDER BY 1"));
+        assertEquals(Arrays.asList("Cells:bio", "Index:biology"), rows("SELECT i.Name || ':' || t.TemplateName"
+                + " FROM ItemTags g JOIN Items i ON i.ItemID = g.ItemID JOIN ItemTemplates t ON t.ItemTemplateID = g.ItemTemplateID ORDER BY 1"));
+        assertEquals(Arrays.asList("Index cell.png image/png 69"), rows("SELECT i.Name || ' ' || r.Name || ' ' || r.MimeType"
+                + " || ' ' || length(b.Data) FROM ItemAttachments a JOIN Items i ON i.ItemID = a.ItemID JOIN Repository r"
+                + " ON r.RecordID = a.RecordID JOIN BigBlob b ON b.BigBlobID = r.DataID"));
+        assertEquals(Arrays.asList("<html><p>See the cells  #biology</p>\n</html>", "<html><p><del>old</del> back to Index</p>\n</html>"),
+                rows("SELECT Description FROM Items WHERE Name IN ('Index', 'Cells') ORDER BY ItemID"));
     }
 
     @Test

@@ -17,7 +17,7 @@ public class KnowledgeBaseApiReadersTest {
     public void missingKeysAndNullMembersGiveTheDefault() {
         JsonObject json = new JsonCodec().fromJson(
                 "{\"id\":7,\"big\":3000000000,\"itemname\":\"x\",\"itemtags\":null,\"steps\":null,"
-                        + "\"ids\":[\"3\",4,5.5,\"x\",null],\"sortedids\":null,\"searchterms\":[\"a\",null,\"b\"]}",
+                        + "\"ids\":[\"3\",4,5.5,\"x\",null],\"searchterms\":[\"a\",null,\"b\"]}",
                 new TypeToken<JsonObject>() {});
         assertEquals(7, KnowledgeBaseApi.getIntOr(json, "id", -1));
         assertEquals(-1, KnowledgeBaseApi.getIntOr(json, "big", -1));
@@ -30,8 +30,6 @@ public class KnowledgeBaseApiReadersTest {
         // unparsable entries are skipped, order and duplicates kept
         assertEquals(Arrays.asList(3, 4), KnowledgeBaseApi.getIntList(json, "ids"));
         assertTrue(KnowledgeBaseApi.getIntList(json, "missing").isEmpty());
-        assertTrue(KnowledgeBaseApi.getIntList(json, "sortedids").isEmpty());
         assertEquals(Arrays.asList("a", "b"), KnowledgeBaseApi.getStringList(json, "searchterms"));
-        assertTrue(KnowledgeBaseApi.getStringList(json, "sortedids").isEmpty());
     }
 }

@@ -11,7 +11,7 @@ public final class OptionsClickListener implements DialogInterface.OnClickListen
     }
 
     /**
-     * Ignores which button fired and always reports the host's selection with two empty strings
+     * Ignores which button fired and always reports the host's tag with two empty strings
      * and true.
      */
     @Override

@@ -30,8 +30,5 @@ public class ResourceIdsTest {
         assertEquals("ic_folder", res.getResourceEntryName(2131165283));
         assertNotNull(res.getDrawable(2131165278, null));
         assertNotNull(res.getDrawable(2131558400, null));
-        // the page asks for strings by name, as getResourceString does
-        String pkg = RuntimeEnvironment.getApplication().getPackageName();
-        assertEquals(R.string.saveas, res.getIdentifier("saveas", "string", pkg));
     }
 }

@@ -129,9 +129,9 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
     public static JsonPrimitive readBucketKey(ResultSet results) throws SQLException {
         Object value;
         try {
-            value = results.getObject("JsonPrimitive");
+            value = results.getObject("BucketKey");
         } catch (Exception exception) {
-            value = results.getString("JsonPrimitive");
+            value = results.getString("BucketKey");
         }
         if (value instanceof Number) {
             return new JsonPrimitive((Number) value);
@@ -4182,7 +4182,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 			where = where + " AND " + extractExpr + " IS NOT NULL";
 			// The IS NOT NULL condition leaves out items where no field yields a value, so no NULL
 			// bucket appears; the groups come back sorted by key.
-			stmt = connection.prepareStatement("SELECT " + groupExpr + " AS JsonPrimitive, COUNT(*) AS BucketCount FROM Items i WHERE " + where + " GROUP BY JsonPrimitive ORDER BY JsonPrimitive ASC");
+			stmt = connection.prepareStatement("SELECT " + groupExpr + " AS BucketKey, COUNT(*) AS BucketCount FROM Items i WHERE " + where + " GROUP BY BucketKey ORDER BY BucketKey ASC");
 			bindParameters(stmt, params);
 			ResultSet rs = stmt.executeQuery();
 			while (rs.next())
