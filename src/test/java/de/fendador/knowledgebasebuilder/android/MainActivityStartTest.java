@@ -27,10 +27,12 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
+    private static MainActivity activity;
+    private static List<String> names;
 
     /** Starts MainActivity, plays the page's start and returns the javascript: calls made. */
     private static List<String> start(String name) throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowWebView webView = shadowOf(activity.webView);
         assertEquals("file:///android_asset/index.html", webView.getLastLoadedUrl());
         assertSame(activity.jsInterface, webView.getJavascriptInterface("Android"));
@@ -41,7 +43,7 @@ public class MainActivityStartTest {
         activity.jsInterface.openDatabaseAtStartup();
         assertNotNull(JSInterface.connection);
         JSONArray items = new org.json.JSONObject(activity.jsInterface.processAction("{\"action\":\"getalldata\"}")).getJSONArray("items");
-        List<String> names = new ArrayList<String>();
+        names = new ArrayList<String>();
         for (int i = 0; i < items.length(); i++) {
             names.add(items.getJSONObject(i).getString("name"));
         }
@@ -64,9 +66,11 @@ public class MainActivityStartTest {
     public void opensTheEmptyKnowledgeBaseFirstAndTheStoredOneAfterwards() throws Exception {
         List<String> first = start("first start");
         assertEquals("javascript:androidLoadDiagram (true,false);", first.get(0));
+        activity.jsInterface.processAction("{\"action\":\"newitem\",\"itemname\":\"First note\"}");
 
         List<String> second = start("second start");
         assertEquals("javascript:androidLoadDiagram (false,false);", second.get(0));
+        assertEquals("[First note]", names.toString());
         for (String call : second) {
             assertFalse(call, call.startsWith("javascript:androidUpdateReloadBtn"));
         }
