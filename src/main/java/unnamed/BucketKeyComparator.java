@@ -5,8 +5,9 @@ import java.io.File;
 import java.util.Comparator;
 
 /**
- * Sorts deck names (mode 0) ignoring case, files (mode 1) by name ignoring case, and bucket keys
- * (the SQLiteDataAccess mode) by their UTF-8 bytes, as SQLite's ORDER BY does.
+ * Sorts deck names (mode 0) ignoring case, files (mode 1) by name ignoring case, tag groups
+ * (mode 3) in natural order, and bucket keys (the SQLiteDataAccess mode) by their UTF-8 bytes, as
+ * SQLite's ORDER BY does.
  */
 public final class BucketKeyComparator implements Comparator {
     public final byte mode;
