@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** An Anki package or a vault opened with the app, merged into the open knowledge base from the dialogs the app shows. */
+/** An Anki package shared to the app or a vault opened with it, merged into the open knowledge base from the dialogs the app shows. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportSharedFileTest {
     private MainActivity activity;
@@ -39,7 +39,11 @@ public class ImportSharedFileTest {
 
     /** Starts the app with the file opened with it, on the empty knowledge base plus the item "Mine". */
     private void start(File file) {
-        activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get();
+        start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
+    }
+
+    private void start(Intent intent) {
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         js = activity.jsInterface;
         js.openDatabaseAtStartup();
         js.processAction("{\"action\":\"newitem\",\"itemname\":\"Mine\"}");
@@ -99,7 +103,8 @@ public class ImportSharedFileTest {
     public void mergeKeepsTheItemsAndUndoRestoresTheKnowledgeBase() throws Exception {
         File deck = AnkiImportTest.zip("deck.apkg", "collection.anki2", AnkiImportTest.collection(false),
                 "media", "{\"0\":\"cell.png\"}", "0", AnkiImportTest.PNG);
-        start(deck);
+        // shared to the app, as the message of the Import menu entry says
+        start(new Intent(Intent.ACTION_SEND).setType("application/octet-stream").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(deck)));
         mergeSharedFile();
         waitForImport();
         assertEquals("Imported 5 items, 4 relations, 1 attachments and 4 tags.", message());

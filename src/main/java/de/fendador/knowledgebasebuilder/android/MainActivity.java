@@ -113,7 +113,7 @@ public class MainActivity extends HostActivity implements FileSelectDialog.Choos
             pendingSubject = subject != null ? subject : "";
             Matcher url = Patterns.WEB_URL.matcher(pendingText);
             pendingUrl = url.find() ? url.group() : "";
-            hasPendingFiles = false;
+            hasPendingFiles = !pendingUris.isEmpty() && intent.getType() != null && !intent.getType().startsWith("image/");
         }
     }
 
