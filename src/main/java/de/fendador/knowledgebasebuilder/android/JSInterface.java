@@ -192,7 +192,12 @@ public final class JSInterface {
         MainActivity mainActivity = this.activity;
         if (this.pendingBytes != null && this.pendingBytes.length > 0) {
             try {
-                OutputStream output = mainActivity.getContentResolver().openOutputStream(uri);
+                OutputStream output;
+                try {
+                    output = mainActivity.getContentResolver().openOutputStream(uri, "wt");
+                } catch (Exception e) {
+                    output = mainActivity.getContentResolver().openOutputStream(uri);
+                }
                 output.write(this.pendingBytes);
                 output.close();
                 Intent sendIntent = new Intent("android.intent.action.VIEW");

@@ -260,6 +260,7 @@ public class PageServicesTest {
 
         page().urls.clear();
         Intent send = new Intent(Intent.ACTION_SEND);
+        send.setType("image/png");
         send.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file("photo.png", new byte[]{1, 2})));
         send.putExtra(Intent.EXTRA_TEXT, "Look at https://example.org/a");
         send.putExtra(Intent.EXTRA_SUBJECT, "Photo");
@@ -280,7 +281,7 @@ public class PageServicesTest {
     public void saveFileWritesTheBytesToTheChosenPlace() throws Exception {
         String csv = base64(utf8("a;b"));
         act("{'action':'savefile','extension':'csv','mimetype':'text/csv','base64data':'" + csv + "'}");
-        File target = new File(activity.getCacheDir(), "out.csv");
+        File target = file("out.csv", utf8("a longer old file"));
         answer(5, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
         assertEquals("a;b", new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
         assertEquals(Uri.fromFile(target), chosen().getData());
