@@ -1474,7 +1474,7 @@ public final class JSInterface {
                             String baseName = FileChooserDialog.stripExtension((String) repositoryResultData.fileName);
                             String resultFileName = (String) repositoryResultData.fileName;
                             String extension = resultFileName.contains(".") ? resultFileName.split("\\.(?=[^.]+$)")[1] : "";
-                            File outputFile = File.createTempFile(baseName.isEmpty() ? "repositorydata" : baseName, ".".concat(extension.isEmpty() ? "tmp" : extension), cacheDir);
+                            File outputFile = File.createTempFile(baseName.isEmpty() ? "repositorydata" : (baseName + "__").substring(0, Math.max(3, baseName.length())), ".".concat(extension.isEmpty() ? "tmp" : extension), cacheDir);
                             FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
                             fileOutputStream.write((byte[]) repositoryResultData.data);
                             fileOutputStream.close();

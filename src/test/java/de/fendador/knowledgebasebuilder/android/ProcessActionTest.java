@@ -240,23 +240,26 @@ public class ProcessActionTest {
         int attached = Integer.parseInt(act("{'action':'attachrecord','id':" + record + ",'itemid':" + bob + "}"));
         assertEquals(bob + "|" + record, rows("SELECT ItemID, RecordID FROM ItemAttachments WHERE AttachmentID=" + attached));
         act("{'action':'importimage','jsonimagedata':'{\\'i\\':" + bob + ",\\'dt\\':\\'txt\\',\\'mt\\':\\'text/plain\\',"
-                + "\\'id\\':\\'Ynll\\',\\'n\\':\\'bye\\'}'}");
+                + "\\'id\\':\\'Ynll\\',\\'n\\':\\'Q3\\'}'}");
         String second = rows("SELECT AttachmentID FROM ItemAttachments WHERE ItemID=" + bob + " AND AttachmentID<>" + attached);
         assertEquals("1", act("{'action':'updateattachments','sortedids':[" + second + "," + attached + "]}"));
         assertEquals(second + ";" + attached, rows("SELECT AttachmentID FROM ItemAttachments WHERE ItemID=" + bob + " ORDER BY Sequence"));
 
-        // by name: "bye", then "greeting"
+        // by name: "Q3", then "greeting"
         JSONObject entry = obj("{'action':'listrepository'}").getJSONArray("e").getJSONObject(1);
         assertEquals("greeting", entry.getString("n"));
         assertEquals(2, entry.getJSONArray("a").length());
 
         String file = obj("{'action':'repository','id':" + record + "}").getString("f");
         assertEquals("hello world", new String(Files.readAllBytes(new File(file).toPath()), StandardCharsets.UTF_8));
+        // a title shorter than the three characters of a temporary file's prefix
+        file = obj("{'action':'repository','id':" + rows("SELECT RecordID FROM Repository WHERE Name='Q3'") + "}").getString("f");
+        assertEquals("bye", new String(Files.readAllBytes(new File(file).toPath()), StandardCharsets.UTF_8));
 
         assertEquals("1", act("{'action':'deleteattachment','id':" + attached + "}"));
         assertEquals("", rows("SELECT * FROM ItemAttachments WHERE AttachmentID=" + attached));
         assertEquals("1", act("{'action':'deleterepositoryrecord','id':" + record + "}"));
-        assertEquals("bye", rows("SELECT Name FROM Repository"));
+        assertEquals("Q3", rows("SELECT Name FROM Repository"));
     }
 
     @Test
