@@ -114,6 +114,8 @@ public class FileJobsTest {
     public void opensAFileGivenByUriOrTheOneOfTheOpenDialogAfterAskingAboutChanges() throws Exception {
         File a = kdb(new File(dir, "a.kdb"), "Alpha");
         kdb(new File(activity.getFilesDir(), "knowledgebase.kdb"), "Beta");
+        // the page's cloud button
+        assertTrue(new String(activity.getAssets().open("index.html").readAllBytes(), "UTF-8").contains("api('loadfile', {tag: 'openkdb'})"));
         js.processAction("{\"action\":\"loadfile\",\"tag\":\"openkdb\"}");
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(2, picker.requestCode);
