@@ -161,7 +161,7 @@ public class FileChooserDialog extends BaseDialogFragment implements AdapterView
         this.nameEdit.setHint(this.editHint);
         this.nameEdit.setGravity(Gravity.LEFT);
         this.nameEdit.setLayoutParams(fileParams);
-        this.nameEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);  // no spellchecker
+        this.nameEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);  // no spellchecker
         fileLayout.addView(this.nameEdit);
         // The extension text is shown after the name field and appended verbatim to the name on
         // save. Any separating dot must be part of extensionList.
@@ -221,10 +221,9 @@ public class FileChooserDialog extends BaseDialogFragment implements AdapterView
                 public void onClick(View view) {
                     // remember which file has been picked
                     final String dirPath = FileChooserDialog.this.currentDir.getAbsolutePath();
-                    // Example: field text "Notes" and extensionList ".kbb" give "Notes.kbb". Here
-                    // an empty field is not replaced by the fallback name, so the file name is
-                    // just the extension.
-                    final String fileName = FileChooserDialog.this.nameEdit.getText().toString() +
+                    // Example: field text "Notes" and extensionList ".kbb" give "Notes.kbb". An
+                    // empty field gives the fallback name, as with the cloud button.
+                    final String fileName = (FileChooserDialog.this.nameEdit.getText().length() == 0 ? "KnowledgeBase" : FileChooserDialog.this.nameEdit.getText().toString()) +
                             ((FileChooserDialog.this.extensionList == null) ? "" : FileChooserDialog.this.extensionList);
                     File file = new File(dirPath, fileName);
                     if (file.exists()) {

@@ -182,7 +182,7 @@ public final class JSInterface {
      * 转义字符串中的特殊字符，用于JavaScript
      */
     public static String escapeJs(String str) {
-        return str.replace("\\", "\\\\").replace("\"", "\\\"").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n");
+        return str.replace("%", "%25").replace("\\", "\\\\").replace("\"", "\\\"").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n");
     }
 
     /**
@@ -334,7 +334,8 @@ public final class JSInterface {
                     Intent chooser = Intent.createChooser(sendIntent, mainActivity.getString(R.string.externalimport));
                     chooser.setFlags(268435456);
                     mainActivity.getApplication().startActivity(chooser);
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    showMessage(new MessageFormat(mainActivity.getString(R.string.exceptionfilewrite)).format(new Object[]{filePath}));
                 }
             }
         }
@@ -370,7 +371,8 @@ public final class JSInterface {
                         isFirst = false;
                     }
                 }
-            } catch (Throwable ignored) {
+            } catch (Throwable th) {
+                showMessage(new MessageFormat(mainActivity.getString(R.string.exceptionfileread)).format(new Object[]{uri.getPath()}));
             }
         }
     }
@@ -440,8 +442,8 @@ public final class JSInterface {
                             if (moved) {
                                 exists = true;
                             }
+                            cursor.close();
                         }
-                        cursor.close();
                     }
                     if (!exists) {
                         String path = itemUri.getPath();
@@ -530,16 +532,21 @@ public final class JSInterface {
     public final void copyUriToFile(Uri uri, String targetPath) throws IOException {
         Context appContext = this.activity;
         InputStream in = new FileInputStream(targetPath);
-        OutputStream out;
+        OutputStream out = null;
         try {
-            out = appContext.getContentResolver().openOutputStream(uri, "wt");
-        } catch (Exception e) {
-            out = appContext.getContentResolver().openOutputStream(uri);
+            try {
+                out = appContext.getContentResolver().openOutputStream(uri, "wt");
+            } catch (Exception e) {
+                out = appContext.getContentResolver().openOutputStream(uri);
+            }
+            copyStream(in, out);
+            out.flush();
+        } finally {
+            if (out != null) {
+                out.close();
+            }
+            in.close();
         }
-        copyStream(in, out);
-        out.flush();
-        out.close();
-        in.close();
     }
 
     /**
@@ -722,7 +729,7 @@ public final class JSInterface {
     /**
      * 结束忙状态
      */
-    public final void endBusy() {
+    public final synchronized void endBusy() {
         this.busyCount--;
     }
 
@@ -938,7 +945,7 @@ public final class JSInterface {
     /**
      * 开始忙状态
      */
-    public final void beginBusy() {
+    public final synchronized void beginBusy() {
         this.busyCount++;
     }
 
@@ -1046,7 +1053,7 @@ public final class JSInterface {
     /**
      * 检查是否空闲状态
      */
-    public final boolean isIdle() {
+    public final synchronized boolean isIdle() {
         return this.busyCount == 0;
     }
 
@@ -1791,6 +1798,7 @@ public final class JSInterface {
                         dataAccess.updateTitle(connection, sortedRelationsUndoRecord, sortedRelationsUndoTitle, sortedRelationsUndoDescription);
                         dataAccess.isEmpty2(connection);
                     }
+                    setModified(true);
                     return "1";
                 }
                 case "diagramready":
@@ -2033,10 +2041,13 @@ public final class JSInterface {
             String targetPath = filesPath + File.separator + "knowledgebase.kdbx";
             InputStream input = appContext.getContentResolver().openInputStream(uri);
             OutputStream output = new FileOutputStream(targetPath);
-            copyStream(input, output);
-            output.flush();
-            output.close();
-            input.close();
+            try {
+                copyStream(input, output);
+                output.flush();
+            } finally {
+                output.close();
+                input.close();
+            }
             boolean success = loadLocalDatabase(true, false, skipConfirm);
             if (success && updateRecent) {
                 addToRecentFiles(uri);
@@ -2044,6 +2055,7 @@ public final class JSInterface {
                 updateReloadBtn();
             }
         } catch (Throwable e) {
+            showMessage(new MessageFormat(appContext.getString(R.string.exceptionfileread)).format(new Object[]{uri.getPath()}));
             reopenStoredDatabase();
         }
     }

@@ -26,8 +26,11 @@ import android.print.PrintManager;
 import android.provider.MediaStore;
 import android.view.ActionMode;
 import android.view.Menu;
+import android.text.InputType;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.webkit.WebViewClient;
 
@@ -263,10 +266,11 @@ public class PageServicesTest {
         send.setType("image/png");
         send.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file("photo.png", new byte[]{1, 2})));
         send.putExtra(Intent.EXTRA_TEXT, "Look at https://example.org/a");
-        send.putExtra(Intent.EXTRA_SUBJECT, "Photo");
+        send.putExtra(Intent.EXTRA_SUBJECT, "Photo %22A%22");
         activity.takeIntent(send);
         act("{'action':'diagramready'}");
-        assertEquals("javascript:showimportimagedialog (\"Look at https://example.org/a\", \"Photo\", \"https://example.org/a\");", page().urls.get(0));
+        // the WebView percent-decodes a javascript: URL before it runs it
+        assertEquals("javascript:showimportimagedialog (\"Look at https://example.org/a\", \"Photo %22A%22\", \"https://example.org/a\");", Uri.decode(page().urls.get(0)));
         assertTrue(page().urls.get(1).startsWith("javascript:loadimagecallback (\"\",\"data:image/png;base64,AQI=\",\"https://example.org/a\","));
 
         page().urls.clear();
@@ -288,7 +292,11 @@ public class PageServicesTest {
 
         shadowOf(activity.getApplication()).checkActivities(true);
         act("{'action':'savefile','extension':'csv','mimetype':'text/csv','base64data':'" + csv + "'}");
-        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        for (View field : ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView().getFocusables(View.FOCUS_FORWARD)) {
+            if (field instanceof EditText) { // the name field takes text
+                assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) field).getInputType() & InputType.TYPE_MASK_CLASS);
+            }
+        }
         shadowOf(activity.getApplication()).checkActivities(false);
         activity.onPathChosen("savecsv", activity.getCacheDir().getPath(), "fallback.csv", false);
         assertEquals("a;b", new String(Files.readAllBytes(new File(activity.getCacheDir(), "fallback.csv").toPath()), StandardCharsets.UTF_8));

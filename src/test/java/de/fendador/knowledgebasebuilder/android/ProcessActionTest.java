@@ -197,7 +197,9 @@ public class ProcessActionTest {
         assertEquals(String.valueOf(bob), rows("SELECT IDTo FROM Relations WHERE RelationID=" + r2));
 
         act("{'action':'updaterelation','id':" + r2 + ",'idto':" + carol + "}");
+        js.setModified(false);
         assertEquals("1", act("{'action':'sortrelations','id':" + alice + ",'descending':1}"));
+        assertTrue(modified());
         assertEquals(r2 + ";" + r1, rows("SELECT RelationID FROM Relations WHERE IDFrom=" + alice + " ORDER BY SequenceFrom"));
         act("{'action':'sortrelations','id':" + alice + "}");
         assertEquals(r1 + ";" + r2, rows("SELECT RelationID FROM Relations WHERE IDFrom=" + alice + " ORDER BY SequenceFrom"));
