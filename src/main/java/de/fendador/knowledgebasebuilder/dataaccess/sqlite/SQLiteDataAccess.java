@@ -3167,17 +3167,21 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 						}
 						if (dbv < 3) {
 							// Repository is rebuilt by copying into a new table, dropping the old
-							// one and renaming the copy. RecordID is left out of the copy, so
-							// AUTOINCREMENT assigns new ids, and the Deleted column does not carry
-							// over.
+							// one and renaming the copy. RecordID is copied, so attachments keep
+							// their records, and the Deleted column does not carry over. A copy
+							// left by an earlier run that stopped partway is dropped first.
+							sql = result.prepareStatement(
+								"DROP TABLE IF EXISTS Repository_Temp;");
+							sql.executeUpdate();
+							sql.close();
 							sql = result.prepareStatement(
 								"CREATE TABLE IF NOT EXISTS Repository_Temp(RecordID INTEGER PRIMARY KEY AUTOINCREMENT, DataID INTEGER, ContentID INTEGER, SmallPreviewImgID INTEGER, LargePreviewImgID INTEGER, DataType TEXT, MimeType TEXT, Name TEXT, Description TEXT, URI TEXT, Properties TEXT);");
 							sql.executeUpdate();
 							sql.close();
 
 							sql = result.prepareStatement(
-								"INSERT INTO Repository_Temp(DataID, ContentID, SmallPreviewImgID, LargePreviewImgID, DataType, MimeType, Name, Description, URI, Properties) " +
-									"SELECT DataID, ContentID, SmallPreviewImgID, LargePreviewImgID, DataType, MimeType, Name, Description, URI, Properties " +
+								"INSERT INTO Repository_Temp(RecordID, DataID, ContentID, SmallPreviewImgID, LargePreviewImgID, DataType, MimeType, Name, Description, URI, Properties) " +
+									"SELECT RecordID, DataID, ContentID, SmallPreviewImgID, LargePreviewImgID, DataType, MimeType, Name, Description, URI, Properties " +
 									"FROM Repository;");
 							sql.executeUpdate();
 							sql.close();
@@ -3186,7 +3190,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 							// below.
 							sql = result.prepareStatement(
 								"DELETE FROM Repository_Temp " +
-									"WHERE RecordID=(" +
+									"WHERE RecordID IN (" +
 									"SELECT RecordID " +
 									"FROM Repository " +
 									"WHERE Deleted=1);");
@@ -3220,16 +3224,16 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 							);
 							sql.executeUpdate();
 							sql.close();
-							// Integer columns are concatenated directly, while text columns go
-							// through quote().
+							// Every nullable column goes through quote(), so a NULL is written as
+							// NULL instead of making the whole statement NULL.
 							sql = result.prepareStatement(
 								"CREATE TRIGGER IF NOT EXISTS Repository_Update_Trigger AFTER UPDATE ON Repository " +
 									"BEGIN " +
 									"INSERT INTO UndoLog " +
 									"VALUES(" +
 									"NULL, \"UPDATE Repository " +
-									"SET RecordID=\"||old.RecordID||\",DataID=\"||old.DataID||\",ContentID=\"||old.ContentID||\"," +
-									"SmallPreviewImgID=\"||old.SmallPreviewImgID||\",LargePreviewImgID=\"||old.LargePreviewImgID||\"," +
+									"SET RecordID=\"||old.RecordID||\",DataID=\"||quote(old.DataID)||\",ContentID=\"||quote(old.ContentID)||\"," +
+									"SmallPreviewImgID=\"||quote(old.SmallPreviewImgID)||\",LargePreviewImgID=\"||quote(old.LargePreviewImgID)||\"," +
 									"DataType=\"||quote(old.DataType)||\",MimeType=\"||quote(old.MimeType)||\",Name=\"||quote(old.Name)||\"," +
 									"Description=\"||quote(old.Description)||\",URI=\"||quote(old.URI)||\",Properties=\"||quote(old.Properties)||\" " +
 									"WHERE rowid=\"||old.rowid" +
@@ -3263,10 +3267,10 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 									"VALUES(" +
 									"\"||old.rowid||\"," +
 									"\"||old.RecordID||\"," +
-									"\"||old.DataID||\"," +
-									"\"||old.ContentID||\"," +
-									"\"||old.SmallPreviewImgID||\"," +
-									"\"||old.LargePreviewImgID||\"," +
+									"\"||quote(old.DataID)||\"," +
+									"\"||quote(old.ContentID)||\"," +
+									"\"||quote(old.SmallPreviewImgID)||\"," +
+									"\"||quote(old.LargePreviewImgID)||\"," +
 									"\"||quote(old.DataType)||\"," +
 									"\"||quote(old.MimeType)||\"," +
 									"\"||quote(old.Name)||\"," +

@@ -206,6 +206,8 @@ public class SQLiteDataAccessTest {
         old.execSQL("CREATE TABLE Repository(RecordID INTEGER PRIMARY KEY, DataID INTEGER, ContentID INTEGER, SmallPreviewImgID INTEGER, LargePreviewImgID INTEGER, DataType TEXT, MimeType TEXT, Name TEXT, Description TEXT, URI TEXT, Properties TEXT, Deleted INTEGER)");
         old.execSQL("INSERT INTO Repository VALUES(1, -1, -1, -1, -1, 'txt', 'text/plain', 'kept', '', 'u1', '', 0)");
         old.execSQL("INSERT INTO Repository VALUES(2, -1, -1, -1, -1, 'txt', 'text/plain', 'gone', '', 'u2', '', 1)");
+        old.execSQL("INSERT INTO Repository VALUES(4, -1, -1, -1, -1, 'txt', 'text/plain', 'gone too', '', 'u4', '', 1)");
+        old.execSQL("INSERT INTO Repository VALUES(5, -1, -1, NULL, -1, 'txt', 'text/plain', 'no preview', '', 'u5', '', 0)");
         old.execSQL("DROP TABLE ItemTags");
         old.execSQL("DROP TABLE RelationTags");
         old.execSQL("UPDATE Properties SET Value='2' WHERE Name='dbvers'");
@@ -213,9 +215,21 @@ public class SQLiteDataAccessTest {
 
         open("knowledgebase.kdbx");
         assertEquals("5", dao.getValueByKey(connection, "dbvers"));
-        assertEquals(Integer.valueOf(1), dao.countByGroup(connection).get("repository_entries"));
+        assertEquals(Integer.valueOf(2), dao.countByGroup(connection).get("repository_entries"));
         assertEquals(1, dao.lookupId(connection, "u1"));
+        assertEquals(5, dao.lookupId(connection, "u5"));
         assertEquals(true, dao.hasTagTables(connection));
+
+        // Deleting the record whose preview id is NULL can be undone.
+        dao.hasRecords(connection);
+        int step = dao.countRecords(connection);
+        dao.deleteById(connection, 5);
+        dao.updateTitle(connection, step, "delete", "");
+        dao.isEmpty2(connection);
+        dao.hasRecords(connection);
+        dao.hasAnyIn(connection, "", new String[1]);
+        dao.isEmpty2(connection);
+        assertEquals(5, dao.lookupId(connection, "u5"));
     }
 
     @Test
