@@ -4230,9 +4230,10 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 			{
 				// Tables are created first if needed. hasRecords then starts an immediate
 				// transaction, so the inserts below run inside one write transaction that is
-				// rolled back on any SQLException.
+				// rolled back on any SQLException; when it cannot start, nothing is written.
 				createTables(connection);
-				hasRecords(connection);
+				if (!hasRecords(connection))
+					return count;
 				// INSERT OR REPLACE replaces a row that conflicts with a uniqueness constraint of
 				// LearnProgress instead of failing.
 				stmt = connection.prepareStatement("INSERT OR REPLACE INTO LearnProgress(UserID, TargetType, TargetID," + " CardType, Direction, State, Stability, Difficulty, Due, LastReview," + " Reps, Lapses, ScheduledDays)" + " VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?);");
@@ -4597,6 +4598,9 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 			}
 		} catch (final SQLException ex) {
 			System.err.println(ex.getMessage());
+			// The cleared SearchText is restored and the failure is reported.
+			rollbackTransaction(connection);
+			cleaned = false;
 		} finally {
 			try {
 				if (rst1 != null) {
@@ -4613,8 +4617,8 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 		try {
 			fillDatabase9 = connection.createStatement();
 			fillDatabase9.executeUpdate("VACUUM;");
-			// The result reflects the cleanup phase; if VACUUM fails, execution falls through to
-			// return false.
+			// The result reflects the cleanup phase and the search-text rebuild; if VACUUM fails,
+			// execution falls through to return false.
 			return cleaned;
 		} catch (final SQLException ex) {
 			System.err.println(ex.getMessage());
