@@ -3168,19 +3168,15 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 						if (dbv < 3) {
 							// Repository is rebuilt by copying into a new table, dropping the old
 							// one and renaming the copy. RecordID is copied, so attachments keep
-							// their records, and the Deleted column does not carry over. A copy
-							// left by an earlier run that stopped partway is dropped first.
-							sql = result.prepareStatement(
-								"DROP TABLE IF EXISTS Repository_Temp;");
-							sql.executeUpdate();
-							sql.close();
+							// their records, and the Deleted column does not carry over. Rows that
+							// an earlier run which stopped partway already copied are not copied twice.
 							sql = result.prepareStatement(
 								"CREATE TABLE IF NOT EXISTS Repository_Temp(RecordID INTEGER PRIMARY KEY AUTOINCREMENT, DataID INTEGER, ContentID INTEGER, SmallPreviewImgID INTEGER, LargePreviewImgID INTEGER, DataType TEXT, MimeType TEXT, Name TEXT, Description TEXT, URI TEXT, Properties TEXT);");
 							sql.executeUpdate();
 							sql.close();
 
 							sql = result.prepareStatement(
-								"INSERT INTO Repository_Temp(RecordID, DataID, ContentID, SmallPreviewImgID, LargePreviewImgID, DataType, MimeType, Name, Description, URI, Properties) " +
+								"INSERT OR IGNORE INTO Repository_Temp(RecordID, DataID, ContentID, SmallPreviewImgID, LargePreviewImgID, DataType, MimeType, Name, Description, URI, Properties) " +
 									"SELECT RecordID, DataID, ContentID, SmallPreviewImgID, LargePreviewImgID, DataType, MimeType, Name, Description, URI, Properties " +
 									"FROM Repository;");
 							sql.executeUpdate();
