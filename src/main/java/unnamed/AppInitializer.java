@@ -56,9 +56,9 @@ public final class AppInitializer {
     /**
      * Only metadata keys whose value equals the startup string are loaded as classes. Classes that
      * are not ComponentInitializers are skipped, and an unknown class raises
-     * InitializationException. Null metadata does nothing.
+     * InitializationException. Null metadata does nothing. Synchronized like doInitialize.
      */
-    public final void discoverInitializers(Bundle metadata) {
+    public final synchronized void discoverInitializers(Bundle metadata) {
         final String startup = appContext.getString(R.string.androidx_startup);
         if (metadata != null) {
             try {
@@ -86,8 +86,9 @@ public final class AppInitializer {
     /**
      * Depth-first: dependencies are created before the component, and each result is cached. A
      * cycle found in a nested call reaches the caller wrapped in InitializationException.
+     * Synchronized, so threads sharing the singleton create each component once.
      */
-    public final Object doInitialize(Class componentClass, HashSet initializing) {
+    public final synchronized Object doInitialize(Class componentClass, HashSet initializing) {
         HashMap createdComponents = this.createdComponents;
         boolean traceEnabled = TraceSupport.isEnabled();
         try {

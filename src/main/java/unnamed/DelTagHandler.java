@@ -32,11 +32,10 @@ public final class DelTagHandler implements TagHandler
         LinkedHashMap attrs = this.context.collectAttributes(node, "del", noAttributes);
         this.writer.openTag("del", attrs, false);
 
-        // The next sibling is saved before removal so the walk can continue. Child content is
-        // never written between the tags.
+        // Each child is written between the tags; the next sibling is saved before it.
         for (Node child = node.firstChild; child != null; ) {
             Node siblingNode = child.next;
-            this.context.removeNode(child);
+            this.context.render(child);
             child = siblingNode;
         }
 

@@ -484,7 +484,8 @@ public final class ImageDataUriInliner {
     public static void drawShape(Canvas c, SvgShape s) {
         Paint fp = new Paint(Paint.ANTI_ALIAS_FLAG);
         fp.setStyle(Paint.Style.FILL);
-        fp.setColor(parseColor(0xFFFFEBA2, s.fillColor != null ? s.fillColor : "#FFEBA2"));
+        // A fill of "none" leaves the inside clear, as outline-only markers need.
+        fp.setColor("none".equalsIgnoreCase(s.fillColor) ? Color.TRANSPARENT : parseColor(0xFFFFEBA2, s.fillColor != null ? s.fillColor : "#FFEBA2"));
         Paint sp = new Paint(Paint.ANTI_ALIAS_FLAG);
         sp.setStyle(Paint.Style.STROKE);
         sp.setStrokeWidth(s.strokeWidth);

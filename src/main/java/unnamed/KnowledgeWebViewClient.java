@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
@@ -28,7 +29,11 @@ public final class KnowledgeWebViewClient extends WebViewClient {
                 || (url.compareToIgnoreCase("http://www.product-com.example/") == 0)
                 || (url.compareToIgnoreCase("http://www.vendor-com.example/") == 0))) {
             view.stopLoading();
-            view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            try {
+                view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (ActivityNotFoundException e) {
+                // No app takes the URL.
+            }
         }
     }
 
@@ -95,11 +100,15 @@ public final class KnowledgeWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         if (url != null) {
             // file: URLs stay in the WebView. Everything else opens externally, and returning true
-            // cancels the in-view load.
+            // cancels the in-view load, also when no app takes the link.
             if (url.regionMatches(true, 0, "file:", 0, 5)) {
                 return false;
             }
-            view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            try {
+                view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (ActivityNotFoundException e) {
+                // No app takes the link's scheme; the page stays as it is.
+            }
             return true;
         } else {
             return false;

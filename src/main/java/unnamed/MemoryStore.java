@@ -146,6 +146,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
             record.name = relation.label;
             record.description = relation.note;
             record.sequenceFrom = relation.order;
+            record.properties = relation.extra;
             return record;
         }
         return null;
@@ -498,6 +499,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
             record.idTo = relation.targetId;
             record.templateId = relation.kind;
             record.name = relation.label;
+            record.description = relation.note;
             record.sequenceFrom = relation.order;
             record.properties = relation.extra;
             arrayList.add(record);

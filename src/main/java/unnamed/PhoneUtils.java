@@ -22,8 +22,14 @@ public final class PhoneUtils {
             return new LinkedHashMap(attributes);
         }
 
-        public void removeNode(Node node) {
-            node.unlink();
+        /** Writes the node: a text node's literal, escaped, then its children in order. */
+        public void render(Node node) {
+            if (node instanceof TextNode) {
+                writer.buffer.append(HtmlTextUtils.escapeHtml(((TextNode) node).literal));
+            }
+            for (Node child = node.firstChild; child != null; child = child.next) {
+                render(child);
+            }
         }
     }
 }

@@ -8,6 +8,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 
 import com.github.luben.zstd.Zstd;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnkiImportTest {
@@ -161,6 +165,16 @@ public class AnkiImportTest {
     public void colpkgWithZstdCollectionImportsTheSameWay() throws Exception {
         byte[] media = {0x0A, 0x0A, 0x0A, 0x08, 'c', 'e', 'l', 'l', '.', 'p', 'n', 'g'};
         assertImported(zip("deck.colpkg", "collection.anki21b", Zstd.compress(collection(true)), "media", Zstd.compress(media), "0", PNG));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void overlayShapeWithFillNoneLeavesTheImageVisible() {
+        Bitmap image = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.WHITE);
+        ImageDataUriInliner.drawShape(new Canvas(image), ImageDataUriInliner.newShape(false, 2, 2, 18, 18, "none", "#000000", 2));
+        assertEquals(Color.WHITE, image.getPixel(10, 10));
+        assertEquals(Color.BLACK, image.getPixel(3, 10));
     }
 
     @Test

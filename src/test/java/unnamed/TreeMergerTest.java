@@ -8,7 +8,10 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** TreeMerger: text between equal tilde runs of one or two becomes a strikethrough node. */
+/**
+ * TreeMerger: text between equal tilde runs of one or two becomes a strikethrough node, which
+ * DelTagHandler writes as a del element around its content.
+ */
 public class TreeMergerTest {
 
     @Test
@@ -32,5 +35,17 @@ public class TreeMergerTest {
 
         DelimiterGroup three = new DelimiterGroup(Arrays.asList(nodes[0], nodes[1], nodes[3]));
         assertEquals(0, new TreeMerger().mergeNodes(three, three));
+    }
+
+    @Test
+    public void strikethroughNodeIsWrittenAsDelWithItsText() {
+        StrikethroughNode struck = new StrikethroughNode();
+        struck.appendChild(new TextNode("old "));
+        StrikethroughNode nested = new StrikethroughNode();
+        nested.appendChild(new TextNode("a<b"));
+        struck.appendChild(nested);
+        PhoneUtils.RenderContext context = new PhoneUtils.RenderContext(new MagicCopy());
+        new DelTagHandler(context).handleDelTag(struck);
+        assertEquals("<del>old a&lt;b</del>", context.writer.buffer.toString());
     }
 }

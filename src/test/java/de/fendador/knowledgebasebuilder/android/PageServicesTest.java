@@ -419,7 +419,7 @@ public class PageServicesTest {
     }
 
     @Test
-    public void aNonFileLinkOpensOutside() {
+    public void aNonFileLinkOpensOutsideOrIsDroppedWhenNoAppTakesIt() {
         WebViewClient client = shadowOf(activity.webView).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(activity.webView, "file:///android_asset/index.html"));
         for (String url : new String[]{"https://en.wikipedia.org/wiki/Map", "tel:"}) {
@@ -428,5 +428,8 @@ public class PageServicesTest {
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertEquals(url, view.getDataString());
         }
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "nosuchapp:page"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
