@@ -726,6 +726,8 @@ public final class AnkiImporter implements Importer
 			File workDir = cacheDir;
 			ZipFile zipFile = new ZipFile(packageFile);
 			ZstdCollectionReader reader = new ZstdCollectionReader(zipFile);
+			// Held at once, so close() releases the zip file and database when reading fails.
+			collection = reader;
 			// Candidates are ordered newest format first, and the first usable one wins.
 			String[] entryNames = {"collection.anki21b", "collection.anki21", "collection.anki2"};
 			ArrayList<String> presentEntries = new ArrayList<>();
