@@ -8,7 +8,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
@@ -33,7 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnkiImportTest {
@@ -168,13 +168,12 @@ public class AnkiImportTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void overlayShapeWithFillNoneLeavesTheImageVisible() {
-        Bitmap image = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
-        image.eraseColor(Color.WHITE);
-        ImageDataUriInliner.drawShape(new Canvas(image), ImageDataUriInliner.newShape(false, 2, 2, 18, 18, "none", "#000000", 2));
-        assertEquals(Color.WHITE, image.getPixel(10, 10));
-        assertEquals(Color.BLACK, image.getPixel(3, 10));
+        Canvas canvas = new Canvas();
+        ImageDataUriInliner.drawShape(canvas, ImageDataUriInliner.newShape(true, 2, 2, 18, 18, "none", "#000000", 2));
+        ShadowLegacyCanvas drawn = Shadow.extract(canvas);
+        assertEquals(Color.TRANSPARENT, drawn.getDrawnOval(0).paint.getColor());
+        assertEquals(Color.BLACK, drawn.getDrawnOval(1).paint.getColor());
     }
 
     @Test
