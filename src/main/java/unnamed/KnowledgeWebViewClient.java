@@ -42,9 +42,8 @@ public final class KnowledgeWebViewClient extends WebViewClient {
         Uri uri = request.getUrl();
         String host = uri.getHost();
         // Only subdomains match, because a bare host such as "wikipedia.org" lacks the leading
-        // dot. Returning null lets WebView load the request itself; it does so for any method but
-        // GET too, since a request body cannot be passed on here.
-        if ((host == null) || !"GET".equalsIgnoreCase(request.getMethod()) || !(host.endsWith(".wikipedia.org")
+        // dot. Returning null lets WebView load the request itself.
+        if ((host == null) || !(host.endsWith(".wikipedia.org")
                 || host.endsWith(".wikimedia.org")
                 || host.endsWith(".wikidata.org")
                 || host.endsWith(".wikinews.org")
@@ -64,11 +63,6 @@ public final class KnowledgeWebViewClient extends WebViewClient {
             connection.setConnectTimeout(8000);
             connection.setReadTimeout(8000);
             int statusCode = connection.getResponseCode();
-            // WebResourceResponse takes no 3xx status, so WebView follows such a redirect itself.
-            if (statusCode >= 300 && statusCode < 400) {
-                connection.disconnect();
-                return null;
-            }
             // Error statuses still pass the server's error body through.
             InputStream stream = statusCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
             if (stream == null) {
