@@ -13,7 +13,7 @@ public final class CallbackQueueDrainer {
 
     public final Object lock = new Object();
 
-    public CallbackQueueDrainer(ComponentActivity.e activityPart, CallbackSource owner) {
+    public CallbackQueueDrainer(ComponentActivity.ReportFullyDrawnExecutor activityPart, CallbackSource owner) {
         pendingCallbacks = new ArrayDeque<>();
     }
 

@@ -3,7 +3,7 @@ package unnamed;
 import androidx.core.widget.NestedScrollView;
 
 /**
- * Declares no members; it adds nothing beyond NestedScrollView.d itself.
+ * Declares no members; it adds nothing beyond NestedScrollView.OnScrollChangeListener itself.
  */
-public final class NestedScrollListener implements NestedScrollView.d {
+public final class NestedScrollListener implements NestedScrollView.OnScrollChangeListener {
 }

@@ -4,5 +4,5 @@ package unnamed;
  * Lifecycle hosts that also expose an androidx SavedStateRegistry for saving state.
  */
 public interface SavedStateOwner extends LifecycleHost {
-    androidx.savedstate.a getSavedStateRegistry();
+    androidx.savedstate.SavedStateRegistry getSavedStateRegistry();
 }

@@ -3,17 +3,19 @@ package unnamed;
 import android.content.Context;
 import android.view.View;
 
+import androidx.appcompat.widget.ToolbarWidgetWrapper;
+
 public final class ToolbarMenuClickListener implements View.OnClickListener {
-    public final androidx.appcompat.widget.d toolbar;
+    public final ToolbarWidgetWrapper toolbar;
     public final ToolbarMenuItem popup;
 
     /**
-     * Builds the menu item once from the toolbar's context and h. Later changes to the toolbar's h
-     * field are not reflected in the item.
+     * Builds the menu item once from the toolbar's context and title. Later changes to the toolbar's
+     * title are not reflected in the item.
      */
-    public ToolbarMenuClickListener(androidx.appcompat.widget.d toolbar) {
+    public ToolbarMenuClickListener(ToolbarWidgetWrapper toolbar) {
         this.toolbar = toolbar;
-        Context context = this.toolbar.a.getContext();
+        Context context = this.toolbar.mToolbar.getContext();
         ToolbarMenuItem item = new ToolbarMenuItem();
         item.numericModifiers = 4096;
         item.alphabeticModifiers = 4096;
@@ -23,7 +25,7 @@ public final class ToolbarMenuClickListener implements View.OnClickListener {
         item.hasIconTintMode = false;
         item.flags = 16;
         item.context = context;
-        item.title = this.toolbar.h;
+        item.title = this.toolbar.mTitle;
         this.popup = item;
     }
 

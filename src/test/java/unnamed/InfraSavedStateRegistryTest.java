@@ -7,37 +7,37 @@ import static org.junit.Assert.fail;
 
 import android.os.Bundle;
 
-import androidx.savedstate.a;
+import androidx.savedstate.SavedStateRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The saved-state registry (androidx.savedstate.a): one provider per key, restored state once. */
+/** The saved-state registry: one provider per key, restored state once. */
 @RunWith(RobolectricTestRunner.class)
 public class InfraSavedStateRegistryTest {
 
     @Test
     public void secondProviderUnderOneKeyIsRefusedAndTheFirstStays() {
-        a registry = new a();
-        a.b first = Bundle::new;
-        registry.b("state", first);
-        registry.b("other", Bundle::new);
+        SavedStateRegistry registry = new SavedStateRegistry();
+        SavedStateRegistry.SavedStateProvider first = Bundle::new;
+        registry.registerSavedStateProvider("state", first);
+        registry.registerSavedStateProvider("other", Bundle::new);
         try {
-            registry.b("state", Bundle::new);
+            registry.registerSavedStateProvider("state", Bundle::new);
             fail("a second provider under one key must be refused");
         } catch (IllegalArgumentException expected) {
         }
-        assertEquals(2, registry.a.size);
-        assertSame(first, registry.a.getEntry("state").value);
-        assertSame(registry.a.getEntry("other"), registry.a.start.next);
+        assertEquals(2, registry.components.size);
+        assertSame(first, registry.components.getEntry("state").value);
+        assertSame(registry.components.getEntry("other"), registry.components.start.next);
     }
 
     @Test
     public void restoredBundleIsGivenOnceAndOnlyAfterRestore() {
-        a registry = new a();
+        SavedStateRegistry registry = new SavedStateRegistry();
         try {
-            registry.a("state");
+            registry.consumeRestoredStateForKey("state");
             fail("consuming before restore must fail");
         } catch (IllegalStateException expected) {
         }
@@ -46,11 +46,11 @@ public class InfraSavedStateRegistryTest {
         Bundle restored = new Bundle();
         restored.putBundle("state", saved);
         restored.putBundle("other", new Bundle());
-        registry.c = restored;
-        registry.d = true;
-        assertEquals("kept", registry.a("state").getString("text"));
-        assertNull(registry.a("state"));
-        registry.a("other");
-        assertNull(registry.c);
+        registry.restoredState = restored;
+        registry.isRestored = true;
+        assertEquals("kept", registry.consumeRestoredStateForKey("state").getString("text"));
+        assertNull(registry.consumeRestoredStateForKey("state"));
+        registry.consumeRestoredStateForKey("other");
+        assertNull(registry.restoredState);
     }
 }

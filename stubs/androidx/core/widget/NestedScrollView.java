@@ -2,9 +2,9 @@ package androidx.core.widget;
 
 /**
  * Stand-in for androidx.core.widget.NestedScrollView: the type NestedScrollCallbacks names and its
- * nested listener type (obfuscated `d`), which NestedScrollListener implements.
+ * nested OnScrollChangeListener, which NestedScrollListener implements without its method.
  */
 public class NestedScrollView {
-    public interface d {
+    public interface OnScrollChangeListener {
     }
 }

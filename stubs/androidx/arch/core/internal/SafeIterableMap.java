@@ -1,11 +1,12 @@
-package unnamed;
+package androidx.arch.core.internal;
 
 /**
  * Stand-in for androidx.arch.core.internal.SafeIterableMap, whose fields and entry lookup the
- * saved-state registry (androidx/savedstate/a.java) uses directly: a linked list of entries in
- * insertion order.
+ * saved-state registry (androidx/savedstate/SavedStateRegistry.java) uses directly: a linked list
+ * of entries in insertion order. The library keeps these members package-private, so the
+ * registry cannot use its class.
  */
-public class OrderedEntryMap<K, V> {
+public class SafeIterableMap<K, V> {
     public Entry<K, V> start;
     public Entry<K, V> end;
     public int size;

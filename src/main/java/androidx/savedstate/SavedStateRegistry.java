@@ -2,32 +2,33 @@ package androidx.savedstate;
 
 import android.os.Bundle;
 
+import androidx.arch.core.internal.SafeIterableMap;
+
 import unnamed.FileNames;
-import unnamed.OrderedEntryMap;
 import unnamed.SavedStateOwner;
 import unnamed.StateErrors;
 
-public final class a {
-    public final OrderedEntryMap<String, b> a = new OrderedEntryMap<>();
-    public boolean b;
-    public Bundle c;
-    public boolean d;
+public final class SavedStateRegistry {
+    public final SafeIterableMap<String, SavedStateProvider> components = new SafeIterableMap<>();
+    public boolean attached;
+    public Bundle restoredState;
+    public boolean isRestored;
 
     /**
      * Returns the restored bundle for key and removes it, so a second call for the same key yields
      * null. Returns null when nothing was restored.
      */
-    public final Bundle a(String key) {
+    public final Bundle consumeRestoredStateForKey(String key) {
         // Calling this before restore has run fails with an IllegalStateException.
-        if (d) {
-            if (c != null) {
-                Bundle bundle = c.getBundle(key);
-                if (c != null) {
-                    c.remove(key);
+        if (isRestored) {
+            if (restoredState != null) {
+                Bundle bundle = restoredState.getBundle(key);
+                if (restoredState != null) {
+                    restoredState.remove(key);
                 }
                 // Drops the whole restored bundle once its last key has been consumed.
-                if (c.isEmpty()) {
-                    c = null;
+                if (restoredState.isEmpty()) {
+                    restoredState = null;
                 }
 
                 return bundle;
@@ -47,23 +48,23 @@ public final class a {
      * Appends the provider after earlier registrations, so entries stay in registration order. A
      * key that is already present keeps its existing provider and fails.
      */
-    public final void b(String key, b provider) {
-        OrderedEntryMap.Entry<String, b> entry = a.getEntry(key);
-        b existing;
+    public final void registerSavedStateProvider(String key, SavedStateProvider provider) {
+        SafeIterableMap.Entry<String, SavedStateProvider> entry = components.getEntry(key);
+        SavedStateProvider existing;
         if (entry != null) {
             existing = entry.value;
         } else {
             // Append a new entry at the end of the linked map
-            OrderedEntryMap.Entry<String, b> added = new OrderedEntryMap.Entry<>(key, provider);
-            a.size++;
-            OrderedEntryMap.Entry<String, b> last = a.end;
+            SafeIterableMap.Entry<String, SavedStateProvider> added = new SafeIterableMap.Entry<>(key, provider);
+            components.size++;
+            SafeIterableMap.Entry<String, SavedStateProvider> last = components.end;
             if (last == null) {
-                a.start = added;
-                a.end = added;
+                components.start = added;
+                components.end = added;
             } else {
                 last.next = added;
                 added.previous = last;
-                a.end = added;
+                components.end = added;
             }
             existing = null;
         }
@@ -73,11 +74,11 @@ public final class a {
         StateErrors.fail("SavedStateProvider with the given key is already registered");
     }
 
-    public interface a_2 {
-        void a(SavedStateOwner owner);
+    public interface AutoRecreated {
+        void onRecreated(SavedStateOwner owner);
     }
 
-    public interface b {
-        Bundle a();
+    public interface SavedStateProvider {
+        Bundle saveState();
     }
 }
