@@ -90,7 +90,7 @@ public final class AppInitializer {
      */
     public final synchronized Object doInitialize(Class componentClass, HashSet initializing) {
         HashMap createdComponents = this.createdComponents;
-        boolean traceEnabled = TraceSupport.isEnabled();
+        boolean traceEnabled = androidx.tracing.Trace.isEnabled();
         try {
             if (traceEnabled) {
                 Trace.beginSection(componentClass.getSimpleName());

@@ -11,6 +11,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 
+import androidx.core.graphics.ColorUtils;
+
 /**
  * Single process-wide entry point that hands drawable lookups to DrawableResources after the tint
  * hooks are installed.
@@ -138,9 +140,9 @@ public final class DrawableManager {
             states[0] = ThemeAttrs.DISABLED_STATE_SET;
             colors[0] = ThemeAttrs.getDisabledThemeAttrColor(context, 2130903123);
             states[1] = ThemeAttrs.PRESSED_STATE_SET;
-            colors[1] = ColorBlending.compositeColors(colorControlHighlight, baseColor);
+            colors[1] = ColorUtils.compositeColors(colorControlHighlight, baseColor);
             states[2] = ThemeAttrs.FOCUSED_STATE_SET;
-            colors[2] = ColorBlending.compositeColors(colorControlHighlight, baseColor);
+            colors[2] = ColorUtils.compositeColors(colorControlHighlight, baseColor);
             states[3] = ThemeAttrs.EMPTY_STATE_SET;
             colors[3] = baseColor;
             return new ColorStateList(states, colors);
