@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Trace;
 
+import androidx.startup.Initializer;
+
 import de.fendador.knowledgebasebuilder.android.R;
 
 import java.util.HashMap;
@@ -11,7 +13,7 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * Runs the {@link ComponentInitializer}s listed in the application's metadata,
+ * Runs the {@link Initializer}s listed in the application's metadata,
  * initializing their dependencies first.
  */
 public final class AppInitializer {
@@ -55,7 +57,7 @@ public final class AppInitializer {
 
     /**
      * Only metadata keys whose value equals the startup string are loaded as classes. Classes that
-     * are not ComponentInitializers are skipped, and an unknown class raises
+     * are not Initializers are skipped, and an unknown class raises
      * InitializationException. Null metadata does nothing. Synchronized like doInitialize.
      */
     public final synchronized void discoverInitializers(Bundle metadata) {
@@ -67,7 +69,7 @@ public final class AppInitializer {
                     String value = metadata.getString(key, null);
                     if (startup.equals(value)) {
                         Class<?> clazz = Class.forName(key);
-                        if (ComponentInitializer.class.isAssignableFrom(clazz)) {
+                        if (Initializer.class.isAssignableFrom(clazz)) {
                             discoveredInitializers.add(clazz);
                         }
                     }
@@ -104,7 +106,7 @@ public final class AppInitializer {
             if (!createdComponents.containsKey(componentClass)) {
                 initializing.add(componentClass);
                 try {
-                    ComponentInitializer initializer = (ComponentInitializer) componentClass.getDeclaredConstructor().newInstance();
+                    Initializer initializer = (Initializer) componentClass.getDeclaredConstructor().newInstance();
                     List dependencies = initializer.dependencies();
                     if (!dependencies.isEmpty()) {
                         for (Object clazz : dependencies) {
