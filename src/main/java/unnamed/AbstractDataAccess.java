@@ -9,7 +9,7 @@ import java.util.Map;
 
 /**
  * Base of the stores. The static helpers serve JSInterface's actions over any store: each one that
- * writes runs as one undo step (hasRecords, countRecords, the change, updateTitle, isEmpty2).
+ * writes runs as one undo step (beginTransaction, countRecords, the change, updateTitle, commitTransaction).
  */
 public abstract class AbstractDataAccess implements DataAccess {
 
@@ -165,7 +165,7 @@ public abstract class AbstractDataAccess implements DataAccess {
         if (data == null) {
             return "0";
         }
-        if (dao.hasRecords(connection)) {
+        if (dao.beginTransaction(connection)) {
             int undoStep = dao.countRecords(connection);
             HashMap<Integer, Integer> itemTemplateIds = new HashMap<Integer, Integer>();
             for (ItemTemplate template : data.itemTemplates) {
@@ -205,7 +205,7 @@ public abstract class AbstractDataAccess implements DataAccess {
                 }
             }
             dao.updateTitle(connection, undoStep, undoText, undoProperties);
-            dao.isEmpty2(connection);
+            dao.commitTransaction(connection);
         }
         return "1";
     }
@@ -233,40 +233,40 @@ public abstract class AbstractDataAccess implements DataAccess {
      */
     public static String attachRecord(RecordDao dao, Connection connection, int recordId, int targetId, boolean isRelation, String undoText, String undoProperties) {
         int attachmentId = -1;
-        if (recordId >= 0 && targetId >= 0 && dao.hasRecords(connection)) {
+        if (recordId >= 0 && targetId >= 0 && dao.beginTransaction(connection)) {
             int undoStep = dao.countRecords(connection);
             attachmentId = dao.updateFlag(connection, recordId, targetId, isRelation);
             dao.updateTitle(connection, undoStep, undoText, undoProperties);
-            dao.isEmpty2(connection);
+            dao.commitTransaction(connection);
         }
         return String.valueOf(attachmentId);
     }
 
     public static void deleteAttachment(RecordDao dao, Connection connection, int attachmentId, String undoText, String undoProperties) {
-        if (attachmentId >= 0 && dao.hasRecords(connection)) {
+        if (attachmentId >= 0 && dao.beginTransaction(connection)) {
             int undoStep = dao.countRecords(connection);
             dao.clearEntry(connection, attachmentId);
             dao.updateTitle(connection, undoStep, undoText, undoProperties);
-            dao.isEmpty2(connection);
+            dao.commitTransaction(connection);
         }
     }
 
     public static String deleteRepositoryRecord(RecordDao dao, Connection connection, int recordId, String undoText, String undoProperties) {
-        if (recordId >= 0 && dao.hasRecords(connection)) {
+        if (recordId >= 0 && dao.beginTransaction(connection)) {
             int undoStep = dao.countRecords(connection);
             dao.deleteById(connection, recordId);
             dao.updateTitle(connection, undoStep, undoText, undoProperties);
-            dao.isEmpty2(connection);
+            dao.commitTransaction(connection);
         }
         return "1";
     }
 
     public static void deleteRelationTemplate(RecordDao dao, Connection connection, int templateId, String undoText, String undoProperties) {
-        if (templateId >= 0 && dao.hasRecords(connection)) {
+        if (templateId >= 0 && dao.beginTransaction(connection)) {
             int undoStep = dao.countRecords(connection);
             dao.archiveEntry(connection, templateId);
             dao.updateTitle(connection, undoStep, undoText, undoProperties);
-            dao.isEmpty2(connection);
+            dao.commitTransaction(connection);
         }
     }
 

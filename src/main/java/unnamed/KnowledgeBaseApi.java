@@ -976,9 +976,9 @@ public class KnowledgeBaseApi implements InsetsListener {
 
                     if (recordChanged || metaChanged) {
 
-                        // historyRecord is read before any write, and updateTitle and isEmpty2 run
+                        // historyRecord is read before any write, and updateTitle and commitTransaction run
                         // after all writes of this change.
-                        if (dbAccess.hasRecords(dbConnection)) {
+                        if (dbAccess.beginTransaction(dbConnection)) {
 
                             int historyRecord = dbAccess.countRecords(dbConnection);
 
@@ -993,7 +993,7 @@ public class KnowledgeBaseApi implements InsetsListener {
                             }
 
                             dbAccess.updateTitle(dbConnection, historyRecord, toWww, fromIp);
-                            dbAccess.isEmpty2(dbConnection);
+                            dbAccess.commitTransaction(dbConnection);
                         }
                     }
                 } else {
@@ -1037,7 +1037,7 @@ public class KnowledgeBaseApi implements InsetsListener {
 
                     if (recordChanged) {
 
-                        if (dbAccess.hasRecords(dbConnection)) {
+                        if (dbAccess.beginTransaction(dbConnection)) {
 
                             int historyRecord = dbAccess.countRecords(dbConnection);
 
@@ -1050,7 +1050,7 @@ public class KnowledgeBaseApi implements InsetsListener {
                             }
 
                             dbAccess.updateTitle(dbConnection, historyRecord, toWww, fromIp);
-                            dbAccess.isEmpty2(dbConnection);
+                            dbAccess.commitTransaction(dbConnection);
                         }
                     }
                 }
@@ -1079,7 +1079,7 @@ public class KnowledgeBaseApi implements InsetsListener {
 
         if (targetId < 0) targetId = toId;
 
-        if (fromId >= 0 && targetId >= 0 && fromId != targetId && dbAccess.hasRecords(dbConnection)) {
+        if (fromId >= 0 && targetId >= 0 && fromId != targetId && dbAccess.beginTransaction(dbConnection)) {
 
             int historyRecord = dbAccess.countRecords(dbConnection);
             RelationRecord page = new RelationRecord();
@@ -1135,7 +1135,7 @@ public class KnowledgeBaseApi implements InsetsListener {
             json.addNumber("r", id);
 
             dbAccess.updateTitle(dbConnection, historyRecord, fromUpd, fromIp);
-            dbAccess.isEmpty2(dbConnection);
+            dbAccess.commitTransaction(dbConnection);
         }
 
         return gson.toJson(json);
@@ -1263,13 +1263,13 @@ public class KnowledgeBaseApi implements InsetsListener {
                     tagNode.templateName = fromName;
                 }
 
-                if (modified && dbAccess.hasRecords(dbConnection)) {
+                if (modified && dbAccess.beginTransaction(dbConnection)) {
 
                     int historyRecord = dbAccess.countRecords(dbConnection);
 
                     dbAccess.updateRecord(dbConnection, tagNode);
                     dbAccess.updateTitle(dbConnection, historyRecord, toName, fromTitle);
-                    dbAccess.isEmpty2(dbConnection);
+                    dbAccess.commitTransaction(dbConnection);
                 }
             }
         }
@@ -1298,7 +1298,7 @@ public class KnowledgeBaseApi implements InsetsListener {
                 boolean historyStarted = false;
                 int historyRecord = -1;
 
-                if (historize && dbAccess.hasRecords(dbConnection)) {
+                if (historize && dbAccess.beginTransaction(dbConnection)) {
 
                     historyRecord = dbAccess.countRecords(dbConnection);
                     historyStarted = true;
@@ -1469,7 +1469,7 @@ public class KnowledgeBaseApi implements InsetsListener {
                     if (historize) {
 
                         dbAccess.updateTitle(dbConnection, historyRecord, uattachsubject, uattachwww);
-                        dbAccess.isEmpty2(dbConnection);
+                        dbAccess.commitTransaction(dbConnection);
                     }
                 }
             }
@@ -1501,7 +1501,7 @@ public class KnowledgeBaseApi implements InsetsListener {
             boolean supportPageRefs = getIntOr(doc, "f", 1) != 0;
             boolean generateTitle = getIntOr(doc, "l", 1) != 0;
 
-            if (dbAccess.hasRecords(dbConnection)) {
+            if (dbAccess.beginTransaction(dbConnection)) {
 
                 if (supportPageRefs) categoryId = dbAccess.countRecords(dbConnection);
 
@@ -1796,7 +1796,7 @@ public class KnowledgeBaseApi implements InsetsListener {
                 // default is 1.
                 if (generateTitle) dbAccess.updateTitle(dbConnection, categoryId, fromUpd, fromIp);
 
-                dbAccess.isEmpty2(dbConnection);
+                dbAccess.commitTransaction(dbConnection);
             }
         }
 
@@ -1819,7 +1819,7 @@ public class KnowledgeBaseApi implements InsetsListener {
         int resultNodeId = -1;
         int catId = dbAccess.countByName(dbConnection, u);
 
-        if (catId < 0 && dbAccess.hasRecords(dbConnection)) {
+        if (catId < 0 && dbAccess.beginTransaction(dbConnection)) {
 
             int historyRecord = dbAccess.countRecords(dbConnection);
 
@@ -1834,7 +1834,7 @@ public class KnowledgeBaseApi implements InsetsListener {
             catId = dbAccess.insertCategory(dbConnection, toc0);
 
             dbAccess.updateTitle(dbConnection, historyRecord, isbn, toc);
-            dbAccess.isEmpty2(dbConnection);
+            dbAccess.commitTransaction(dbConnection);
         }
 
         resultNodeId = catId;
@@ -1852,7 +1852,7 @@ public class KnowledgeBaseApi implements InsetsListener {
         JsonCodec gson = new JsonCodec();
         String[] gotoU = new String[1];
 
-        if (dbAccess.hasRecords(dbConnection)) {
+        if (dbAccess.beginTransaction(dbConnection)) {
 
             for (int i = 0; i < count; i++) {
 
@@ -1866,7 +1866,7 @@ public class KnowledgeBaseApi implements InsetsListener {
                 break;
             }
 
-            dbAccess.isEmpty2(dbConnection);
+            dbAccess.commitTransaction(dbConnection);
         }
 
         return gson.toJson(u);
@@ -1880,7 +1880,7 @@ public class KnowledgeBaseApi implements InsetsListener {
 
         if (nodes.size() <= 0 || nodes.size() != matches.size()) return;
 
-        if (!dbAccess.hasRecords(dbConnection)) return;
+        if (!dbAccess.beginTransaction(dbConnection)) return;
 
         int historyRecord = dbAccess.countRecords(dbConnection);
 
@@ -1890,7 +1890,7 @@ public class KnowledgeBaseApi implements InsetsListener {
         }
 
         dbAccess.updateTitle(dbConnection, historyRecord, filterDocument, fromUpd);
-        dbAccess.isEmpty2(dbConnection);
+        dbAccess.commitTransaction(dbConnection);
     }
 
     /**
@@ -1912,13 +1912,13 @@ public class KnowledgeBaseApi implements InsetsListener {
                     toc.templateName = n;
                 }
 
-                if (modified && dbAccess.hasRecords(dbConnection)) {
+                if (modified && dbAccess.beginTransaction(dbConnection)) {
 
                     int historyRecord = dbAccess.countRecords(dbConnection);
 
                     dbAccess.saveCategory(dbConnection, toc);
                     dbAccess.updateTitle(dbConnection, historyRecord, t, d);
-                    dbAccess.isEmpty2(dbConnection);
+                    dbAccess.commitTransaction(dbConnection);
                 }
             }
         }

@@ -323,7 +323,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final boolean hasRecords(Connection connection) {
+    public final boolean beginTransaction(Connection connection) {
         return true;
     }
 
@@ -389,7 +389,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final boolean isEmpty2(Connection connection) {
+    public final boolean commitTransaction(Connection connection) {
         return true;
     }
 

@@ -68,7 +68,7 @@ public final class OracleStore extends AbstractDataAccess implements DataAccess 
     @Override public final String getValueByKey(Connection c, String key) { return ""; }
     @Override public final int insertEntry(Connection c, RelationRecord rel) { return -1; }
     @Override public final void updateRecord(Connection c, ItemTemplate item) {}
-    @Override public final boolean hasRecords(Connection c) { return true; }
+    @Override public final boolean beginTransaction(Connection c) { return true; }
     @Override public final void saveEntry(Connection c, Item entry, boolean flag) {}
     @Override public final ArrayList listByParentId(Connection c, int id) { return new ArrayList<>(); }
     /**
@@ -110,7 +110,7 @@ public final class OracleStore extends AbstractDataAccess implements DataAccess 
     @Override public final ArrayList listHistory(Connection c) { return new ArrayList<>(); }
     @Override public final int updateFlag(Connection c, int from, int to, boolean flag) { return -1; }
     @Override public final ContentRecord findSummary(Connection c, int id) { return null; }
-    @Override public final boolean isEmpty2(Connection c) { return true; }
+    @Override public final boolean commitTransaction(Connection c) { return true; }
     @Override public final ArrayList searchPaged(Connection c, String text, int offset, int limit) { return new ArrayList<>(); }
     @Override public final List<double[]> listRanges(Connection c) { return null; }
     @Override public final void updateTitle(Connection c, int id, String key, String value) {}

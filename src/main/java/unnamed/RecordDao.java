@@ -16,11 +16,11 @@ public interface RecordDao {
     List<double[]> listRanges(Connection connection);
     LinkedHashMap mapAll(Connection connection);
     LinkedHashMap mapIndex(Connection connection);
-    boolean isEmpty2(Connection connection);
+    boolean commitTransaction(Connection connection);
     int countTotal(Connection connection);
     int countAll(Connection connection);
     int countRecords(Connection connection);
-    boolean hasRecords(Connection connection);
+    boolean beginTransaction(Connection connection);
     void storeEntry(Connection connection, RelationRecord relationRecord);
     /**
      * Several calls take a useApply flag as well as the connection and record.

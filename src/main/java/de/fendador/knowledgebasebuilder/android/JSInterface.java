@@ -1147,11 +1147,11 @@ public final class JSInterface {
                     String undoTitle = KnowledgeBaseApi.getStringOr(json, "undotext", "");
                     String undoDescription = KnowledgeBaseApi.getStringOr(json, "undoproperties", "");
                     if (itemTemplateId >= 0) {
-                        if (dataAccess.hasRecords(connection)) {
+                        if (dataAccess.beginTransaction(connection)) {
                             int undoRecord = dataAccess.countRecords(connection);
                             dataAccess.markDeleted(connection, itemTemplateId);
                             dataAccess.updateTitle(connection, undoRecord, undoTitle, undoDescription);
-                            dataAccess.isEmpty2(connection);
+                            dataAccess.commitTransaction(connection);
                         }
                     }
                     setModified(true);
@@ -1162,11 +1162,11 @@ public final class JSInterface {
                     String itemUndoTitle = KnowledgeBaseApi.getStringOr(json, "undotext", "");
                     String itemUndoDescription = KnowledgeBaseApi.getStringOr(json, "undoproperties", "");
                     if (itemId >= 0) {
-                        if (dataAccess.hasRecords(connection)) {
+                        if (dataAccess.beginTransaction(connection)) {
                             int itemUndoRecord = dataAccess.countRecords(connection);
                             dataAccess.resetEntry(connection, itemId);
                             dataAccess.updateTitle(connection, itemUndoRecord, itemUndoTitle, itemUndoDescription);
-                            dataAccess.isEmpty2(connection);
+                            dataAccess.commitTransaction(connection);
                         }
                     }
                     setModified(true);
@@ -1179,11 +1179,11 @@ public final class JSInterface {
                     String relationUndoTitle = KnowledgeBaseApi.getStringOr(json, "undotext", "");
                     String relationUndoDescription = KnowledgeBaseApi.getStringOr(json, "undoproperties", "");
                     if (relationId >= 0) {
-                        if (dataAccess.hasRecords(connection)) {
+                        if (dataAccess.beginTransaction(connection)) {
                             int relationUndoRecord = dataAccess.countRecords(connection);
                             dataAccess.touchEntry(connection, relationId);
                             dataAccess.updateTitle(connection, relationUndoRecord, relationUndoTitle, relationUndoDescription);
-                            dataAccess.isEmpty2(connection);
+                            dataAccess.commitTransaction(connection);
                         }
                     }
                     setModified(true);
@@ -1294,7 +1294,7 @@ public final class JSInterface {
                     newItemResultObj.addNumber("i", noSelection);
                     newItemResultObj.addNumber("r", noSelection);
                     newItemResultObj.addNumber("a", noSelection);
-                    if (dataAccess.hasRecords(connection)) {
+                    if (dataAccess.beginTransaction(connection)) {
                         int newItemUndoCount = dataAccess.countRecords(connection);
                         Item newItem = new Item();
                         newItem.name = newItemName;
@@ -1390,7 +1390,7 @@ public final class JSInterface {
                         newItemResultObj.addNumber("i", insertedItemId);
                         newItemResultObj.addNumber("r", insertedLinkId);
                         dataAccess.updateTitle(connection, newItemUndoCount, newItemUndoTitle, newItemUndoDesc);
-                        dataAccess.isEmpty2(connection);
+                        dataAccess.commitTransaction(connection);
                     }
                     String newItemJson = newItemSer.toJson(newItemResultObj);
                     setModified(true);
@@ -1408,11 +1408,11 @@ public final class JSInterface {
                     ArrayList attachmentIds = KnowledgeBaseApi.getIntList(json, "sortedids");
                     String attachmentsUndoTitle = KnowledgeBaseApi.getStringOr(json, "undotext", "");
                     String attachmentsUndoDesc = KnowledgeBaseApi.getStringOr(json, "undoproperties", "");
-                    if (attachmentIds.size() > 0 && dataAccess.hasRecords(connection)) {
+                    if (attachmentIds.size() > 0 && dataAccess.beginTransaction(connection)) {
                         int attachmentsUndoRecord = dataAccess.countRecords(connection);
                         dataAccess.saveAll(connection, attachmentIds);
                         dataAccess.updateTitle(connection, attachmentsUndoRecord, attachmentsUndoTitle, attachmentsUndoDesc);
-                        dataAccess.isEmpty2(connection);
+                        dataAccess.commitTransaction(connection);
                     }
                     setModified(true);
                     return "1";
@@ -1433,7 +1433,7 @@ public final class JSInterface {
                     if (!templateToInsertName.isEmpty()) {
                         int templateId = dataAccess.countMatching(connection, templateToInsertName);
                         if (templateId < 0) {
-                            if (dataAccess.hasRecords(connection)) {
+                            if (dataAccess.beginTransaction(connection)) {
                                 int templateUndoRecord = dataAccess.countRecords(connection);
                                 ItemTemplate template = new ItemTemplate();
                                 template.templateName = templateToInsertName;
@@ -1443,7 +1443,7 @@ public final class JSInterface {
                                 template.properties = templateToInsertProps;
                                 templateId = dataAccess.deleteRecord(connection, template);
                                 dataAccess.updateTitle(connection, templateUndoRecord, templateUndoTitle, templateUndoDesc);
-                                dataAccess.isEmpty2(connection);
+                                dataAccess.commitTransaction(connection);
                             }
                         }
                         newItemTemplateResult.addNumber("i", templateId);
@@ -1765,11 +1765,11 @@ public final class JSInterface {
                     String setDiagramPropertyValue = KnowledgeBaseApi.getStringOr(json, "value", "");
                     String setDiagramPropertyUndoTitle = KnowledgeBaseApi.getStringOr(json, "undotext", "");
                     String setDiagramPropertyUndoDescription = KnowledgeBaseApi.getStringOr(json, "undoproperties", "");
-                    if (dataAccess.hasRecords(connection)) {
+                    if (dataAccess.beginTransaction(connection)) {
                         int setDiagramPropertyUndoRecord = dataAccess.countRecords(connection);
                         dataAccess.replaceName(connection, setDiagramPropertyName, setDiagramPropertyValue);
                         dataAccess.updateTitle(connection, setDiagramPropertyUndoRecord, setDiagramPropertyUndoTitle, setDiagramPropertyUndoDescription);
-                        dataAccess.isEmpty2(connection);
+                        dataAccess.commitTransaction(connection);
                     }
                     setModified(true);
                     return "1";
@@ -1792,11 +1792,11 @@ public final class JSInterface {
                     boolean sortedRelationsDescending = KnowledgeBaseApi.getIntOr(json, "descending", 0) != 0;
                     String sortedRelationsUndoTitle = KnowledgeBaseApi.getStringOr(json, "undotext", "");
                     String sortedRelationsUndoDescription = KnowledgeBaseApi.getStringOr(json, "undoproperties", "");
-                    if (dataAccess.hasRecords(connection)) {
+                    if (dataAccess.beginTransaction(connection)) {
                         int sortedRelationsUndoRecord = dataAccess.countRecords(connection);
                         dataAccess.setEnabled(connection, sortedRelationsFromId, sortedRelationsDescending);
                         dataAccess.updateTitle(connection, sortedRelationsUndoRecord, sortedRelationsUndoTitle, sortedRelationsUndoDescription);
-                        dataAccess.isEmpty2(connection);
+                        dataAccess.commitTransaction(connection);
                     }
                     setModified(true);
                     return "1";

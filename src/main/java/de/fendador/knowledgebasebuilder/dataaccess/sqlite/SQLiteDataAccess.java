@@ -1268,7 +1268,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
     }
 
     @Override
-    public final boolean isEmpty2(Connection connection) {
+    public final boolean commitTransaction(Connection connection) {
         PreparedStatement statement = null;
         try {
             // Commits whatever transaction the connection has open. SQLite rejects END TRANSACTION
@@ -3099,10 +3099,10 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 						dbv = 0;
 					}
 				// The steps are cumulative; for example dbv 3 skips the <2 and <3 blocks and runs
-				// <4 and <5. A dbv of 5 or more skips everything, including isEmpty2.
+				// <4 and <5. A dbv of 5 or more skips everything, including commitTransaction.
 				if (dbv < 5) {
-					// hasRecords runs before any schema change and its return value is ignored.
-					hasRecords(result);
+					// beginTransaction runs before any schema change and its return value is ignored.
+					beginTransaction(result);
 					try {
 						sql = null;
 						// IF NOT EXISTS lets these steps run again without error if an earlier run
@@ -3430,8 +3430,8 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 							System.err.println(esql);
 						}
 					}
-					// isEmpty2 runs after every upgrade attempt, whether or not it succeeded.
-					isEmpty2(result);
+					// commitTransaction runs after every upgrade attempt, whether or not it succeeded.
+					commitTransaction(result);
 				}
 			}
 		}
@@ -3886,7 +3886,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
      * user-data values, and batches of learning-progress and review-log rows. Each method prepares its
      * own statement and closes it in a finally block. On SQLException a method prints the message to
      * standard error and returns a fallback (empty list, empty string, null or -1) instead of
-     * throwing. Writing a batch needs userId set to a non-negative value, and hasRecords opens the
+     * throwing. Writing a batch needs userId set to a non-negative value, and beginTransaction opens the
      * write transaction the batch runs inside.
      */
 	@Override
@@ -4224,11 +4224,11 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 			PreparedStatement stmt = null;
 			try
 			{
-				// Tables are created first if needed. hasRecords then starts an immediate
+				// Tables are created first if needed. beginTransaction then starts an immediate
 				// transaction, so the inserts below run inside one write transaction that is
 				// rolled back on any SQLException; when it cannot start, nothing is written.
 				createTables(connection);
-				if (!hasRecords(connection))
+				if (!beginTransaction(connection))
 					return count;
 				// INSERT OR REPLACE replaces a row that conflicts with a uniqueness constraint of
 				// LearnProgress instead of failing.
@@ -4285,7 +4285,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 					}
 				}
 				stmt.close();
-				isEmpty2(connection);
+				commitTransaction(connection);
 			}
 			catch (SQLException e)
 			{
@@ -4448,7 +4448,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 	}
 
 	@Override
-	public final boolean hasRecords(Connection connection)
+	public final boolean beginTransaction(Connection connection)
 	{
 		PreparedStatement stmt = null;
 		try
@@ -4495,9 +4495,9 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 	 */
 	@Override
 	public final boolean isReady(final Connection connection) {
-		// hasRecords and isEmpty2 bracket each block of bulk changes here, and the search-text
+		// beginTransaction and commitTransaction bracket each block of bulk changes here, and the search-text
 		// rebuild below is bracketed the same way.
-		hasRecords(connection);
+		beginTransaction(connection);
 		boolean cleaned;
 		Statement fillDatabase1 = null;
 		Statement fillDatabase2 = null;
@@ -4570,7 +4570,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 				System.err.println(ex);
 			}
 		}
-		isEmpty2(connection);
+		commitTransaction(connection);
 		// Raw list holding boxed ItemIDs, cast back to Integer in the loop below.
 		final ArrayList itemIds = new ArrayList();
 		Statement fillDatabase8 = null;
@@ -4583,14 +4583,14 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 			}
 			// With no items, SearchText is left as it is rather than cleared.
 			if (!itemIds.isEmpty()) {
-				hasRecords(connection);
+				beginTransaction(connection);
 				// Clears SearchText once, then setSearchText regenerates it for each collected
 				// item.
 				fillDatabase8.executeUpdate("DELETE FROM SearchText;");
 				for (int i = 0; i < itemIds.size(); i++) {
 					setSearchText(connection, (Integer) itemIds.get(i), false);
 				}
-				isEmpty2(connection);
+				commitTransaction(connection);
 			}
 		} catch (final SQLException ex) {
 			System.err.println(ex.getMessage());

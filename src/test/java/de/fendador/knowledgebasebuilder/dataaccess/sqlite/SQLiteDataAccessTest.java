@@ -63,11 +63,11 @@ public class SQLiteDataAccessTest {
     }
 
     private int newItem(Item item) {
-        dao.hasRecords(connection);
+        dao.beginTransaction(connection);
         int step = dao.countRecords(connection);
         int id = dao.insertEntryRecord(connection, item);
         dao.updateTitle(connection, step, "new item", "");
-        dao.isEmpty2(connection);
+        dao.commitTransaction(connection);
         return id;
     }
 
@@ -164,22 +164,22 @@ public class SQLiteDataAccessTest {
         item.id = id;
         item.name = "after";
         item.properties = "{}";
-        dao.hasRecords(connection);
+        dao.beginTransaction(connection);
         int step = dao.countRecords(connection);
         dao.saveEntry(connection, item, true);
         dao.updateTitle(connection, step, "edit", "");
-        dao.isEmpty2(connection);
+        dao.commitTransaction(connection);
 
-        dao.hasRecords(connection);
+        dao.beginTransaction(connection);
         dao.hasAnyIn(connection, "", new String[1]);
-        dao.isEmpty2(connection);
+        dao.commitTransaction(connection);
         assertEquals("before", dao.getNameOf(connection, id));
         assertNull(dao.findEntryById(connection, id).properties);
         assertEquals(id, dao.getIdByName(connection, "before"));
 
-        dao.hasRecords(connection);
+        dao.beginTransaction(connection);
         dao.existsIn(connection, "", new String[1]);
-        dao.isEmpty2(connection);
+        dao.commitTransaction(connection);
         assertEquals("{}", dao.findEntryById(connection, id).properties);
         assertEquals(id, dao.getIdByName(connection, "after"));
     }
@@ -221,14 +221,14 @@ public class SQLiteDataAccessTest {
         assertEquals(true, dao.hasTagTables(connection));
 
         // Deleting the record whose preview id is NULL can be undone.
-        dao.hasRecords(connection);
+        dao.beginTransaction(connection);
         int step = dao.countRecords(connection);
         dao.deleteById(connection, 5);
         dao.updateTitle(connection, step, "delete", "");
-        dao.isEmpty2(connection);
-        dao.hasRecords(connection);
+        dao.commitTransaction(connection);
+        dao.beginTransaction(connection);
         dao.hasAnyIn(connection, "", new String[1]);
-        dao.isEmpty2(connection);
+        dao.commitTransaction(connection);
         assertEquals(5, dao.lookupId(connection, "u5"));
     }
 
