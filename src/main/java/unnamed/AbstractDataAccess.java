@@ -9,7 +9,8 @@ import java.util.Map;
 
 /**
  * Base of the stores. The static helpers serve JSInterface's actions over any store: each one that
- * writes runs as one undo step (beginTransaction, countRecords, the change, updateTitle, commitTransaction).
+ * writes runs as one undo step (beginTransaction, nextUndoStepId, the change, addUndoStep,
+ * commitTransaction).
  */
 public abstract class AbstractDataAccess implements DataAccess {
 
@@ -166,7 +167,7 @@ public abstract class AbstractDataAccess implements DataAccess {
             return "0";
         }
         if (dao.beginTransaction(connection)) {
-            int undoStep = dao.countRecords(connection);
+            int undoStep = dao.nextUndoStepId(connection);
             HashMap<Integer, Integer> itemTemplateIds = new HashMap<Integer, Integer>();
             for (ItemTemplate template : data.itemTemplates) {
                 int id = template.templateName == null ? -1 : dao.countMatching(connection, template.templateName);
@@ -204,7 +205,7 @@ public abstract class AbstractDataAccess implements DataAccess {
                     dao.updateFlag(connection, record, target, attachment.forRelation);
                 }
             }
-            dao.updateTitle(connection, undoStep, undoText, undoProperties);
+            dao.addUndoStep(connection, undoStep, undoText, undoProperties);
             dao.commitTransaction(connection);
         }
         return "1";
@@ -234,9 +235,9 @@ public abstract class AbstractDataAccess implements DataAccess {
     public static String attachRecord(RecordDao dao, Connection connection, int recordId, int targetId, boolean isRelation, String undoText, String undoProperties) {
         int attachmentId = -1;
         if (recordId >= 0 && targetId >= 0 && dao.beginTransaction(connection)) {
-            int undoStep = dao.countRecords(connection);
+            int undoStep = dao.nextUndoStepId(connection);
             attachmentId = dao.updateFlag(connection, recordId, targetId, isRelation);
-            dao.updateTitle(connection, undoStep, undoText, undoProperties);
+            dao.addUndoStep(connection, undoStep, undoText, undoProperties);
             dao.commitTransaction(connection);
         }
         return String.valueOf(attachmentId);
@@ -244,18 +245,18 @@ public abstract class AbstractDataAccess implements DataAccess {
 
     public static void deleteAttachment(RecordDao dao, Connection connection, int attachmentId, String undoText, String undoProperties) {
         if (attachmentId >= 0 && dao.beginTransaction(connection)) {
-            int undoStep = dao.countRecords(connection);
+            int undoStep = dao.nextUndoStepId(connection);
             dao.clearEntry(connection, attachmentId);
-            dao.updateTitle(connection, undoStep, undoText, undoProperties);
+            dao.addUndoStep(connection, undoStep, undoText, undoProperties);
             dao.commitTransaction(connection);
         }
     }
 
     public static String deleteRepositoryRecord(RecordDao dao, Connection connection, int recordId, String undoText, String undoProperties) {
         if (recordId >= 0 && dao.beginTransaction(connection)) {
-            int undoStep = dao.countRecords(connection);
+            int undoStep = dao.nextUndoStepId(connection);
             dao.deleteById(connection, recordId);
-            dao.updateTitle(connection, undoStep, undoText, undoProperties);
+            dao.addUndoStep(connection, undoStep, undoText, undoProperties);
             dao.commitTransaction(connection);
         }
         return "1";
@@ -263,9 +264,9 @@ public abstract class AbstractDataAccess implements DataAccess {
 
     public static void deleteRelationTemplate(RecordDao dao, Connection connection, int templateId, String undoText, String undoProperties) {
         if (templateId >= 0 && dao.beginTransaction(connection)) {
-            int undoStep = dao.countRecords(connection);
+            int undoStep = dao.nextUndoStepId(connection);
             dao.archiveEntry(connection, templateId);
-            dao.updateTitle(connection, undoStep, undoText, undoProperties);
+            dao.addUndoStep(connection, undoStep, undoText, undoProperties);
             dao.commitTransaction(connection);
         }
     }

@@ -976,11 +976,11 @@ public class KnowledgeBaseApi implements InsetsListener {
 
                     if (recordChanged || metaChanged) {
 
-                        // historyRecord is read before any write, and updateTitle and commitTransaction run
+                        // historyRecord is read before any write, and addUndoStep and commitTransaction run
                         // after all writes of this change.
                         if (dbAccess.beginTransaction(dbConnection)) {
 
-                            int historyRecord = dbAccess.countRecords(dbConnection);
+                            int historyRecord = dbAccess.nextUndoStepId(dbConnection);
 
                             if (recordChanged) {
 
@@ -992,7 +992,7 @@ public class KnowledgeBaseApi implements InsetsListener {
                                 dbAccess.saveCategory(dbConnection, toCat);
                             }
 
-                            dbAccess.updateTitle(dbConnection, historyRecord, toWww, fromIp);
+                            dbAccess.addUndoStep(dbConnection, historyRecord, toWww, fromIp);
                             dbAccess.commitTransaction(dbConnection);
                         }
                     }
@@ -1039,7 +1039,7 @@ public class KnowledgeBaseApi implements InsetsListener {
 
                         if (dbAccess.beginTransaction(dbConnection)) {
 
-                            int historyRecord = dbAccess.countRecords(dbConnection);
+                            int historyRecord = dbAccess.nextUndoStepId(dbConnection);
 
                             dbAccess.storeEntry(dbConnection, link);
 
@@ -1049,7 +1049,7 @@ public class KnowledgeBaseApi implements InsetsListener {
                                 dbAccess.removeEntry(dbConnection, link.idTo);
                             }
 
-                            dbAccess.updateTitle(dbConnection, historyRecord, toWww, fromIp);
+                            dbAccess.addUndoStep(dbConnection, historyRecord, toWww, fromIp);
                             dbAccess.commitTransaction(dbConnection);
                         }
                     }
@@ -1081,7 +1081,7 @@ public class KnowledgeBaseApi implements InsetsListener {
 
         if (fromId >= 0 && targetId >= 0 && fromId != targetId && dbAccess.beginTransaction(dbConnection)) {
 
-            int historyRecord = dbAccess.countRecords(dbConnection);
+            int historyRecord = dbAccess.nextUndoStepId(dbConnection);
             RelationRecord page = new RelationRecord();
 
             page.idFrom = fromId;
@@ -1134,7 +1134,7 @@ public class KnowledgeBaseApi implements InsetsListener {
             json.addNumber("i", targetId);
             json.addNumber("r", id);
 
-            dbAccess.updateTitle(dbConnection, historyRecord, fromUpd, fromIp);
+            dbAccess.addUndoStep(dbConnection, historyRecord, fromUpd, fromIp);
             dbAccess.commitTransaction(dbConnection);
         }
 
@@ -1245,7 +1245,7 @@ public class KnowledgeBaseApi implements InsetsListener {
     }
 
     /**
-     * Only the name is compared and stored. toName and fromTitle go to updateTitle only when the
+     * Only the name is compared and stored. toName and fromTitle go to addUndoStep only when the
      * name changed and records exist.
      */
     public static String updateFolderName(DataAccess dbAccess, Connection dbConnection, int nodeRecord, String fromName, String toName, String fromTitle) {
@@ -1265,10 +1265,10 @@ public class KnowledgeBaseApi implements InsetsListener {
 
                 if (modified && dbAccess.beginTransaction(dbConnection)) {
 
-                    int historyRecord = dbAccess.countRecords(dbConnection);
+                    int historyRecord = dbAccess.nextUndoStepId(dbConnection);
 
                     dbAccess.updateRecord(dbConnection, tagNode);
-                    dbAccess.updateTitle(dbConnection, historyRecord, toName, fromTitle);
+                    dbAccess.addUndoStep(dbConnection, historyRecord, toName, fromTitle);
                     dbAccess.commitTransaction(dbConnection);
                 }
             }
@@ -1300,7 +1300,7 @@ public class KnowledgeBaseApi implements InsetsListener {
 
                 if (historize && dbAccess.beginTransaction(dbConnection)) {
 
-                    historyRecord = dbAccess.countRecords(dbConnection);
+                    historyRecord = dbAccess.nextUndoStepId(dbConnection);
                     historyStarted = true;
                 }
 
@@ -1468,7 +1468,7 @@ public class KnowledgeBaseApi implements InsetsListener {
 
                     if (historize) {
 
-                        dbAccess.updateTitle(dbConnection, historyRecord, uattachsubject, uattachwww);
+                        dbAccess.addUndoStep(dbConnection, historyRecord, uattachsubject, uattachwww);
                         dbAccess.commitTransaction(dbConnection);
                     }
                 }
@@ -1495,7 +1495,7 @@ public class KnowledgeBaseApi implements InsetsListener {
         if (doc != null) {
 
             // The returned value is "u" by default. When "f" is non-zero (the default is 1) and
-            // records exist, it is replaced by countRecords. It stays -1 for an empty
+            // records exist, it is replaced by nextUndoStepId. It stays -1 for an empty
             // filterDocument.
             categoryId = getIntOr(doc, "u", -1);
             boolean supportPageRefs = getIntOr(doc, "f", 1) != 0;
@@ -1503,7 +1503,7 @@ public class KnowledgeBaseApi implements InsetsListener {
 
             if (dbAccess.beginTransaction(dbConnection)) {
 
-                if (supportPageRefs) categoryId = dbAccess.countRecords(dbConnection);
+                if (supportPageRefs) categoryId = dbAccess.nextUndoStepId(dbConnection);
 
                 String mediatype = getStringOr(doc, "dt", "");
                 ContentRecord attachment = new ContentRecord();
@@ -1792,9 +1792,9 @@ public class KnowledgeBaseApi implements InsetsListener {
                     dbAccess.insertLink(dbConnection, link);
                 }
 
-                // The same categoryId is passed to updateTitle only when "l" is non-zero; the
+                // The same categoryId is passed to addUndoStep only when "l" is non-zero; the
                 // default is 1.
-                if (generateTitle) dbAccess.updateTitle(dbConnection, categoryId, fromUpd, fromIp);
+                if (generateTitle) dbAccess.addUndoStep(dbConnection, categoryId, fromUpd, fromIp);
 
                 dbAccess.commitTransaction(dbConnection);
             }
@@ -1821,7 +1821,7 @@ public class KnowledgeBaseApi implements InsetsListener {
 
         if (catId < 0 && dbAccess.beginTransaction(dbConnection)) {
 
-            int historyRecord = dbAccess.countRecords(dbConnection);
+            int historyRecord = dbAccess.nextUndoStepId(dbConnection);
 
             RelationTemplate toc0 = new RelationTemplate();
 
@@ -1833,7 +1833,7 @@ public class KnowledgeBaseApi implements InsetsListener {
 
             catId = dbAccess.insertCategory(dbConnection, toc0);
 
-            dbAccess.updateTitle(dbConnection, historyRecord, isbn, toc);
+            dbAccess.addUndoStep(dbConnection, historyRecord, isbn, toc);
             dbAccess.commitTransaction(dbConnection);
         }
 
@@ -1882,19 +1882,19 @@ public class KnowledgeBaseApi implements InsetsListener {
 
         if (!dbAccess.beginTransaction(dbConnection)) return;
 
-        int historyRecord = dbAccess.countRecords(dbConnection);
+        int historyRecord = dbAccess.nextUndoStepId(dbConnection);
 
         for (int i = 0; i < nodes.size(); i++) {
 
             updateDocument(dbAccess, dbConnection, (int) nodes.get(i), null, null, null, null, -1, (String) matches.get(i), null, null, -1, "", "", "", "", "", "", false);
         }
 
-        dbAccess.updateTitle(dbConnection, historyRecord, filterDocument, fromUpd);
+        dbAccess.addUndoStep(dbConnection, historyRecord, filterDocument, fromUpd);
         dbAccess.commitTransaction(dbConnection);
     }
 
     /**
-     * Only the name is compared and stored. t and d go to updateTitle only when the name changed
+     * Only the name is compared and stored. t and d go to addUndoStep only when the name changed
      * and records exist.
      */
     public static String renameCategory(DataAccess dbAccess, Connection dbConnection, int i, String n, String t, String d) {
@@ -1914,10 +1914,10 @@ public class KnowledgeBaseApi implements InsetsListener {
 
                 if (modified && dbAccess.beginTransaction(dbConnection)) {
 
-                    int historyRecord = dbAccess.countRecords(dbConnection);
+                    int historyRecord = dbAccess.nextUndoStepId(dbConnection);
 
                     dbAccess.saveCategory(dbConnection, toc);
-                    dbAccess.updateTitle(dbConnection, historyRecord, t, d);
+                    dbAccess.addUndoStep(dbConnection, historyRecord, t, d);
                     dbAccess.commitTransaction(dbConnection);
                 }
             }

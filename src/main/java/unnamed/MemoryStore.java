@@ -185,7 +185,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final void updateTitle(Connection connection, int id, String title, String subtitle) {
+    public final void addUndoStep(Connection connection, int id, String title, String subtitle) {
     }
 
     @Override
@@ -249,7 +249,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final int countRecords(Connection connection) {
+    public final int nextUndoStepId(Connection connection) {
         return 1;
     }
 

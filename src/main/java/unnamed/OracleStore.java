@@ -33,10 +33,10 @@ public final class OracleStore extends AbstractDataAccess implements DataAccess 
     @Override public final int deleteRecord(Connection c, ItemTemplate item) { return -1; }
     @Override public final int lookupId(Connection c, String name) { return -1; }
     /**
-     * countRecords answers 1 while countBetween and getVersion answer -1, so callers must not
+     * nextUndoStepId answers 1 while countBetween and getVersion answer -1, so callers must not
      * expect the counts to agree.
      */
-    @Override public final int countRecords(Connection c) { return 1; }
+    @Override public final int nextUndoStepId(Connection c) { return 1; }
     /**
      * Readiness, schema and column checks all report true, and the create methods report success
      * without touching the connection.
@@ -113,7 +113,7 @@ public final class OracleStore extends AbstractDataAccess implements DataAccess 
     @Override public final boolean commitTransaction(Connection c) { return true; }
     @Override public final ArrayList searchPaged(Connection c, String text, int offset, int limit) { return new ArrayList<>(); }
     @Override public final List<double[]> listRanges(Connection c) { return null; }
-    @Override public final void updateTitle(Connection c, int id, String key, String value) {}
+    @Override public final void addUndoStep(Connection c, int id, String key, String value) {}
     @Override public final boolean hasAnyIn(Connection c, String table, String[] columns) { return true; }
     @Override public final void deleteById(Connection c, int id) {}
     @Override public final int insertLink(Connection c, Attachment attachment) { return -1; }

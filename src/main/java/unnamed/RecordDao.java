@@ -19,7 +19,7 @@ public interface RecordDao {
     boolean commitTransaction(Connection connection);
     int countTotal(Connection connection);
     int countAll(Connection connection);
-    int countRecords(Connection connection);
+    int nextUndoStepId(Connection connection);
     boolean beginTransaction(Connection connection);
     void storeEntry(Connection connection, RelationRecord relationRecord);
     /**
@@ -35,7 +35,7 @@ public interface RecordDao {
      * Takes the ids and values as two separate lists.
      */
     int updateBatch(Connection connection, ArrayList ids, ArrayList values);
-    void updateTitle(Connection connection, int id, String name, String icon);
+    void addUndoStep(Connection connection, int undoStep, String undoText, String undoProperties);
     void touchEntry(Connection connection, int id);
     void archiveEntry(Connection connection, int id);
     void renameEntry(Connection connection, String oldName, String newName);

@@ -1148,9 +1148,9 @@ public final class JSInterface {
                     String undoDescription = KnowledgeBaseApi.getStringOr(json, "undoproperties", "");
                     if (itemTemplateId >= 0) {
                         if (dataAccess.beginTransaction(connection)) {
-                            int undoRecord = dataAccess.countRecords(connection);
+                            int undoRecord = dataAccess.nextUndoStepId(connection);
                             dataAccess.markDeleted(connection, itemTemplateId);
-                            dataAccess.updateTitle(connection, undoRecord, undoTitle, undoDescription);
+                            dataAccess.addUndoStep(connection, undoRecord, undoTitle, undoDescription);
                             dataAccess.commitTransaction(connection);
                         }
                     }
@@ -1163,9 +1163,9 @@ public final class JSInterface {
                     String itemUndoDescription = KnowledgeBaseApi.getStringOr(json, "undoproperties", "");
                     if (itemId >= 0) {
                         if (dataAccess.beginTransaction(connection)) {
-                            int itemUndoRecord = dataAccess.countRecords(connection);
+                            int itemUndoRecord = dataAccess.nextUndoStepId(connection);
                             dataAccess.resetEntry(connection, itemId);
-                            dataAccess.updateTitle(connection, itemUndoRecord, itemUndoTitle, itemUndoDescription);
+                            dataAccess.addUndoStep(connection, itemUndoRecord, itemUndoTitle, itemUndoDescription);
                             dataAccess.commitTransaction(connection);
                         }
                     }
@@ -1180,9 +1180,9 @@ public final class JSInterface {
                     String relationUndoDescription = KnowledgeBaseApi.getStringOr(json, "undoproperties", "");
                     if (relationId >= 0) {
                         if (dataAccess.beginTransaction(connection)) {
-                            int relationUndoRecord = dataAccess.countRecords(connection);
+                            int relationUndoRecord = dataAccess.nextUndoStepId(connection);
                             dataAccess.touchEntry(connection, relationId);
-                            dataAccess.updateTitle(connection, relationUndoRecord, relationUndoTitle, relationUndoDescription);
+                            dataAccess.addUndoStep(connection, relationUndoRecord, relationUndoTitle, relationUndoDescription);
                             dataAccess.commitTransaction(connection);
                         }
                     }
@@ -1295,7 +1295,7 @@ public final class JSInterface {
                     newItemResultObj.addNumber("r", noSelection);
                     newItemResultObj.addNumber("a", noSelection);
                     if (dataAccess.beginTransaction(connection)) {
-                        int newItemUndoCount = dataAccess.countRecords(connection);
+                        int newItemUndoCount = dataAccess.nextUndoStepId(connection);
                         Item newItem = new Item();
                         newItem.name = newItemName;
                         newItem.description = newItemDescription;
@@ -1389,7 +1389,7 @@ public final class JSInterface {
                         }
                         newItemResultObj.addNumber("i", insertedItemId);
                         newItemResultObj.addNumber("r", insertedLinkId);
-                        dataAccess.updateTitle(connection, newItemUndoCount, newItemUndoTitle, newItemUndoDesc);
+                        dataAccess.addUndoStep(connection, newItemUndoCount, newItemUndoTitle, newItemUndoDesc);
                         dataAccess.commitTransaction(connection);
                     }
                     String newItemJson = newItemSer.toJson(newItemResultObj);
@@ -1409,9 +1409,9 @@ public final class JSInterface {
                     String attachmentsUndoTitle = KnowledgeBaseApi.getStringOr(json, "undotext", "");
                     String attachmentsUndoDesc = KnowledgeBaseApi.getStringOr(json, "undoproperties", "");
                     if (attachmentIds.size() > 0 && dataAccess.beginTransaction(connection)) {
-                        int attachmentsUndoRecord = dataAccess.countRecords(connection);
+                        int attachmentsUndoRecord = dataAccess.nextUndoStepId(connection);
                         dataAccess.saveAll(connection, attachmentIds);
-                        dataAccess.updateTitle(connection, attachmentsUndoRecord, attachmentsUndoTitle, attachmentsUndoDesc);
+                        dataAccess.addUndoStep(connection, attachmentsUndoRecord, attachmentsUndoTitle, attachmentsUndoDesc);
                         dataAccess.commitTransaction(connection);
                     }
                     setModified(true);
@@ -1434,7 +1434,7 @@ public final class JSInterface {
                         int templateId = dataAccess.countMatching(connection, templateToInsertName);
                         if (templateId < 0) {
                             if (dataAccess.beginTransaction(connection)) {
-                                int templateUndoRecord = dataAccess.countRecords(connection);
+                                int templateUndoRecord = dataAccess.nextUndoStepId(connection);
                                 ItemTemplate template = new ItemTemplate();
                                 template.templateName = templateToInsertName;
                                 template.name = templateToInsertTitle;
@@ -1442,7 +1442,7 @@ public final class JSInterface {
                                 template.directLinkUrl = templateToInsertUrl;
                                 template.properties = templateToInsertProps;
                                 templateId = dataAccess.deleteRecord(connection, template);
-                                dataAccess.updateTitle(connection, templateUndoRecord, templateUndoTitle, templateUndoDesc);
+                                dataAccess.addUndoStep(connection, templateUndoRecord, templateUndoTitle, templateUndoDesc);
                                 dataAccess.commitTransaction(connection);
                             }
                         }
@@ -1766,9 +1766,9 @@ public final class JSInterface {
                     String setDiagramPropertyUndoTitle = KnowledgeBaseApi.getStringOr(json, "undotext", "");
                     String setDiagramPropertyUndoDescription = KnowledgeBaseApi.getStringOr(json, "undoproperties", "");
                     if (dataAccess.beginTransaction(connection)) {
-                        int setDiagramPropertyUndoRecord = dataAccess.countRecords(connection);
+                        int setDiagramPropertyUndoRecord = dataAccess.nextUndoStepId(connection);
                         dataAccess.replaceName(connection, setDiagramPropertyName, setDiagramPropertyValue);
-                        dataAccess.updateTitle(connection, setDiagramPropertyUndoRecord, setDiagramPropertyUndoTitle, setDiagramPropertyUndoDescription);
+                        dataAccess.addUndoStep(connection, setDiagramPropertyUndoRecord, setDiagramPropertyUndoTitle, setDiagramPropertyUndoDescription);
                         dataAccess.commitTransaction(connection);
                     }
                     setModified(true);
@@ -1793,9 +1793,9 @@ public final class JSInterface {
                     String sortedRelationsUndoTitle = KnowledgeBaseApi.getStringOr(json, "undotext", "");
                     String sortedRelationsUndoDescription = KnowledgeBaseApi.getStringOr(json, "undoproperties", "");
                     if (dataAccess.beginTransaction(connection)) {
-                        int sortedRelationsUndoRecord = dataAccess.countRecords(connection);
+                        int sortedRelationsUndoRecord = dataAccess.nextUndoStepId(connection);
                         dataAccess.setEnabled(connection, sortedRelationsFromId, sortedRelationsDescending);
-                        dataAccess.updateTitle(connection, sortedRelationsUndoRecord, sortedRelationsUndoTitle, sortedRelationsUndoDescription);
+                        dataAccess.addUndoStep(connection, sortedRelationsUndoRecord, sortedRelationsUndoTitle, sortedRelationsUndoDescription);
                         dataAccess.commitTransaction(connection);
                     }
                     setModified(true);

@@ -2616,7 +2616,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
                int end = firstStepId + rs.getInt("StepCount");
                // This value is read before the logged statements run and is later passed to
                // recordUndoStep.
-               int stepId = countRecords(conn);
+               int stepId = nextUndoStepId(conn);
 
                // Descending order replays the step's statements last to first (12, 11, 10 in the
                // example), reversing the order in which they were logged.
@@ -3556,7 +3556,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 
     // Returns the next free undo step id.
     @Override
-    public final int countRecords(final Connection connection) {
+    public final int nextUndoStepId(final Connection connection) {
         PreparedStatement prepareStatement = null;
         // Stays 1 if the query fails or returns no row.
         int n = 1;
@@ -4484,10 +4484,10 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
     /*
      * Maintains and queries a knowledge base stored in SQLite. isReady purges orphaned Repository,
      * BigBlob and BigText rows, empties every undo/redo table, rebuilds SearchText item by item and
-     * then runs VACUUM. updateTitle records an undo step and then drops the user's redo history.
+     * then runs VACUUM. addUndoStep records an undo step and then drops the user's redo history.
      * listRanges reads the user's LearnProgress rows as numeric arrays, and searchPaged returns
      * template names matching a term, up to a limit. The userId field selects the rows that listRanges
-     * and updateTitle read and delete.
+     * and addUndoStep read and delete.
      */
 	/**
 	 * Removes orphaned records and undo/redo data, rebuilds the search text of
@@ -4672,7 +4672,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 	}
 
 	@Override
-	public final void updateTitle(final Connection connection, final int i, final String s, final String s2) {
+	public final void addUndoStep(final Connection connection, final int undoStep, final String undoText, final String undoProperties) {
 		PreparedStatement fillDatabase1 = null;
 		PreparedStatement fillDatabase2 = null;
 		PreparedStatement fillDatabase3 = null;
@@ -4680,7 +4680,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 		try {
 			// The undo step is written first; the redo history is discarded afterwards, so redo
 			// data never outlives a new step.
-			recordUndoStep(connection, i, s, s2, true);
+			recordUndoStep(connection, undoStep, undoText, undoProperties, true);
 
 			int from;
 			int to;

@@ -64,9 +64,9 @@ public class SQLiteDataAccessTest {
 
     private int newItem(Item item) {
         dao.beginTransaction(connection);
-        int step = dao.countRecords(connection);
+        int step = dao.nextUndoStepId(connection);
         int id = dao.insertEntryRecord(connection, item);
-        dao.updateTitle(connection, step, "new item", "");
+        dao.addUndoStep(connection, step, "new item", "");
         dao.commitTransaction(connection);
         return id;
     }
@@ -165,9 +165,9 @@ public class SQLiteDataAccessTest {
         item.name = "after";
         item.properties = "{}";
         dao.beginTransaction(connection);
-        int step = dao.countRecords(connection);
+        int step = dao.nextUndoStepId(connection);
         dao.saveEntry(connection, item, true);
-        dao.updateTitle(connection, step, "edit", "");
+        dao.addUndoStep(connection, step, "edit", "");
         dao.commitTransaction(connection);
 
         dao.beginTransaction(connection);
@@ -222,9 +222,9 @@ public class SQLiteDataAccessTest {
 
         // Deleting the record whose preview id is NULL can be undone.
         dao.beginTransaction(connection);
-        int step = dao.countRecords(connection);
+        int step = dao.nextUndoStepId(connection);
         dao.deleteById(connection, 5);
-        dao.updateTitle(connection, step, "delete", "");
+        dao.addUndoStep(connection, step, "delete", "");
         dao.commitTransaction(connection);
         dao.beginTransaction(connection);
         dao.hasAnyIn(connection, "", new String[1]);
