@@ -170,12 +170,12 @@ public abstract class AbstractDataAccess implements DataAccess {
             int undoStep = dao.nextUndoStepId(connection);
             HashMap<Integer, Integer> itemTemplateIds = new HashMap<Integer, Integer>();
             for (ItemTemplate template : data.itemTemplates) {
-                int id = template.templateName == null ? -1 : dao.countMatching(connection, template.templateName);
-                itemTemplateIds.put(template.id, id >= 0 ? id : dao.deleteRecord(connection, template));
+                int id = template.templateName == null ? -1 : dao.findItemTemplateId(connection, template.templateName);
+                itemTemplateIds.put(template.id, id >= 0 ? id : dao.insertItemTemplate(connection, template));
             }
             HashMap<Integer, Integer> relationTemplateIds = new HashMap<Integer, Integer>();
             for (RelationTemplate template : data.relationTemplates) {
-                int id = template.templateName == null ? -1 : dao.countByName(connection, template.templateName);
+                int id = template.templateName == null ? -1 : dao.findRelationTemplateId(connection, template.templateName);
                 relationTemplateIds.put(template.id, id >= 0 ? id : dao.insertCategory(connection, template));
             }
             HashMap<Integer, Integer> itemIds = new HashMap<Integer, Integer>();

@@ -885,7 +885,7 @@ public class KnowledgeBaseApi implements InsetsListener {
 
                             // The category is resolved by name when no id is given, and created
                             // when the name is unknown. An empty title detaches the category (-1).
-                            if (metaCat < 0) metaCat = dbAccess.countByName(dbConnection, toTitle);
+                            if (metaCat < 0) metaCat = dbAccess.findRelationTemplateId(dbConnection, toTitle);
 
                             if (metaCat < 0) {
 
@@ -1105,7 +1105,7 @@ public class KnowledgeBaseApi implements InsetsListener {
                     pageDetail = dbAccess.findCategory(dbConnection, categoryId);
                 } else {
 
-                    categoryId = dbAccess.countByName(dbConnection, fromCat);
+                    categoryId = dbAccess.findRelationTemplateId(dbConnection, fromCat);
                 }
 
                 if (pageDetail == null && categoryId < 0) {
@@ -1341,7 +1341,7 @@ public class KnowledgeBaseApi implements InsetsListener {
 
                             if (updcategory < 0) {
 
-                                updcategory = dbAccess.countMatching(dbConnection, u);
+                                updcategory = dbAccess.findItemTemplateId(dbConnection, u);
                             }
 
                             if (updcategory < 0) {
@@ -1349,7 +1349,7 @@ public class KnowledgeBaseApi implements InsetsListener {
                                 ItemTemplate tagNode = new ItemTemplate();
                                 tagNode.templateName = u;
 
-                                int nodeRecord = dbAccess.deleteRecord(dbConnection, tagNode);
+                                int nodeRecord = dbAccess.insertItemTemplate(dbConnection, tagNode);
                                 if (nodeRecord >= 0) {
 
                                     modified = true;
@@ -1817,7 +1817,7 @@ public class KnowledgeBaseApi implements InsetsListener {
         if (u.isEmpty()) return gson.toJson(json);
 
         int resultNodeId = -1;
-        int catId = dbAccess.countByName(dbConnection, u);
+        int catId = dbAccess.findRelationTemplateId(dbConnection, u);
 
         if (catId < 0 && dbAccess.beginTransaction(dbConnection)) {
 

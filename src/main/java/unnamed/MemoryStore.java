@@ -64,7 +64,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final int countByName(Connection connection, String name) {
+    public final int findRelationTemplateId(Connection connection, String name) {
         return -1;
     }
 
@@ -84,7 +84,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final void markDeleted(Connection connection, int id) {
+    public final void deleteItemTemplate(Connection connection, int id) {
     }
 
     @Override
@@ -120,7 +120,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final int countMatching(Connection connection, String name) {
+    public final int findItemTemplateId(Connection connection, String name) {
         return -1;
     }
 
@@ -416,7 +416,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final int deleteRecord(Connection connection, ItemTemplate template) {
+    public final int insertItemTemplate(Connection connection, ItemTemplate template) {
         return -1;
     }
 

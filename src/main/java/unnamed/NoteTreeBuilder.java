@@ -64,7 +64,7 @@ public final class NoteTreeBuilder {
 		h2 = dao.mapAll(cn);
 		// Passed to isBlocked as the tag id that blocks a page when it is both in pGuideId and
 		// among the page's tags.
-		DescTagId = dao.countMatching(cn, "#hidden");
+		DescTagId = dao.findItemTemplateId(cn, "#hidden");
 		// The name lookup wins over pId. An id that does not exist falls back to countTotal, and
 		// if that is negative the id stays -1 and no tree is built.
 		id = dao.getIdByName(cn, pName);

@@ -30,7 +30,7 @@ public final class OracleStore extends AbstractDataAccess implements DataAccess 
      */
     @Override public final int insertEntryRecord(Connection c, Item entry) { return -1; }
     @Override public final int updateField(Connection c, String id, String val) { return -1; }
-    @Override public final int deleteRecord(Connection c, ItemTemplate item) { return -1; }
+    @Override public final int insertItemTemplate(Connection c, ItemTemplate item) { return -1; }
     @Override public final int lookupId(Connection c, String name) { return -1; }
     /**
      * nextUndoStepId answers 1 while countBetween and getVersion answer -1, so callers must not
@@ -75,7 +75,7 @@ public final class OracleStore extends AbstractDataAccess implements DataAccess 
      * Single-record getters answer null, so callers need a null check.
      */
     @Override public final Item findEntryById(Connection c, int id) { return null; }
-    @Override public final int countByName(Connection c, String name) { return -1; }
+    @Override public final int findRelationTemplateId(Connection c, String name) { return -1; }
     @Override public final boolean existsIn(Connection c, String table, String[] columns) { return true; }
     @Override public final String getNameById(Connection c, String key) { return ""; }
     @Override public final FileMeta findItem(Connection c, int id) { return null; }
@@ -95,7 +95,7 @@ public final class OracleStore extends AbstractDataAccess implements DataAccess 
     @Override public final int insertCategory(Connection c, RelationTemplate category) { return -1; }
     @Override public final ArrayList listDescriptors(Connection c) { return new ArrayList<>(); }
     @Override public final ArrayList listNames(Connection c) { return new ArrayList<>(); }
-    @Override public final void markDeleted(Connection c, int id) {}
+    @Override public final void deleteItemTemplate(Connection c, int id) {}
     @Override public final ArrayList listValues(Connection c) { return new ArrayList<>(); }
     @Override public final int insertRecord(Connection c, ContentRecord location) { return -1; }
     @Override public final ArrayList listItems(Connection c) { return new ArrayList<>(); }
@@ -104,7 +104,7 @@ public final class OracleStore extends AbstractDataAccess implements DataAccess 
     @Override public final ArrayList listPage(Connection c, int from, int to) { return new ArrayList<>(); }
     @Override public final String getNameOf(Connection c, int id) { return ""; }
     @Override public final ArrayList searchByName(int id, String label, Connection c) { return new ArrayList<>(); }
-    @Override public final int countMatching(Connection c, String name) { return -1; }
+    @Override public final int findItemTemplateId(Connection c, String name) { return -1; }
     @Override public final ArrayList queryFiltered(Connection c, JsonObject filter, ArrayList terms, String text) { return new ArrayList<>(); }
     @Override public final int updateBatch(Connection c, ArrayList first, ArrayList second) { return -1; }
     @Override public final ArrayList listHistory(Connection c) { return new ArrayList<>(); }

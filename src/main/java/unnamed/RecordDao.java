@@ -39,7 +39,7 @@ public interface RecordDao {
     void touchEntry(Connection connection, int id);
     void archiveEntry(Connection connection, int id);
     void renameEntry(Connection connection, String oldName, String newName);
-    int deleteRecord(Connection connection, ItemTemplate itemTemplate);
+    int insertItemTemplate(Connection connection, ItemTemplate itemTemplate);
     void deleteById(Connection connection, int id);
     void setEnabled(Connection connection, int id, boolean value);
     /**
@@ -55,7 +55,7 @@ public interface RecordDao {
     String getNameOf(Connection connection, int id);
     boolean hasAnyIn(Connection connection, String category, String[] ids);
     int getIdByName(Connection connection, String name);
-    int countByName(Connection connection, String name);
+    int findRelationTemplateId(Connection connection, String templateName);
     int lookupId(Connection connection, String name);
     int getVersion(Connection connection, int id);
     void saveCategory(Connection connection, RelationTemplate relationTemplate);
@@ -72,7 +72,7 @@ public interface RecordDao {
      * Takes a String id, while getNameOf takes an int.
      */
     String getNameById(Connection connection, String id);
-    void markDeleted(Connection connection, int id);
+    void deleteItemTemplate(Connection connection, int id);
     ArrayList<Integer> queryByCriteria(Connection connection, ArrayValue criteria, boolean useApply);
     ArrayList<BucketCount> queryFiltered(Connection connection, JsonObject filter, ArrayList values, String query);
     /**
@@ -85,7 +85,7 @@ public interface RecordDao {
      * The connection comes last here too, after the id and name.
      */
     ArrayList<Cursor2> searchByName(int limit, String name, Connection connection);
-    int countMatching(Connection connection, String query);
+    int findItemTemplateId(Connection connection, String templateName);
     /**
      * Takes an offset and a limit, while listRange takes a start and an end.
      */

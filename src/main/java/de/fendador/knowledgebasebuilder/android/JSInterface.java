@@ -1149,7 +1149,7 @@ public final class JSInterface {
                     if (itemTemplateId >= 0) {
                         if (dataAccess.beginTransaction(connection)) {
                             int undoRecord = dataAccess.nextUndoStepId(connection);
-                            dataAccess.markDeleted(connection, itemTemplateId);
+                            dataAccess.deleteItemTemplate(connection, itemTemplateId);
                             dataAccess.addUndoStep(connection, undoRecord, undoTitle, undoDescription);
                             dataAccess.commitTransaction(connection);
                         }
@@ -1306,13 +1306,13 @@ public final class JSInterface {
                             if (itemTemplateId >= 0) {
                                 itemTemplate = dataAccess.findDetail(connection, itemTemplateId);
                             } else {
-                                itemTemplateId = dataAccess.countMatching(connection, newItemTemplateName);
+                                itemTemplateId = dataAccess.findItemTemplateId(connection, newItemTemplateName);
                                 itemTemplate = null;
                             }
                             if (itemTemplate == null && itemTemplateId < 0) {
                                 ItemTemplate newTemplate = new ItemTemplate();
                                 newTemplate.templateName = newItemTemplateName;
-                                itemTemplateId = dataAccess.deleteRecord(connection, newTemplate);
+                                itemTemplateId = dataAccess.insertItemTemplate(connection, newTemplate);
                             }
                             newItem.templateId = itemTemplateId;
                         }
@@ -1341,7 +1341,7 @@ public final class JSInterface {
                                     if (linkTemplateId >= 0) {
                                         linkTemplate = dataAccess.findCategory(connection, linkTemplateId);
                                     } else {
-                                        linkTemplateId = dataAccess.countByName(connection, newItemLinkTemplateName);
+                                        linkTemplateId = dataAccess.findRelationTemplateId(connection, newItemLinkTemplateName);
                                         linkTemplate = null;
                                     }
                                     if (linkTemplate == null && linkTemplateId < 0) {
@@ -1431,7 +1431,7 @@ public final class JSInterface {
                     JsonObject newItemTemplateResult = new JsonObject();
                     newItemTemplateResult.addNumber("i", noSelection);
                     if (!templateToInsertName.isEmpty()) {
-                        int templateId = dataAccess.countMatching(connection, templateToInsertName);
+                        int templateId = dataAccess.findItemTemplateId(connection, templateToInsertName);
                         if (templateId < 0) {
                             if (dataAccess.beginTransaction(connection)) {
                                 int templateUndoRecord = dataAccess.nextUndoStepId(connection);
@@ -1441,7 +1441,7 @@ public final class JSInterface {
                                 template.description = templateToInsertDesc;
                                 template.directLinkUrl = templateToInsertUrl;
                                 template.properties = templateToInsertProps;
-                                templateId = dataAccess.deleteRecord(connection, template);
+                                templateId = dataAccess.insertItemTemplate(connection, template);
                                 dataAccess.addUndoStep(connection, templateUndoRecord, templateUndoTitle, templateUndoDesc);
                                 dataAccess.commitTransaction(connection);
                             }

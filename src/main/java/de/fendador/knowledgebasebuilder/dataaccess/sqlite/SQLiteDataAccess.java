@@ -1504,7 +1504,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
     }
 
     @Override
-    public final int countByName(Connection connection, String name) {
+    public final int findRelationTemplateId(Connection connection, String name) {
         PreparedStatement statement = null;
         int templateId = -1;
         try {
@@ -1568,7 +1568,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
     }
 
     @Override
-    public final int deleteRecord(Connection connection, ItemTemplate template) {
+    public final int insertItemTemplate(Connection connection, ItemTemplate template) {
         // Fills in a unique id before the insert and writes it back into the passed template, so
         // the caller sees the stored id. A null uri throws NullPointerException before any
         // SQL runs.
@@ -4052,7 +4052,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 	}
 
 	@Override
-	public final int countMatching(Connection connection, String name)
+	public final int findItemTemplateId(Connection connection, String name)
 	{
 		PreparedStatement stmt = null;
 		try
@@ -4810,17 +4810,16 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
      * failure only from a -1 id, an empty list or unchanged rows.
      */
   /**
-   * The value passed as itemID is matched against ItemTemplateID. Items using that template are
-   * first moved to template -1 so none is left pointing at a removed row. Tag links are removed
-   * next, and finally the template row itself.
+   * Items using the template are first moved to template -1 so none is left pointing at a removed
+   * row. Tag links are removed next, and finally the template row itself.
    */
   @Override
-  public final void markDeleted(Connection handle, int itemID) {
+  public final void deleteItemTemplate(Connection handle, int itemTemplateId) {
     PreparedStatement stmt = null;
     PreparedStatement stmt2 = null , stmt3=null;
     try {
       stmt = handle.prepareStatement("UPDATE Items SET ItemTemplateID=-1 WHERE ItemTemplateID=?;");
-      stmt.setInt(1, itemID);
+      stmt.setInt(1, itemTemplateId);
       stmt.executeUpdate();
       stmt.close();
 
@@ -4828,13 +4827,13 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
       // and skip the template delete below.
       if (hasTagTables(handle)) {
         stmt2 = handle.prepareStatement("DELETE FROM ItemTags WHERE ItemTemplateID=?;");
-        stmt2.setInt(1, itemID);
+        stmt2.setInt(1, itemTemplateId);
         stmt2.executeUpdate();
         stmt2.close();
       }
 
       stmt3 = handle.prepareStatement("DELETE FROM ItemTemplates WHERE ItemTemplateID=?;");
-      stmt3.setInt(1, itemID);
+      stmt3.setInt(1, itemTemplateId);
       stmt3.executeUpdate();
       stmt3.close();
     } catch (SQLException ex) {
@@ -4951,8 +4950,8 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
   /**
    * Elements that are not JsonPrimitive are skipped. Example with onlyCategories true, category 3
    * existing and "red" unknown: elements 3, " red ", 3 and "" give 3; then "red" after trimming,
-   * which countByName reports negative, so insertCategory creates it and, say, returns 7; then the
-   * repeated 3 is skipped and the empty name is ignored. The result is [3, 7].
+   * which findRelationTemplateId reports negative, so insertCategory creates it and, say, returns
+   * 7; then the repeated 3 is skipped and the empty name is ignored. The result is [3, 7].
    */
   @Override
   public final ArrayList queryByCriteria(Connection handle, ArrayValue criteria, boolean onlyCategories) {
@@ -4979,21 +4978,21 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
             String tagName = jp.getAsString().trim();
             if (!tagName.isEmpty()) {
               if (onlyCategories) {
-                tagID = countByName(handle, tagName);
+                tagID = findRelationTemplateId(handle, tagName);
                 if (tagID < 0) {
                   RelationTemplate tagObject = new RelationTemplate();
                   tagObject.templateName = tagName;
                   tagID = insertCategory(handle, tagObject);
                 }
               } else {
-                // Outside categories, a name with a negative countMatching result is turned into a
-                // fresh ItemTemplate carrying only the template name, and the value deleteRecord returns
-                // for it is taken as the id.
-                tagID = countMatching(handle, tagName);
+                // Outside categories, a name with a negative findItemTemplateId result is turned into
+                // a fresh ItemTemplate carrying only the template name, and the value
+                // insertItemTemplate returns for it is taken as the id.
+                tagID = findItemTemplateId(handle, tagName);
                 if (tagID < 0) {
                   ItemTemplate tDto = new ItemTemplate();
                   tDto.templateName = tagName;
-                  tagID = deleteRecord(handle, tDto);
+                  tagID = insertItemTemplate(handle, tDto);
                 }
               }
             }

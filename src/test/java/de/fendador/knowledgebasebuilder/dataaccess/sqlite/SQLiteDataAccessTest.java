@@ -78,8 +78,8 @@ public class SQLiteDataAccessTest {
         ItemTemplate template = new ItemTemplate();
         template.templateName = "Person";
         template.name = "Someone";
-        int templateId = dao.deleteRecord(connection, template);
-        assertEquals(templateId, dao.countMatching(connection, "person"));
+        int templateId = dao.insertItemTemplate(connection, template);
+        assertEquals(templateId, dao.findItemTemplateId(connection, "person"));
         template.id = templateId;
         template.description = "a person";
         dao.updateRecord(connection, template);
@@ -107,7 +107,7 @@ public class SQLiteDataAccessTest {
         assertEquals("Ada", dao.getNameOf(connection, id));
         assertEquals(id, dao.getIdByName(connection, "Ada"));
 
-        dao.markDeleted(connection, templateId);
+        dao.deleteItemTemplate(connection, templateId);
         assertNull(dao.findDetail(connection, templateId));
         assertEquals(-1, dao.findEntryById(connection, id).templateId);
         dao.resetEntry(connection, id);
@@ -124,7 +124,7 @@ public class SQLiteDataAccessTest {
         template.templateName = "knows";
         template.visibleUpToLevel = 3;
         int templateId = dao.insertCategory(connection, template);
-        assertEquals(templateId, dao.countByName(connection, "KNOWS"));
+        assertEquals(templateId, dao.findRelationTemplateId(connection, "KNOWS"));
         template = dao.findCategory(connection, templateId);
         template.backRelName = "known by";
         dao.saveCategory(connection, template);
@@ -238,7 +238,7 @@ public class SQLiteDataAccessTest {
         open("knowledgebase.kdbx");
         ItemTemplate template = new ItemTemplate();
         template.templateName = "Topic";
-        int templateId = dao.deleteRecord(connection, template);
+        int templateId = dao.insertItemTemplate(connection, template);
         Item tagged = item("a", templateId, "{\"ud\":{\"x\":1}}");
         tagged.tagIds = Arrays.asList(templateId);
         int from = newItem(tagged);
