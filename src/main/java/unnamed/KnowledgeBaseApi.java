@@ -1045,8 +1045,8 @@ public class KnowledgeBaseApi implements InsetsListener {
 
                             if (summaryChanged) {
 
-                                dbAccess.removeEntry(dbConnection, link.idFrom);
-                                dbAccess.removeEntry(dbConnection, link.idTo);
+                                dbAccess.renumberRelations(dbConnection, link.idFrom);
+                                dbAccess.renumberRelations(dbConnection, link.idTo);
                             }
 
                             dbAccess.addUndoStep(dbConnection, historyRecord, toWww, fromIp);
@@ -1128,8 +1128,8 @@ public class KnowledgeBaseApi implements InsetsListener {
 
             int id = dbAccess.insertEntry(dbConnection, page);
 
-            dbAccess.removeEntry(dbConnection, fromId);
-            dbAccess.removeEntry(dbConnection, targetId);
+            dbAccess.renumberRelations(dbConnection, fromId);
+            dbAccess.renumberRelations(dbConnection, targetId);
 
             json.addNumber("i", targetId);
             json.addNumber("r", id);

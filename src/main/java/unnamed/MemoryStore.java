@@ -49,7 +49,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final void resetEntry(Connection connection, int id) {
+    public final void deleteItem(Connection connection, int id) {
         // Removing an id that has no tip has no effect.
         PresentationTip.getTips().remove(Integer.valueOf(id));
     }
@@ -60,7 +60,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final void setEnabled(Connection connection, int id, boolean enabled) {
+    public final void sortRelationsByName(Connection connection, int id, boolean enabled) {
     }
 
     @Override
@@ -102,7 +102,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
         if (item.uri.isEmpty()) {
             item.uri = createUniqueId();
         }
-        // This id is the map key that findEntryById, saveEntry, getNameOf and resetEntry later
+        // This id is the map key that findEntryById, saveEntry, getNameOf and deleteItem later
         // use.
         int allocateId = PresentationTip.allocateId();
         PresentationTip.getTips().put(allocateId, new PresentationTip(allocateId, item.name, item.description, item.directLinkUrl, item.properties));
@@ -332,7 +332,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final void touchEntry(Connection connection, int id) {
+    public final void deleteRelation(Connection connection, int id) {
         if (Relation.byId == null) {
             Relation.load();
         }
@@ -403,7 +403,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final void removeEntry(Connection connection, int id) {
+    public final void renumberRelations(Connection connection, int id) {
     }
 
     @Override

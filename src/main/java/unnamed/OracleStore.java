@@ -60,8 +60,8 @@ public final class OracleStore extends AbstractDataAccess implements DataAccess 
     }
 
     @Override public final ArrayList listEntries(Connection c) { return new ArrayList<>(); }
-    @Override public final void removeEntry(Connection c, int id) {}
-    @Override public final void touchEntry(Connection c, int id) {}
+    @Override public final void renumberRelations(Connection c, int id) {}
+    @Override public final void deleteRelation(Connection c, int id) {}
     /**
      * Text getters answer an empty string rather than null.
      */
@@ -118,7 +118,7 @@ public final class OracleStore extends AbstractDataAccess implements DataAccess 
     @Override public final void deleteById(Connection c, int id) {}
     @Override public final int insertLink(Connection c, Attachment attachment) { return -1; }
     @Override public final ArrayList queryByCriteria(Connection c, ArrayValue query, boolean flag) { return new ArrayList<>(); }
-    @Override public final void setEnabled(Connection c, int id, boolean flag) {}
+    @Override public final void sortRelationsByName(Connection c, int id, boolean flag) {}
     @Override public final ArrayList queryPaged(Connection c, int from, int to, boolean flag) { return new ArrayList<>(); }
     @Override public final ArrayList queryComplex(Connection c, JsonObject filter, ArrayList terms, boolean flag, int offset, JsonPrimitive order, int limit) { return new ArrayList<>(); }
     @Override public final LinkedHashMap mapIndex(Connection c) { return new LinkedHashMap<>(); }
@@ -129,7 +129,7 @@ public final class OracleStore extends AbstractDataAccess implements DataAccess 
     @Override public final int countTotal(Connection c) { return -1; }
     @Override public final Map<String, Integer> countByGroup(Connection c) { return null; }
     @Override public final void clearEntry(Connection c, int id) {}
-    @Override public final void resetEntry(Connection c, int id) {}
+    @Override public final void deleteItem(Connection c, int id) {}
     @Override public final ItemTemplate findDetail(Connection c, int id) { return null; }
     @Override public final RelationRecord findRecord(Connection c, int id) { return null; }
     @Override public final void replaceName(Connection c, String key, String value) {}

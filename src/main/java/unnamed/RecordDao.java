@@ -36,17 +36,17 @@ public interface RecordDao {
      */
     int updateBatch(Connection connection, ArrayList ids, ArrayList values);
     void addUndoStep(Connection connection, int undoStep, String undoText, String undoProperties);
-    void touchEntry(Connection connection, int id);
+    void deleteRelation(Connection connection, int id);
     void archiveEntry(Connection connection, int id);
     void renameEntry(Connection connection, String oldName, String newName);
     int insertItemTemplate(Connection connection, ItemTemplate itemTemplate);
     void deleteById(Connection connection, int id);
-    void setEnabled(Connection connection, int id, boolean value);
+    void sortRelationsByName(Connection connection, int itemId, boolean descending);
     /**
      * The connection comes last here, unlike most methods in this interface.
      */
     void setLabel(int id, String label, Connection connection);
-    void resetEntry(Connection connection, int id);
+    void deleteItem(Connection connection, int id);
     int insertCategory(Connection connection, RelationTemplate relationTemplate);
     RelationRecord findRecord(Connection connection, int id);
     ItemTemplate findDetail(Connection connection, int id);
@@ -65,7 +65,7 @@ public interface RecordDao {
     ContentRecord findSummary(Connection connection, int id);
     RelationTemplate findCategory(Connection connection, int id);
     void saveSummary(Connection connection, ContentRecord contentRecord);
-    void removeEntry(Connection connection, int id);
+    void renumberRelations(Connection connection, int itemId);
     FileMeta findItem(Connection connection, int id);
     void updateRecord(Connection connection, ItemTemplate itemTemplate);
     /**

@@ -1164,7 +1164,7 @@ public final class JSInterface {
                     if (itemId >= 0) {
                         if (dataAccess.beginTransaction(connection)) {
                             int itemUndoRecord = dataAccess.nextUndoStepId(connection);
-                            dataAccess.resetEntry(connection, itemId);
+                            dataAccess.deleteItem(connection, itemId);
                             dataAccess.addUndoStep(connection, itemUndoRecord, itemUndoTitle, itemUndoDescription);
                             dataAccess.commitTransaction(connection);
                         }
@@ -1181,7 +1181,7 @@ public final class JSInterface {
                     if (relationId >= 0) {
                         if (dataAccess.beginTransaction(connection)) {
                             int relationUndoRecord = dataAccess.nextUndoStepId(connection);
-                            dataAccess.touchEntry(connection, relationId);
+                            dataAccess.deleteRelation(connection, relationId);
                             dataAccess.addUndoStep(connection, relationUndoRecord, relationUndoTitle, relationUndoDescription);
                             dataAccess.commitTransaction(connection);
                         }
@@ -1356,8 +1356,8 @@ public final class JSInterface {
                                     newLink.tagIds = dataAccess.queryByCriteria(connection, KnowledgeBaseApi.parseJsonArray(newItemLinkTags), true);
                                 }
                                 insertedLinkId = dataAccess.insertEntry(connection, newLink);
-                                dataAccess.removeEntry(connection, newItemRootLinkId);
-                                dataAccess.removeEntry(connection, insertedItemId);
+                                dataAccess.renumberRelations(connection, newItemRootLinkId);
+                                dataAccess.renumberRelations(connection, insertedItemId);
                             } else {
                                 insertedLinkId = -1;
                             }
@@ -1794,7 +1794,7 @@ public final class JSInterface {
                     String sortedRelationsUndoDescription = KnowledgeBaseApi.getStringOr(json, "undoproperties", "");
                     if (dataAccess.beginTransaction(connection)) {
                         int sortedRelationsUndoRecord = dataAccess.nextUndoStepId(connection);
-                        dataAccess.setEnabled(connection, sortedRelationsFromId, sortedRelationsDescending);
+                        dataAccess.sortRelationsByName(connection, sortedRelationsFromId, sortedRelationsDescending);
                         dataAccess.addUndoStep(connection, sortedRelationsUndoRecord, sortedRelationsUndoTitle, sortedRelationsUndoDescription);
                         dataAccess.commitTransaction(connection);
                     }

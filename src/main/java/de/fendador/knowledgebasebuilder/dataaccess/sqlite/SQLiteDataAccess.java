@@ -1396,8 +1396,8 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
                 if (!hasNegative || iteration != 0) {
                     break;
                 }
-                // Negative order values: call removeEntry once and read the relations again
-                removeEntry(connection, parentId);
+                // Negative order values: call renumberRelations once and read the relations again
+                renumberRelations(connection, parentId);
                 // Discards the first pass so rows are not listed twice. Nulling the statement
                 // keeps the finally block from closing the old statement again if preparing the
                 // next one fails.
@@ -3494,7 +3494,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 
     // Renumbers the sequence of all relations of the given item in steps of 10.
     @Override
-    public final void removeEntry(final Connection connection, final int n) {
+    public final void renumberRelations(final Connection connection, final int n) {
         PreparedStatement prepareStatement = null;
         PreparedStatement prepareStatement2 = null;
         PreparedStatement prepareStatement3 = null;
@@ -3591,7 +3591,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 
     /**
      * Loads all relations sorted by source item and then by SequenceFrom, so each item's outgoing
-     * relations come back together in the order that removeEntry's renumbering sets. The sequence
+     * relations come back together in the order that renumberRelations sets. The sequence
      * columns themselves are not copied into RelationRecord. On failure, the rows read so far are
      * returned.
      */
@@ -3799,7 +3799,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
      * here, so under auto-commit a failure midway leaves the earlier deletes applied.
      */
     @Override
-    public final void touchEntry(final Connection connection, final int n) {
+    public final void deleteRelation(final Connection connection, final int n) {
         PreparedStatement prepareStatement = null;
         PreparedStatement prepareStatement2 = null;
         PreparedStatement prepareStatement3 = null;
@@ -5007,9 +5007,9 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
     return tagIDs;
   }
 
-  // renumbers the relations of the given item in order of the related item's name (descending if isEnabled)
+  // renumbers the relations of the given item in order of the related item's name
   @Override
-  public final void setEnabled(Connection handle, int relationID, boolean isEnabled) {
+  public final void sortRelationsByName(Connection handle, int itemId, boolean descending) {
     PreparedStatement stmt = null;
     PreparedStatement ustmt1 = null;
     PreparedStatement ustmt2 = null;
@@ -5017,12 +5017,12 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
       // The UNION gathers relations where the item is on either end and names each one by the
       // other end's search text at StartPos 0. The LEFT JOIN keeps relations that have no such
       // text; their Name is null, which SQLite sorts first ascending and last descending.
-      stmt = handle.prepareStatement("SELECT r.RelationID AS RelationID, s.TextLC AS Name FROM Relations r LEFT OUTER JOIN SearchText s ON s.ItemID=r.IDTo AND s.StartPos=0 WHERE r.IDFrom=? UNION SELECT r.RelationID AS RelationID, s.TextLC AS Name FROM Relations r LEFT OUTER JOIN SearchText s ON s.ItemID=r.IDFrom AND s.StartPos=0 WHERE r.IDTo=? ORDER BY Name " + (isEnabled ? "DESC;" : "ASC;"));
+      stmt = handle.prepareStatement("SELECT r.RelationID AS RelationID, s.TextLC AS Name FROM Relations r LEFT OUTER JOIN SearchText s ON s.ItemID=r.IDTo AND s.StartPos=0 WHERE r.IDFrom=? UNION SELECT r.RelationID AS RelationID, s.TextLC AS Name FROM Relations r LEFT OUTER JOIN SearchText s ON s.ItemID=r.IDFrom AND s.StartPos=0 WHERE r.IDTo=? ORDER BY Name " + (descending ? "DESC;" : "ASC;"));
       ustmt1 = handle.prepareStatement("UPDATE Relations SET SequenceFrom=? WHERE RelationID=? AND IDFrom=?;");
       ustmt2 = handle.prepareStatement("UPDATE Relations SET SequenceTo=? WHERE RelationID=? AND IDTo=?;");
 
-      stmt.setInt(1, relationID);
-      stmt.setInt(2, relationID);
+      stmt.setInt(1, itemId);
+      stmt.setInt(2, itemId);
       ResultSet rs = stmt.executeQuery();
       // Sequences run 10, 20, 30 and so on in result order, leaving gaps of ten between
       // neighbours.
@@ -5034,13 +5034,13 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
         // changes. A relation whose two ends are both this item gets both sequences set.
         ustmt1.setInt(1, newSequence);
         ustmt1.setInt(2, rID);
-        ustmt1.setInt(3, relationID);
+        ustmt1.setInt(3, itemId);
         ustmt1.executeUpdate();
         ustmt1.clearParameters();
 
         ustmt2.setInt(1, newSequence);
         ustmt2.setInt(2, rID);
-        ustmt2.setInt(3, relationID);
+        ustmt2.setInt(3, itemId);
         ustmt2.executeUpdate();
         ustmt2.clearParameters();
 
@@ -5555,7 +5555,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 
     /*
      * Deletes stored knowledge-base data through a caller-supplied JDBC connection and keeps a
-     * per-user undo and redo history in SQLite tables. resetEntry removes an item and everything
+     * per-user undo and redo history in SQLite tables. deleteItem removes an item and everything
      * attached to it, recordUndoStep pushes a range of logged steps onto the undo or redo stack, and
      * archiveEntry removes a relation template. All three use hasTagTables to skip the tag tables when
      * it reports false, and the undo methods read the shared userId field. Each SQLException is
@@ -5568,7 +5568,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
      * zero rows and nothing fails.
      */
     @Override
-    public final void resetEntry(Connection c, int itemID) {
+    public final void deleteItem(Connection c, int itemID) {
         PreparedStatement itemPreparedStatement = null;
         PreparedStatement relationPreparedStatement = null;
         PreparedStatement attachmentPreparedStatement = null;

@@ -110,7 +110,7 @@ public class SQLiteDataAccessTest {
         dao.deleteItemTemplate(connection, templateId);
         assertNull(dao.findDetail(connection, templateId));
         assertEquals(-1, dao.findEntryById(connection, id).templateId);
-        dao.resetEntry(connection, id);
+        dao.deleteItem(connection, id);
         assertNull(dao.findEntryById(connection, id));
     }
 
@@ -151,7 +151,7 @@ public class SQLiteDataAccessTest {
         dao.archiveEntry(connection, templateId);
         assertNull(dao.findCategory(connection, templateId));
         assertEquals(-1, dao.findRecord(connection, id).templateId);
-        dao.touchEntry(connection, id);
+        dao.deleteRelation(connection, id);
         assertNull(dao.findRecord(connection, id));
     }
 
