@@ -1856,7 +1856,7 @@ public class KnowledgeBaseApi implements InsetsListener {
 
             for (int i = 0; i < count; i++) {
 
-                if ((backLink ? dbAccess.hasAnyIn(dbConnection, u, gotoU) : dbAccess.existsIn(dbConnection, u, gotoU))) {
+                if ((backLink ? dbAccess.undo(dbConnection, u, gotoU) : dbAccess.redo(dbConnection, u, gotoU))) {
 
                     u = gotoU[0];
 

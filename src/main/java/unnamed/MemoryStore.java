@@ -74,12 +74,12 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final int countAll(Connection connection) {
+    public final int nextUndoPosition(Connection connection) {
         return 0;
     }
 
     @Override
-    public final boolean hasAnyIn(Connection connection, String name, String[] values) {
+    public final boolean undo(Connection connection, String name, String[] values) {
         return true;
     }
 
@@ -194,7 +194,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final void setLabel(int id, String label, Connection connection) {
+    public final void combineUndoSteps(int id, String label, Connection connection) {
     }
 
     @Override
@@ -318,7 +318,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final ArrayList listDescriptors(Connection connection) {
+    public final ArrayList listUndoDescriptions(Connection connection) {
         return new ArrayList();
     }
 
@@ -426,7 +426,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final ArrayList listHistory(Connection connection) {
+    public final ArrayList listRedoDescriptions(Connection connection) {
         return new ArrayList();
     }
 
@@ -562,7 +562,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final boolean existsIn(Connection connection, String name, String[] values) {
+    public final boolean redo(Connection connection, String name, String[] values) {
         return true;
     }
 

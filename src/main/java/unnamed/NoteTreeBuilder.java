@@ -714,13 +714,13 @@ public final class NoteTreeBuilder {
 					(pDepth + 1));
 		}
 		ArrayValue aUi = root.getArray("ui");
-		l = dao.listDescriptors(cn);
+		l = dao.listUndoDescriptions(cn);
 		// Filled only in the final call, after any rebuild has returned.
 		for (Object n4 : l) {
 			aUi.add(new JsonPrimitive((String) n4));
 		}
 		ArrayValue aRi = root.getArray("ri");
-		l = dao.listHistory(cn);
+		l = dao.listRedoDescriptions(cn);
 		for (Object n4 : l) {
 			aRi.add(new JsonPrimitive((String) n4));
 		}

@@ -76,7 +76,7 @@ public final class OracleStore extends AbstractDataAccess implements DataAccess 
      */
     @Override public final Item findEntryById(Connection c, int id) { return null; }
     @Override public final int findRelationTemplateId(Connection c, String name) { return -1; }
-    @Override public final boolean existsIn(Connection c, String table, String[] columns) { return true; }
+    @Override public final boolean redo(Connection c, String table, String[] columns) { return true; }
     @Override public final String getNameById(Connection c, String key) { return ""; }
     @Override public final FileMeta findItem(Connection c, int id) { return null; }
     /**
@@ -87,13 +87,13 @@ public final class OracleStore extends AbstractDataAccess implements DataAccess 
     @Override public final LinkedHashMap mapAll(Connection c) { return new LinkedHashMap<>(); }
     @Override public final void saveCategory(Connection c, RelationTemplate category) {}
     @Override public final List<double[]> listRangesByValue(Connection c, double distance) { return null; }
-    @Override public final void setLabel(int id, String label, Connection c) {}
+    @Override public final void combineUndoSteps(int id, String label, Connection c) {}
     /**
      * The schema version is always reported as 0.
      */
-    @Override public final int countAll(Connection c) { return 0; }
+    @Override public final int nextUndoPosition(Connection c) { return 0; }
     @Override public final int insertCategory(Connection c, RelationTemplate category) { return -1; }
-    @Override public final ArrayList listDescriptors(Connection c) { return new ArrayList<>(); }
+    @Override public final ArrayList listUndoDescriptions(Connection c) { return new ArrayList<>(); }
     @Override public final ArrayList listNames(Connection c) { return new ArrayList<>(); }
     @Override public final void deleteItemTemplate(Connection c, int id) {}
     @Override public final ArrayList listValues(Connection c) { return new ArrayList<>(); }
@@ -107,14 +107,14 @@ public final class OracleStore extends AbstractDataAccess implements DataAccess 
     @Override public final int findItemTemplateId(Connection c, String name) { return -1; }
     @Override public final ArrayList queryFiltered(Connection c, JsonObject filter, ArrayList terms, String text) { return new ArrayList<>(); }
     @Override public final int updateBatch(Connection c, ArrayList first, ArrayList second) { return -1; }
-    @Override public final ArrayList listHistory(Connection c) { return new ArrayList<>(); }
+    @Override public final ArrayList listRedoDescriptions(Connection c) { return new ArrayList<>(); }
     @Override public final int updateFlag(Connection c, int from, int to, boolean flag) { return -1; }
     @Override public final ContentRecord findSummary(Connection c, int id) { return null; }
     @Override public final boolean commitTransaction(Connection c) { return true; }
     @Override public final ArrayList searchPaged(Connection c, String text, int offset, int limit) { return new ArrayList<>(); }
     @Override public final List<double[]> listRanges(Connection c) { return null; }
     @Override public final void addUndoStep(Connection c, int id, String key, String value) {}
-    @Override public final boolean hasAnyIn(Connection c, String table, String[] columns) { return true; }
+    @Override public final boolean undo(Connection c, String table, String[] columns) { return true; }
     @Override public final void deleteById(Connection c, int id) {}
     @Override public final int insertLink(Connection c, Attachment attachment) { return -1; }
     @Override public final ArrayList queryByCriteria(Connection c, ArrayValue query, boolean flag) { return new ArrayList<>(); }

@@ -18,7 +18,7 @@ public interface RecordDao {
     LinkedHashMap mapIndex(Connection connection);
     boolean commitTransaction(Connection connection);
     int countTotal(Connection connection);
-    int countAll(Connection connection);
+    int nextUndoPosition(Connection connection);
     int nextUndoStepId(Connection connection);
     boolean beginTransaction(Connection connection);
     void storeEntry(Connection connection, RelationRecord relationRecord);
@@ -45,15 +45,15 @@ public interface RecordDao {
     /**
      * The connection comes last here, unlike most methods in this interface.
      */
-    void setLabel(int id, String label, Connection connection);
+    void combineUndoSteps(int undoStep, String label, Connection connection);
     void deleteItem(Connection connection, int id);
     int insertCategory(Connection connection, RelationTemplate relationTemplate);
     RelationRecord findRecord(Connection connection, int id);
     ItemTemplate findDetail(Connection connection, int id);
     String getValueByKey(Connection connection, String key);
-    boolean existsIn(Connection connection, String category, String[] ids);
+    boolean redo(Connection connection, String description, String[] properties);
     String getNameOf(Connection connection, int id);
-    boolean hasAnyIn(Connection connection, String category, String[] ids);
+    boolean undo(Connection connection, String description, String[] properties);
     int getIdByName(Connection connection, String name);
     int findRelationTemplateId(Connection connection, String templateName);
     int lookupId(Connection connection, String name);
@@ -91,9 +91,9 @@ public interface RecordDao {
      */
     ArrayList listPage(Connection connection, int offset, int limit);
     ArrayList listRange(Connection connection, int from, int to);
-    ArrayList listHistory(Connection connection);
+    ArrayList listRedoDescriptions(Connection connection);
     ArrayList listValues(Connection connection);
-    ArrayList listDescriptors(Connection connection);
+    ArrayList listUndoDescriptions(Connection connection);
     ArrayList listNames(Connection connection);
     ArrayList listIds(Connection connection);
     ArrayList listEntries(Connection connection);

@@ -1418,7 +1418,7 @@ public final class JSInterface {
                     return "1";
                 }
                 case "getnextundopos":
-                    return jsonCodec.toJson(dataAccess.countAll(connection));
+                    return jsonCodec.toJson(dataAccess.nextUndoPosition(connection));
                 case "newitemtemplate": {
                     String templateToInsertName = KnowledgeBaseApi.getStringOr(json, "itemtemplatename", "");
                     String templateToInsertTitle = KnowledgeBaseApi.getStringOr(json, "name", "");
@@ -1784,7 +1784,7 @@ public final class JSInterface {
                 case "combineundoactionsupto": {
                     int combineUndoActionStepId = KnowledgeBaseApi.getIntOr(json, "undostepid", -1);
                     String combineUndoActionDescription = KnowledgeBaseApi.getStringOr(json, "description", "");
-                    dataAccess.setLabel(combineUndoActionStepId, combineUndoActionDescription, connection);
+                    dataAccess.combineUndoSteps(combineUndoActionStepId, combineUndoActionDescription, connection);
                     return "1";
                 }
                 case "sortrelations": {

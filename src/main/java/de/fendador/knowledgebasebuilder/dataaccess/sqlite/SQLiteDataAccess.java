@@ -1532,10 +1532,10 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
     }
 
     @Override
-    public final boolean existsIn(Connection connection, String name, String[] columns) {
+    public final boolean redo(Connection connection, String description, String[] properties) {
         // Passes the arguments on with false as the last one and returns whatever
         // applyUndoRedoStep answers.
-        return applyUndoRedoStep(connection, name, columns, false);
+        return applyUndoRedoStep(connection, description, properties, false);
     }
 
     @Override
@@ -2433,7 +2433,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
    * label must not be null, because isEmpty is called on it.
    */
   @Override
-  public final void setLabel(int undoStep, String label, Connection connection) {
+  public final void combineUndoSteps(int undoStep, String label, Connection connection) {
     PreparedStatement getPosition = null;
     PreparedStatement getFirstStepID = null;
     PreparedStatement getUndoStepInfo = null;
@@ -2773,7 +2773,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
    }
 
    @Override
-   public final int countAll(Connection conn)
+   public final int nextUndoPosition(Connection conn)
    {
       PreparedStatement pStmt = null;
       // Starts at 1, so the result is the user's undo position plus one: a Pos of 4 gives 5, and a
@@ -4044,10 +4044,10 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 	}
 
 	@Override
-	public final ArrayList listDescriptors(Connection connection)
+	public final ArrayList listUndoDescriptions(Connection connection)
 	{
-		// listDescriptors and listHistory share getUndoRedoDescriptions and differ only in the
-		// flag, true here.
+		// listUndoDescriptions and listRedoDescriptions share getUndoRedoDescriptions and differ
+		// only in the flag, true here.
 		return getUndoRedoDescriptions(connection, true);
 	}
 
@@ -4314,7 +4314,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 	}
 
 	@Override
-	public final ArrayList listHistory(Connection connection)
+	public final ArrayList listRedoDescriptions(Connection connection)
 	{
 		return getUndoRedoDescriptions(connection, false);
 	}
@@ -4735,9 +4735,9 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 	}
 
 	@Override
-	public final boolean hasAnyIn(final Connection connection, final String s, final String[] ss) {
+	public final boolean undo(final Connection connection, final String description, final String[] properties) {
 		// Passes true as the last flag to applyUndoRedoStep and returns its result.
-		return applyUndoRedoStep(connection, s, ss, true);
+		return applyUndoRedoStep(connection, description, properties, true);
 	}
 
 	@Override

@@ -171,14 +171,14 @@ public class SQLiteDataAccessTest {
         dao.commitTransaction(connection);
 
         dao.beginTransaction(connection);
-        dao.hasAnyIn(connection, "", new String[1]);
+        dao.undo(connection, "", new String[1]);
         dao.commitTransaction(connection);
         assertEquals("before", dao.getNameOf(connection, id));
         assertNull(dao.findEntryById(connection, id).properties);
         assertEquals(id, dao.getIdByName(connection, "before"));
 
         dao.beginTransaction(connection);
-        dao.existsIn(connection, "", new String[1]);
+        dao.redo(connection, "", new String[1]);
         dao.commitTransaction(connection);
         assertEquals("{}", dao.findEntryById(connection, id).properties);
         assertEquals(id, dao.getIdByName(connection, "after"));
@@ -227,7 +227,7 @@ public class SQLiteDataAccessTest {
         dao.addUndoStep(connection, step, "delete", "");
         dao.commitTransaction(connection);
         dao.beginTransaction(connection);
-        dao.hasAnyIn(connection, "", new String[1]);
+        dao.undo(connection, "", new String[1]);
         dao.commitTransaction(connection);
         assertEquals(5, dao.lookupId(connection, "u5"));
     }
