@@ -21,10 +21,10 @@ public final class DatabaseIdProvider {
      */
     public static Result getDatabaseId(RecordDao dao, Connection connection, boolean reset) {
         Result result = new Result();
-        String id = dao.getValueByKey(connection, "_database_id");
+        String id = dao.getProperty(connection, "_database_id");
         if (id == null || id.isEmpty() || reset) {
             id = UUID.randomUUID().toString();
-            dao.renameEntry(connection, "_database_id", id);
+            dao.setProperty(connection, "_database_id", id);
             result.changed = true;
         }
         result.value = id;

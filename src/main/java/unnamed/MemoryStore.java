@@ -18,7 +18,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
      * not read.
      */
     @Override
-    public final String getValueByKey(Connection connection, String key) {
+    public final String getProperty(Connection connection, String key) {
         return (String) KnowledgeBaseApi.getDefaultParams().get("_database_id");
     }
 
@@ -153,7 +153,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final String getNameById(Connection connection, String key) {
+    public final String getDiagramProperty(Connection connection, String key) {
         // The shared properties map is created on first access; a missing key yields null.
         HashMap properties = KnowledgeBaseApi.properties;
         if (properties == null) {
@@ -273,10 +273,10 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final void renameEntry(Connection connection, String key, String value) {
+    public final void setProperty(Connection connection, String key, String value) {
         // Both branches store value under "_database_id" and ignore key, so getDatabaseId returns
         // it afterwards.
-        if (getValueByKey(connection, "_database_id") != null) {
+        if (getProperty(connection, "_database_id") != null) {
             KnowledgeBaseApi.getDefaultParams().put("_database_id", value);
         } else {
             KnowledgeBaseApi.getDefaultParams().put("_database_id", value);
@@ -284,9 +284,9 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final void replaceName(Connection connection, String key, String value) {
+    public final void setDiagramProperty(Connection connection, String key, String value) {
         // The key is set to value whether or not it was present; the map is created if still null.
-        String nameById = getNameById(connection, key);
+        String nameById = getDiagramProperty(connection, key);
         HashMap hashMap = KnowledgeBaseApi.properties;
         if (nameById != null) {
             if (hashMap == null) {

@@ -82,7 +82,7 @@ public final class NoteTreeBuilder {
 				id = nDefault;
 			}
 		}
-		s = dao.getNameById(cn, "dp");
+		s = dao.getDiagramProperty(cn, "dp");
 		if (s != null) {
 			root.addString("p", s);
 			if (!s.isEmpty()) {
@@ -174,7 +174,7 @@ public final class NoteTreeBuilder {
 			LinkLevel1 = 0;
 		}
 		if (pWithBookmarks) {
-			s = dao.getNameById(cn, "bookmarks"); // könyvjelzõ
+			s = dao.getDiagramProperty(cn, "bookmarks"); // könyvjelzõ
 			if (s != null) {
 				root.addString("bm", s);
 			}

@@ -43,7 +43,7 @@ public final class OracleStore extends AbstractDataAccess implements DataAccess 
      */
     @Override public final boolean isReady(Connection c) { return true; }
 
-    @Override public final void renameEntry(Connection c, String fromId, String toName) {}
+    @Override public final void setProperty(Connection c, String fromId, String toName) {}
     @Override public final void saveAll(Connection c, ArrayList ids) {}
 
     /**
@@ -65,7 +65,7 @@ public final class OracleStore extends AbstractDataAccess implements DataAccess 
     /**
      * Text getters answer an empty string rather than null.
      */
-    @Override public final String getValueByKey(Connection c, String key) { return ""; }
+    @Override public final String getProperty(Connection c, String key) { return ""; }
     @Override public final int insertEntry(Connection c, RelationRecord rel) { return -1; }
     @Override public final void updateRecord(Connection c, ItemTemplate item) {}
     @Override public final boolean beginTransaction(Connection c) { return true; }
@@ -77,7 +77,7 @@ public final class OracleStore extends AbstractDataAccess implements DataAccess 
     @Override public final Item findEntryById(Connection c, int id) { return null; }
     @Override public final int findRelationTemplateId(Connection c, String name) { return -1; }
     @Override public final boolean redo(Connection c, String table, String[] columns) { return true; }
-    @Override public final String getNameById(Connection c, String key) { return ""; }
+    @Override public final String getDiagramProperty(Connection c, String key) { return ""; }
     @Override public final FileMeta findItem(Connection c, int id) { return null; }
     /**
      * Point and id queries, like countByGroup, return null instead of an empty collection, unlike
@@ -132,6 +132,6 @@ public final class OracleStore extends AbstractDataAccess implements DataAccess 
     @Override public final void deleteItem(Connection c, int id) {}
     @Override public final ItemTemplate findDetail(Connection c, int id) { return null; }
     @Override public final RelationRecord findRecord(Connection c, int id) { return null; }
-    @Override public final void replaceName(Connection c, String key, String value) {}
+    @Override public final void setDiagramProperty(Connection c, String key, String value) {}
     @Override public final void storeEntry(Connection c, RelationRecord rel) {}
 }

@@ -38,7 +38,7 @@ public interface RecordDao {
     void addUndoStep(Connection connection, int undoStep, String undoText, String undoProperties);
     void deleteRelation(Connection connection, int id);
     void archiveEntry(Connection connection, int id);
-    void renameEntry(Connection connection, String oldName, String newName);
+    void setProperty(Connection connection, String name, String value);
     int insertItemTemplate(Connection connection, ItemTemplate itemTemplate);
     void deleteById(Connection connection, int id);
     void sortRelationsByName(Connection connection, int itemId, boolean descending);
@@ -50,7 +50,7 @@ public interface RecordDao {
     int insertCategory(Connection connection, RelationTemplate relationTemplate);
     RelationRecord findRecord(Connection connection, int id);
     ItemTemplate findDetail(Connection connection, int id);
-    String getValueByKey(Connection connection, String key);
+    String getProperty(Connection connection, String name);
     boolean redo(Connection connection, String description, String[] properties);
     String getNameOf(Connection connection, int id);
     boolean undo(Connection connection, String description, String[] properties);
@@ -60,7 +60,7 @@ public interface RecordDao {
     int getVersion(Connection connection, int id);
     void saveCategory(Connection connection, RelationTemplate relationTemplate);
     void saveAll(Connection connection, ArrayList records);
-    void replaceName(Connection connection, String oldName, String newName);
+    void setDiagramProperty(Connection connection, String name, String value);
     Item findEntryById(Connection connection, int id);
     ContentRecord findSummary(Connection connection, int id);
     RelationTemplate findCategory(Connection connection, int id);
@@ -68,10 +68,7 @@ public interface RecordDao {
     void renumberRelations(Connection connection, int itemId);
     FileMeta findItem(Connection connection, int id);
     void updateRecord(Connection connection, ItemTemplate itemTemplate);
-    /**
-     * Takes a String id, while getNameOf takes an int.
-     */
-    String getNameById(Connection connection, String id);
+    String getDiagramProperty(Connection connection, String name);
     void deleteItemTemplate(Connection connection, int id);
     ArrayList<Integer> queryByCriteria(Connection connection, ArrayValue criteria, boolean useApply);
     ArrayList<BucketCount> queryFiltered(Connection connection, JsonObject filter, ArrayList values, String query);

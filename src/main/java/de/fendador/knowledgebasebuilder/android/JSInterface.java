@@ -1767,7 +1767,7 @@ public final class JSInterface {
                     String setDiagramPropertyUndoDescription = KnowledgeBaseApi.getStringOr(json, "undoproperties", "");
                     if (dataAccess.beginTransaction(connection)) {
                         int setDiagramPropertyUndoRecord = dataAccess.nextUndoStepId(connection);
-                        dataAccess.replaceName(connection, setDiagramPropertyName, setDiagramPropertyValue);
+                        dataAccess.setDiagramProperty(connection, setDiagramPropertyName, setDiagramPropertyValue);
                         dataAccess.addUndoStep(connection, setDiagramPropertyUndoRecord, setDiagramPropertyUndoTitle, setDiagramPropertyUndoDescription);
                         dataAccess.commitTransaction(connection);
                     }

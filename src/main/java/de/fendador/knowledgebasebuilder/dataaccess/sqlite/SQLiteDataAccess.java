@@ -1148,13 +1148,13 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 	}
 
 	@Override
-	public final String getValueByKey(Connection connection, String s) {
+	public final String getProperty(Connection connection, String name) {
 		// Returns null when no Properties row has this name or the query fails.
 		String s1 = null;
 		PreparedStatement preparedstatement = null;
 		try {
 			preparedstatement = connection.prepareStatement("SELECT Value FROM Properties WHERE Name=?;");
-			preparedstatement.setString(1, s);
+			preparedstatement.setString(1, name);
 			ResultSet resultset = preparedstatement.executeQuery();
 			if(resultset.next())
 				s1 = resultset.getString("Value");
@@ -1661,7 +1661,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
     }
 
     @Override
-    public final String getNameById(Connection connection, String name) {
+    public final String getDiagramProperty(Connection connection, String name) {
         // Null means no property of that name or an error.
         String result = null;
         PreparedStatement statement = null;
@@ -1730,8 +1730,8 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 	}
 
 	@Override
-	public final void renameEntry(Connection connection, String name, String value) {
-		String existing = getValueByKey(connection, name);
+	public final void setProperty(Connection connection, String name, String value) {
+		String existing = getProperty(connection, name);
 		PreparedStatement statement = null;
 		if (existing != null) {
 			try {
@@ -3090,7 +3090,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 				// Und diese UserId nehmen wir als Standard
 				userId = identityId;
 				// A missing or non-numeric "dbvers" value counts as 0, so every upgrade step runs.
-				String dbversion = getValueByKey(result, "dbvers");
+				String dbversion = getProperty(result, "dbvers");
 				var dbv = 0;
 				if (dbversion != null)
 					try {
@@ -3161,9 +3161,9 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 									"END;");
 							sql.executeUpdate();
 							sql.close();
-							String dp = getValueByKey(result, "dp");
+							String dp = getProperty(result, "dp");
 							if (dp != null)
-								replaceName(result, "dp", dp);
+								setDiagramProperty(result, "dp", dp);
 						}
 						if (dbv < 3) {
 							// Repository is rebuilt by copying into a new table, dropping the old
@@ -3417,7 +3417,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 						// This is reached only if nothing above threw, because an SQLException
 						// jumps to the catch. A failed upgrade therefore keeps the old version and
 						// runs again on the next open.
-						renameEntry(result, "dbvers", "5");
+						setProperty(result, "dbvers", "5");
 					} catch (SQLException esql) {
 						System.err.println(esql.getMessage());
 					} finally {
@@ -5908,9 +5908,9 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
     }
 
     @Override
-    public final void replaceName(Connection connection, String name, String value) {
+    public final void setDiagramProperty(Connection connection, String name, String value) {
         PreparedStatement preparedStatement = null;
-        if (getNameById(connection, name) != null) {
+        if (getDiagramProperty(connection, name) != null) {
             try {
                 preparedStatement = connection.prepareStatement("UPDATE DiagramProperties SET Value=? WHERE Name=?;");
                 preparedStatement.setString(1, value);

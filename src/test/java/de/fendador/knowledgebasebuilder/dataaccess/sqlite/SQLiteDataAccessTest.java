@@ -214,7 +214,7 @@ public class SQLiteDataAccessTest {
         old.close();
 
         open("knowledgebase.kdbx");
-        assertEquals("5", dao.getValueByKey(connection, "dbvers"));
+        assertEquals("5", dao.getProperty(connection, "dbvers"));
         assertEquals(Integer.valueOf(2), dao.countByGroup(connection).get("repository_entries"));
         assertEquals(1, dao.lookupId(connection, "u1"));
         assertEquals(5, dao.lookupId(connection, "u5"));
