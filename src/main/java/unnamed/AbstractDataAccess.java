@@ -96,8 +96,8 @@ public abstract class AbstractDataAccess implements DataAccess {
      */
     public static String getAllData(RecordDao dao, Connection connection, String jsonFilter) {
         KnowledgeBase data = new KnowledgeBase();
-        data.itemTemplates.addAll(dao.listNames(connection));
-        data.relationTemplates.addAll(dao.listIds(connection));
+        data.itemTemplates.addAll(dao.listItemTemplates(connection));
+        data.relationTemplates.addAll(dao.listRelationTemplates(connection));
         HashSet<Integer> picked = null;
         if (!jsonFilter.isEmpty()) {
             picked = new HashSet<Integer>();
@@ -202,7 +202,7 @@ public abstract class AbstractDataAccess implements DataAccess {
                 Integer target = attachment.forRelation ? relationIds.get(attachment.relationId) : itemIds.get(attachment.itemId);
                 Integer record = recordIds.get(attachment.recordId);
                 if (target != null && record != null) {
-                    dao.updateFlag(connection, record, target, attachment.forRelation);
+                    dao.insertAttachment(connection, record, target, attachment.forRelation);
                 }
             }
             dao.addUndoStep(connection, undoStep, undoText, undoProperties);
@@ -236,7 +236,7 @@ public abstract class AbstractDataAccess implements DataAccess {
         int attachmentId = -1;
         if (recordId >= 0 && targetId >= 0 && dao.beginTransaction(connection)) {
             int undoStep = dao.nextUndoStepId(connection);
-            attachmentId = dao.updateFlag(connection, recordId, targetId, isRelation);
+            attachmentId = dao.insertAttachment(connection, recordId, targetId, isRelation);
             dao.addUndoStep(connection, undoStep, undoText, undoProperties);
             dao.commitTransaction(connection);
         }

@@ -24,9 +24,9 @@ public final class DatabaseStats {
         current.addNumber("uic", zero); // undo_entries
         current.addNumber("dbs", zero); // database_size
 
-        // The cast requires countByGroup to return a LinkedHashMap; only the nine long names below
+        // The cast requires getDatabaseStatistics to return a LinkedHashMap; only the nine long names below
         // are read, and any other key is ignored.
-        LinkedHashMap<String, Integer> statCounts = (LinkedHashMap) dao.countByGroup(conn);
+        LinkedHashMap<String, Integer> statCounts = (LinkedHashMap) dao.getDatabaseStatistics(conn);
         current.addNumber("ic", statCounts.getOrDefault("item_count", zero));
         current.addNumber("rc", statCounts.getOrDefault("relation_count", zero));
         current.addNumber("uitc", statCounts.getOrDefault("used_itemtemplates", zero));

@@ -1088,8 +1088,8 @@ public class KnowledgeBaseApi implements InsetsListener {
             page.idTo = targetId;
             // A negative fromVersion means the current version is looked up; the target version is
             // always looked up.
-            page.sequenceFrom = fromVersion < 0 ? dbAccess.getVersion(dbConnection, fromId) : fromVersion;
-            page.sequenceTo = dbAccess.getVersion(dbConnection, targetId);
+            page.sequenceFrom = fromVersion < 0 ? dbAccess.nextRelationSequence(dbConnection, fromId) : fromVersion;
+            page.sequenceTo = dbAccess.nextRelationSequence(dbConnection, targetId);
             page.name = fromName;
             page.backRelName = toName;
             page.description = fromTitle;
@@ -1761,7 +1761,7 @@ public class KnowledgeBaseApi implements InsetsListener {
 
                     if (!attachment.uniqueId.isEmpty()) contentId = dbAccess.lookupId(dbConnection, attachment.uniqueId);
 
-                    if (contentId < 0) contentId = dbAccess.updateField(dbConnection, attachment.name, attachment.dataType);
+                    if (contentId < 0) contentId = dbAccess.findRecordId(dbConnection, attachment.name, attachment.dataType);
                 }
 
                 int storedId;
@@ -1782,8 +1782,8 @@ public class KnowledgeBaseApi implements InsetsListener {
 
                 // Parsed as contentId < 0 || (targetId >= 0 && ...). A new record is always
                 // linked, even to targetId -1. An existing record is linked only to a valid target
-                // that the countBetween check reports as not yet linked.
-                if (contentId < 0 || targetId >= 0 && dbAccess.countBetween(dbConnection, targetId, storedId) < 0) {
+                // that the findItemAttachmentId check reports as not yet linked.
+                if (contentId < 0 || targetId >= 0 && dbAccess.findItemAttachmentId(dbConnection, targetId, storedId) < 0) {
                     Attachment link = new Attachment();
 
                     link.itemId = targetId;

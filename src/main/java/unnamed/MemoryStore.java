@@ -180,7 +180,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final Map<String, Integer> countByGroup(Connection connection) {
+    public final Map<String, Integer> getDatabaseStatistics(Connection connection) {
         return null;
     }
 
@@ -198,12 +198,12 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final int countBetween(Connection connection, int from, int to) {
+    public final int findItemAttachmentId(Connection connection, int from, int to) {
         return -1;
     }
 
     @Override
-    public final boolean isReady(Connection connection) {
+    public final boolean shrinkDatabase(Connection connection) {
         return true;
     }
 
@@ -217,7 +217,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final ArrayList listNames(Connection connection) {
+    public final ArrayList listItemTemplates(Connection connection) {
         return new ArrayList();
     }
 
@@ -304,7 +304,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final int updateField(Connection connection, String key, String value) {
+    public final int findRecordId(Connection connection, String key, String value) {
         return -1;
     }
 
@@ -431,12 +431,12 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final int getVersion(Connection connection, int id) {
+    public final int nextRelationSequence(Connection connection, int id) {
         return -1;
     }
 
     @Override
-    public final int countTotal(Connection connection) {
+    public final int firstItemId(Connection connection) {
         // Returns the id of the first tip in the map's iteration order, or -1 when there are none.
         if (!PresentationTip.getTips().isEmpty()) {
             PresentationTip presentationTip = (PresentationTip) ((Map.Entry) PresentationTip.getTips().entrySet().iterator().next()).getValue();
@@ -448,7 +448,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final int updateFlag(Connection connection, int id, int value, boolean flag) {
+    public final int insertAttachment(Connection connection, int id, int value, boolean flag) {
         return -1;
     }
 
@@ -617,7 +617,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final ArrayList listIds(Connection connection) {
+    public final ArrayList listRelationTemplates(Connection connection) {
         return new ArrayList();
     }
 

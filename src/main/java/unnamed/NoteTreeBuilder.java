@@ -65,7 +65,7 @@ public final class NoteTreeBuilder {
 		// Passed to isBlocked as the tag id that blocks a page when it is both in pGuideId and
 		// among the page's tags.
 		DescTagId = dao.findItemTemplateId(cn, "#hidden");
-		// The name lookup wins over pId. An id that does not exist falls back to countTotal, and
+		// The name lookup wins over pId. An id that does not exist falls back to firstItemId, and
 		// if that is negative the id stays -1 and no tree is built.
 		id = dao.getIdByName(cn, pName);
 		if (id < 0) {
@@ -77,7 +77,7 @@ public final class NoteTreeBuilder {
 			}
 		}
 		if (id < 0) {
-			int nDefault = dao.countTotal(cn);
+			int nDefault = dao.firstItemId(cn);
 			if (nDefault >= 0) {
 				id = nDefault;
 			}

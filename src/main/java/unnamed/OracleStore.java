@@ -29,11 +29,11 @@ public final class OracleStore extends AbstractDataAccess implements DataAccess 
      * non-negative id.
      */
     @Override public final int insertEntryRecord(Connection c, Item entry) { return -1; }
-    @Override public final int updateField(Connection c, String id, String val) { return -1; }
+    @Override public final int findRecordId(Connection c, String id, String val) { return -1; }
     @Override public final int insertItemTemplate(Connection c, ItemTemplate item) { return -1; }
     @Override public final int lookupId(Connection c, String name) { return -1; }
     /**
-     * nextUndoStepId answers 1 while countBetween and getVersion answer -1, so callers must not
+     * nextUndoStepId answers 1 while findItemAttachmentId and nextRelationSequence answer -1, so callers must not
      * expect the counts to agree.
      */
     @Override public final int nextUndoStepId(Connection c) { return 1; }
@@ -41,7 +41,7 @@ public final class OracleStore extends AbstractDataAccess implements DataAccess 
      * Readiness, schema and column checks all report true, and the create methods report success
      * without touching the connection.
      */
-    @Override public final boolean isReady(Connection c) { return true; }
+    @Override public final boolean shrinkDatabase(Connection c) { return true; }
 
     @Override public final void setProperty(Connection c, String fromId, String toName) {}
     @Override public final void saveAll(Connection c, ArrayList ids) {}
@@ -50,7 +50,7 @@ public final class OracleStore extends AbstractDataAccess implements DataAccess 
      * Each list method builds a new empty ArrayList per call, so a caller may add to it without
      * affecting later results.
      */
-    @Override public final ArrayList listIds(Connection c) { return new ArrayList<>(); }
+    @Override public final ArrayList listRelationTemplates(Connection c) { return new ArrayList<>(); }
 
     @Override
     public final int getIdByName(Connection c, String name) {
@@ -80,7 +80,7 @@ public final class OracleStore extends AbstractDataAccess implements DataAccess 
     @Override public final String getDiagramProperty(Connection c, String key) { return ""; }
     @Override public final FileMeta findItem(Connection c, int id) { return null; }
     /**
-     * Point and id queries, like countByGroup, return null instead of an empty collection, unlike
+     * Point and id queries, like getDatabaseStatistics, return null instead of an empty collection, unlike
      * the list methods.
      */
     @Override public final int[] findIndicesByValue(Connection c, double distance) { return null; }
@@ -94,7 +94,7 @@ public final class OracleStore extends AbstractDataAccess implements DataAccess 
     @Override public final int nextUndoPosition(Connection c) { return 0; }
     @Override public final int insertCategory(Connection c, RelationTemplate category) { return -1; }
     @Override public final ArrayList listUndoDescriptions(Connection c) { return new ArrayList<>(); }
-    @Override public final ArrayList listNames(Connection c) { return new ArrayList<>(); }
+    @Override public final ArrayList listItemTemplates(Connection c) { return new ArrayList<>(); }
     @Override public final void deleteItemTemplate(Connection c, int id) {}
     @Override public final ArrayList listValues(Connection c) { return new ArrayList<>(); }
     @Override public final int insertRecord(Connection c, ContentRecord location) { return -1; }
@@ -108,7 +108,7 @@ public final class OracleStore extends AbstractDataAccess implements DataAccess 
     @Override public final ArrayList queryFiltered(Connection c, JsonObject filter, ArrayList terms, String text) { return new ArrayList<>(); }
     @Override public final int updateBatch(Connection c, ArrayList first, ArrayList second) { return -1; }
     @Override public final ArrayList listRedoDescriptions(Connection c) { return new ArrayList<>(); }
-    @Override public final int updateFlag(Connection c, int from, int to, boolean flag) { return -1; }
+    @Override public final int insertAttachment(Connection c, int from, int to, boolean flag) { return -1; }
     @Override public final ContentRecord findSummary(Connection c, int id) { return null; }
     @Override public final boolean commitTransaction(Connection c) { return true; }
     @Override public final ArrayList searchPaged(Connection c, String text, int offset, int limit) { return new ArrayList<>(); }
@@ -122,12 +122,12 @@ public final class OracleStore extends AbstractDataAccess implements DataAccess 
     @Override public final ArrayList queryPaged(Connection c, int from, int to, boolean flag) { return new ArrayList<>(); }
     @Override public final ArrayList queryComplex(Connection c, JsonObject filter, ArrayList terms, boolean flag, int offset, JsonPrimitive order, int limit) { return new ArrayList<>(); }
     @Override public final LinkedHashMap mapIndex(Connection c) { return new LinkedHashMap<>(); }
-    @Override public final int countBetween(Connection c, int from, int to) { return -1; }
-    @Override public final int getVersion(Connection c, int id) { return -1; }
+    @Override public final int findItemAttachmentId(Connection c, int from, int to) { return -1; }
+    @Override public final int nextRelationSequence(Connection c, int id) { return -1; }
     @Override public final RelationTemplate findCategory(Connection c, int id) { return null; }
     @Override public final ArrayList listRange(Connection c, int from, int to) { return new ArrayList<>(); }
-    @Override public final int countTotal(Connection c) { return -1; }
-    @Override public final Map<String, Integer> countByGroup(Connection c) { return null; }
+    @Override public final int firstItemId(Connection c) { return -1; }
+    @Override public final Map<String, Integer> getDatabaseStatistics(Connection c) { return null; }
     @Override public final void clearEntry(Connection c, int id) {}
     @Override public final void deleteItem(Connection c, int id) {}
     @Override public final ItemTemplate findDetail(Connection c, int id) { return null; }

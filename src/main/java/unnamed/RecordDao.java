@@ -12,12 +12,12 @@ import java.util.Map;
  */
 public interface RecordDao {
     Connection openConnection(String path, ConnectionSettings settings) throws SQLException;
-    boolean isReady(Connection connection);
+    boolean shrinkDatabase(Connection connection);
     List<double[]> listRanges(Connection connection);
     LinkedHashMap mapAll(Connection connection);
     LinkedHashMap mapIndex(Connection connection);
     boolean commitTransaction(Connection connection);
-    int countTotal(Connection connection);
+    int firstItemId(Connection connection);
     int nextUndoPosition(Connection connection);
     int nextUndoStepId(Connection connection);
     boolean beginTransaction(Connection connection);
@@ -30,7 +30,7 @@ public interface RecordDao {
     int insertLink(Connection connection, Attachment attachment);
     int insertRecord(Connection connection, ContentRecord contentRecord);
     int insertEntryRecord(Connection connection, Item item);
-    int updateField(Connection connection, String key, String value);
+    int findRecordId(Connection connection, String name, String dataType);
     /**
      * Takes the ids and values as two separate lists.
      */
@@ -57,7 +57,7 @@ public interface RecordDao {
     int getIdByName(Connection connection, String name);
     int findRelationTemplateId(Connection connection, String templateName);
     int lookupId(Connection connection, String name);
-    int getVersion(Connection connection, int id);
+    int nextRelationSequence(Connection connection, int itemId);
     void saveCategory(Connection connection, RelationTemplate relationTemplate);
     void saveAll(Connection connection, ArrayList records);
     void setDiagramProperty(Connection connection, String name, String value);
@@ -91,18 +91,18 @@ public interface RecordDao {
     ArrayList listRedoDescriptions(Connection connection);
     ArrayList listValues(Connection connection);
     ArrayList listUndoDescriptions(Connection connection);
-    ArrayList listNames(Connection connection);
-    ArrayList listIds(Connection connection);
+    ArrayList listItemTemplates(Connection connection);
+    ArrayList listRelationTemplates(Connection connection);
     ArrayList listEntries(Connection connection);
     ArrayList listByParentId(Connection connection, int parentId);
     List<double[]> listRangesByValue(Connection connection, double value);
     int[] findIndicesByValue(Connection connection, double value);
-    Map<String, Integer> countByGroup(Connection connection);
+    Map<String, Integer> getDatabaseStatistics(Connection connection);
     /**
      * Takes an item id and a record id.
      */
-    int countBetween(Connection connection, int itemId, int recordId);
-    int updateFlag(Connection connection, int id, int flag, boolean useApply);
+    int findItemAttachmentId(Connection connection, int itemId, int recordId);
+    int insertAttachment(Connection connection, int recordId, int targetId, boolean isRelation);
     ArrayList listItems(Connection connection);
     void clearEntry(Connection connection, int id);
 }

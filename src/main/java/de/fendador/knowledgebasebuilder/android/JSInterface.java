@@ -1329,7 +1329,7 @@ public final class JSInterface {
                                 newLink.idTo = insertedItemId;
                                 int linkSequence = newItemRootLinkSequence;
                                 if (linkSequence < 0) {
-                                    linkSequence = dataAccess.getVersion(connection, newItemRootLinkId);
+                                    linkSequence = dataAccess.nextRelationSequence(connection, newItemRootLinkId);
                                 }
                                 newLink.sequenceFrom = linkSequence;
                                 newLink.name = newItemLinkName;
@@ -1706,7 +1706,7 @@ public final class JSInterface {
                     return updateItemResult;
                 }
                 case "shrinkdatabase": {
-                    dataAccess.isReady(connection);
+                    dataAccess.shrinkDatabase(connection);
                     SharedPreferences prefs3 = mainActivity.getSettings();
                     String lastFileUri = prefs3.getString("lastfileuri", "");
                     if (lastFileUri.isEmpty()) {

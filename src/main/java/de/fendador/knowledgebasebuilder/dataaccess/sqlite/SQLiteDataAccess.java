@@ -1539,7 +1539,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
     }
 
     @Override
-    public final int updateField(Connection connection, String name, String dataType) {
+    public final int findRecordId(Connection connection, String name, String dataType) {
         PreparedStatement statement = null;
         int recordId = -1;
         try {
@@ -2892,10 +2892,9 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
    }
 
    @Override
-   public final ArrayList listIds(Connection conn)
+   public final ArrayList listRelationTemplates(Connection conn)
    {
-      // Despite the method name, the list is filled with RelationTemplate objects, one per
-      // RelationTemplates row, in no guaranteed order. An empty table gives an empty list; on an
+      // One RelationTemplate per RelationTemplates row, in no guaranteed order. An empty table gives an empty list; on an
       // SQL error the list holds the rows read before the failure.
       ArrayList results = new ArrayList();
       PreparedStatement templateStmt = null;
@@ -3453,7 +3452,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
      * so an empty list can mean either an empty table or a failed query.
      */
     @Override
-    public final ArrayList listNames(final Connection connection) {
+    public final ArrayList listItemTemplates(final Connection connection) {
         final ArrayList list;
         PreparedStatement prepareStatement = null;
         list = new ArrayList();
@@ -4320,7 +4319,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 	}
 
 	@Override
-	public final int updateFlag(Connection connection, int relationTemplateId, int itemTemplateId, boolean isRelation)
+	public final int insertAttachment(Connection connection, int recordId, int targetId, boolean isRelation)
 	{
 		int newId = -1;
 		PreparedStatement stmt1 = null;
@@ -4330,7 +4329,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 			// The repository record's Properties are copied onto the new attachment; when the
 			// record is missing, nothing is inserted and -1 is returned.
 			stmt1 = connection.prepareStatement("SELECT Properties FROM Repository WHERE RecordID=?;");
-			stmt1.setInt(1, relationTemplateId);
+			stmt1.setInt(1, recordId);
 			ResultSet rs = stmt1.executeQuery();
 			String properties = null;
 			boolean found = false;
@@ -4343,21 +4342,21 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 			if (!found)
 				return newId;
 			Attachment attachment = new Attachment();
-			attachment.recordId = relationTemplateId;
-			attachment.sequence = nextAttachmentSequence(connection, itemTemplateId, isRelation);
+			attachment.recordId = recordId;
+			attachment.sequence = nextAttachmentSequence(connection, targetId, isRelation);
 			attachment.uri = "";
 			attachment.properties = properties;
-			// isRelation decides between two routes: the item template id goes into relationId and
+			// isRelation decides between two routes: the target id goes into relationId and
 			// insertRelationAttachment, or into itemId and insertLink. The sequence is taken for
 			// that same id and flag.
 			if (isRelation)
 			{
-				attachment.relationId = itemTemplateId;
+				attachment.relationId = targetId;
 				newId = insertRelationAttachment(connection, attachment);
 			}
 			else
 			{
-				attachment.itemId = itemTemplateId;
+				attachment.itemId = targetId;
 				newId = insertLink(connection, attachment);
 			}
 			if (newId >= 0)
@@ -4365,7 +4364,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 				// The record's rows with ItemID -1 are deleted only after a successful insert, so
 				// a failed insert leaves them in place.
 				stmt2 = connection.prepareStatement("DELETE FROM ItemAttachments WHERE RecordID=? AND ItemID=-1;");
-				stmt2.setInt(1, relationTemplateId);
+				stmt2.setInt(1, recordId);
 				stmt2.executeUpdate();
 			}
 		}
@@ -4482,8 +4481,8 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 	}
 
     /*
-     * Maintains and queries a knowledge base stored in SQLite. isReady purges orphaned Repository,
-     * BigBlob and BigText rows, empties every undo/redo table, rebuilds SearchText item by item and
+     * Maintains and queries a knowledge base stored in SQLite. shrinkDatabase purges orphaned
+     * Repository, BigBlob and BigText rows, empties every undo/redo table, rebuilds SearchText item by item and
      * then runs VACUUM. addUndoStep records an undo step and then drops the user's redo history.
      * listRanges reads the user's LearnProgress rows as numeric arrays, and searchPaged returns
      * template names matching a term, up to a limit. The userId field selects the rows that listRanges
@@ -4494,7 +4493,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 	 * all items and compacts the database.
 	 */
 	@Override
-	public final boolean isReady(final Connection connection) {
+	public final boolean shrinkDatabase(final Connection connection) {
 		// beginTransaction and commitTransaction bracket each block of bulk changes here, and the search-text
 		// rebuild below is bracketed the same way.
 		beginTransaction(connection);
@@ -5328,13 +5327,13 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 	}
 
 	@Override
-	public final int countBetween(Connection cnx, int objectIDinRepository, int coveredObjectID) {
+	public final int findItemAttachmentId(Connection cnx, int itemId, int recordId) {
 		PreparedStatement pstmt = null;
 		int rv = -1; /* in case no result is returned */
 		try {
 			pstmt = cnx.prepareStatement("SELECT AttachmentID FROM ItemAttachments WHERE ItemID=? AND RecordID=?;");
-			pstmt.setInt(1, objectIDinRepository);
-			pstmt.setInt(2, coveredObjectID);
+			pstmt.setInt(1, itemId);
+			pstmt.setInt(2, recordId);
 			ResultSet rs = pstmt.executeQuery();
 			if (rs.next()) {
 				rv = rs.getInt("AttachmentID");
@@ -5354,7 +5353,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 	}
 
 	@Override
-	public final int getVersion(Connection cnx, int objectID) {
+	public final int nextRelationSequence(Connection cnx, int objectID) {
 		PreparedStatement pstmt = null;
 		int rv = -1;
 		try {
@@ -5469,7 +5468,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 	}
 
 	@Override
-	public final int countTotal(Connection cnx) {
+	public final int firstItemId(Connection cnx) {
 		PreparedStatement pstmt = null;
 		int rv = -1; /* in case no result is returned */
 
@@ -5494,7 +5493,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 	}
 
 	@Override
-	public final Map<String, Integer> countByGroup(Connection cnx) {
+	public final Map<String, Integer> getDatabaseStatistics(Connection cnx) {
 		Map<String, Integer> stats = new LinkedHashMap<>();
 		LinkedHashMap<String, String> queries = new LinkedHashMap<>();
 		

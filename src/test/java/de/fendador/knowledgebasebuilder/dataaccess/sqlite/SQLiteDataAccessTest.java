@@ -215,7 +215,7 @@ public class SQLiteDataAccessTest {
 
         open("knowledgebase.kdbx");
         assertEquals("5", dao.getProperty(connection, "dbvers"));
-        assertEquals(Integer.valueOf(2), dao.countByGroup(connection).get("repository_entries"));
+        assertEquals(Integer.valueOf(2), dao.getDatabaseStatistics(connection).get("repository_entries"));
         assertEquals(1, dao.lookupId(connection, "u1"));
         assertEquals(5, dao.lookupId(connection, "u5"));
         assertEquals(true, dao.hasTagTables(connection));
