@@ -2287,9 +2287,9 @@ public final class JSInterface {
             SQLiteDataAccess sqliteDataAccess = new SQLiteDataAccess((byte) 14);
             dataAccess = sqliteDataAccess;
             sqliteDataAccess.userId = -1;
-            sqliteDataAccess.ready = false;
-            sqliteDataAccess.dirty = false;
-            sqliteDataAccess.cachedFlag = null;
+            sqliteDataAccess.tagTablesChecked = false;
+            sqliteDataAccess.tagTablesFound = false;
+            sqliteDataAccess.json1Supported = null;
         } else if (dbPath.indexOf("oracle://") == 0) {
             dataAccess = new OracleStore((byte) 14);
         } else if (dbPath.indexOf("memobject://") == 0) {

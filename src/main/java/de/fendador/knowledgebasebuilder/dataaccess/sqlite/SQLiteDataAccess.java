@@ -80,11 +80,11 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
     public int userId;
 
     /**
-     * ready is true once hasTagTables has run its query, and dirty then holds whether both tag
+     * tagTablesChecked is set once hasTagTables has queried; tagTablesFound holds whether both tag
      * tables exist.
      */
-    public boolean ready;
-    public boolean dirty;
+    public boolean tagTablesChecked;
+    public boolean tagTablesFound;
 
     public static final Pattern NUMBER_PATTERN = Pattern.compile("^[ \\t\\n\\r\\f]*[+-]?([0-9]+(\\.[0-9]*)?|\\.[0-9]+)([eE][+-]?[0-9]+)?[ \\t\\n\\r\\f]*$");
 
@@ -93,7 +93,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
      * reused on every later call, whatever connection is passed. Setting it back to null forces a
      * new probe.
      */
-    public Boolean cachedFlag;
+    public Boolean json1Supported;
 
     /**
      * The byte argument is passed straight to the superclass constructor.
@@ -1421,7 +1421,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
     }
 
     public final boolean supportsJson1(Connection connection) {
-        Boolean flag = this.cachedFlag;
+        Boolean flag = this.json1Supported;
         if (flag == null) {
             boolean result = false;
             PreparedStatement statement = null;
@@ -1450,9 +1450,9 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
                 }
             }
             // The answer is cached even when false, so a probe that failed once is not retried
-            // until cachedFlag is reset.
+            // until json1Supported is reset.
             flag = result;
-            this.cachedFlag = flag;
+            this.json1Supported = flag;
         }
         return flag;
     }
@@ -2112,7 +2112,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
      * method takes the caller's Connection, prepares its own statements and closes them in finally.
      * SQL errors are printed to standard error and swallowed, so callers get a default or partial
      * result instead of an exception. Tag work is gated by hasTagTables, whose answer is cached in
-     * ready and dirty on the first call. storeEntry writes a relation and passes any supplied tags to
+     * tagTablesChecked and tagTablesFound at the first call. storeEntry passes a relation's tags to
      * setRelationTags, and mapAll reads them back in the same Sequence order.
      */
   /**
@@ -2390,17 +2390,17 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 
   // Checks once whether both tag tables exist and caches the answer.
   public final boolean hasTagTables(Connection connection) {
-    // Once ready is set, the cached dirty value is returned without querying again, even if the
+    // Once tagTablesChecked is set, the cached tagTablesFound is returned unqueried, even if the
     // tables are created later.
-    if (ready) {
-      return dirty;
+    if (tagTablesChecked) {
+      return tagTablesFound;
     }
 
     PreparedStatement statement = null;
 
-    // ready is set before the query, so a failing query is never retried and dirty keeps its
+    // tagTablesChecked is set first, so a failed query is not retried and tagTablesFound keeps its
     // value, false unless it was set before.
-    ready = true;
+    tagTablesChecked = true;
 
     try {
       statement = connection.prepareStatement("SELECT COUNT(*) AS TableCount FROM sqlite_master WHERE type='table' AND name IN ('ItemTags','RelationTags');");
@@ -2410,7 +2410,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
       if (resultSet.next()) {
         // The count must be exactly 2; a database with only one of ItemTags or RelationTags counts
         // as having no tag tables.
-        dirty = resultSet.getInt("TableCount") == 2;
+        tagTablesFound = resultSet.getInt("TableCount") == 2;
       }
     } catch (final SQLException e) {
       System.err.println(e.getMessage());
@@ -2424,7 +2424,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
       }
     }
 
-    return dirty;
+    return tagTablesFound;
   }
 
   /**
