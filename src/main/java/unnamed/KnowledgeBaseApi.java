@@ -346,7 +346,7 @@ public class KnowledgeBaseApi implements InsetsListener {
             lookupValue = Double.parseDouble(lookupKey == null ? "0" : lookupKey);
         } catch (NumberFormatException e) {}
 
-        List list = dbAccess.listRangesByValue(dbConnection, lookupValue);
+        List list = dbAccess.listReviewLog(dbConnection, lookupValue);
 
         if (list == null) {
 
@@ -1933,7 +1933,7 @@ public class KnowledgeBaseApi implements InsetsListener {
     public static String listWithScale(DataAccess dbAccess, Connection dbConnection, String inputValue) {
 
         JsonCodec gson = new JsonCodec();
-        List list = dbAccess.listRanges(dbConnection);
+        List list = dbAccess.listLearnProgress(dbConnection);
 
         if (list == null) {
 
@@ -1960,7 +1960,7 @@ public class KnowledgeBaseApi implements InsetsListener {
                 inputDouble = Double.parseDouble(inputValue);
             } catch (NumberFormatException e) {}
 
-            int[] resultRecord = dbAccess.findIndicesByValue(dbConnection, inputDouble);
+            int[] resultRecord = dbAccess.countReviewedCards(dbConnection, inputDouble);
 
             if (resultRecord != null) {
 

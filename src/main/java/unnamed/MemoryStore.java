@@ -69,7 +69,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final List<double[]> listRanges(Connection connection) {
+    public final List<double[]> listLearnProgress(Connection connection) {
         return null;
     }
 
@@ -115,7 +115,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final int[] findIndicesByValue(Connection connection, double value) {
+    public final int[] countReviewedCards(Connection connection, double value) {
         return null;
     }
 
@@ -189,7 +189,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final List<double[]> listRangesByValue(Connection connection, double value) {
+    public final List<double[]> listReviewLog(Connection connection, double value) {
         return null;
     }
 
@@ -379,7 +379,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final int updateBatch(Connection connection, ArrayList arrayList, ArrayList arrayList2) {
+    public final int saveLearnProgress(Connection connection, ArrayList arrayList, ArrayList arrayList2) {
         return -1;
     }
 

@@ -83,10 +83,10 @@ public final class OracleStore extends AbstractDataAccess implements DataAccess 
      * Point and id queries, like getDatabaseStatistics, return null instead of an empty collection, unlike
      * the list methods.
      */
-    @Override public final int[] findIndicesByValue(Connection c, double distance) { return null; }
+    @Override public final int[] countReviewedCards(Connection c, double distance) { return null; }
     @Override public final LinkedHashMap mapAll(Connection c) { return new LinkedHashMap<>(); }
     @Override public final void saveCategory(Connection c, RelationTemplate category) {}
-    @Override public final List<double[]> listRangesByValue(Connection c, double distance) { return null; }
+    @Override public final List<double[]> listReviewLog(Connection c, double distance) { return null; }
     @Override public final void combineUndoSteps(int id, String label, Connection c) {}
     /**
      * The schema version is always reported as 0.
@@ -106,13 +106,13 @@ public final class OracleStore extends AbstractDataAccess implements DataAccess 
     @Override public final ArrayList searchByName(int id, String label, Connection c) { return new ArrayList<>(); }
     @Override public final int findItemTemplateId(Connection c, String name) { return -1; }
     @Override public final ArrayList queryFiltered(Connection c, JsonObject filter, ArrayList terms, String text) { return new ArrayList<>(); }
-    @Override public final int updateBatch(Connection c, ArrayList first, ArrayList second) { return -1; }
+    @Override public final int saveLearnProgress(Connection c, ArrayList first, ArrayList second) { return -1; }
     @Override public final ArrayList listRedoDescriptions(Connection c) { return new ArrayList<>(); }
     @Override public final int insertAttachment(Connection c, int from, int to, boolean flag) { return -1; }
     @Override public final ContentRecord findSummary(Connection c, int id) { return null; }
     @Override public final boolean commitTransaction(Connection c) { return true; }
     @Override public final ArrayList searchPaged(Connection c, String text, int offset, int limit) { return new ArrayList<>(); }
-    @Override public final List<double[]> listRanges(Connection c) { return null; }
+    @Override public final List<double[]> listLearnProgress(Connection c) { return null; }
     @Override public final void addUndoStep(Connection c, int id, String key, String value) {}
     @Override public final boolean undo(Connection c, String table, String[] columns) { return true; }
     @Override public final void deleteById(Connection c, int id) {}

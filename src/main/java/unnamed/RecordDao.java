@@ -13,7 +13,7 @@ import java.util.Map;
 public interface RecordDao {
     Connection openConnection(String path, ConnectionSettings settings) throws SQLException;
     boolean shrinkDatabase(Connection connection);
-    List<double[]> listRanges(Connection connection);
+    List<double[]> listLearnProgress(Connection connection);
     LinkedHashMap mapAll(Connection connection);
     LinkedHashMap mapIndex(Connection connection);
     boolean commitTransaction(Connection connection);
@@ -32,9 +32,9 @@ public interface RecordDao {
     int insertEntryRecord(Connection connection, Item item);
     int findRecordId(Connection connection, String name, String dataType);
     /**
-     * Takes the ids and values as two separate lists.
+     * Takes the progress rows and the review log rows as two separate lists.
      */
-    int updateBatch(Connection connection, ArrayList ids, ArrayList values);
+    int saveLearnProgress(Connection connection, ArrayList progressRows, ArrayList reviewRows);
     void addUndoStep(Connection connection, int undoStep, String undoText, String undoProperties);
     void deleteRelation(Connection connection, int id);
     void archiveEntry(Connection connection, int id);
@@ -95,8 +95,8 @@ public interface RecordDao {
     ArrayList listRelationTemplates(Connection connection);
     ArrayList listEntries(Connection connection);
     ArrayList listByParentId(Connection connection, int parentId);
-    List<double[]> listRangesByValue(Connection connection, double value);
-    int[] findIndicesByValue(Connection connection, double value);
+    List<double[]> listReviewLog(Connection connection, double since);
+    int[] countReviewedCards(Connection connection, double since);
     Map<String, Integer> getDatabaseStatistics(Connection connection);
     /**
      * Takes an item id and a record id.

@@ -1457,7 +1457,7 @@ public final class JSInterface {
                     String learnReviewsJson = KnowledgeBaseApi.getStringOr(json, "reviews", "[]");
                     JsonCodec setLearnProgressSer = new JsonCodec();
                     JsonObject setLearnProgressResult = new JsonObject();
-                    int setLearnProgressResultCode = dataAccess.updateBatch(connection, KnowledgeBaseApi.parseDoubleArrays(learnProgressJsonString), KnowledgeBaseApi.parseDoubleArrays(learnReviewsJson));
+                    int setLearnProgressResultCode = dataAccess.saveLearnProgress(connection, KnowledgeBaseApi.parseDoubleArrays(learnProgressJsonString), KnowledgeBaseApi.parseDoubleArrays(learnReviewsJson));
                     setLearnProgressResult.addNumber("r", setLearnProgressResultCode >= 0 ? 1 : 0);
                     setLearnProgressResult.addNumber("n", Math.max(0, setLearnProgressResultCode));
                     String setLearnProgressJson = setLearnProgressSer.toJson(setLearnProgressResult);

@@ -2053,7 +2053,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 	}
 
 	@Override
-	public final int[] findIndicesByValue(Connection connection, double since) {
+	public final int[] countReviewedCards(Connection connection, double since) {
 		try {
 			PreparedStatement statement = null;
 			if (this.userId < 0) {
@@ -2349,7 +2349,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
    * CardType and Direction, with the integer columns widened to double.
    */
   @Override
-  public final List<double[]> listRangesByValue(Connection connection, double fromValue) {
+  public final List<double[]> listReviewLog(Connection connection, double fromValue) {
     // null here means no user is set, while an empty list means no matching rows or an SQL error.
     if (userId < 0) {
       return null;
@@ -4215,7 +4215,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 	}
 
 	@Override
-	public final int updateBatch(Connection connection, ArrayList items, ArrayList logs)
+	public final int saveLearnProgress(Connection connection, ArrayList items, ArrayList logs)
 	{
 		int count = -1;
 		if (userId >= 0)
@@ -4484,8 +4484,8 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
      * Maintains and queries a knowledge base stored in SQLite. shrinkDatabase purges orphaned
      * Repository, BigBlob and BigText rows, empties every undo/redo table, rebuilds SearchText item by item and
      * then runs VACUUM. addUndoStep records an undo step and then drops the user's redo history.
-     * listRanges reads the user's LearnProgress rows as numeric arrays, and searchPaged returns
-     * template names matching a term, up to a limit. The userId field selects the rows that listRanges
+     * listLearnProgress reads the user's LearnProgress rows as number arrays; searchPaged returns
+     * template names matching a term, up to a limit. userId selects the rows that listLearnProgress
      * and addUndoStep read and delete.
      */
 	/**
@@ -4630,7 +4630,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 	}
 
 	@Override
-	public final List<double[]> listRanges(final Connection connection) {
+	public final List<double[]> listLearnProgress(final Connection connection) {
 		// A negative user yields null, whereas a query failure yields a list instead.
 		if (userId < 0) {
 			return null;
