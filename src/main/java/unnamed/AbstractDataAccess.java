@@ -108,7 +108,7 @@ public abstract class AbstractDataAccess implements DataAccess {
                 }
             }
         }
-        Map itemTags = dao.mapIndex(connection);
+        Map itemTags = dao.mapItemTags(connection);
         HashSet<Integer> records = new HashSet<Integer>();
         for (Object entry : dao.listItems(connection)) {
             Item item = (Item) entry;
@@ -246,7 +246,7 @@ public abstract class AbstractDataAccess implements DataAccess {
     public static void deleteAttachment(RecordDao dao, Connection connection, int attachmentId, String undoText, String undoProperties) {
         if (attachmentId >= 0 && dao.beginTransaction(connection)) {
             int undoStep = dao.nextUndoStepId(connection);
-            dao.clearEntry(connection, attachmentId);
+            dao.deleteItemAttachment(connection, attachmentId);
             dao.addUndoStep(connection, undoStep, undoText, undoProperties);
             dao.commitTransaction(connection);
         }
@@ -255,7 +255,7 @@ public abstract class AbstractDataAccess implements DataAccess {
     public static String deleteRepositoryRecord(RecordDao dao, Connection connection, int recordId, String undoText, String undoProperties) {
         if (recordId >= 0 && dao.beginTransaction(connection)) {
             int undoStep = dao.nextUndoStepId(connection);
-            dao.deleteById(connection, recordId);
+            dao.deleteRecord(connection, recordId);
             dao.addUndoStep(connection, undoStep, undoText, undoProperties);
             dao.commitTransaction(connection);
         }

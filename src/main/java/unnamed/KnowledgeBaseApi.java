@@ -1427,7 +1427,7 @@ public class KnowledgeBaseApi implements InsetsListener {
                         // -2 removes the existing HTML attachment
                         if (attachmentRecord >= 0 && uattachkey == -2) {
 
-                            dbAccess.clearEntry(dbConnection, attachmentRecord);
+                            dbAccess.deleteItemAttachment(dbConnection, attachmentRecord);
                         }
 
                         if (!uattachtitle.isEmpty()) {
@@ -1759,7 +1759,7 @@ public class KnowledgeBaseApi implements InsetsListener {
                 // file type. A match is updated in place instead of inserting a new record.
                 if (getIntOr(doc, "up", 0) != 0) {
 
-                    if (!attachment.uniqueId.isEmpty()) contentId = dbAccess.lookupId(dbConnection, attachment.uniqueId);
+                    if (!attachment.uniqueId.isEmpty()) contentId = dbAccess.findRecordIdByUri(dbConnection, attachment.uniqueId);
 
                     if (contentId < 0) contentId = dbAccess.findRecordId(dbConnection, attachment.name, attachment.dataType);
                 }

@@ -55,7 +55,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final ArrayList listValues(Connection connection) {
+    public final ArrayList listRepository(Connection connection) {
         return new ArrayList();
     }
 
@@ -88,7 +88,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final void clearEntry(Connection connection, int id) {
+    public final void deleteItemAttachment(Connection connection, int id) {
     }
 
     @Override
@@ -110,7 +110,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final FileMeta findItem(Connection connection, int id) {
+    public final FileMeta findItemPreview(Connection connection, int id) {
         return null;
     }
 
@@ -125,7 +125,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final int lookupId(Connection connection, String key) {
+    public final int findRecordIdByUri(Connection connection, String key) {
         return -1;
     }
 
@@ -208,7 +208,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final LinkedHashMap mapIndex(Connection connection) {
+    public final LinkedHashMap mapItemTags(Connection connection) {
         return new LinkedHashMap();
     }
 
@@ -328,7 +328,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final void saveAll(Connection connection, ArrayList arrayList) {
+    public final void setAttachmentOrder(Connection connection, ArrayList arrayList) {
     }
 
     @Override
@@ -370,7 +370,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final void deleteById(Connection connection, int id) {
+    public final void deleteRecord(Connection connection, int id) {
     }
 
     @Override
@@ -607,7 +607,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final LinkedHashMap mapAll(Connection connection) {
+    public final LinkedHashMap mapRelationTags(Connection connection) {
         return new LinkedHashMap();
     }
 

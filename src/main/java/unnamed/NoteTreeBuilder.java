@@ -61,7 +61,7 @@ public final class NoteTreeBuilder {
 			addUnseen(h1, aSeed, (Integer) oh);
 		}
 		root.add("hl", toJsonArray(aSeed));
-		h2 = dao.mapAll(cn);
+		h2 = dao.mapRelationTags(cn);
 		// Passed to isBlocked as the tag id that blocks a page when it is both in pGuideId and
 		// among the page's tags.
 		DescTagId = dao.findItemTemplateId(cn, "#hidden");
@@ -734,7 +734,7 @@ public final class NoteTreeBuilder {
 		pNode.addNumber("s", 0);
 		// Ids in pKey keep the empty defaults without a lookup.
 		if (!pKey.containsKey(pID)) {
-			oState = dao.findItem(cn, pID);
+			oState = dao.findItemPreview(cn, pID);
 			if (oState != null) {
 				byte[] keyBytes = oState.smallPreviewImage;
 				pNode.addString("k", keyBytes != null ? Base64Codec.encode(keyBytes) : "");

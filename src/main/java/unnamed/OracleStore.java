@@ -31,7 +31,7 @@ public final class OracleStore extends AbstractDataAccess implements DataAccess 
     @Override public final int insertEntryRecord(Connection c, Item entry) { return -1; }
     @Override public final int findRecordId(Connection c, String id, String val) { return -1; }
     @Override public final int insertItemTemplate(Connection c, ItemTemplate item) { return -1; }
-    @Override public final int lookupId(Connection c, String name) { return -1; }
+    @Override public final int findRecordIdByUri(Connection c, String name) { return -1; }
     /**
      * nextUndoStepId answers 1 while findItemAttachmentId and nextRelationSequence answer -1, so callers must not
      * expect the counts to agree.
@@ -44,7 +44,7 @@ public final class OracleStore extends AbstractDataAccess implements DataAccess 
     @Override public final boolean shrinkDatabase(Connection c) { return true; }
 
     @Override public final void setProperty(Connection c, String fromId, String toName) {}
-    @Override public final void saveAll(Connection c, ArrayList ids) {}
+    @Override public final void setAttachmentOrder(Connection c, ArrayList ids) {}
 
     /**
      * Each list method builds a new empty ArrayList per call, so a caller may add to it without
@@ -78,13 +78,13 @@ public final class OracleStore extends AbstractDataAccess implements DataAccess 
     @Override public final int findRelationTemplateId(Connection c, String name) { return -1; }
     @Override public final boolean redo(Connection c, String table, String[] columns) { return true; }
     @Override public final String getDiagramProperty(Connection c, String key) { return ""; }
-    @Override public final FileMeta findItem(Connection c, int id) { return null; }
+    @Override public final FileMeta findItemPreview(Connection c, int id) { return null; }
     /**
      * Point and id queries, like getDatabaseStatistics, return null instead of an empty collection, unlike
      * the list methods.
      */
     @Override public final int[] countReviewedCards(Connection c, double distance) { return null; }
-    @Override public final LinkedHashMap mapAll(Connection c) { return new LinkedHashMap<>(); }
+    @Override public final LinkedHashMap mapRelationTags(Connection c) { return new LinkedHashMap<>(); }
     @Override public final void saveCategory(Connection c, RelationTemplate category) {}
     @Override public final List<double[]> listReviewLog(Connection c, double distance) { return null; }
     @Override public final void combineUndoSteps(int id, String label, Connection c) {}
@@ -96,7 +96,7 @@ public final class OracleStore extends AbstractDataAccess implements DataAccess 
     @Override public final ArrayList listUndoDescriptions(Connection c) { return new ArrayList<>(); }
     @Override public final ArrayList listItemTemplates(Connection c) { return new ArrayList<>(); }
     @Override public final void deleteItemTemplate(Connection c, int id) {}
-    @Override public final ArrayList listValues(Connection c) { return new ArrayList<>(); }
+    @Override public final ArrayList listRepository(Connection c) { return new ArrayList<>(); }
     @Override public final int insertRecord(Connection c, ContentRecord location) { return -1; }
     @Override public final ArrayList listItems(Connection c) { return new ArrayList<>(); }
     @Override public final void archiveEntry(Connection c, int id) {}
@@ -115,20 +115,20 @@ public final class OracleStore extends AbstractDataAccess implements DataAccess 
     @Override public final List<double[]> listLearnProgress(Connection c) { return null; }
     @Override public final void addUndoStep(Connection c, int id, String key, String value) {}
     @Override public final boolean undo(Connection c, String table, String[] columns) { return true; }
-    @Override public final void deleteById(Connection c, int id) {}
+    @Override public final void deleteRecord(Connection c, int id) {}
     @Override public final int insertLink(Connection c, Attachment attachment) { return -1; }
     @Override public final ArrayList queryByCriteria(Connection c, ArrayValue query, boolean flag) { return new ArrayList<>(); }
     @Override public final void sortRelationsByName(Connection c, int id, boolean flag) {}
     @Override public final ArrayList queryPaged(Connection c, int from, int to, boolean flag) { return new ArrayList<>(); }
     @Override public final ArrayList queryComplex(Connection c, JsonObject filter, ArrayList terms, boolean flag, int offset, JsonPrimitive order, int limit) { return new ArrayList<>(); }
-    @Override public final LinkedHashMap mapIndex(Connection c) { return new LinkedHashMap<>(); }
+    @Override public final LinkedHashMap mapItemTags(Connection c) { return new LinkedHashMap<>(); }
     @Override public final int findItemAttachmentId(Connection c, int from, int to) { return -1; }
     @Override public final int nextRelationSequence(Connection c, int id) { return -1; }
     @Override public final RelationTemplate findCategory(Connection c, int id) { return null; }
     @Override public final ArrayList listRange(Connection c, int from, int to) { return new ArrayList<>(); }
     @Override public final int firstItemId(Connection c) { return -1; }
     @Override public final Map<String, Integer> getDatabaseStatistics(Connection c) { return null; }
-    @Override public final void clearEntry(Connection c, int id) {}
+    @Override public final void deleteItemAttachment(Connection c, int id) {}
     @Override public final void deleteItem(Connection c, int id) {}
     @Override public final ItemTemplate findDetail(Connection c, int id) { return null; }
     @Override public final RelationRecord findRecord(Connection c, int id) { return null; }

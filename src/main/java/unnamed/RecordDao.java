@@ -14,8 +14,8 @@ public interface RecordDao {
     Connection openConnection(String path, ConnectionSettings settings) throws SQLException;
     boolean shrinkDatabase(Connection connection);
     List<double[]> listLearnProgress(Connection connection);
-    LinkedHashMap mapAll(Connection connection);
-    LinkedHashMap mapIndex(Connection connection);
+    LinkedHashMap mapRelationTags(Connection connection);
+    LinkedHashMap mapItemTags(Connection connection);
     boolean commitTransaction(Connection connection);
     int firstItemId(Connection connection);
     int nextUndoPosition(Connection connection);
@@ -40,7 +40,7 @@ public interface RecordDao {
     void archiveEntry(Connection connection, int id);
     void setProperty(Connection connection, String name, String value);
     int insertItemTemplate(Connection connection, ItemTemplate itemTemplate);
-    void deleteById(Connection connection, int id);
+    void deleteRecord(Connection connection, int recordId);
     void sortRelationsByName(Connection connection, int itemId, boolean descending);
     /**
      * The connection comes last here, unlike most methods in this interface.
@@ -56,17 +56,17 @@ public interface RecordDao {
     boolean undo(Connection connection, String description, String[] properties);
     int getIdByName(Connection connection, String name);
     int findRelationTemplateId(Connection connection, String templateName);
-    int lookupId(Connection connection, String name);
+    int findRecordIdByUri(Connection connection, String uri);
     int nextRelationSequence(Connection connection, int itemId);
     void saveCategory(Connection connection, RelationTemplate relationTemplate);
-    void saveAll(Connection connection, ArrayList records);
+    void setAttachmentOrder(Connection connection, ArrayList attachmentIds);
     void setDiagramProperty(Connection connection, String name, String value);
     Item findEntryById(Connection connection, int id);
     ContentRecord findSummary(Connection connection, int id);
     RelationTemplate findCategory(Connection connection, int id);
     void saveSummary(Connection connection, ContentRecord contentRecord);
     void renumberRelations(Connection connection, int itemId);
-    FileMeta findItem(Connection connection, int id);
+    FileMeta findItemPreview(Connection connection, int itemId);
     void updateRecord(Connection connection, ItemTemplate itemTemplate);
     String getDiagramProperty(Connection connection, String name);
     void deleteItemTemplate(Connection connection, int id);
@@ -89,7 +89,7 @@ public interface RecordDao {
     ArrayList listPage(Connection connection, int offset, int limit);
     ArrayList listRange(Connection connection, int from, int to);
     ArrayList listRedoDescriptions(Connection connection);
-    ArrayList listValues(Connection connection);
+    ArrayList listRepository(Connection connection);
     ArrayList listUndoDescriptions(Connection connection);
     ArrayList listItemTemplates(Connection connection);
     ArrayList listRelationTemplates(Connection connection);
@@ -104,5 +104,5 @@ public interface RecordDao {
     int findItemAttachmentId(Connection connection, int itemId, int recordId);
     int insertAttachment(Connection connection, int recordId, int targetId, boolean isRelation);
     ArrayList listItems(Connection connection);
-    void clearEntry(Connection connection, int id);
+    void deleteItemAttachment(Connection connection, int attachmentId);
 }

@@ -1410,7 +1410,7 @@ public final class JSInterface {
                     String attachmentsUndoDesc = KnowledgeBaseApi.getStringOr(json, "undoproperties", "");
                     if (attachmentIds.size() > 0 && dataAccess.beginTransaction(connection)) {
                         int attachmentsUndoRecord = dataAccess.nextUndoStepId(connection);
-                        dataAccess.saveAll(connection, attachmentIds);
+                        dataAccess.setAttachmentOrder(connection, attachmentIds);
                         dataAccess.addUndoStep(connection, attachmentsUndoRecord, attachmentsUndoTitle, attachmentsUndoDesc);
                         dataAccess.commitTransaction(connection);
                     }
@@ -1548,7 +1548,7 @@ public final class JSInterface {
                     listRepositoryResult.add("e", new ArrayValue());
                     listRepositoryResult.addNumber("r", fileResult);
                     ArrayValue listRepositoryFiles = listRepositoryResult.getArray("e");
-                    ArrayList entries = dataAccess.listValues(connection);
+                    ArrayList entries = dataAccess.listRepository(connection);
                     int size = entries.size();
                     int i2 = 0;
                     while (i2 < size) {

@@ -1097,7 +1097,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 	}
 
 	@Override
-	public final void deleteById(Connection connection, int i) {
+	public final void deleteRecord(Connection connection, int i) {
 		PreparedStatement preparedstatement = null;
 		try {
 			// Each statement is closed and nulled before the next is prepared, so the finally
@@ -1128,7 +1128,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 	}
 
 	@Override
-	public final void clearEntry(Connection connection, int i) {
+	public final void deleteItemAttachment(Connection connection, int i) {
 		PreparedStatement preparedstatement = null;
 		try {
 			// Removes one item attachment by its AttachmentID, not by record.
@@ -1901,7 +1901,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 	}
 
 	@Override
-	public final void saveAll(Connection connection, ArrayList attachmentIds) {
+	public final void setAttachmentOrder(Connection connection, ArrayList attachmentIds) {
 		PreparedStatement statement = null;
 
 		try {
@@ -1930,7 +1930,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 	}
 
 	@Override
-	public final FileMeta findItem(Connection connection, int itemId) {
+	public final FileMeta findItemPreview(Connection connection, int itemId) {
 		try {
 			JsonCodec codec = new JsonCodec();
 			PreparedStatement statement = null;
@@ -2113,7 +2113,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
      * SQL errors are printed to standard error and swallowed, so callers get a default or partial
      * result instead of an exception. Tag work is gated by hasTagTables, whose answer is cached in
      * tagTablesChecked and tagTablesFound at the first call. storeEntry passes a relation's tags to
-     * setRelationTags, and mapAll reads them back in the same Sequence order.
+     * setRelationTags, and mapRelationTags reads them back in the same Sequence order.
      */
   /**
    * Replaces all tag rows of one relation with the given ids in list order, so Sequence runs 0, 1,
@@ -2191,7 +2191,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
    * is empty when the tag tables are absent, and holds only the rows read before any SQL error.
    */
   @Override
-  public final LinkedHashMap<Integer, List<Integer>> mapAll(Connection connection) {
+  public final LinkedHashMap<Integer, List<Integer>> mapRelationTags(Connection connection) {
     final LinkedHashMap<Integer, List<Integer>> result = new LinkedHashMap<>();
 
     if (!hasTagTables(connection)) {
@@ -2732,7 +2732,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
    }
 
    @Override
-   public final int lookupId(Connection conn, String uri)
+   public final int findRecordIdByUri(Connection conn, String uri)
    {
       PreparedStatement iStmt = null;
       // Returns the RecordID of the first Repository row whose URI matches, or -1 when there is no
@@ -3696,7 +3696,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
      * of searching the list.
      */
     @Override
-    public final ArrayList listValues(final Connection connection) {
+    public final ArrayList listRepository(final Connection connection) {
         PreparedStatement prepareStatement = null;
         PreparedStatement prepareStatement2 = null;
         PreparedStatement prepareStatement3 = null;
@@ -5287,7 +5287,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 	}
 
 	@Override
-	public final LinkedHashMap mapIndex(Connection cnx) {
+	public final LinkedHashMap mapItemTags(Connection cnx) {
 		LinkedHashMap rv = new LinkedHashMap();
 		int itemID;
 		Integer itemIDkey;

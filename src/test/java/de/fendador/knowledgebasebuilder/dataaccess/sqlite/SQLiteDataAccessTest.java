@@ -216,20 +216,20 @@ public class SQLiteDataAccessTest {
         open("knowledgebase.kdbx");
         assertEquals("5", dao.getProperty(connection, "dbvers"));
         assertEquals(Integer.valueOf(2), dao.getDatabaseStatistics(connection).get("repository_entries"));
-        assertEquals(1, dao.lookupId(connection, "u1"));
-        assertEquals(5, dao.lookupId(connection, "u5"));
+        assertEquals(1, dao.findRecordIdByUri(connection, "u1"));
+        assertEquals(5, dao.findRecordIdByUri(connection, "u5"));
         assertEquals(true, dao.hasTagTables(connection));
 
         // Deleting the record whose preview id is NULL can be undone.
         dao.beginTransaction(connection);
         int step = dao.nextUndoStepId(connection);
-        dao.deleteById(connection, 5);
+        dao.deleteRecord(connection, 5);
         dao.addUndoStep(connection, step, "delete", "");
         dao.commitTransaction(connection);
         dao.beginTransaction(connection);
         dao.undo(connection, "", new String[1]);
         dao.commitTransaction(connection);
-        assertEquals(5, dao.lookupId(connection, "u5"));
+        assertEquals(5, dao.findRecordIdByUri(connection, "u5"));
     }
 
     @Test
