@@ -292,12 +292,12 @@ public abstract class AbstractDataAccess implements DataAccess {
             json.addString("t", item.description);
             json.addString("u", item.directLinkUrl);
             json.addNumber("ti", item.templateId);
-            ItemTemplate template = item.templateId >= 0 ? dao.findDetail(connection, item.templateId) : null;
+            ItemTemplate template = item.templateId >= 0 ? dao.findItemTemplate(connection, item.templateId) : null;
             if (template != null) {
                 json.addString("tn", template.templateName);
             }
             for (Integer tagId : item.tagIds) {
-                ItemTemplate tag = dao.findDetail(connection, tagId);
+                ItemTemplate tag = dao.findItemTemplate(connection, tagId);
                 if (tag != null) {
                     JsonObject tagJson = new JsonObject();
                     tagJson.addNumber("i", tagId);
@@ -319,7 +319,7 @@ public abstract class AbstractDataAccess implements DataAccess {
         JsonObject json = new JsonObject();
         json.addNumber("i", id);
         json.addNumber("r", 0);
-        ItemTemplate template = id >= 0 ? dao.findDetail(connection, id) : null;
+        ItemTemplate template = id >= 0 ? dao.findItemTemplate(connection, id) : null;
         if (template != null) {
             json.addString("tn", template.templateName);
             json.addString("n", template.name);

@@ -1254,7 +1254,7 @@ public class KnowledgeBaseApi implements InsetsListener {
 
         if (nodeRecord >= 0) {
 
-            ItemTemplate tagNode = dbAccess.findDetail(dbConnection, nodeRecord);
+            ItemTemplate tagNode = dbAccess.findItemTemplate(dbConnection, nodeRecord);
             if (tagNode != null) {
 
                 if (fromName != null && fromName.compareTo(tagNode.templateName) != 0) {
@@ -1267,7 +1267,7 @@ public class KnowledgeBaseApi implements InsetsListener {
 
                     int historyRecord = dbAccess.nextUndoStepId(dbConnection);
 
-                    dbAccess.updateRecord(dbConnection, tagNode);
+                    dbAccess.updateItemTemplate(dbConnection, tagNode);
                     dbAccess.addUndoStep(dbConnection, historyRecord, toName, fromTitle);
                     dbAccess.commitTransaction(dbConnection);
                 }
@@ -1374,7 +1374,7 @@ public class KnowledgeBaseApi implements InsetsListener {
 
                         if (item.templateId >= 0) {
 
-                            ItemTemplate tagNode = dbAccess.findDetail(dbConnection, item.templateId);
+                            ItemTemplate tagNode = dbAccess.findItemTemplate(dbConnection, item.templateId);
 
                             // Tag sources are written immediately and do not count as a
                             // modification of the item.
@@ -1382,7 +1382,7 @@ public class KnowledgeBaseApi implements InsetsListener {
 
                                 tagNode.properties = uquellen;
 
-                                dbAccess.updateRecord(dbConnection, tagNode);
+                                dbAccess.updateItemTemplate(dbConnection, tagNode);
                             }
                         }
                     }

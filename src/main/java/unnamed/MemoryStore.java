@@ -264,7 +264,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final void updateRecord(Connection connection, ItemTemplate template) {
+    public final void updateItemTemplate(Connection connection, ItemTemplate template) {
     }
 
     @Override
@@ -421,7 +421,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final ItemTemplate findDetail(Connection connection, int id) {
+    public final ItemTemplate findItemTemplate(Connection connection, int id) {
         return null;
     }
 

@@ -643,7 +643,7 @@ public final class NoteTreeBuilder {
 					}
 				}
 				for (Map.Entry entry : (Set<Map.Entry>) h3.entrySet()) {
-					ItemTemplate oTag = dao.findDetail(cn, (Integer) entry.getKey());
+					ItemTemplate oTag = dao.findItemTemplate(cn, (Integer) entry.getKey());
 					if (oTag != null) {
 						Integer n = (Integer) entry.getKey();
 						String s1 = oTag.templateName;

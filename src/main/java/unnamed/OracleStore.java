@@ -67,7 +67,7 @@ public final class OracleStore extends AbstractDataAccess implements DataAccess 
      */
     @Override public final String getProperty(Connection c, String key) { return ""; }
     @Override public final int insertEntry(Connection c, RelationRecord rel) { return -1; }
-    @Override public final void updateRecord(Connection c, ItemTemplate item) {}
+    @Override public final void updateItemTemplate(Connection c, ItemTemplate item) {}
     @Override public final boolean beginTransaction(Connection c) { return true; }
     @Override public final void saveEntry(Connection c, Item entry, boolean flag) {}
     @Override public final ArrayList listByParentId(Connection c, int id) { return new ArrayList<>(); }
@@ -130,7 +130,7 @@ public final class OracleStore extends AbstractDataAccess implements DataAccess 
     @Override public final Map<String, Integer> getDatabaseStatistics(Connection c) { return null; }
     @Override public final void deleteItemAttachment(Connection c, int id) {}
     @Override public final void deleteItem(Connection c, int id) {}
-    @Override public final ItemTemplate findDetail(Connection c, int id) { return null; }
+    @Override public final ItemTemplate findItemTemplate(Connection c, int id) { return null; }
     @Override public final RelationRecord findRecord(Connection c, int id) { return null; }
     @Override public final void setDiagramProperty(Connection c, String key, String value) {}
     @Override public final void storeEntry(Connection c, RelationRecord rel) {}

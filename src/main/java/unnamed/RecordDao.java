@@ -49,7 +49,7 @@ public interface RecordDao {
     void deleteItem(Connection connection, int id);
     int insertCategory(Connection connection, RelationTemplate relationTemplate);
     RelationRecord findRecord(Connection connection, int id);
-    ItemTemplate findDetail(Connection connection, int id);
+    ItemTemplate findItemTemplate(Connection connection, int id);
     String getProperty(Connection connection, String name);
     boolean redo(Connection connection, String description, String[] properties);
     String getNameOf(Connection connection, int id);
@@ -67,7 +67,7 @@ public interface RecordDao {
     void saveSummary(Connection connection, ContentRecord contentRecord);
     void renumberRelations(Connection connection, int itemId);
     FileMeta findItemPreview(Connection connection, int itemId);
-    void updateRecord(Connection connection, ItemTemplate itemTemplate);
+    void updateItemTemplate(Connection connection, ItemTemplate itemTemplate);
     String getDiagramProperty(Connection connection, String name);
     void deleteItemTemplate(Connection connection, int id);
     ArrayList<Integer> queryByCriteria(Connection connection, ArrayValue criteria, boolean useApply);

@@ -1304,7 +1304,7 @@ public final class JSInterface {
                             ItemTemplate itemTemplate;
                             int itemTemplateId = newItemTemplateId;
                             if (itemTemplateId >= 0) {
-                                itemTemplate = dataAccess.findDetail(connection, itemTemplateId);
+                                itemTemplate = dataAccess.findItemTemplate(connection, itemTemplateId);
                             } else {
                                 itemTemplateId = dataAccess.findItemTemplateId(connection, newItemTemplateName);
                                 itemTemplate = null;

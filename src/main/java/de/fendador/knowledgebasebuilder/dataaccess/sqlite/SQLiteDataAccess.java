@@ -1236,7 +1236,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
      * list, so callers cannot tell a failure from an empty result.
      */
     @Override
-    public final void updateRecord(Connection connection, ItemTemplate template) {
+    public final void updateItemTemplate(Connection connection, ItemTemplate template) {
         PreparedStatement statement = null;
         try {
             // Overwrites every editable template column, selected by ItemTemplateID. The unique id
@@ -4966,10 +4966,10 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 
           if (jo instanceof Number) { // tag given by ID
             int givenID = jp.getAsInt();
-            // A numeric id is kept only if findCategory (or findDetail when onlyCategories is
+            // A numeric id is kept only if findCategory (or findItemTemplate when onlyCategories is
             // false) returns an object. Negative ids pass this test but are still dropped by the
             // final non-negative check.
-            if (givenID < 0 || (onlyCategories ? findCategory(handle, givenID) != null : findDetail(handle, givenID) != null)
+            if (givenID < 0 || (onlyCategories ? findCategory(handle, givenID) != null : findItemTemplate(handle, givenID) != null)
               ) {
               tagID = givenID;
             }
@@ -5953,7 +5953,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
     }
 
     @Override
-    public final ItemTemplate findDetail(Connection connection, int itemTemplateId) {
+    public final ItemTemplate findItemTemplate(Connection connection, int itemTemplateId) {
         PreparedStatement preparedStatement = null;
         ItemTemplate result = null;
         try {

@@ -82,8 +82,8 @@ public class SQLiteDataAccessTest {
         assertEquals(templateId, dao.findItemTemplateId(connection, "person"));
         template.id = templateId;
         template.description = "a person";
-        dao.updateRecord(connection, template);
-        assertEquals("a person", dao.findDetail(connection, templateId).description);
+        dao.updateItemTemplate(connection, template);
+        assertEquals("a person", dao.findItemTemplate(connection, templateId).description);
         ArrayValue tags = new ArrayValue();
         tags.add(new JsonPrimitive("Person"));
         tags.add(new JsonPrimitive("Place"));
@@ -108,7 +108,7 @@ public class SQLiteDataAccessTest {
         assertEquals(id, dao.getIdByName(connection, "Ada"));
 
         dao.deleteItemTemplate(connection, templateId);
-        assertNull(dao.findDetail(connection, templateId));
+        assertNull(dao.findItemTemplate(connection, templateId));
         assertEquals(-1, dao.findEntryById(connection, id).templateId);
         dao.deleteItem(connection, id);
         assertNull(dao.findEntryById(connection, id));
