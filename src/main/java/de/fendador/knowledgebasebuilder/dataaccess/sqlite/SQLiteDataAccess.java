@@ -1698,16 +1698,16 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
      * and comparing values.
      */
 	/**
-	 * Pairs a matched item with the value findItems sorts it by; link stays null when no sort keys
-	 * are given.
+	 * Pairs a matched item with the value findItems sorts it by; sortValue stays null when no sort
+	 * keys are given.
 	 */
 	public static final class ObjectPair {
-		public Item first;
-		public JsonElement link;
+		public Item item;
+		public JsonElement sortValue;
 	}
 
 	/**
-	 * Orders ObjectPairs by link, then by item id, both reversed when reverse is set: the order of
+	 * Orders ObjectPairs by sortValue, then item id, both reversed if reverse is set: the order of
 	 * queryComplex's SQL.
 	 */
 	public static final class ItemComparator implements Comparator {
@@ -1721,9 +1721,9 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 		public int compare(Object first, Object second) {
 			ObjectPair left = (ObjectPair) first;
 			ObjectPair right = (ObjectPair) second;
-			int result = compareValues(left.link, right.link);
+			int result = compareValues(left.sortValue, right.sortValue);
 			if (result == 0) {
-				result = Integer.compare(left.first.id, right.first.id);
+				result = Integer.compare(left.item.id, right.item.id);
 			}
 			return reverse ? -result : result;
 		}
@@ -1841,8 +1841,8 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 					}
 
 					ObjectPair pair = new ObjectPair();
-					pair.first = item;
-					pair.link = sortValue;
+					pair.item = item;
+					pair.sortValue = sortValue;
 					matches.add(pair);
 				}
 			} catch (SQLException e) {
@@ -1867,11 +1867,11 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 					if (keys.isEmpty()) {
 						comparison = 0;
 					} else {
-						comparison = compareValues(pair.link, pivotValue);
+						comparison = compareValues(pair.sortValue, pivotValue);
 					}
 
 					if (comparison == 0) {
-						int itemId = pair.first.id;
+						int itemId = pair.item.id;
 						if (itemId < pivotItemId) {
 							comparison = -1;
 						} else if (itemId > pivotItemId) {
@@ -1886,7 +1886,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 					}
 				}
 
-				result.add(pair.first);
+				result.add(pair.item);
 				// The size check follows the add, so a limit of zero or less still returns one
 				// item when any qualifies.
 				if (result.size() >= limit) {
