@@ -244,7 +244,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final ArrayList searchPaged(Connection connection, String query, int offset, int limit) {
+    public final ArrayList searchTemplateNames(Connection connection, String query, int offset, int limit) {
         return new ArrayList();
     }
 

@@ -111,7 +111,7 @@ public final class OracleStore extends AbstractDataAccess implements DataAccess 
     @Override public final int insertAttachment(Connection c, int from, int to, boolean flag) { return -1; }
     @Override public final ContentRecord findSummary(Connection c, int id) { return null; }
     @Override public final boolean commitTransaction(Connection c) { return true; }
-    @Override public final ArrayList searchPaged(Connection c, String text, int offset, int limit) { return new ArrayList<>(); }
+    @Override public final ArrayList searchTemplateNames(Connection c, String text, int offset, int limit) { return new ArrayList<>(); }
     @Override public final List<double[]> listLearnProgress(Connection c) { return null; }
     @Override public final void addUndoStep(Connection c, int id, String key, String value) {}
     @Override public final boolean undo(Connection c, String table, String[] columns) { return true; }

@@ -77,7 +77,7 @@ public interface RecordDao {
      */
     ArrayList<Item> queryComplex(Connection connection, JsonObject filter, ArrayList values, boolean useApply, int limit, JsonPrimitive afterValue, int afterItemId);
     ArrayList<Attachment> queryPaged(Connection connection, int itemId, int relationId, boolean useApply);
-    ArrayList searchPaged(Connection connection, String query, int offset, int limit);
+    ArrayList searchTemplateNames(Connection connection, String term, int limit, int templateType);
     /**
      * The connection comes last here too, after the id and name.
      */

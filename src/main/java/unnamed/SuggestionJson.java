@@ -28,7 +28,7 @@ public final class SuggestionJson {
     ArrayValue jsItems = jsSuggest.getArray("h");
 
     if (searchTerm != null) {
-      ArrayList suggestions = da.searchPaged(dbCon, searchTerm, maxResults, templateType);
+      ArrayList suggestions = da.searchTemplateNames(dbCon, searchTerm, maxResults, templateType);
 
       for (Object suggestionObj : suggestions) {
         SuggestionRow suggestion = (SuggestionRow) suggestionObj;

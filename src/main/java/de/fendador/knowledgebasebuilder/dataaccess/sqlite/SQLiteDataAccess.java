@@ -4484,7 +4484,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
      * Maintains and queries a knowledge base stored in SQLite. shrinkDatabase purges orphaned
      * Repository, BigBlob and BigText rows, empties every undo/redo table, rebuilds SearchText item by item and
      * then runs VACUUM. addUndoStep records an undo step and then drops the user's redo history.
-     * listLearnProgress reads the user's LearnProgress rows as number arrays; searchPaged returns
+     * listLearnProgress gives the user's LearnProgress rows as arrays; searchTemplateNames returns
      * template names matching a term, up to a limit. userId selects the rows that listLearnProgress
      * and addUndoStep read and delete.
      */
@@ -4740,7 +4740,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 	}
 
 	@Override
-	public final ArrayList searchPaged(final Connection connection, final String term, final int num,
+	public final ArrayList searchTemplateNames(final Connection connection, final String term, final int num,
 			final int entityType) {
 		final ArrayList<SuggestionRow> r = new ArrayList<>();
 		PreparedStatement fillDatabase1 = null;
