@@ -65,11 +65,11 @@ public class KnowledgeBaseApi implements InsetsListener {
     /**
      * The default is returned when the key is absent or its value yields null.
      */
-    public static String getStringOr(JsonObject totpSecret, String key, String defaultValue) {
+    public static String getStringOr(JsonObject json, String key, String defaultValue) {
 
-        if (totpSecret.members.containsKey(key)) {
+        if (json.members.containsKey(key)) {
 
-            String value = totpSecret.getMember(key).getAsString();
+            String value = json.getMember(key).getAsString();
 
             if (value != null) return value;
         }
@@ -1979,11 +1979,11 @@ public class KnowledgeBaseApi implements InsetsListener {
     /**
      * An absent, null or unparsable "scalefact" gives 1.0.
      */
-    public static double getScaleFactor(JsonObject totpSecret) {
+    public static double getScaleFactor(JsonObject json) {
 
-        if (totpSecret.members.containsKey("scalefact")) {
+        if (json.members.containsKey("scalefact")) {
 
-            String value = totpSecret.getMember("scalefact").getAsString();
+            String value = json.getMember("scalefact").getAsString();
 
             if (value != null) {
 
@@ -2003,10 +2003,10 @@ public class KnowledgeBaseApi implements InsetsListener {
     /**
      * Keeps order and duplicates; unparsable entries are skipped.
      */
-    public static ArrayList getIntList(JsonObject totpSecret, String key) {
+    public static ArrayList getIntList(JsonObject json, String key) {
 
         ArrayList list = new ArrayList<>();
-        ArrayValue array = totpSecret.getArray(key);
+        ArrayValue array = json.getArray(key);
 
         if (array != null) {
 
@@ -2038,10 +2038,10 @@ public class KnowledgeBaseApi implements InsetsListener {
      * Keys are the parsed integers and every value is 1, so duplicates collapse; unparsable
      * entries are skipped.
      */
-    public static HashMap getIntSet(JsonObject totpSecret, String key) {
+    public static HashMap getIntSet(JsonObject json, String key) {
 
         HashMap map = new HashMap<>();
-        String inputMembers = getStringOr(totpSecret, key, "");
+        String inputMembers = getStringOr(json, key, "");
 
         if (!inputMembers.isEmpty()) {
             JsonCodec gson = new JsonCodec();
@@ -2073,11 +2073,11 @@ public class KnowledgeBaseApi implements InsetsListener {
     /**
      * An absent, null or unparsable value gives defaultValue.
      */
-    public static int getIntOr(JsonObject totpSecret, String key, int defaultValue) {
+    public static int getIntOr(JsonObject json, String key, int defaultValue) {
 
-        if (totpSecret.members.containsKey(key)) {
+        if (json.members.containsKey(key)) {
 
-            String value = totpSecret.getMember(key).getAsString();
+            String value = json.getMember(key).getAsString();
 
             if (value != null) {
 
@@ -2148,10 +2148,10 @@ public class KnowledgeBaseApi implements InsetsListener {
     /**
      * Entries whose value yields null are skipped; order is kept.
      */
-    public static ArrayList getStringList(JsonObject totpSecret, String key) {
+    public static ArrayList getStringList(JsonObject json, String key) {
 
         ArrayList list = new ArrayList<>();
-        ArrayValue array = totpSecret.getArray(key);
+        ArrayValue array = json.getArray(key);
 
         if (array != null) {
 
