@@ -1278,20 +1278,20 @@ public class KnowledgeBaseApi implements InsetsListener {
     }
 
     /**
-     * Returns {"a": uattachkey}; the key is replaced by the new id when an HTML attachment is
-     * inserted. With historize set but no records, nothing is changed. uattachtitle must be
+     * Returns {"a": textNoteRecordId}; the id is replaced by the new one when an HTML attachment
+     * is inserted. With historize set but no records, nothing is changed. textNoteHtml must be
      * non-null.
      */
-    public static String updateDocument(DataAccess dbAccess, Connection dbConnection, int i, String n, String t, String d, String u, int updcategory, String udeps, String uquellen, String uattachurl, int uattachkey, String uattachtitle, String uattachcomment, String uattachmime, String uattachcategory, String uattachsubject, String uattachwww, boolean historize) {
+    public static String updateDocument(DataAccess dbAccess, Connection dbConnection, int itemId, String name, String description, String directLinkUrl, String templateName, int templateId, String properties, String templateProperties, String tagIdsJson, int textNoteRecordId, String textNoteHtml, String textNoteText, String textNoteName, String textNoteDescription, String undoText, String undoProperties, boolean historize) {
 
         JsonCodec gson = new JsonCodec();
         JsonObject json = new JsonObject();
 
         json.addNumber("a", -1);
 
-        if (i >= 0) {
+        if (itemId >= 0) {
 
-            Item item = dbAccess.findEntryById(dbConnection, i);
+            Item item = dbAccess.findEntryById(dbConnection, itemId);
 
             if (item != null) {
 
@@ -1309,80 +1309,80 @@ public class KnowledgeBaseApi implements InsetsListener {
                     boolean modified = false;
                     boolean modifiedDataDep = false;
 
-                    if (n != null && n.compareTo(item.name) != 0) {
+                    if (name != null && name.compareTo(item.name) != 0) {
 
                         modified = true;
                         // Only a name change sets modifiedDataDep, which is passed on to
                         // saveEntry.
                         modifiedDataDep = true;
-                        item.name = n;
+                        item.name = name;
                     }
 
-                    if (t != null && t.compareTo(item.description) != 0) {
+                    if (description != null && description.compareTo(item.description) != 0) {
 
                         modified = true;
-                        item.description = t;
+                        item.description = description;
                     }
 
-                    if (d != null && d.compareTo(item.directLinkUrl) != 0) {
+                    if (directLinkUrl != null && directLinkUrl.compareTo(item.directLinkUrl) != 0) {
 
                         modified = true;
-                        item.directLinkUrl = d;
+                        item.directLinkUrl = directLinkUrl;
                     }
 
-                    if (u != null) {
+                    if (templateName != null) {
 
-                        if (u.isEmpty()) {
+                        if (templateName.isEmpty()) {
 
                             if (item.templateId != -1) modified = true;
 
                             item.templateId = -1;
                         } else {
 
-                            if (updcategory < 0) {
+                            if (templateId < 0) {
 
-                                updcategory = dbAccess.findItemTemplateId(dbConnection, u);
+                                templateId = dbAccess.findItemTemplateId(dbConnection, templateName);
                             }
 
-                            if (updcategory < 0) {
+                            if (templateId < 0) {
 
-                                ItemTemplate tagNode = new ItemTemplate();
-                                tagNode.templateName = u;
+                                ItemTemplate template = new ItemTemplate();
+                                template.templateName = templateName;
 
-                                int nodeRecord = dbAccess.insertItemTemplate(dbConnection, tagNode);
-                                if (nodeRecord >= 0) {
+                                int newTemplateId = dbAccess.insertItemTemplate(dbConnection, template);
+                                if (newTemplateId >= 0) {
 
                                     modified = true;
-                                    item.templateId = nodeRecord;
+                                    item.templateId = newTemplateId;
                                 }
                             } else {
 
-                                if (updcategory != item.templateId) modified = true;
+                                if (templateId != item.templateId) modified = true;
 
-                                item.templateId = updcategory;
+                                item.templateId = templateId;
                             }
                         }
                     }
 
-                    if (udeps != null && udeps.compareTo(item.properties) != 0) {
+                    if (properties != null && properties.compareTo(item.properties) != 0) {
 
                         modified = true;
-                        item.properties = udeps;
+                        item.properties = properties;
                     }
 
-                    if (uquellen != null) {
+                    if (templateProperties != null) {
 
                         if (item.templateId >= 0) {
 
-                            ItemTemplate tagNode = dbAccess.findItemTemplate(dbConnection, item.templateId);
+                            ItemTemplate template = dbAccess.findItemTemplate(dbConnection, item.templateId);
 
-                            // Tag sources are written immediately and do not count as a
-                            // modification of the item.
-                            if (tagNode != null && uquellen.compareTo(tagNode.properties) != 0) {
+                            // Template properties are written immediately and do not count as
+                            // a modification of the item.
+                            if (template != null && templateProperties.compareTo(template.properties) != 0) {
 
-                                tagNode.properties = uquellen;
+                                template.properties = templateProperties;
 
-                                dbAccess.updateItemTemplate(dbConnection, tagNode);
+                                dbAccess.updateItemTemplate(dbConnection, template);
                             }
                         }
                     }
@@ -1390,9 +1390,9 @@ public class KnowledgeBaseApi implements InsetsListener {
                     List<Integer> prevNodes = item.tagIds;
 
                     item.tagIds = null;
-                    if (uattachurl != null) {
+                    if (tagIdsJson != null) {
 
-                        ArrayList filterNodes = dbAccess.queryByCriteria(dbConnection, parseJsonArray(uattachurl), false);
+                        ArrayList filterNodes = dbAccess.queryByCriteria(dbConnection, parseJsonArray(tagIdsJson), false);
                         if (!filterNodes.equals(prevNodes)) {
 
                             modified = true;
@@ -1402,14 +1402,14 @@ public class KnowledgeBaseApi implements InsetsListener {
 
                     if (modified) dbAccess.saveEntry(dbConnection, item, modifiedDataDep);
 
-                    // The attachment step is skipped only for uattachkey -1 with an empty title.
+                    // The attachment step is skipped only for textNoteRecordId -1 with empty HTML.
                     // The first text/html attachment is the one updated or removed.
-                    if (uattachkey != -1 || !uattachtitle.isEmpty()) {
+                    if (textNoteRecordId != -1 || !textNoteHtml.isEmpty()) {
 
                         int contentId = -1;
                         int attachmentRecord = -1;
 
-                        ArrayList attachments = dbAccess.queryPaged(dbConnection, i, -1, false);
+                        ArrayList attachments = dbAccess.queryPaged(dbConnection, itemId, -1, false);
 
                         for (Object entry : attachments) {
 
@@ -1425,38 +1425,38 @@ public class KnowledgeBaseApi implements InsetsListener {
                         }
 
                         // -2 removes the existing HTML attachment
-                        if (attachmentRecord >= 0 && uattachkey == -2) {
+                        if (attachmentRecord >= 0 && textNoteRecordId == -2) {
 
                             dbAccess.deleteItemAttachment(dbConnection, attachmentRecord);
                         }
 
-                        if (!uattachtitle.isEmpty()) {
+                        if (!textNoteHtml.isEmpty()) {
 
                             ContentRecord html = new ContentRecord();
 
-                            html.id = uattachkey;
+                            html.id = textNoteRecordId;
 
                             try {
-                                html.data = uattachtitle.getBytes("UTF-8");
+                                html.data = textNoteHtml.getBytes("UTF-8");
                             } catch (UnsupportedEncodingException ez) {}
 
                             html.dataType = "html";
                             html.mimeType = "text/html";
-                            html.text = uattachcomment;
-                            html.name = uattachmime;
-                            html.description = uattachcategory;
+                            html.text = textNoteText;
+                            html.name = textNoteName;
+                            html.description = textNoteDescription;
 
                             // A new content record is inserted and linked when no key was given or
                             // the item has no HTML attachment yet. Otherwise the existing record
-                            // with id uattachkey is overwritten.
-                            if (uattachkey < 0 || contentId < 0) {
+                            // with id textNoteRecordId is overwritten.
+                            if (textNoteRecordId < 0 || contentId < 0) {
 
-                                uattachkey = dbAccess.insertRecord(dbConnection, html);
+                                textNoteRecordId = dbAccess.insertRecord(dbConnection, html);
 
                                 Attachment attachmentLinkage = new Attachment();
 
-                                attachmentLinkage.itemId = i;
-                                attachmentLinkage.recordId = uattachkey;
+                                attachmentLinkage.itemId = itemId;
+                                attachmentLinkage.recordId = textNoteRecordId;
 
                                 dbAccess.insertLink(dbConnection, attachmentLinkage);
                             } else {
@@ -1468,14 +1468,14 @@ public class KnowledgeBaseApi implements InsetsListener {
 
                     if (historize) {
 
-                        dbAccess.addUndoStep(dbConnection, historyRecord, uattachsubject, uattachwww);
+                        dbAccess.addUndoStep(dbConnection, historyRecord, undoText, undoProperties);
                         dbAccess.commitTransaction(dbConnection);
                     }
                 }
             }
         }
 
-        json.addNumber("a", uattachkey);
+        json.addNumber("a", textNoteRecordId);
 
         return gson.toJson(json);
     }
