@@ -1807,38 +1807,36 @@ public class KnowledgeBaseApi implements InsetsListener {
      * An existing name returns its id unchanged. A new category is created only when records
      * exist, and otherwise the negative lookup result is returned. An empty name returns -1.
      */
-    public static String createCategory(DataAccess dbAccess, Connection dbConnection, String u, String d, String subject, String exam, String www, String isbn, String toc) {
+    public static String createCategory(DataAccess dbAccess, Connection dbConnection, String templateName, String name, String backRelName, String description, String properties, String undoText, String undoProperties) {
 
         JsonCodec gson = new JsonCodec();
         JsonObject json = new JsonObject();
 
         json.addNumber("i", -1);
 
-        if (u.isEmpty()) return gson.toJson(json);
+        if (templateName.isEmpty()) return gson.toJson(json);
 
-        int resultNodeId = -1;
-        int catId = dbAccess.findRelationTemplateId(dbConnection, u);
+        int templateId = dbAccess.findRelationTemplateId(dbConnection, templateName);
 
-        if (catId < 0 && dbAccess.beginTransaction(dbConnection)) {
+        if (templateId < 0 && dbAccess.beginTransaction(dbConnection)) {
 
             int historyRecord = dbAccess.nextUndoStepId(dbConnection);
 
-            RelationTemplate toc0 = new RelationTemplate();
+            RelationTemplate template = new RelationTemplate();
 
-            toc0.templateName = u;
-            toc0.name = d;
-            toc0.backRelName = subject;
-            toc0.description = exam;
-            toc0.properties = www;
+            template.templateName = templateName;
+            template.name = name;
+            template.backRelName = backRelName;
+            template.description = description;
+            template.properties = properties;
 
-            catId = dbAccess.insertCategory(dbConnection, toc0);
+            templateId = dbAccess.insertCategory(dbConnection, template);
 
-            dbAccess.addUndoStep(dbConnection, historyRecord, isbn, toc);
+            dbAccess.addUndoStep(dbConnection, historyRecord, undoText, undoProperties);
             dbAccess.commitTransaction(dbConnection);
         }
 
-        resultNodeId = catId;
-        json.addNumber("i", resultNodeId);
+        json.addNumber("i", templateId);
 
         return gson.toJson(json);
     }
@@ -1894,30 +1892,30 @@ public class KnowledgeBaseApi implements InsetsListener {
     }
 
     /**
-     * Only the name is compared and stored. t and d go to addUndoStep only when the name changed
-     * and records exist.
+     * Only the name is compared and stored. undoText and undoProperties go to updateTitle only when
+     * the name changed and records exist.
      */
-    public static String renameCategory(DataAccess dbAccess, Connection dbConnection, int i, String n, String t, String d) {
+    public static String renameCategory(DataAccess dbAccess, Connection dbConnection, int templateId, String templateName, String undoText, String undoProperties) {
 
         boolean modified = false;
 
-        if (i >= 0) {
+        if (templateId >= 0) {
 
-            RelationTemplate toc = dbAccess.findCategory(dbConnection, i);
-            if (toc != null) {
+            RelationTemplate template = dbAccess.findCategory(dbConnection, templateId);
+            if (template != null) {
 
-                if (n != null && n.compareTo(toc.templateName) != 0) {
+                if (templateName != null && templateName.compareTo(template.templateName) != 0) {
 
                     modified = true;
-                    toc.templateName = n;
+                    template.templateName = templateName;
                 }
 
                 if (modified && dbAccess.beginTransaction(dbConnection)) {
 
                     int historyRecord = dbAccess.nextUndoStepId(dbConnection);
 
-                    dbAccess.saveCategory(dbConnection, toc);
-                    dbAccess.addUndoStep(dbConnection, historyRecord, t, d);
+                    dbAccess.saveCategory(dbConnection, template);
+                    dbAccess.addUndoStep(dbConnection, historyRecord, undoText, undoProperties);
                     dbAccess.commitTransaction(dbConnection);
                 }
             }
