@@ -1842,21 +1842,22 @@ public class KnowledgeBaseApi implements InsetsListener {
     }
 
     /**
-     * Follows at most count links from u and stops at the first step without a successor. gotoU
-     * receives each next value. With count <= 0, u is returned unchanged.
+     * Undoes (or redoes) at most steps steps and stops at the first that cannot be applied.
+     * stepProperties receives the properties of each step applied, and the last are returned. With
+     * steps <= 0, properties is returned unchanged.
      */
-    public static String followLinkChain(DataAccess dbAccess, Connection dbConnection, boolean backLink, int count, String u) {
+    public static String applyUndoRedoSteps(DataAccess dbAccess, Connection dbConnection, boolean undo, int steps, String properties) {
 
         JsonCodec gson = new JsonCodec();
-        String[] gotoU = new String[1];
+        String[] stepProperties = new String[1];
 
         if (dbAccess.beginTransaction(dbConnection)) {
 
-            for (int i = 0; i < count; i++) {
+            for (int i = 0; i < steps; i++) {
 
-                if ((backLink ? dbAccess.undo(dbConnection, u, gotoU) : dbAccess.redo(dbConnection, u, gotoU))) {
+                if ((undo ? dbAccess.undo(dbConnection, properties, stepProperties) : dbAccess.redo(dbConnection, properties, stepProperties))) {
 
-                    u = gotoU[0];
+                    properties = stepProperties[0];
 
                     continue;
                 }
@@ -1867,7 +1868,7 @@ public class KnowledgeBaseApi implements InsetsListener {
             dbAccess.commitTransaction(dbConnection);
         }
 
-        return gson.toJson(u);
+        return gson.toJson(properties);
     }
 
     /**

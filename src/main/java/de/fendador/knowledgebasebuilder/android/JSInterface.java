@@ -1808,7 +1808,7 @@ public final class JSInterface {
                     boolean undo = KnowledgeBaseApi.getIntOr(json, "undo", 1) != 0;
                     int steps = KnowledgeBaseApi.getIntOr(json, "steps", 1);
                     String undoredoUndoProperties = KnowledgeBaseApi.getStringOr(json, "undoproperties", "");
-                    String undoredoResult = KnowledgeBaseApi.followLinkChain(dataAccess, connection, undo, steps, undoredoUndoProperties);
+                    String undoredoResult = KnowledgeBaseApi.applyUndoRedoSteps(dataAccess, connection, undo, steps, undoredoUndoProperties);
                     setModified(true);
                     return undoredoResult;
                 }
