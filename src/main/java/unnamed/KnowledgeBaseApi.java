@@ -1245,30 +1245,30 @@ public class KnowledgeBaseApi implements InsetsListener {
     }
 
     /**
-     * Only the name is compared and stored. toName and fromTitle go to addUndoStep only when the
-     * name changed and records exist.
+     * Only the name is compared and stored. undoText and undoProperties go to updateTitle only when
+     * the name changed and records exist.
      */
-    public static String updateFolderName(DataAccess dbAccess, Connection dbConnection, int nodeRecord, String fromName, String toName, String fromTitle) {
+    public static String updateFolderName(DataAccess dbAccess, Connection dbConnection, int templateId, String templateName, String undoText, String undoProperties) {
 
         boolean modified = false;
 
-        if (nodeRecord >= 0) {
+        if (templateId >= 0) {
 
-            ItemTemplate tagNode = dbAccess.findItemTemplate(dbConnection, nodeRecord);
-            if (tagNode != null) {
+            ItemTemplate template = dbAccess.findItemTemplate(dbConnection, templateId);
+            if (template != null) {
 
-                if (fromName != null && fromName.compareTo(tagNode.templateName) != 0) {
+                if (templateName != null && templateName.compareTo(template.templateName) != 0) {
 
                     modified = true;
-                    tagNode.templateName = fromName;
+                    template.templateName = templateName;
                 }
 
                 if (modified && dbAccess.beginTransaction(dbConnection)) {
 
                     int historyRecord = dbAccess.nextUndoStepId(dbConnection);
 
-                    dbAccess.updateItemTemplate(dbConnection, tagNode);
-                    dbAccess.addUndoStep(dbConnection, historyRecord, toName, fromTitle);
+                    dbAccess.updateItemTemplate(dbConnection, template);
+                    dbAccess.addUndoStep(dbConnection, historyRecord, undoText, undoProperties);
                     dbAccess.commitTransaction(dbConnection);
                 }
             }
@@ -1480,30 +1480,30 @@ public class KnowledgeBaseApi implements InsetsListener {
         return gson.toJson(json);
     }
 
-    public static String importFile(DataAccess dbAccess, Connection dbConnection, String filterDocument, String fromUpd, String fromIp) {
+    public static String importFile(DataAccess dbAccess, Connection dbConnection, String imageJson, String undoText, String undoProperties) {
 
         JsonCodec gson = new JsonCodec();
         JsonObject doc = null;
 
-        if (!filterDocument.isEmpty()) {
+        if (!imageJson.isEmpty()) {
 
-            doc = gson.fromJson(filterDocument, TypeToken.get(JsonObject.class));
+            doc = gson.fromJson(imageJson, TypeToken.get(JsonObject.class));
         }
 
-        int categoryId = -1;
+        int undoStep = -1;
 
         if (doc != null) {
 
             // The returned value is "u" by default. When "f" is non-zero (the default is 1) and
-            // records exist, it is replaced by nextUndoStepId. It stays -1 for an empty
-            // filterDocument.
-            categoryId = getIntOr(doc, "u", -1);
-            boolean supportPageRefs = getIntOr(doc, "f", 1) != 0;
+            // records exist, it is replaced by countRecords. It stays -1 for an empty
+            // imageJson.
+            undoStep = getIntOr(doc, "u", -1);
+            boolean startUndoStep = getIntOr(doc, "f", 1) != 0;
             boolean generateTitle = getIntOr(doc, "l", 1) != 0;
 
             if (dbAccess.beginTransaction(dbConnection)) {
 
-                if (supportPageRefs) categoryId = dbAccess.nextUndoStepId(dbConnection);
+                if (startUndoStep) undoStep = dbAccess.nextUndoStepId(dbConnection);
 
                 String mediatype = getStringOr(doc, "dt", "");
                 ContentRecord attachment = new ContentRecord();
@@ -1792,15 +1792,15 @@ public class KnowledgeBaseApi implements InsetsListener {
                     dbAccess.insertLink(dbConnection, link);
                 }
 
-                // The same categoryId is passed to addUndoStep only when "l" is non-zero; the
+                // The same undoStep is passed to updateTitle only when "l" is non-zero; the
                 // default is 1.
-                if (generateTitle) dbAccess.addUndoStep(dbConnection, categoryId, fromUpd, fromIp);
+                if (generateTitle) dbAccess.addUndoStep(dbConnection, undoStep, undoText, undoProperties);
 
                 dbAccess.commitTransaction(dbConnection);
             }
         }
 
-        return gson.toJson(categoryId);
+        return gson.toJson(undoStep);
     }
 
     /**
@@ -1875,20 +1875,20 @@ public class KnowledgeBaseApi implements InsetsListener {
      * Skipped unless both lists are non-empty and of equal length. Each update runs with historize
      * false, so the whole batch shares one history record opened before the loop.
      */
-    public static void updateDocumentsBatch(DataAccess dbAccess, Connection dbConnection, ArrayList nodes, ArrayList matches, String filterDocument, String fromUpd) {
+    public static void updateDocumentsBatch(DataAccess dbAccess, Connection dbConnection, ArrayList itemIds, ArrayList properties, String undoText, String undoProperties) {
 
-        if (nodes.size() <= 0 || nodes.size() != matches.size()) return;
+        if (itemIds.size() <= 0 || itemIds.size() != properties.size()) return;
 
         if (!dbAccess.beginTransaction(dbConnection)) return;
 
         int historyRecord = dbAccess.nextUndoStepId(dbConnection);
 
-        for (int i = 0; i < nodes.size(); i++) {
+        for (int i = 0; i < itemIds.size(); i++) {
 
-            updateDocument(dbAccess, dbConnection, (int) nodes.get(i), null, null, null, null, -1, (String) matches.get(i), null, null, -1, "", "", "", "", "", "", false);
+            updateDocument(dbAccess, dbConnection, (int) itemIds.get(i), null, null, null, null, -1, (String) properties.get(i), null, null, -1, "", "", "", "", "", "", false);
         }
 
-        dbAccess.addUndoStep(dbConnection, historyRecord, filterDocument, fromUpd);
+        dbAccess.addUndoStep(dbConnection, historyRecord, undoText, undoProperties);
         dbAccess.commitTransaction(dbConnection);
     }
 
