@@ -836,7 +836,7 @@ public class KnowledgeBaseApi implements InsetsListener {
      * meta and filters are edited. Otherwise only endpoints and versions are changed. Nothing is
      * written unless records exist. Returns "1" or "0".
      */
-    public static String updatePageRecord(DataAccess dbAccess, Connection dbConnection, int linkId, int fromId, int fromVersion, int toId, int toVersion, int categoryId, String fromName, String toName, String fromTitle, String toTitle, int metaCat, String fromMeta, String toMeta, String fromWww, String toWww, String fromIp) {
+    public static String updatePageRecord(DataAccess dbAccess, Connection dbConnection, int linkId, int fromId, int sequenceFrom, int toId, int sequenceTo, int visibleUpToLevel, String name, String backRelName, String description, String templateName, int templateId, String properties, String templateProperties, String tagIdsJson, String undoText, String undoProperties) {
 
         boolean modified = false;
 
@@ -850,33 +850,33 @@ public class KnowledgeBaseApi implements InsetsListener {
 
                     boolean recordChanged = false;
 
-                    if (fromName != null && fromName.compareTo(link.name) != 0) {
+                    if (name != null && name.compareTo(link.name) != 0) {
 
                         modified = true;
                         recordChanged = true;
-                        link.name = fromName;
+                        link.name = name;
                     }
 
-                    if (toName != null && toName.compareTo(link.backRelName) != 0) {
+                    if (backRelName != null && backRelName.compareTo(link.backRelName) != 0) {
 
                         modified = true;
                         recordChanged = true;
-                        link.backRelName = toName;
+                        link.backRelName = backRelName;
                     }
 
                     // A text change is stored but does not set modified, so "0" can be returned
                     // even after a write.
-                    if (fromTitle != null && fromTitle.compareTo(link.description) != 0) {
+                    if (description != null && description.compareTo(link.description) != 0) {
 
                         recordChanged = true;
-                        link.description = fromTitle;
+                        link.description = description;
                     }
 
-                    RelationTemplate toCat = null;
+                    RelationTemplate template = null;
 
-                    if (toTitle != null) {
+                    if (templateName != null) {
 
-                        if (toTitle.isEmpty()) {
+                        if (templateName.isEmpty()) {
 
                             if (link.templateId != -1) recordChanged = true;
 
@@ -885,76 +885,76 @@ public class KnowledgeBaseApi implements InsetsListener {
 
                             // The category is resolved by name when no id is given, and created
                             // when the name is unknown. An empty title detaches the category (-1).
-                            if (metaCat < 0) metaCat = dbAccess.findRelationTemplateId(dbConnection, toTitle);
+                            if (templateId < 0) templateId = dbAccess.findRelationTemplateId(dbConnection, templateName);
 
-                            if (metaCat < 0) {
+                            if (templateId < 0) {
 
-                                toCat = new RelationTemplate();
-                                toCat.templateName = toTitle;
+                                template = new RelationTemplate();
+                                template.templateName = templateName;
 
-                                int newRecId = dbAccess.insertCategory(dbConnection, toCat);
+                                int newTemplateId = dbAccess.insertCategory(dbConnection, template);
 
-                                if (newRecId >= 0) {
+                                if (newTemplateId >= 0) {
 
                                     recordChanged = true;
-                                    link.templateId = newRecId;
+                                    link.templateId = newTemplateId;
                                 }
                             } else {
 
-                                if (metaCat != link.templateId) recordChanged = true;
+                                if (templateId != link.templateId) recordChanged = true;
 
-                                link.templateId = metaCat;
-                                toCat = null;
+                                link.templateId = templateId;
+                                template = null;
                             }
                         }
                     }
 
-                    // toCat is reloaded from storage here whenever a category is attached and
+                    // template is reloaded from storage here whenever a category is attached and
                     // style or meta are being set. This replaces any record created above.
-                    if (link.templateId >= 0 && (toMeta != null || categoryId >= 0)) {
+                    if (link.templateId >= 0 && (templateProperties != null || visibleUpToLevel >= 0)) {
 
-                        toCat = dbAccess.findCategory(dbConnection, link.templateId);
+                        template = dbAccess.findCategory(dbConnection, link.templateId);
                     }
 
                     boolean metaChanged = false;
 
                     // The style goes on the category when one is attached, and on the link itself
                     // otherwise.
-                    if (categoryId >= 0) {
+                    if (visibleUpToLevel >= 0) {
 
                         if (link.templateId >= 0) {
 
-                            if (toCat != null && categoryId != toCat.visibleUpToLevel) {
+                            if (template != null && visibleUpToLevel != template.visibleUpToLevel) {
 
                                 modified = true;
                                 metaChanged = true;
-                                toCat.visibleUpToLevel = categoryId;
+                                template.visibleUpToLevel = visibleUpToLevel;
                             }
                         } else {
 
-                            if (categoryId != link.visibleUpToLevel) {
+                            if (visibleUpToLevel != link.visibleUpToLevel) {
 
                                 modified = true;
                                 recordChanged = true;
-                                link.visibleUpToLevel = categoryId;
+                                link.visibleUpToLevel = visibleUpToLevel;
                             }
                         }
                     }
 
-                    if (fromMeta != null && fromMeta.compareTo(link.properties) != 0) {
+                    if (properties != null && properties.compareTo(link.properties) != 0) {
 
                         modified = true;
                         recordChanged = true;
-                        link.properties = fromMeta;
+                        link.properties = properties;
                     }
 
-                    if (toMeta != null && link.templateId >= 0) {
+                    if (templateProperties != null && link.templateId >= 0) {
 
-                        if (toCat != null && toMeta.compareTo(toCat.properties) != 0) {
+                        if (template != null && templateProperties.compareTo(template.properties) != 0) {
 
                             modified = true;
                             metaChanged = true;
-                            toCat.properties = toMeta;
+                            template.properties = templateProperties;
                         }
                     }
 
@@ -964,9 +964,9 @@ public class KnowledgeBaseApi implements InsetsListener {
 
                     link.tagIds = null;
 
-                    if (fromWww != null) {
+                    if (tagIdsJson != null) {
 
-                        ArrayList filterNodes = dbAccess.queryByCriteria(dbConnection, parseJsonArray(fromWww), true);
+                        ArrayList filterNodes = dbAccess.queryByCriteria(dbConnection, parseJsonArray(tagIdsJson), true);
                         if (!filterNodes.equals(prevNodes)) {
 
                             recordChanged = true;
@@ -989,10 +989,10 @@ public class KnowledgeBaseApi implements InsetsListener {
 
                             if (metaChanged) {
 
-                                dbAccess.saveCategory(dbConnection, toCat);
+                                dbAccess.saveCategory(dbConnection, template);
                             }
 
-                            dbAccess.addUndoStep(dbConnection, historyRecord, toWww, fromIp);
+                            dbAccess.addUndoStep(dbConnection, historyRecord, undoText, undoProperties);
                             dbAccess.commitTransaction(dbConnection);
                         }
                     }
@@ -1019,20 +1019,20 @@ public class KnowledgeBaseApi implements InsetsListener {
                         link.idTo = toId;
                     }
 
-                    if (fromVersion >= 0 && fromVersion != link.sequenceFrom) {
+                    if (sequenceFrom >= 0 && sequenceFrom != link.sequenceFrom) {
 
                         modified = true;
                         recordChanged = true;
                         summaryChanged = true;
-                        link.sequenceFrom = fromVersion;
+                        link.sequenceFrom = sequenceFrom;
                     }
 
-                    if (toVersion >= 0 && toVersion != link.sequenceTo) {
+                    if (sequenceTo >= 0 && sequenceTo != link.sequenceTo) {
 
                         modified = true;
                         recordChanged = true;
                         summaryChanged = true;
-                        link.sequenceTo = toVersion;
+                        link.sequenceTo = sequenceTo;
                     }
 
                     if (recordChanged) {
@@ -1049,7 +1049,7 @@ public class KnowledgeBaseApi implements InsetsListener {
                                 dbAccess.renumberRelations(dbConnection, link.idTo);
                             }
 
-                            dbAccess.addUndoStep(dbConnection, historyRecord, toWww, fromIp);
+                            dbAccess.addUndoStep(dbConnection, historyRecord, undoText, undoProperties);
                             dbAccess.commitTransaction(dbConnection);
                         }
                     }
@@ -1062,9 +1062,9 @@ public class KnowledgeBaseApi implements InsetsListener {
 
     /**
      * The link is created only for distinct non-negative endpoints and when records exist. The
-     * response keeps i = -1 and r = -1 otherwise. toNodeName and fromCat must be non-null.
+     * response keeps i = -1 and r = -1 otherwise. toName and templateName must be non-null.
      */
-    public static String insertPageRecord(DataAccess dbAccess, Connection dbConnection, int fromId, int fromVersion, int toId, String toNodeName, String fromName, String toName, String fromTitle, String fromCat, int categoryId, String fromMeta, String filterDocument, String fromUpd, String fromIp) {
+    public static String insertPageRecord(DataAccess dbAccess, Connection dbConnection, int fromId, int sequenceFrom, int toId, String toName, String name, String backRelName, String description, String templateName, int templateId, String properties, String tagIdsJson, String undoText, String undoProperties) {
 
         JsonCodec gson = new JsonCodec();
         JsonObject json = new JsonObject();
@@ -1075,58 +1075,58 @@ public class KnowledgeBaseApi implements InsetsListener {
         // a named target node takes precedence over the given target id
         int targetId = -1;
 
-        if (!toNodeName.isEmpty()) targetId = dbAccess.getIdByName(dbConnection, toNodeName);
+        if (!toName.isEmpty()) targetId = dbAccess.getIdByName(dbConnection, toName);
 
         if (targetId < 0) targetId = toId;
 
         if (fromId >= 0 && targetId >= 0 && fromId != targetId && dbAccess.beginTransaction(dbConnection)) {
 
             int historyRecord = dbAccess.nextUndoStepId(dbConnection);
-            RelationRecord page = new RelationRecord();
+            RelationRecord relation = new RelationRecord();
 
-            page.idFrom = fromId;
-            page.idTo = targetId;
-            // A negative fromVersion means the current version is looked up; the target version is
+            relation.idFrom = fromId;
+            relation.idTo = targetId;
+            // A negative sequenceFrom means the current version is looked up; the target version is
             // always looked up.
-            page.sequenceFrom = fromVersion < 0 ? dbAccess.nextRelationSequence(dbConnection, fromId) : fromVersion;
-            page.sequenceTo = dbAccess.nextRelationSequence(dbConnection, targetId);
-            page.name = fromName;
-            page.backRelName = toName;
-            page.description = fromTitle;
+            relation.sequenceFrom = sequenceFrom < 0 ? dbAccess.nextRelationSequence(dbConnection, fromId) : sequenceFrom;
+            relation.sequenceTo = dbAccess.nextRelationSequence(dbConnection, targetId);
+            relation.name = name;
+            relation.backRelName = backRelName;
+            relation.description = description;
 
-            if (!fromCat.isEmpty()) {
+            if (!templateName.isEmpty()) {
 
-                RelationTemplate pageDetail = null;
+                RelationTemplate template = null;
 
-                // With an explicit categoryId the category is only looked up. A new category is
+                // With an explicit templateId the category is only looked up. A new category is
                 // created only when no id was given and the name is unknown.
-                if (categoryId >= 0) {
+                if (templateId >= 0) {
 
-                    pageDetail = dbAccess.findCategory(dbConnection, categoryId);
+                    template = dbAccess.findCategory(dbConnection, templateId);
                 } else {
 
-                    categoryId = dbAccess.findRelationTemplateId(dbConnection, fromCat);
+                    templateId = dbAccess.findRelationTemplateId(dbConnection, templateName);
                 }
 
-                if (pageDetail == null && categoryId < 0) {
+                if (template == null && templateId < 0) {
 
-                    pageDetail = new RelationTemplate();
-                    pageDetail.templateName = fromCat;
+                    template = new RelationTemplate();
+                    template.templateName = templateName;
 
-                    categoryId = dbAccess.insertCategory(dbConnection, pageDetail);
+                    templateId = dbAccess.insertCategory(dbConnection, template);
                 }
 
-                page.templateId = categoryId;
+                relation.templateId = templateId;
             }
 
-            page.properties = fromMeta;
+            relation.properties = properties;
 
-            if (filterDocument != null) {
+            if (tagIdsJson != null) {
 
-                page.tagIds = dbAccess.queryByCriteria(dbConnection, parseJsonArray(filterDocument), true);
+                relation.tagIds = dbAccess.queryByCriteria(dbConnection, parseJsonArray(tagIdsJson), true);
             }
 
-            int id = dbAccess.insertEntry(dbConnection, page);
+            int id = dbAccess.insertEntry(dbConnection, relation);
 
             dbAccess.renumberRelations(dbConnection, fromId);
             dbAccess.renumberRelations(dbConnection, targetId);
@@ -1134,7 +1134,7 @@ public class KnowledgeBaseApi implements InsetsListener {
             json.addNumber("i", targetId);
             json.addNumber("r", id);
 
-            dbAccess.addUndoStep(dbConnection, historyRecord, fromUpd, fromIp);
+            dbAccess.addUndoStep(dbConnection, historyRecord, undoText, undoProperties);
             dbAccess.commitTransaction(dbConnection);
         }
 
