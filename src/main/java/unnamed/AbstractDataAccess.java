@@ -69,9 +69,9 @@ public abstract class AbstractDataAccess implements DataAccess {
         if (wanted.isEmpty()) {
             return -1;
         }
-        for (Cursor2 cursor : dao.searchByName(Integer.MAX_VALUE, normalizeText(wanted).toLowerCase(), connection)) {
-            if (cursor.offset == 0 && dao.getNameOf(connection, cursor.index).trim().equalsIgnoreCase(wanted)) {
-                return cursor.index;
+        for (SearchTextHit hit : dao.searchByName(Integer.MAX_VALUE, normalizeText(wanted).toLowerCase(), connection)) {
+            if (hit.startPos == 0 && dao.getNameOf(connection, hit.itemId).trim().equalsIgnoreCase(wanted)) {
+                return hit.itemId;
             }
         }
         return -1;

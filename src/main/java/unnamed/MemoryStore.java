@@ -547,9 +547,9 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
                 break;
             }
             SearchMatch match = (SearchMatch) it.next();
-            Cursor2 cursor = new Cursor2();
-            cursor.index = match.id;
-            cursor.offset = query.isEmpty() ? 0 : match.position;
+            SearchTextHit cursor = new SearchTextHit();
+            cursor.itemId = match.id;
+            cursor.startPos = query.isEmpty() ? 0 : match.position;
             arrayList2.add(cursor);
             count++;
             // The count is checked after adding, so a limit of 0 or less still returns one cursor

@@ -81,8 +81,8 @@ public interface RecordDao {
     /**
      * The connection comes last here too, after the id and name.
      */
-    ArrayList<Cursor2> searchByName(int limit, String name, Connection connection);
-    int findItemTemplateId(Connection connection, String templateName);
+    ArrayList<SearchTextHit> searchByName(int limit, String name, Connection connection);
+    int countMatching(Connection connection, String query);
     /**
      * Takes an offset and a limit, while listRange takes a start and an end.
      */

@@ -40,7 +40,7 @@ import unnamed.BucketCount;
 import unnamed.BucketKeyComparator;
 import unnamed.ConnectionSettings;
 import unnamed.ContentRecord;
-import unnamed.Cursor2;
+import unnamed.SearchTextHit;
 import unnamed.DataAccess;
 import unnamed.FileMeta;
 import unnamed.FileNames;
@@ -4009,11 +4009,11 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 			int count = 0;
 			while (rs.next())
 			{
-				Cursor2 cursor = new Cursor2();
-				cursor.index = rs.getInt("ItemID");
+				SearchTextHit cursor = new SearchTextHit();
+				cursor.itemId = rs.getInt("ItemID");
 				// The empty-text query selects no StartPos column, so the position is fixed at 0
 				// there.
-				cursor.offset = text.isEmpty() ? 0 : rs.getInt("StartPos");
+				cursor.startPos = text.isEmpty() ? 0 : rs.getInt("StartPos");
 				cursors.add(cursor);
 				if (++count >= limit)
 				{
