@@ -18,9 +18,9 @@ public final class BackStackState implements Parcelable {
 
     public final ArrayList<String> fragmentWhos;
 
-    public final int[] commandTypes;
-
     public final int[] oldStates;
+
+    public final int[] newStates;
 
     public final int transition;
 
@@ -56,8 +56,8 @@ public final class BackStackState implements Parcelable {
         }
 
         fragmentWhos = new ArrayList<String>(numOps);
-        commandTypes = new int[numOps];
         oldStates = new int[numOps];
+        newStates = new int[numOps];
 
         int pos = 0;
         for (int opNum = 0; opNum < numOps; opNum++) {
@@ -73,11 +73,10 @@ public final class BackStackState implements Parcelable {
             opData[dataPos++] = op.exitAnim;
             opData[dataPos++] = op.popEnterAnim;
             opData[dataPos++] = op.popExitAnim;
-            // commandTypes holds the op's old state ordinal and oldStates holds its new state
-            // ordinal. Enum ordinals are stored, so the enum order must not change between saving
-            // and restoring.
-            commandTypes[opNum] = op.oldState.ordinal();
-            oldStates[opNum] = op.newState.ordinal();
+            // Enum ordinals are stored, so the enum order must not change between saving and
+            // restoring.
+            oldStates[opNum] = op.oldState.ordinal();
+            newStates[opNum] = op.newState.ordinal();
             // Advance by the same stride of six used to size opData.
             pos += 6;
         }
@@ -101,8 +100,8 @@ public final class BackStackState implements Parcelable {
     public BackStackState(Parcel in) {
         opData = in.createIntArray();
         fragmentWhos = in.createStringArrayList();
-        commandTypes = in.createIntArray();
         oldStates = in.createIntArray();
+        newStates = in.createIntArray();
         transition = in.readInt();
         name = in.readString();
         index = in.readInt();
@@ -128,8 +127,8 @@ public final class BackStackState implements Parcelable {
         // Keep this order in step with the Parcel constructor.
         dest.writeIntArray(opData);
         dest.writeStringList(fragmentWhos);
-        dest.writeIntArray(commandTypes);
         dest.writeIntArray(oldStates);
+        dest.writeIntArray(newStates);
         dest.writeInt(transition);
         dest.writeString(name);
         dest.writeInt(index);
