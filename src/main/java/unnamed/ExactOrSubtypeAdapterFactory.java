@@ -9,14 +9,14 @@ public final class ExactOrSubtypeAdapterFactory implements GsonAdapterFactory {
     public final Class superType;
     public final TypeAdapter typeAdapter;
 
-    public ExactOrSubtypeAdapterFactory(Class clazz, Class clazz2, TypeAdapter typeAdapter) {
-        this.exactType = clazz;
-        this.superType = clazz2;
+    public ExactOrSubtypeAdapterFactory(Class exactType, Class superType, TypeAdapter typeAdapter) {
+        this.exactType = exactType;
+        this.superType = superType;
         this.typeAdapter = typeAdapter;
     }
 
     @Override
-    public final <T> TypeAdapter<T> create(Gson jsonCodec, TypeToken<T> typeToken) {
+    public final <T> TypeAdapter<T> create(Gson gson, TypeToken<T> typeToken) {
         Class<? super T> cls = typeToken.getRawType();
         // Only identity matches count: a subclass of either class gets null, so another factory
         // has to handle it.
