@@ -12,12 +12,12 @@ import com.google.gson.stream.JsonWriter;
 import java.io.IOException;
 
 /**
- * Resolves its real adapter lazily from factory, fieldPolicy and typeToken on the first read,
+ * Resolves its real adapter lazily from gson, skipPast and typeToken on the first read,
  * write or getSerializationDelegate() call.
  */
 public final class DelegatingTypeAdapter<T> extends SerializationDelegatingTypeAdapter<T> {
-    public final GsonAdapterFactory fieldPolicy;
-    public final Gson factory;
+    public final GsonAdapterFactory skipPast;
+    public final Gson gson;
     public final boolean nullSafe;
     /**
      * Volatile so a resolved delegate is visible across threads; two threads may still both
@@ -26,10 +26,10 @@ public final class DelegatingTypeAdapter<T> extends SerializationDelegatingTypeA
     public volatile TypeAdapter<T> delegate;
     public final TypeToken<T> typeToken;
 
-    public DelegatingTypeAdapter(JsonSerializer constructorFactory, JsonDeserializer fieldNamingPolicy, Gson factory, TypeToken typeToken, GsonAdapterFactory fieldPolicy, boolean nullSafe) {
-        this.factory = factory;
+    public DelegatingTypeAdapter(JsonSerializer serializer, JsonDeserializer deserializer, Gson gson, TypeToken typeToken, GsonAdapterFactory skipPast, boolean nullSafe) {
+        this.gson = gson;
         this.typeToken = typeToken;
-        this.fieldPolicy = fieldPolicy;
+        this.skipPast = skipPast;
         this.nullSafe = nullSafe;
     }
 
@@ -37,8 +37,8 @@ public final class DelegatingTypeAdapter<T> extends SerializationDelegatingTypeA
     public final T read(JsonReader jsonReader) throws IOException {
         TypeAdapter typeAdapter = this.delegate;
         if (typeAdapter == null) {
-            // Cached after the first lookup; later calls skip factory.
-            typeAdapter = this.factory.getDelegateAdapter(this.fieldPolicy, this.typeToken);
+            // Cached after the first lookup; later calls skip the lookup.
+            typeAdapter = this.gson.getDelegateAdapter(this.skipPast, this.typeToken);
             this.delegate = typeAdapter;
         }
         return (T) typeAdapter.read(jsonReader);
@@ -48,7 +48,7 @@ public final class DelegatingTypeAdapter<T> extends SerializationDelegatingTypeA
     public final void write(JsonWriter jsonWriter, T t) throws IOException {
         TypeAdapter typeAdapter = this.delegate;
         if (typeAdapter == null) {
-            typeAdapter = this.factory.getDelegateAdapter(this.fieldPolicy, this.typeToken);
+            typeAdapter = this.gson.getDelegateAdapter(this.skipPast, this.typeToken);
             this.delegate = typeAdapter;
         }
         typeAdapter.write(jsonWriter, t);
@@ -59,7 +59,7 @@ public final class DelegatingTypeAdapter<T> extends SerializationDelegatingTypeA
     public final TypeAdapter<T> getSerializationDelegate() {
         TypeAdapter typeAdapter = this.delegate;
         if (typeAdapter == null) {
-            typeAdapter = this.factory.getDelegateAdapter(this.fieldPolicy, this.typeToken);
+            typeAdapter = this.gson.getDelegateAdapter(this.skipPast, this.typeToken);
             this.delegate = typeAdapter;
         }
         return typeAdapter;
