@@ -42,8 +42,8 @@ public final class ActivityTask implements Runnable {
 				// Take a photo with the camera app into a file shared via the file provider
 				JSInterface jsi = (JSInterface) target;
 				MainActivity activity = jsi.activity;
-				Context aContexWrapper = activity.getApplicationContext();
-				PackageManager aPackageManager = aContexWrapper.getPackageManager();
+				Context aAppContext = activity.getApplicationContext();
+				PackageManager aPackageManager = aAppContext.getPackageManager();
 				if (!aPackageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {
 					Toast.makeText(activity, R.string.noCamera, Toast.LENGTH_LONG).show();
 					return;
@@ -53,7 +53,7 @@ public final class ActivityTask implements Runnable {
 				Uri aUri;
 				try {
 					aCameraFile = jsi.createCameraFile();
-					aUri = FileProvider.getUriForFile(aContexWrapper,
+					aUri = FileProvider.getUriForFile(aAppContext,
 							"de.fendador.knowledgebasebuilder.free.android.fileprovider", aCameraFile);
 				} catch (Throwable aUriError) {
 					if (aCameraFile != null) {
@@ -82,13 +82,11 @@ public final class ActivityTask implements Runnable {
 				// Pick images, falling back to a plain content chooser
 				activity = ((JSInterface) target).activity;
 				try {
-					ImageMediaType aSignal = ImageMediaType.instance;
 					MediaPickRequest options = new MediaPickRequest();
-					options.mediaType = aSignal;
-					MediaPickRequest aPrimitiveConfiguration = options;
+					options.mediaType = ImageMediaType.instance;
 
-					Intent aIntent2 = new MultipleMediaPicker().createIntent(activity, aPrimitiveConfiguration);
-					activity.startActivityForResult(aIntent2, 3);
+					Intent aPickerIntent = new MultipleMediaPicker().createIntent(activity, options);
+					activity.startActivityForResult(aPickerIntent, 3);
 				} catch (Throwable aPickerError) {
 					Intent aFallbackIntent = new Intent(Intent.ACTION_GET_CONTENT);
 					aFallbackIntent.setType("image/*");
