@@ -321,7 +321,7 @@ public class KnowledgeBaseApi implements InsetsListener {
                     // Its first short is kept in metadata.vtableSize.
                     int vtable = metadata.vtableStart = u - buffer.getInt(u);
 
-                    metadata.vtableSize = ((ByteBuffer) metadata.bb).getShort(vtable);
+                    metadata.vtableSize = metadata.bb.getShort(vtable);
 
                     return metadata;
                 }
@@ -357,9 +357,7 @@ public class KnowledgeBaseApi implements InsetsListener {
 
         json.addNumber("r", 1);
 
-        Class type = list.getClass();
-
-        json.add("v", gson.toJsonTree(list, type));
+        json.add("v", gson.toJsonTree(list, list.getClass()));
 
         return gson.toJson(json);
     }
@@ -597,7 +595,7 @@ public class KnowledgeBaseApi implements InsetsListener {
         // Steps back over the 4-byte placeholder and overwrites it with the payload length. If the
         // section starts at 108 and ends at 140, 32 is written at 104, and the position then
         // returns to 140.
-        parcel.setDataPosition(sizePosition - (int) 4);
+        parcel.setDataPosition(sizePosition - 4);
 
         parcel.writeInt(endPosition - sizePosition);
         parcel.setDataPosition(endPosition);
@@ -655,9 +653,9 @@ public class KnowledgeBaseApi implements InsetsListener {
         float dpScale = activity.getResources().getDisplayMetrics().density;
 
         double widthfactor = size.x / 360d;
-        double heigthfactor = size.y / 360d;
+        double heightfactor = size.y / 360d;
 
-        double factor = Math.min(widthfactor, heigthfactor);
+        double factor = Math.min(widthfactor, heightfactor);
 
         if (dpScale > factor) {
 
@@ -667,10 +665,7 @@ public class KnowledgeBaseApi implements InsetsListener {
             baseScale *= dpScale;
         }
 
-        long l = Math.round(baseScale * 100d);
-        long l2 = Math.round(dpScale * 100d);
-
-        return new long[]{ l, l2 };
+        return new long[]{ Math.round(baseScale * 100d), Math.round(dpScale * 100d) };
     }
 
     /**
@@ -741,8 +736,8 @@ public class KnowledgeBaseApi implements InsetsListener {
 
                 attachment.addNumber("r", contentId);
                 attachment.addString("i", encodedImage);
-                attachment.addNumber("f", fullImg ? (int) 1 : (int) 0);
-                attachment.addNumber("c", currentPage ? (int) 1 : (int) 0);
+                attachment.addNumber("f", fullImg ? 1 : 0);
+                attachment.addNumber("c", currentPage ? 1 : 0);
 
                 attachmentsArray.add(attachment);
             }
@@ -821,8 +816,8 @@ public class KnowledgeBaseApi implements InsetsListener {
 
                 attachment.addNumber("r", contentId);
                 attachment.addString("i", encodedImage);
-                attachment.addNumber("f", fullImg ? (int) 1 : (int) 0);
-                attachment.addNumber("c", currentPage ? (int) 1 : (int) 0);
+                attachment.addNumber("f", fullImg ? 1 : 0);
+                attachment.addNumber("c", currentPage ? 1 : 0);
 
                 attachmentsArray.add(attachment);
             }
@@ -1149,7 +1144,7 @@ public class KnowledgeBaseApi implements InsetsListener {
         // "li" is the last id of this page and becomes the start for the next request, or -1 when
         // empty. "n" is 1 whenever the page is full, even if nothing follows.
         int nextRecId = numberDocuments > 0 ? (int) documents.get(numberDocuments - 1) : -1;
-        int showNext = numberDocuments >= maxLength ? (int) 1 : (int) 0;
+        int showNext = numberDocuments >= maxLength ? 1 : 0;
         JsonObject json = new JsonObject();
 
         json.add("i", new ArrayValue());
@@ -1168,7 +1163,7 @@ public class KnowledgeBaseApi implements InsetsListener {
         for (int i = 0; i < documents.size(); i++) {
 
             Integer docRecord = (Integer) documents.get(i);
-            int docId = (int) docRecord;
+            int docId = docRecord;
             Item item = dbAccess.findEntryById(dbConnection, docId);
 
             if (item != null) {
@@ -1947,9 +1942,7 @@ public class KnowledgeBaseApi implements InsetsListener {
 
         result.addNumber("r", 1);
 
-        Class type = list.getClass();
-
-        result.add("p", gson.toJsonTree(list, type));
+        result.add("p", gson.toJsonTree(list, list.getClass()));
 
         if (inputValue != null && inputValue.length() > 0) {
 
