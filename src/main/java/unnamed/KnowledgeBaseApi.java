@@ -49,11 +49,11 @@ public class KnowledgeBaseApi implements InsetsListener {
      */
     @Override
     public final InsetsState applyInsets(View v, InsetsState insets) {
-        WindowInsets types =
+        WindowInsets windowInsets =
             insets.impl;
 
-        Insets systemBars = types.getInsets(135);
-        Insets keyboard = types.getInsets(8);
+        Insets systemBars = windowInsets.getInsets(135);
+        Insets keyboard = windowInsets.getInsets(WindowInsets.Type.ime());
 
         v.setPadding(
             systemBars.left, systemBars.top, systemBars.right,
