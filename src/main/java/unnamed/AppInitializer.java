@@ -91,16 +91,14 @@ public final class AppInitializer {
      * Synchronized, so threads sharing the singleton create each component once.
      */
     public final synchronized Object doInitialize(Class componentClass, HashSet initializing) {
-        HashMap createdComponents = this.createdComponents;
-        boolean traceEnabled = androidx.tracing.Trace.isEnabled();
+        boolean traceEnabled = TraceSupport.isEnabled();
         try {
             if (traceEnabled) {
                 Trace.beginSection(componentClass.getSimpleName());
             }
 
             if (initializing.contains(componentClass)) {
-                String message = "Cannot initialize " + componentClass.getName() + ". Cycle detected.";
-                throw new IllegalStateException(message);
+                throw new IllegalStateException("Cannot initialize " + componentClass.getName() + ". Cycle detected.");
             }
             Object component;
             if (!createdComponents.containsKey(componentClass)) {

@@ -23,7 +23,7 @@ public final class CallbackQueueDrainer {
      */
     public final void drainCallbacks(PageState pageState) {
         synchronized (lock) {
-            if ((ArrayDeque) pendingCallbacks == null || draining) {
+            if (pendingCallbacks == null || draining) {
                 return; // Bereits in Verarbeitung
             }
             draining = true;

@@ -347,7 +347,7 @@ public final class ImageDataUriInliner {
                 if (matcher.group(2).startsWith("data:")) {
                     return matcher.group(0);
                 }
-                String uri = toDataUri((short) maxPx, matcher.group(2));
+                String uri = toDataUri(maxPx, matcher.group(2));
                 if (uri != null) {
                     return matcher.group(1) + uri + matcher.group(3);
                 }

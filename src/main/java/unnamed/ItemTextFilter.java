@@ -14,7 +14,6 @@ public final class ItemTextFilter implements TextRules.Transformer {
      */
     @Override
     public final String transform(String input) {
-        String str = input;
-        return HtmlUtils.replaceMatches(TextRules.ITEM_REFERENCE_PATTERN, str, new MatchReplacer(str, tokens));
+        return HtmlUtils.replaceMatches(TextRules.ITEM_REFERENCE_PATTERN, input, new MatchReplacer(input, tokens));
     }
 }
