@@ -208,11 +208,11 @@ public class KnowledgeBaseApi implements InsetsListener {
 
     public static JsonElement parseJsonTree(String json) {
 
-        StringReader jsonReader = new StringReader(json);
+        StringReader stringReader = new StringReader(json);
 
         try {
 
-            JsonReader reader = new JsonReader(jsonReader);
+            JsonReader reader = new JsonReader(stringReader);
 
             JsonElement ele = parseJsonReader(reader);
 
@@ -729,15 +729,15 @@ public class KnowledgeBaseApi implements InsetsListener {
 
                 int contentId = attachmentRef.recordId;
                 String encodedImage = Base64Codec.encode(image);
-                boolean fullImg = attachmentRef.hasIft;
-                boolean currentPage = attachmentRef.persisted;
+                boolean hasIft = attachmentRef.hasIft;
+                boolean persisted = attachmentRef.persisted;
 
                 JsonObject attachment = new JsonObject();
 
                 attachment.addNumber("r", contentId);
                 attachment.addString("i", encodedImage);
-                attachment.addNumber("f", fullImg ? 1 : 0);
-                attachment.addNumber("c", currentPage ? 1 : 0);
+                attachment.addNumber("f", hasIft ? 1 : 0);
+                attachment.addNumber("c", persisted ? 1 : 0);
 
                 attachmentsArray.add(attachment);
             }
@@ -809,15 +809,15 @@ public class KnowledgeBaseApi implements InsetsListener {
 
                 int contentId = attachmentRef.recordId;
                 String encodedImage = Base64Codec.encode(image);
-                boolean fullImg = attachmentRef.hasIft;
-                boolean currentPage = attachmentRef.persisted;
+                boolean hasIft = attachmentRef.hasIft;
+                boolean persisted = attachmentRef.persisted;
 
                 JsonObject attachment = new JsonObject();
 
                 attachment.addNumber("r", contentId);
                 attachment.addString("i", encodedImage);
-                attachment.addNumber("f", fullImg ? 1 : 0);
-                attachment.addNumber("c", currentPage ? 1 : 0);
+                attachment.addNumber("f", hasIft ? 1 : 0);
+                attachment.addNumber("c", persisted ? 1 : 0);
 
                 attachmentsArray.add(attachment);
             }
