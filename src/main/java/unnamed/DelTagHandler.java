@@ -10,10 +10,10 @@ public final class DelTagHandler implements TagHandler
     public final PhoneUtils.RenderContext context;
     public final MagicCopy writer;
 
-    public DelTagHandler(PhoneUtils.RenderContext phoneUtils)
+    public DelTagHandler(PhoneUtils.RenderContext context)
     {
-        this.context = phoneUtils;
-        this.writer = phoneUtils.writer;
+        this.context = context;
+        this.writer = context.writer;
     }
 
     @Override
