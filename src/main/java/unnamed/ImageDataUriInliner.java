@@ -464,10 +464,10 @@ public final class ImageDataUriInliner {
                         float cyEll = parseLength(xp.getAttributeValue(null, "cy") != null ? xp.getAttributeValue(null, "cy") : "0", 0) * scaleY;
                         // A circle uses r for both radii, scaled per axis, so non-uniform scaling
                         // turns it into an ellipse.
-                        float r1 = parseLength(xp.getAttributeValue(null, name.equals("ellipse") ? "rx" : "r") != null ? xp.getAttributeValue(null, name.equals("ellipse") ? "rx" : "r") : "0", 0) * scaleX;
-                        float r2 = parseLength(xp.getAttributeValue(null, name.equals("ellipse") ? "ry" : "r") != null ? xp.getAttributeValue(null, name.equals("ellipse") ? "ry" : "r") : "0", 0) * scaleY;
-                        if (r1 > 0 && r2 > 0) {
-                            shapes.add(newShape(true, cxEll - r1, cyEll - r2, cxEll + r1, cyEll + r2, fill, stroke, strokeW));
+                        float radiusX = parseLength(xp.getAttributeValue(null, name.equals("ellipse") ? "rx" : "r") != null ? xp.getAttributeValue(null, name.equals("ellipse") ? "rx" : "r") : "0", 0) * scaleX;
+                        float radiusY = parseLength(xp.getAttributeValue(null, name.equals("ellipse") ? "ry" : "r") != null ? xp.getAttributeValue(null, name.equals("ellipse") ? "ry" : "r") : "0", 0) * scaleY;
+                        if (radiusX > 0 && radiusY > 0) {
+                            shapes.add(newShape(true, cxEll - radiusX, cyEll - radiusY, cxEll + radiusX, cyEll + radiusY, fill, stroke, strokeW));
                         }
                         break;
                     }
