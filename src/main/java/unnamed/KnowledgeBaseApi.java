@@ -953,19 +953,19 @@ public class KnowledgeBaseApi implements InsetsListener {
                         }
                     }
 
-                    // The stored filter list is captured before clearing, so the comparison runs
+                    // The stored tag ids are captured before clearing, so the comparison runs
                     // against the previous value.
-                    List<Integer> prevNodes = link.tagIds;
+                    List<Integer> previousTagIds = link.tagIds;
 
                     link.tagIds = null;
 
                     if (tagIdsJson != null) {
 
-                        ArrayList filterNodes = dbAccess.queryByCriteria(dbConnection, parseJsonArray(tagIdsJson), true);
-                        if (!filterNodes.equals(prevNodes)) {
+                        ArrayList tagIds = dbAccess.queryByCriteria(dbConnection, parseJsonArray(tagIdsJson), true);
+                        if (!tagIds.equals(previousTagIds)) {
 
                             recordChanged = true;
-                            link.tagIds = filterNodes;
+                            link.tagIds = tagIds;
                         }
                     }
 
@@ -1382,16 +1382,16 @@ public class KnowledgeBaseApi implements InsetsListener {
                         }
                     }
 
-                    List<Integer> prevNodes = item.tagIds;
+                    List<Integer> previousTagIds = item.tagIds;
 
                     item.tagIds = null;
                     if (tagIdsJson != null) {
 
-                        ArrayList filterNodes = dbAccess.queryByCriteria(dbConnection, parseJsonArray(tagIdsJson), false);
-                        if (!filterNodes.equals(prevNodes)) {
+                        ArrayList tagIds = dbAccess.queryByCriteria(dbConnection, parseJsonArray(tagIdsJson), false);
+                        if (!tagIds.equals(previousTagIds)) {
 
                             modified = true;
-                            item.tagIds = filterNodes;
+                            item.tagIds = tagIds;
                         }
                     }
 
