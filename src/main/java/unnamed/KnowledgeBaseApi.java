@@ -1210,11 +1210,11 @@ public class KnowledgeBaseApi implements InsetsListener {
                     // Attachments without stored content (negative id) are skipped.
                     if (contentId < 0) continue;
 
-                    ContentRecord text = dbAccess.findSummary(dbConnection, contentId);
+                    ContentRecord content = dbAccess.findSummary(dbConnection, contentId);
 
-                    if (text != null) {
+                    if (content != null) {
 
-                        String contentText = text.text;
+                        String contentText = content.text;
 
                         if (contentText == null || contentText.length() <= 0) continue;
 
