@@ -91,7 +91,7 @@ public final class AppInitializer {
      * Synchronized, so threads sharing the singleton create each component once.
      */
     public final synchronized Object doInitialize(Class componentClass, HashSet initializing) {
-        boolean traceEnabled = TraceSupport.isEnabled();
+        boolean traceEnabled = androidx.tracing.Trace.isEnabled();
         try {
             if (traceEnabled) {
                 Trace.beginSection(componentClass.getSimpleName());

@@ -82,7 +82,7 @@ public interface RecordDao {
      * The connection comes last here too, after the id and name.
      */
     ArrayList<SearchTextHit> searchByName(int limit, String name, Connection connection);
-    int countMatching(Connection connection, String query);
+    int findItemTemplateId(Connection connection, String templateName);
     /**
      * Takes an offset and a limit, while listRange takes a start and an end.
      */
