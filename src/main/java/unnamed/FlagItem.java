@@ -3,5 +3,5 @@ package unnamed;
 /**
  * An item of Flags.
  */
-public final class m7 {
+public final class FlagItem {
 }
