@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class SelfVisitingNode extends VisitableNode2 {
+public final class SelfVisitingNode extends LeafNode {
     @Override
     public final void accept(NodeVisitor visitor) {
         visitor.visit(this);

@@ -4,7 +4,7 @@ package unnamed;
  * Leaf node holding a string. value stays null until assigned, and accept dispatches to
  * visitStringNode.
  */
-public final class StringNode extends VisitableNode2 {
+public final class StringNode extends LeafNode {
     public String value;
 
     @Override

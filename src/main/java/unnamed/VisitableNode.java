@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Visitor leaf. accept dispatches to visitVisitableNode.
  */
-public final class VisitableNode extends VisitableNode2 {
+public final class VisitableNode extends LeafNode {
     @Override
     public final void accept(NodeVisitor nodeVisitor) {
         nodeVisitor.visitVisitableNode(this);

@@ -3,5 +3,5 @@ package unnamed;
 /**
  * Base of the leaf nodes StringNode, VisitableNode and SelfVisitingNode.
  */
-public abstract class VisitableNode2 extends Node {
+public abstract class LeafNode extends Node {
 }
