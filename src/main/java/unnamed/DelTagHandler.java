@@ -7,10 +7,10 @@ import java.util.Set;
 
 public final class DelTagHandler implements TagHandler
 {
-    public final PhoneUtils.RenderContext context;
-    public final MagicCopy writer;
+    public final HtmlRendering.RenderContext context;
+    public final HtmlWriter writer;
 
-    public DelTagHandler(PhoneUtils.RenderContext context)
+    public DelTagHandler(HtmlRendering.RenderContext phoneUtils)
     {
         this.context = context;
         this.writer = context.writer;

@@ -44,7 +44,7 @@ public class TreeMergerTest {
         StrikethroughNode nested = new StrikethroughNode();
         nested.appendChild(new TextNode("a<b"));
         struck.appendChild(nested);
-        PhoneUtils.RenderContext context = new PhoneUtils.RenderContext(new MagicCopy());
+        HtmlRendering.RenderContext context = new HtmlRendering.RenderContext(new HtmlWriter());
         new DelTagHandler(context).handleDelTag(struck);
         assertEquals("<del>old a&lt;b</del>", context.writer.buffer.toString());
     }

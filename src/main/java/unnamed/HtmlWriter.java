@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * Writes HTML tags into a buffer.
  */
-public final class MagicCopy {
+public final class HtmlWriter {
     public final StringBuilder buffer = new StringBuilder();
 
     public void openTag(String name, Map attributes, boolean voidElement) {

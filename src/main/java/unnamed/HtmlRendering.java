@@ -6,14 +6,14 @@ import java.util.Map;
 /**
  * Holder of RenderContext.
  */
-public final class PhoneUtils {
+public final class HtmlRendering {
     /**
      * What a TagHandler renders with: the writer, the attributes of a tag and the node tree.
      */
     public static final class RenderContext {
-        public final MagicCopy writer;
+        public final HtmlWriter writer;
 
-        public RenderContext(MagicCopy writer) {
+        public RenderContext(HtmlWriter writer) {
             this.writer = writer;
         }
 
