@@ -4,5 +4,5 @@ package unnamed;
  * Told when a task has completed.
  */
 public interface Callback {
-    void onComplete(PageState task);
+    void onComplete(Task task);
 }

@@ -21,7 +21,7 @@ public final class CallbackQueueDrainer {
      * Only one caller drains at a time; a second call returns at once, because the running loop
      * also takes callbacks queued meanwhile.
      */
-    public final void drainCallbacks(PageState pageState) {
+    public final void drainCallbacks(Task pageState) {
         synchronized (lock) {
             if (pendingCallbacks == null || draining) {
                 return; // Bereits in Verarbeitung

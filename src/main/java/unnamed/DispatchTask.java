@@ -5,9 +5,9 @@ package unnamed;
  */
 public final class DispatchTask implements Runnable {
     public final ExecutorDispatcher dispatcher;
-    public final PageState task;
+    public final Task task;
 
-    public DispatchTask(ExecutorDispatcher dispatcher, PageState task) {
+    public DispatchTask(ExecutorDispatcher dispatcher, Task task) {
         this.dispatcher = dispatcher;
         this.task = task;
     }

@@ -15,7 +15,7 @@ public final class ExecutorDispatcher implements PendingCallback {
     }
 
     @Override
-    public final void dispatch(final PageState result) {
+    public final void dispatch(final Task result) {
         // Entering and leaving the lock waits for any thread holding it before the task is queued.
         synchronized (lock) {
         }

@@ -4,5 +4,5 @@ package unnamed;
  * A callback waiting in a CallbackQueueDrainer for its task to complete.
  */
 public interface PendingCallback {
-    void dispatch(PageState task);
+    void dispatch(Task task);
 }

@@ -1,15 +1,15 @@
 package unnamed;
 
 public final class TaskCompletionSource<TResult> {
-    public final PageState task = new PageState();
+    public final Task task = new Task();
 
     /**
      * Only the first setException or setResult call completes the task. Later calls return with no
      * effect.
      */
     public final void setException(Exception exception) {
-        PageState task = this.task;
-        PageState task2 = task;
+        Task task = this.task;
+        Task task2 = task;
         // The flag is checked and set under the lock, and callbacks are drained only after the
         // lock is released.
         synchronized (task2.lock) {
@@ -23,8 +23,8 @@ public final class TaskCompletionSource<TResult> {
     }
 
     public final void setResult(TaskResult taskResult) {
-        PageState task = this.task;
-        PageState task2 = task;
+        Task task = this.task;
+        Task task2 = task;
         synchronized (task2.lock) {
             if (task2.completed) {
                 return;

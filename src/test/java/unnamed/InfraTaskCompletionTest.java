@@ -33,11 +33,11 @@ public class InfraTaskCompletionTest {
 
     @Test
     public void drainerHandsTheTaskToEachQueuedCallbackOnce() {
-        ArrayList<PageState> completed = new ArrayList<>();
+        ArrayList<Task> completed = new ArrayList<>();
         CallbackQueueDrainer drainer = new CallbackQueueDrainer(null, null);
         drainer.pendingCallbacks.add(new ExecutorDispatcher(Runnable::run, completed::add));
         drainer.pendingCallbacks.add(new ExecutorDispatcher(Runnable::run, completed::add));
-        PageState task = new PageState();
+        Task task = new Task();
         drainer.drainCallbacks(task);
         drainer.drainCallbacks(task);
         assertEquals(2, completed.size());

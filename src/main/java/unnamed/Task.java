@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The task a TaskCompletionSource completes: once completed it holds a result or an exception.
  */
-public final class PageState {
+public final class Task {
     public final Object lock = new Object();
     public boolean completed;
     public Exception exception;
