@@ -8,29 +8,25 @@ public final class TaskCompletionSource<TResult> {
      * effect.
      */
     public final void setException(Exception exception) {
-        Task task = this.task;
-        Task task2 = task;
         // The flag is checked and set under the lock, and callbacks are drained only after the
         // lock is released.
-        synchronized (task2.lock) {
-            if (task2.completed) {
+        synchronized (task.lock) {
+            if (task.completed) {
                 return;
             }
-            task2.completed = true;
-            task2.exception = exception;
+            task.completed = true;
+            task.exception = exception;
         }
         ((CallbackQueueDrainer) task.drainer).drainCallbacks(task);
     }
 
     public final void setResult(TaskResult taskResult) {
-        Task task = this.task;
-        Task task2 = task;
-        synchronized (task2.lock) {
-            if (task2.completed) {
+        synchronized (task.lock) {
+            if (task.completed) {
                 return;
             }
-            task2.completed = true;
-            task2.result = taskResult;
+            task.completed = true;
+            task.result = taskResult;
         }
         ((CallbackQueueDrainer) task.drainer).drainCallbacks(task);
     }
