@@ -30,10 +30,8 @@ public final class NumberTypeAdapter extends TypeAdapter<Number> {
   @Override
   public Number read(JsonReader in) throws IOException {
     JsonToken token = in.peek();
-    int ordinal = token.ordinal();
-    // Ordinals 5 and 6 are the token kinds read as numbers, 8 is a null.
-    if (ordinal != 5 && ordinal != 6) {
-      if (ordinal == 8) {
+    if (token != JsonToken.STRING && token != JsonToken.NUMBER) {
+      if (token == JsonToken.NULL) {
         in.nextNull();
         return null;
       }
