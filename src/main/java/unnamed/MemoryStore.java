@@ -411,7 +411,6 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
         if (url.indexOf("memobject://") != 0) {
             return null;
         }
-        url.substring(12);
         return null;
     }
 

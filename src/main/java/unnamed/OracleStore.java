@@ -20,7 +20,6 @@ public final class OracleStore extends AbstractDataAccess implements DataAccess 
     public final java.sql.Connection openConnection(String dsn, ConnectionSettings settings) {
         // Only "oracle://" addresses are recognised, and even those never yield a connection.
         if (dsn.indexOf("oracle://") != 0) return null;
-        String tail = dsn.substring(9);
         return null;
     }
 

@@ -460,7 +460,7 @@ public final class ZstdCollectionReader {
     public static InputStream openZstd(InputStream input) {
         try {
             // touching the class first makes a load failure land in the catch below
-            long touched = ZstdInputStream.recommendedDInSize();
+            ZstdInputStream.recommendedDInSize();
             // Reflection wraps constructor failures in InvocationTargetException, which is why the
             // catch unwraps getCause.
             return (InputStream) ZstdInputStream.class.getConstructor(InputStream.class).newInstance(input);
