@@ -23,7 +23,7 @@ public final class QueryHelper {
             if (json==null || json instanceof NullValue)
                 return null;
             else
-                return ((JsonElement)json);
+                return json;
 
         } catch (RuntimeException err) {
             return null;

@@ -30,7 +30,7 @@ public final class RuntimeTypeAdapter<T> extends TypeAdapter<T> {
 
     @Override
     public T read(JsonReader jsonReader) throws IOException {
-        return (T) this.delegate.read(jsonReader);
+        return this.delegate.read(jsonReader);
     }
 
     @Override

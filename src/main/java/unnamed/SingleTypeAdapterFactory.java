@@ -43,6 +43,6 @@ public final class SingleTypeAdapterFactory implements GsonAdapterFactory {
         // Only type 2 gets a descriptive string.
         if (this.type != 2)
             return super.toString();
-        return "Factory[type=" + Calendar.class.getName() + "+" + GregorianCalendar.class.getName() + ",adapter=" + (TypeAdapter) this.value + "]";
+        return "Factory[type=" + Calendar.class.getName() + "+" + GregorianCalendar.class.getName() + ",adapter=" + this.value + "]";
     }
 }
