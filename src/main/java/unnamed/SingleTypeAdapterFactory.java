@@ -23,19 +23,17 @@ public final class SingleTypeAdapterFactory implements GsonAdapterFactory {
 
     @Override
     public final TypeAdapter create(Gson gson, TypeToken typeToken) {
-        byte b = this.type;
-        Object object = this.value;
         // Type 0 matches Number and type 1 matches Object. Any other type matches Calendar or
         // GregorianCalendar. A value of the wrong class throws ClassCastException.
-        switch (b) {
+        switch (this.type) {
             default:
-                return (typeToken.getRawType() == Calendar.class || typeToken.getRawType() == GregorianCalendar.class) ? (TypeAdapter) object : null;
+                return (typeToken.getRawType() == Calendar.class || typeToken.getRawType() == GregorianCalendar.class) ? (TypeAdapter) this.value : null;
             case 1:
-                return (typeToken.getRawType() == Object.class) ? ObjectTypeAdapter.getFactory((ToNumberStrategy) object).create(gson, typeToken) : null;
+                return (typeToken.getRawType() == Object.class) ? ObjectTypeAdapter.getFactory((ToNumberStrategy) this.value).create(gson, typeToken) : null;
             case 0:
                 break;
         }
-        return (typeToken.getRawType() == Number.class) ? (NumberTypeAdapter) object : null;
+        return (typeToken.getRawType() == Number.class) ? (NumberTypeAdapter) this.value : null;
     }
 
     @Override
