@@ -131,9 +131,8 @@ public final class SqliteItemStore {
             i = 1;
         }
 
-        // The bound 6 must match the length of triggers.
         for (int j = 0;; j++) {
-            if (j >= 6) {
+            if (j >= triggers.length) {
                 break;
             }
 
@@ -537,9 +536,8 @@ public final class SqliteItemStore {
                 }
 
                 String[] str3 = arrayOfString[j];
-                // Flag 2 is Pattern.CASE_INSENSITIVE; quoteReplacement keeps $ and \ literal in
-                // the replacement.
-                Pattern p = Pattern.compile(Pattern.quote(str3[0]), 2);
+                // quoteReplacement keeps $ and \ literal in the replacement.
+                Pattern p = Pattern.compile(Pattern.quote(str3[0]), Pattern.CASE_INSENSITIVE);
 
                 str2 = str3[1];
                 str2 = Matcher.quoteReplacement(str2);
@@ -568,7 +566,7 @@ public final class SqliteItemStore {
         while (m < k) {
             int codePoint = str2.codePointAt(m);
             int type = Character.getType(codePoint);
-            if (type != 25 && type != 26 && type != 27 && type != 28) {
+            if (type != Character.MATH_SYMBOL && type != Character.CURRENCY_SYMBOL && type != Character.MODIFIER_SYMBOL && type != Character.OTHER_SYMBOL) {
                 break;
             }
             m += Character.charCount(codePoint);
@@ -625,8 +623,7 @@ public final class SqliteItemStore {
                     break;
                 }
                 int type = Character.getType(codePoint);
-                // Types 10 and 11 are LETTER_NUMBER and OTHER_NUMBER.
-                if (type == 10 || type == 11) {
+                if (type == Character.LETTER_NUMBER || type == Character.OTHER_NUMBER) {
                     break;
                 }
             }
