@@ -96,15 +96,15 @@ public final class SqliteItemStore {
      * Inserts only when no row links this ItemID to this RecordID yet, so repeated calls for the
      * same pair add one row.
      */
-    public final void addItemAttachment(long paramLong1, long paramLong2, int paramInt) {
-        long localLong = queryLong("SELECT AttachmentID FROM ItemAttachments WHERE ItemID=? AND RecordID=?", paramLong1, paramLong2);
+    public final void addItemAttachment(long itemId, long recordId, int sequence) {
+        long attachmentId = queryLong("SELECT AttachmentID FROM ItemAttachments WHERE ItemID=? AND RecordID=?", itemId, recordId);
 
-        if (localLong >= 0L) {
+        if (attachmentId >= 0L) {
             return;
         }
 
         ++this.attachmentCount;
-        insertRow("INSERT INTO ItemAttachments VALUES(NULL, ?, ?, ?, ?, '')",new Object[]{paramLong1, paramLong2, paramInt, HtmlTextUtils.randomHexId()});
+        insertRow("INSERT INTO ItemAttachments VALUES(NULL, ?, ?, ?, ?, '')",new Object[]{itemId, recordId, sequence, HtmlTextUtils.randomHexId()});
     }
 
     /**
@@ -275,42 +275,42 @@ public final class SqliteItemStore {
      * Returns the id of the template whose trimmed name matches case-insensitively, creating it if
      * absent. Null, empty or whitespace-only names return -1 and insert nothing.
      */
-    public final long getOrCreateItemTemplate(String paramString){
-        String str1 = paramString;
-        if (str1 == null)
-            str1 = "";
+    public final long getOrCreateItemTemplate(String templateName){
+        String name = templateName;
+        if (name == null)
+            name = "";
 
-        str1 = HtmlTextUtils.trimWhitespace(str1);
+        name = HtmlTextUtils.trimWhitespace(name);
 
-        if (str1.isEmpty())
+        if (name.isEmpty())
             return -1L;
 
-        long l = queryLong("SELECT ItemTemplateID FROM ItemTemplates WHERE TemplateName=? COLLATE NOCASE", str1);
+        long id = queryLong("SELECT ItemTemplateID FROM ItemTemplates WHERE TemplateName=? COLLATE NOCASE", name);
 
-        if (l >= 0L) {
-            return l;
+        if (id >= 0L) {
+            return id;
         }
 
-        String str2 = HtmlTextUtils.randomHexId();
+        String uri = HtmlTextUtils.randomHexId();
         ++this.tagCount;
-        return insertRow("INSERT INTO ItemTemplates VALUES(NULL, ?, '', '', '', ?, '')", new Object[]{str1, str2});
+        return insertRow("INSERT INTO ItemTemplates VALUES(NULL, ?, '', '', '', ?, '')", new Object[]{name, uri});
     }
 
     /**
      * Same rules as getOrCreateItemTemplate, applied to RelationTemplates.
      */
-    public final long getOrCreateRelationTemplate(String paramString){
-        String str1 = paramString;
-        if (str1 == null)
-            str1 = "";
-        str1 = HtmlTextUtils.trimWhitespace(str1);
-        if (str1.isEmpty())
+    public final long getOrCreateRelationTemplate(String templateName){
+        String name = templateName;
+        if (name == null)
+            name = "";
+        name = HtmlTextUtils.trimWhitespace(name);
+        if (name.isEmpty())
             return -1L;
-        long l = queryLong("SELECT RelationTemplateID FROM RelationTemplates WHERE TemplateName=? COLLATE NOCASE", str1);
-        if (l >= 0L)
-            return l;
-        String str2 = HtmlTextUtils.randomHexId();
-        return insertRow("INSERT INTO RelationTemplates VALUES(NULL, ?, ?, '', '', '', '', ?, '')", 999999999L, str1, str2);
+        long id = queryLong("SELECT RelationTemplateID FROM RelationTemplates WHERE TemplateName=? COLLATE NOCASE", name);
+        if (id >= 0L)
+            return id;
+        String uri = HtmlTextUtils.randomHexId();
+        return insertRow("INSERT INTO RelationTemplates VALUES(NULL, ?, ?, '', '', '', '', ?, '')", 999999999L, name, uri);
     }
 
     /**
@@ -326,33 +326,33 @@ public final class SqliteItemStore {
     /**
      * Counts before inserting, so itemCount also includes an insert that throws.
      */
-    public final long insertItem(long paramLong, String paramString1, String paramString2, String paramString3, String paramString4){
+    public final long insertItem(long templateId, String name, String description, String directLinkUrl, String uri){
         ++this.itemCount;
-        return insertRow("INSERT INTO Items VALUES(NULL, ?, ?, ?, ?, ?, '')", new Object[]{paramLong, paramString1, paramString2, paramString3, paramString4});
+        return insertRow("INSERT INTO Items VALUES(NULL, ?, ?, ?, ?, ?, '')", new Object[]{templateId, name, description, directLinkUrl, uri});
     }
 
-    public final long insertRelation(long paramLong1, long paramLong2, long paramLong3, String paramString1, String paramString2) {
+    public final long insertRelation(long fromId, long toId, long templateId, String name, String uri) {
         // Counts before inserting, as in insertItem.
         ++this.relationCount;
-        return insertRow("INSERT INTO Relations VALUES(NULL, ?, ?, ?, ?, ?, ?, ?, '', '', '', ?, '')", new Object[]{paramLong1, 0L, paramLong2, 0L, paramLong3, 999999999L, paramString1, paramString2});
+        return insertRow("INSERT INTO Relations VALUES(NULL, ?, ?, ?, ?, ?, ?, ?, '', '', '', ?, '')", new Object[]{fromId, 0L, toId, 0L, templateId, 999999999L, name, uri});
     }
 
     /**
      * Stores the data and preview as BigBlob rows and the text as a BigText row, referenced by id;
      * null or empty parts are stored as id -1.
      */
-    public final long insertRepository(byte[] paramArrayOfByte, String paramString1, byte[] paramArrayOfByte1, String paramString2, String paramString3, String paramString4, String paramString5){
-        long l1 = insertBlob(paramArrayOfByte);
-        long l2 = -1L;
-        if (paramString1 != null) {
-            boolean bool = paramString1.isEmpty();
-            l2 = -1L;
+    public final long insertRepository(byte[] data, String text, byte[] smallPreview, String dataType, String mimeType, String name, String description){
+        long dataId = insertBlob(data);
+        long contentId = -1L;
+        if (text != null) {
+            boolean bool = text.isEmpty();
+            contentId = -1L;
             if (!bool)
-                l2 = insertRow("INSERT INTO BigText VALUES(NULL, ?)", new Object[]{paramString1});
+                contentId = insertRow("INSERT INTO BigText VALUES(NULL, ?)", new Object[]{text});
         }
 
-        long l3 = insertBlob(paramArrayOfByte1);
-        return insertRow("INSERT INTO Repository VALUES(NULL, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[]{l1, l2, l3, -1L, paramString2, paramString3, paramString4, paramString5, HtmlTextUtils.randomHexId(), ""});
+        long previewId = insertBlob(smallPreview);
+        return insertRow("INSERT INTO Repository VALUES(NULL, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[]{dataId, contentId, previewId, -1L, dataType, mimeType, name, description, HtmlTextUtils.randomHexId(), ""});
     }
 
     /**
@@ -498,17 +498,17 @@ public final class SqliteItemStore {
      * Each call inserts fresh BigBlob and BigText rows and points the record at them; null or
      * empty parts set the id to -1.
      */
-    public final void updateRepository(long paramLong, byte[] paramArrayOfByte, String paramString1, byte[] paramArrayOfByte1, String paramString2, String paramString3){
-        long l1 = insertBlob(paramArrayOfByte);
-        long l2 = -1L;
-        if (paramString1 != null) {
-            boolean bool = paramString1.isEmpty();
-            l2 = -1L;
+    public final void updateRepository(long recordId, byte[] data, String text, byte[] smallPreview, String name, String description){
+        long dataId = insertBlob(data);
+        long contentId = -1L;
+        if (text != null) {
+            boolean bool = text.isEmpty();
+            contentId = -1L;
             if (!bool)
-                l2 = insertRow("INSERT INTO BigText VALUES(NULL, ?)", new Object[]{paramString1});
+                contentId = insertRow("INSERT INTO BigText VALUES(NULL, ?)", new Object[]{text});
         }
-        long l3 = insertBlob(paramArrayOfByte1);
-        execStatement("UPDATE Repository SET DataID=?, ContentID=?, SmallPreviewImgID=?, Name=?, Description=? WHERE RecordID=?", new Object[]{l1, l2, l3, paramString2, paramString3, paramLong});
+        long previewId = insertBlob(smallPreview);
+        execStatement("UPDATE Repository SET DataID=?, ContentID=?, SmallPreviewImgID=?, Name=?, Description=? WHERE RecordID=?", new Object[]{dataId, contentId, previewId, name, description, recordId});
     }
 
     /**
