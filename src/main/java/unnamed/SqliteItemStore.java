@@ -345,9 +345,7 @@ public final class SqliteItemStore {
         long dataId = insertBlob(data);
         long contentId = -1L;
         if (text != null) {
-            boolean bool = text.isEmpty();
-            contentId = -1L;
-            if (!bool)
+            if (!text.isEmpty())
                 contentId = insertRow("INSERT INTO BigText VALUES(NULL, ?)", new Object[]{text});
         }
 
@@ -502,9 +500,7 @@ public final class SqliteItemStore {
         long dataId = insertBlob(data);
         long contentId = -1L;
         if (text != null) {
-            boolean bool = text.isEmpty();
-            contentId = -1L;
-            if (!bool)
+            if (!text.isEmpty())
                 contentId = insertRow("INSERT INTO BigText VALUES(NULL, ?)", new Object[]{text});
         }
         long previewId = insertBlob(smallPreview);
