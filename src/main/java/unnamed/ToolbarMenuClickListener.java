@@ -6,8 +6,8 @@ import android.view.View;
 import androidx.appcompat.widget.ToolbarWidgetWrapper;
 
 public final class ToolbarMenuClickListener implements View.OnClickListener {
-    public final ToolbarWidgetWrapper toolbar;
-    public final ToolbarMenuItem popup;
+    public final androidx.appcompat.widget.d toolbar;
+    public final ToolbarMenuItem menuItem;
 
     /**
      * Builds the menu item once from the toolbar's context and title. Later changes to the toolbar's
@@ -25,8 +25,8 @@ public final class ToolbarMenuClickListener implements View.OnClickListener {
         item.hasIconTintMode = false;
         item.flags = 16;
         item.context = context;
-        item.title = this.toolbar.mTitle;
-        this.popup = item;
+        item.title = this.toolbar.h;
+        this.menuItem = item;
     }
 
     @Override

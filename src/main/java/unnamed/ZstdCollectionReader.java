@@ -217,7 +217,7 @@ public final class ZstdCollectionReader {
                         // templateNames and cardFormats are appended together so the same index refers to
                         // the same template.
                         notetype.templateNames.add(getStringColumn(templateCursor, 2));
-                        notetype.cardFormats.add(parseNameFields(templateCursor.isNull(3) ? null : templateCursor.getBlob(3)));
+                        notetype.cardFormats.add(parseTemplateFormats(templateCursor.isNull(3) ? null : templateCursor.getBlob(3)));
                     }
                 }
             } finally {
@@ -283,7 +283,7 @@ public final class ZstdCollectionReader {
     }
 
     // Template config: field 1 = qfmt, field 2 = afmt.
-    public static String[] parseNameFields(byte[] data) {
+    public static String[] parseTemplateFormats(byte[] data) {
         // A null or undecodable blob gives {"", ""}. Values decoded before a failure stay, and a
         // repeated field overwrites the earlier one.
         String[] out = {"", ""};
