@@ -18,21 +18,20 @@ public final class TreeMerger implements DelimiterHandler {
     }
 
     @Override
-    public int mergeNodes(DelimiterGroup leftDoc, DelimiterGroup rightDoc) {
+    public int mergeNodes(DelimiterGroup opening, DelimiterGroup closing) {
         // Accepts only equal runs of one or two tildes on each side. Returning 0 rejects the pair.
-        if (leftDoc.delimiters.size() != rightDoc.delimiters.size() || leftDoc.delimiters.size() > 2)
+        if (opening.delimiters.size() != closing.delimiters.size() || opening.delimiters.size() > 2)
             return 0;
 
-        final int nodeCount = leftDoc.delimiters.size();
-        final TextNode joinPoint = leftDoc.getOpener();
-        final String margin = nodeCount == 1 ? joinPoint.literal : joinPoint.literal;
+        final int nodeCount = opening.delimiters.size();
+        final TextNode joinPoint = opening.getOpener();
 
         final Node joinContent = new StrikethroughNode();
         final Node start = joinPoint.next;
-        final TextNode rightTop = (TextNode) rightDoc.delimiters.get(0);
+        final TextNode rightTop = closing.delimiters.get(0);
 
         final SourceSpanList acc = new SourceSpanList(0);
-        acc.addFromNodes(leftDoc.getOpeners(nodeCount));
+        acc.addFromNodes(opening.getOpeners(nodeCount));
         // Moves every node between opener and closer into the new node. Spans are collected in
         // source order: openers, content, closers.
         NodeIterator between = new NodeIterator(start, rightTop);
@@ -41,7 +40,7 @@ public final class TreeMerger implements DelimiterHandler {
             joinContent.appendChild(node);
             acc.addSpans(node.getSourceSpans());
         }
-        acc.addFromNodes(rightDoc.getClosers(rightDoc.delimiters.size()));
+        acc.addFromNodes(closing.getClosers(closing.delimiters.size()));
         List spans = acc.spans;
         joinContent.setSourceSpans(spans == null ? Collections.EMPTY_LIST : spans);
         joinContent.unlink();
