@@ -620,8 +620,8 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
         return new ArrayList();
     }
 
-    public MemoryStore(byte b) {
-        super(b);
+    public MemoryStore(byte mode) {
+        super(mode);
     }
 
     /**

@@ -5,7 +5,7 @@ import androidx.appcompat.widget.ActionBarOverlayLayout;
 public final class OverlayVisibilityListener extends ActionBarBase implements ActionBarOverlayLayout.ActionBarVisibilityCallback {
     public boolean visible;
 
-    public void enableContentAnimations(boolean z) {
+    public void enableContentAnimations(boolean enabled) {
         // Always throws a NullPointerException, because throw null does that.
         throw null;
     }

@@ -28,7 +28,7 @@ public final class ResourceCache
    */
   public static final WeakHashMap<ResourceKey, SparseArray<ColorStateEntry>> colorStateListCache;
 
-  public static void cacheColorStateList(ResourceKey resourceKey, int i, ColorStateList csl, Resources.Theme theme)
+  public static void cacheColorStateList(ResourceKey resourceKey, int resId, ColorStateList csl, Resources.Theme theme)
   {
     // WeakHashMap is not thread-safe, so every read and write of it must hold this lock.
     synchronized (cacheLock) {
@@ -39,7 +39,7 @@ public final class ResourceCache
       }
       // SparseArray.append replaces any existing entry for the same id. The configuration at
       // caching time is stored with the entry so it can be compared later.
-      entries.append(i, new ColorStateEntry(csl, resourceKey.resources.getConfiguration(), theme));
+      entries.append(resId, new ColorStateEntry(csl, resourceKey.resources.getConfiguration(), theme));
     }
   }
   public static final class ColorLoader {

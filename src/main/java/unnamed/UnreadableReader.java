@@ -8,7 +8,7 @@ import java.io.Reader;
 public final class UnreadableReader extends Reader {
 
     @Override
-    public final int read(char[] c, int start, int end) {
+    public final int read(char[] buffer, int offset, int length) {
         throw new AssertionError();
     }
 
