@@ -203,10 +203,10 @@ public final class SqliteItemStore {
         }
     }
 
-    public final void execStatement(String paramString, Object... paramArrayOfObject) {
-        SQLiteStatement localSQLiteStatement = getStatement(paramString);
-        bindArgs(localSQLiteStatement, paramArrayOfObject);
-        localSQLiteStatement.execute();
+    public final void execStatement(String sql, Object... args) {
+        SQLiteStatement statement = getStatement(sql);
+        bindArgs(statement, args);
+        statement.execute();
     }
 
     /**
@@ -356,9 +356,9 @@ public final class SqliteItemStore {
     /**
      * Returns the new rowid, or -1 when SQLite reports failure.
      */
-    public final long insertRow(String paramString, Object... paramArrayOfObject){
-        SQLiteStatement statement = getStatement(paramString);
-        bindArgs(statement, paramArrayOfObject);
+    public final long insertRow(String sql, Object... args){
+        SQLiteStatement statement = getStatement(sql);
+        bindArgs(statement, args);
         return statement.executeInsert();
     }
 
@@ -366,14 +366,14 @@ public final class SqliteItemStore {
      * Returns the first column of the first row, or -1 when there is no row, so a stored -1 cannot
      * be told apart from no row. Callers test >= 0 for existence.
      */
-    public final long queryLong(String paramString, Object... paramArrayOfObject) {
-        SQLiteStatement localSQLiteStatement = getStatement(paramString);
+    public final long queryLong(String sql, Object... args) {
+        SQLiteStatement statement = getStatement(sql);
 
         long l = 0L;
         try {
-            bindArgs(localSQLiteStatement, paramArrayOfObject);
-            l = localSQLiteStatement.simpleQueryForLong();
-        } catch (SQLiteDoneException localSQLiteDoneException) {
+            bindArgs(statement, args);
+            l = statement.simpleQueryForLong();
+        } catch (SQLiteDoneException e) {
             l = -1L;
         }
 
@@ -384,17 +384,16 @@ public final class SqliteItemStore {
      * Returns the first column of every row as Long. Arguments pass as text because rawQuery takes
      * String[]; a null argument becomes the text "null", not SQL NULL.
      */
-    public final ArrayList queryLongList(String paramString, Object... paramArrayOfObject){
-        String[] arrayOfString = new String[paramArrayOfObject.length];
+    public final ArrayList queryLongList(String sql, Object... args){
+        String[] textArgs = new String[args.length];
         for (int i = 0;; i++){
-            if (i >= arrayOfString.length)
+            if (i >= textArgs.length)
                 break;
-            arrayOfString[i] = String.valueOf(paramArrayOfObject[i]);
+            textArgs[i] = String.valueOf(args[i]);
         }
-        String[] newargs = arrayOfString;
 
         ArrayList result = new ArrayList();
-        Cursor cursor = this.database.rawQuery(paramString, newargs);
+        Cursor cursor = this.database.rawQuery(sql, textArgs);
 
         try {
             while (cursor.moveToNext()) {
@@ -473,13 +472,12 @@ public final class SqliteItemStore {
      * are cleared so values from the previous use do not carry over. The object is shared, so two
      * uses of one SQL string must not overlap.
      */
-    public final SQLiteStatement getStatement(String paramString){
-        HashMap localHashMap = this.statementCache;
-        SQLiteStatement statement = (SQLiteStatement)localHashMap.get(paramString);
+    public final SQLiteStatement getStatement(String sql){
+        SQLiteStatement statement = (SQLiteStatement)this.statementCache.get(sql);
 
         if (statement == null) {
-            statement = this.database.compileStatement(paramString);
-            localHashMap.put(paramString, statement);
+            statement = this.database.compileStatement(sql);
+            this.statementCache.put(sql, statement);
         }
 
         statement.clearBindings();
