@@ -66,28 +66,28 @@ public final class SqliteItemStore {
      * integers, Double and Float as reals, byte[] as a blob, null as NULL, and anything else as
      * its toString() text, so a Boolean binds "true" or "false".
      */
-    public static void bindArgs(SQLiteStatement paramSQLiteStatement, Object[] paramArrayOfObject) {
+    public static void bindArgs(SQLiteStatement statement, Object[] args) {
         for (int i = 0;; i++) {
-            if (i >= paramArrayOfObject.length) {
+            if (i >= args.length) {
                 return;
             }
 
-            Object localObject = paramArrayOfObject[i];
+            Object arg = args[i];
 
-            if (localObject == null) {
-                paramSQLiteStatement.bindNull(i + 1);
-            } else if ((localObject instanceof Long)) {
-                paramSQLiteStatement.bindLong(i + 1, ((Number) localObject).longValue());
-            } else if ((localObject instanceof Integer)) {
-                paramSQLiteStatement.bindLong(i + 1, ((Number) localObject).longValue());
-            } else if ((localObject instanceof byte[])) {
-                paramSQLiteStatement.bindBlob(i + 1, (byte[]) localObject);
-            } else if ((localObject instanceof Double)) {
-                paramSQLiteStatement.bindDouble(i + 1, ((Number) localObject).doubleValue());
-            } else if ((localObject instanceof Float)) {
-                paramSQLiteStatement.bindDouble(i + 1, ((Number) localObject).doubleValue());
+            if (arg == null) {
+                statement.bindNull(i + 1);
+            } else if ((arg instanceof Long)) {
+                statement.bindLong(i + 1, ((Number) arg).longValue());
+            } else if ((arg instanceof Integer)) {
+                statement.bindLong(i + 1, ((Number) arg).longValue());
+            } else if ((arg instanceof byte[])) {
+                statement.bindBlob(i + 1, (byte[]) arg);
+            } else if ((arg instanceof Double)) {
+                statement.bindDouble(i + 1, ((Number) arg).doubleValue());
+            } else if ((arg instanceof Float)) {
+                statement.bindDouble(i + 1, ((Number) arg).doubleValue());
             } else {
-                paramSQLiteStatement.bindString(i + 1, localObject.toString());
+                statement.bindString(i + 1, arg.toString());
             }
         }
     }
