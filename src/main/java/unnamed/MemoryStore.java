@@ -104,9 +104,9 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
         }
         // This id is the map key that findEntryById, saveEntry, getNameOf and deleteItem later
         // use.
-        int allocateId = PresentationTip.allocateId();
-        PresentationTip.getTips().put(allocateId, new PresentationTip(allocateId, item.name, item.description, item.directLinkUrl, item.properties));
-        return allocateId;
+        int id = PresentationTip.allocateId();
+        PresentationTip.getTips().put(id, new PresentationTip(id, item.name, item.description, item.directLinkUrl, item.properties));
+        return id;
     }
 
     @Override

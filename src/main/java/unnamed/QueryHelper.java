@@ -152,13 +152,13 @@ public final class QueryHelper {
         }
 
         if (!filterInput.isEmpty()) {
-            JsonElement filterElement1 = parseJson(filterInput);
-            if (filterElement1 == null || !(filterElement1 instanceof JsonObject)
-                    || !QueryHelper.isValidFilter(filterElement1, 0, nodeCount)) {
+            JsonElement parsedFilter = parseJson(filterInput);
+            if (parsedFilter == null || !(parsedFilter instanceof JsonObject)
+                    || !QueryHelper.isValidFilter(parsedFilter, 0, nodeCount)) {
                 response.addNumber("n", 1);
                 return gson.toJson(response);
             }
-            filterElement = filterElement1.getAsJsonObject();
+            filterElement = parsedFilter.getAsJsonObject();
         }
 
         // Grouped queries fill only "b" and skip paging. "m", "lv" and "li" keep their defaults.

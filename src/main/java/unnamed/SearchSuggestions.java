@@ -83,9 +83,9 @@ public final class SearchSuggestions {
                 HashMap<Integer, Integer> seen = new HashMap<>();
                 // Twice the limit is fetched, because names without a word-start match are
                 // dropped.
-                int timesLimit2 = 2 * limit;
-                for (SearchTextHit cursor : recordDao.searchByName(timesLimit2, word, connection)) {
-                    String name = unescapeHtml(recordDao.getNameOf(connection, cursor.itemId).trim());
+                int fetchLimit = 2 * limit;
+                for (Cursor2 cursor : recordDao.searchByName(fetchLimit, word, connection)) {
+                    String name = unescapeHtml(recordDao.getNameOf(connection, cursor.index).trim());
                     int idx = 0;
 
                     while (true) {
@@ -138,7 +138,7 @@ public final class SearchSuggestions {
                     if (count >= limit) {
                         break;
                     }
-                    if (index >= timesLimit2) {
+                    if (index >= fetchLimit) {
                         break;
                     }
                 }
@@ -160,10 +160,8 @@ public final class SearchSuggestions {
                     }
                 }
 
-                int len = word.length();
-
                 // The loop ends when there are hits or after the empty-word pass.
-                word = word.substring(0, len - 1);
+                word = word.substring(0, word.length() - 1);
 
                 if (hits.elements.size() != 0) {
                     break;

@@ -548,9 +548,9 @@ public final class SqliteItemStore {
      * is keyed by its code-point offset. Example: "red big dog" gives offsets 0, 4 and 8. Empty
      * text leaves no rows.
      */
-    public final void updateSearchText(long paramLong, String paramString){
-        execStatement("DELETE FROM SearchText WHERE ItemID=?", new Object[]{paramLong});
-        String str2 = normalizeSearchText(paramString);
+    public final void updateSearchText(long itemId, String text){
+        execStatement("DELETE FROM SearchText WHERE ItemID=?", new Object[]{itemId});
+        String str2 = normalizeSearchText(text);
         // Locale.ROOT keeps lowercasing independent of the device locale.
         str2 = str2.toLowerCase(Locale.ROOT);
         int k = str2.length();
@@ -579,7 +579,7 @@ public final class SqliteItemStore {
                 str4 = HtmlTextUtils.truncateCodePoints(20, str3);
             }
 
-            execStatement("INSERT INTO SearchText VALUES(?, ?, ?)", new Object[]{paramLong, n, str4});
+            execStatement("INSERT INTO SearchText VALUES(?, ?, ?)", new Object[]{itemId, n, str4});
 
             HtmlTextUtils.TextWithCount localTextWithCount = nextWord(str3, n);
             str3 = localTextWithCount.text;
