@@ -271,7 +271,7 @@ public final class NoteTreeBuilder {
 							if ((!pExcludeId.containsKey(id1))
 									&& (!isBlocked(Code.templateId, Code.tagIds, pGuideId, pTagMode, DescTagId))
 									&& (!pSkipRelId.containsKey(oLink.id))
-									&& (!isBlocked(oLink.templateId, getChildLinks(oLink.id, h2), pTagRoot, pTagMode, -1))) {
+									&& (!isBlocked(oLink.templateId, getRelationTagIds(oLink.id, h2), pTagRoot, pTagMode, -1))) {
 								// A relation in h1 that leads to a page not yet shown is not
 								// followed. The page is only counted in "mr", and the pair is kept
 								// in results so the check after the walk can tell whether the page
@@ -315,7 +315,7 @@ public final class NoteTreeBuilder {
 								}
 								Link = newLinkNode(nID, nCode, pFrom, pTo, s, oLink.directLinkUrl, oLink.visibleUpToLevel,
 										oLink.properties, 1.0);
-								Link.add("tg", toJsonArray(getChildLinks(oLink.id, h2)));
+								Link.add("tg", toJsonArray(getRelationTagIds(oLink.id, h2)));
 								l1.add(Link);
 								h4.put(oLink.id, 0);
 								continue;
@@ -424,7 +424,7 @@ public final class NoteTreeBuilder {
 									if ((!pExcludeId.containsKey(id1))
 											&& (!isBlocked(Code.templateId, Code.tagIds, pGuideId, pTagMode, DescTagId))
 											&& (!pSkipRelId.containsKey(oLink.id))
-											&& (!isBlocked(oLink.templateId, getChildLinks(oLink.id, h2), pTagRoot,
+											&& (!isBlocked(oLink.templateId, getRelationTagIds(oLink.id, h2), pTagRoot,
 													pTagMode, -1))) {
 										if ((f1) && ((!is) || (nLevel <= MaxLinks)) && (!h.containsKey(id1))
 												&& (h1.containsKey(oLink.id))) {
@@ -486,7 +486,7 @@ public final class NoteTreeBuilder {
 											}
 											Link = newLinkNode(nID, nCode, pFrom, pTo, s, oLink.directLinkUrl, oLink.visibleUpToLevel,
 													oLink.properties, nWeight);
-											Link.add("tg", toJsonArray(getChildLinks(oLink.id, h2)));
+											Link.add("tg", toJsonArray(getRelationTagIds(oLink.id, h2)));
 											l1.add(Link);
 											h4.put(oLink.id, 0);
 											// The target is now connected by a drawn edge, so one
@@ -544,7 +544,7 @@ public final class NoteTreeBuilder {
 							if ((h.containsKey(id1)) && (pExportMode != 1) && (KnowledgeBaseApi
 									.getIntOr(aPage.get(n1).getAsJsonObject(), "l", 0) <= oLink.visibleUpToLevel)) {
 								if ((!pSkipRelId.containsKey(oLink.id))
-										&& (!isBlocked(oLink.templateId, getChildLinks(oLink.id, h2), pTagRoot, pTagMode,
+										&& (!isBlocked(oLink.templateId, getRelationTagIds(oLink.id, h2), pTagRoot, pTagMode,
 												-1))) {
 									if (f1) {
 										addUnseen(h1, aSeed, oLink.id);
@@ -572,7 +572,7 @@ public final class NoteTreeBuilder {
 										}
 										Link = newLinkNode(nID, nCode, pFrom, pTo, s, oLink.directLinkUrl, oLink.visibleUpToLevel,
 												oLink.properties, 0.25);
-										Link.add("tg", toJsonArray(getChildLinks(oLink.id, h2)));
+										Link.add("tg", toJsonArray(getRelationTagIds(oLink.id, h2)));
 										l1.add(Link);
 										h4.put(oLink.id, 0);
 										aPage.get(n1).getAsJsonObject().addNumber("c", KnowledgeBaseApi
@@ -837,12 +837,12 @@ public final class NoteTreeBuilder {
 	/**
 	 * Returns the map's own list when present, never null.
 	 */
-	public static List getChildLinks(int pID, Map pResult) {
-		List ro1;
+	public static List getRelationTagIds(int relationId, Map tagIdsByRelation) {
+		List tagIds;
 
-		ro1 = (List) pResult.get(pID);
-		if (ro1 != null) {
-			return ro1;
+		tagIds = (List) tagIdsByRelation.get(relationId);
+		if (tagIds != null) {
+			return tagIds;
 		}
 		return new ArrayList();
 	}
@@ -904,13 +904,13 @@ public final class NoteTreeBuilder {
 		return -1;
 	}
 
-	public static ArrayValue toJsonArray(List<Integer> pID) {
-		ArrayValue Code;
+	public static ArrayValue toJsonArray(List<Integer> ids) {
+		ArrayValue array;
 
-		Code = new ArrayValue();
-		for (Integer obj : pID) {
-			Code.add(new JsonPrimitive(obj));
+		array = new ArrayValue();
+		for (Integer id : ids) {
+			array.add(new JsonPrimitive(id));
 		}
-		return Code;
+		return array;
 	}
 }
