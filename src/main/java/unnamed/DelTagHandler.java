@@ -10,7 +10,7 @@ public final class DelTagHandler implements TagHandler
     public final HtmlRendering.RenderContext context;
     public final HtmlWriter writer;
 
-    public DelTagHandler(HtmlRendering.RenderContext phoneUtils)
+    public DelTagHandler(HtmlRendering.RenderContext context)
     {
         this.context = context;
         this.writer = context.writer;

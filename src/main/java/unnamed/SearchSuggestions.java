@@ -84,8 +84,8 @@ public final class SearchSuggestions {
                 // Twice the limit is fetched, because names without a word-start match are
                 // dropped.
                 int fetchLimit = 2 * limit;
-                for (Cursor2 cursor : recordDao.searchByName(fetchLimit, word, connection)) {
-                    String name = unescapeHtml(recordDao.getNameOf(connection, cursor.index).trim());
+                for (SearchTextHit cursor : recordDao.searchByName(fetchLimit, word, connection)) {
+                    String name = unescapeHtml(recordDao.getNameOf(connection, cursor.itemId).trim());
                     int idx = 0;
 
                     while (true) {

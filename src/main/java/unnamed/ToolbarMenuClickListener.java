@@ -6,7 +6,7 @@ import android.view.View;
 import androidx.appcompat.widget.ToolbarWidgetWrapper;
 
 public final class ToolbarMenuClickListener implements View.OnClickListener {
-    public final androidx.appcompat.widget.d toolbar;
+    public final ToolbarWidgetWrapper toolbar;
     public final ToolbarMenuItem menuItem;
 
     /**
@@ -25,7 +25,7 @@ public final class ToolbarMenuClickListener implements View.OnClickListener {
         item.hasIconTintMode = false;
         item.flags = 16;
         item.context = context;
-        item.title = this.toolbar.h;
+        item.title = this.toolbar.mTitle;
         this.menuItem = item;
     }
 
