@@ -14,7 +14,7 @@ import java.util.HashMap;
 
 /**
  * Creates one document per file under treeUri and passes each new uri and file path to
- * copyUriToFile. Afterwards, the UI thread is given a summary.
+ * copyFileToUri. Afterwards, the UI thread is given a summary.
  */
 public final class CreateDocumentsTask implements Runnable {
 
@@ -44,7 +44,7 @@ public final class CreateDocumentsTask implements Runnable {
                 if (newuri == null) {
                     throw new IOException("createDocument");
                 }
-                owner.copyUriToFile(newuri, file.getPath());
+                owner.copyFileToUri(newuri, file.getPath());
                 String canpath = file.getPath();
                 try {
                     // Keys use the canonical path when it resolves, so two spellings of the same

@@ -220,13 +220,13 @@ public final class JSInterface {
     /**
      * 将本地数据库写入URI并重新打开
      */
-    public final boolean openDatabaseFromUri(Uri uri, boolean updateRecent) {
+    public final boolean saveDatabaseToUri(Uri uri, boolean updateRecent) {
         closeDatabase();
         Context appContext = this.activity;
         String filesPath = appContext.getApplicationContext().getFilesDir().getPath();
         boolean result = false;
         try {
-            copyUriToFile(uri, filesPath + File.separator + "knowledgebase.kdbx");
+            copyFileToUri(uri, filesPath + File.separator + "knowledgebase.kdbx");
             result = openDatabase(filesPath, true);
             if (result && updateRecent) {
                 addToRecentFiles(uri);
@@ -267,11 +267,11 @@ public final class JSInterface {
     /**
      * 保存到上次打开的文件
      */
-    public final boolean openLastFile() {
+    public final boolean saveToLastFile() {
         SharedPreferences prefs = this.activity.getSettings();
         String lastUri = prefs.getString("lastfileuri", "");
         if (!lastUri.isEmpty()) {
-            return openDatabaseFromUri(Uri.parse(lastUri), false);
+            return saveDatabaseToUri(Uri.parse(lastUri), false);
         }
         return false;
     }
@@ -288,8 +288,7 @@ public final class JSInterface {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     JSInterface jsInterface = JSInterface.this;
-                    boolean openLastFileResult = jsInterface.openLastFile();
-                    if (openLastFileResult) {
+                    if (jsInterface.saveToLastFile()) {
                         resultCallback.onResult(false);
                     } else {
                         jsInterface.showSaveDialog(resultCallback);
@@ -517,7 +516,7 @@ public final class JSInterface {
                 }
                 if (canWrite) {
                     beginBusy();
-                    if (openLastFile()) {
+                    if (saveToLastFile()) {
                         updateSaveBtn();
                     }
                     endBusy();
@@ -529,9 +528,9 @@ public final class JSInterface {
     /**
      * 将文件内容写入URI
      */
-    public final void copyUriToFile(Uri uri, String targetPath) throws IOException {
+    public final void copyFileToUri(Uri uri, String sourcePath) throws IOException {
         Context appContext = this.activity;
-        InputStream in = new FileInputStream(targetPath);
+        InputStream in = new FileInputStream(sourcePath);
         OutputStream out = null;
         try {
             try {
@@ -2067,7 +2066,7 @@ public final class JSInterface {
     public void saveFile() {
         if (isIdle()) {
             beginBusy();
-            if (openLastFile()) {
+            if (saveToLastFile()) {
                 updateSaveBtn();
                 MainActivity mainActivity = this.activity;
                 if (!RatePromptState.disabled) {

@@ -246,7 +246,7 @@ public class MainActivity extends HostActivity implements FileSelectDialog.Choos
             return; // overwrite declined, the dialog stays open
         }
         if ("savekdb".equals(tag)) {
-            boolean saved = !cancelled && js.openDatabaseFromUri(Uri.fromFile(new File(dirPath, fileName)), true);
+            boolean saved = !cancelled && js.saveDatabaseToUri(Uri.fromFile(new File(dirPath, fileName)), true);
             js.updateSaveBtn();
             if (js.pendingAction != null) {
                 js.pendingAction.onResult(!saved);
