@@ -13,12 +13,12 @@ import java.text.MessageFormat;
 public final class RestoreBackupListener implements DialogInterface.OnClickListener {
 
     public final File backupFile;
-    public final boolean openAfterRestore;
+    public final boolean wasModified;
     public final DatabaseImporter importer;
 
-    public RestoreBackupListener(DatabaseImporter importer, File backupFile, boolean openAfterRestore) {
+    public RestoreBackupListener(DatabaseImporter importer, File backupFile, boolean wasModified) {
         this.backupFile = backupFile;
-        this.openAfterRestore = openAfterRestore;
+        this.wasModified = wasModified;
         this.importer = importer;
     }
 
@@ -26,20 +26,18 @@ public final class RestoreBackupListener implements DialogInterface.OnClickListe
     public final void onClick(DialogInterface dialog, int which) {
         MainActivity context = importer.activity;
         JSInterface jsInterface = importer.jsInterface;
-        final File backup = backupFile;
         // Does nothing if the backup has already been deleted.
-        if (!backup.exists()) {
+        if (!backupFile.exists()) {
             return;
         }
         File restoreTarget = new File(
                 jsInterface.activity.getApplicationContext().getFilesDir(),
                 "knowledgebase.kdbx");
-        boolean openAfterRestore = this.openAfterRestore;
         // Closed before its file is replaced. If the move fails, the stored database is reopened
         // and the error is shown.
         JSInterface.closeDatabase();
         try {
-            DatabaseImporter.moveFile(backup, restoreTarget);
+            DatabaseImporter.moveFile(backupFile, restoreTarget);
         } catch (IOException e) {
             jsInterface.reopenStoredDatabase();
             jsInterface.showMessage(new MessageFormat(
@@ -48,7 +46,7 @@ public final class RestoreBackupListener implements DialogInterface.OnClickListe
             return;
         }
         jsInterface.loadLocalDatabase(false, false, true);
-        jsInterface.setModified(openAfterRestore);
+        jsInterface.setModified(wasModified);
         jsInterface.updateSaveBtn();
         jsInterface.showMessage(context.getString(R.string.import_undone));
     }
