@@ -75,7 +75,7 @@ public class SaveConfirmDialog extends BaseDialogFragment {
         Linkify.addLinks(message, Linkify.WEB_URLS);
         builder.setMessage(message);
         builder.setPositiveButton(this.okCaption, new NoOpClickListener());
-        builder.setNegativeButton(this.cancelCaption, new OptionsClickListener(this));
+        builder.setNegativeButton(this.cancelCaption, new SaveCancelListener(this));
 
         AlertDialog dialog = builder.create();
         dialog.getWindow().setGravity(Gravity.TOP);

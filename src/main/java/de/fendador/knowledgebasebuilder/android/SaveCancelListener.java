@@ -2,11 +2,11 @@ package de.fendador.knowledgebasebuilder.android;
 
 import android.content.DialogInterface;
 
-public final class OptionsClickListener implements DialogInterface.OnClickListener {
+public final class SaveCancelListener implements DialogInterface.OnClickListener {
 
     public final SaveConfirmDialog host;
 
-    public OptionsClickListener(SaveConfirmDialog host) {
+    public SaveCancelListener(SaveConfirmDialog host) {
         this.host = host;
     }
 
@@ -16,7 +16,6 @@ public final class OptionsClickListener implements DialogInterface.OnClickListen
      */
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        SaveConfirmDialog saveDialog = host;
-        saveDialog.callback.onPathChosen(saveDialog.tag, "", "", true);
+        host.callback.onPathChosen(host.tag, "", "", true);
     }
 }
