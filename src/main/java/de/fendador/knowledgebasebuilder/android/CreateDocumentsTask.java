@@ -71,7 +71,7 @@ public final class CreateDocumentsTask implements Runnable {
                             format(new Object[]{TextUtils.join(", ", failed)});
                 }
                 AlertDialog dlg = new AlertDialog.Builder(owner.activity).setTitle(R.string.allexported).
-                        setMessage(msg).setPositiveButton(2131624054, null).create();
+                        setMessage(msg).setPositiveButton(R.string.ok, null).create();
                 dlg.show();
             }
         });

@@ -255,11 +255,11 @@ public final class JSInterface {
         Bundle args = new Bundle();
         args.putString("fileDir", fileDir);
         args.putString("fileName", "knowledgebase.kdb");
-        args.putInt("captionOK", 2131624131);
-        args.putInt("captionCancel", 2131624053);
+        args.putInt("captionOK", R.string.yes);
+        args.putInt("captionCancel", R.string.no);
         args.putInt("popupTitle", R.string.saveas);
-        args.putInt("messageText", 2131624005);
-        args.putInt("iconPopup", 2131558400);
+        args.putInt("messageText", R.string.savemessage);
+        args.putInt("iconPopup", R.mipmap.ic_launcher);
         saveDialog.setArguments(args);
         saveDialog.show(mainActivity.getSupportFragmentManager(), "savekdb");
     }
@@ -284,7 +284,7 @@ public final class JSInterface {
             beginBusy();
             AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
             builder.setMessage(R.string.saveallmodifications);
-            builder.setPositiveButton(2131624131, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     JSInterface jsInterface = JSInterface.this;
@@ -295,8 +295,8 @@ public final class JSInterface {
                     }
                 }
             });
-            builder.setNeutralButton(2131624053, new CallbackNegativeListener(resultCallback));
-            builder.setNegativeButton(2131623981, new CallbackPositiveListener(resultCallback));
+            builder.setNeutralButton(R.string.no, new CallbackNegativeListener(resultCallback));
+            builder.setNegativeButton(R.string.cancel, new CallbackPositiveListener(resultCallback));
             Dialog dialog = builder.create();
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
@@ -392,7 +392,7 @@ public final class JSInterface {
     public final void showMessage(String message) {
         beginBusy();
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
-        builder.setMessage(message).setCancelable(true).setPositiveButton(2131624054, new DismissListener());
+        builder.setMessage(message).setCancelable(true).setPositiveButton(R.string.ok, new DismissListener());
         Dialog dialog = builder.create();
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
@@ -1128,7 +1128,7 @@ public final class JSInterface {
                 case "selectfile": {
                     beginBusy();
                     String initialDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
-                    FileSelectDialog chooserDialog = FileSelectDialog.newInstance(initialDir, R.string.selectfile, R.string.opensuccess, 2131165281, "*/*", 7);
+                    FileSelectDialog chooserDialog = FileSelectDialog.newInstance(initialDir, R.string.selectfile, R.string.opensuccess, R.drawable.ic_file, "*/*", 7);
                     chooserDialog.show(this.activity.getSupportFragmentManager(), "selectfile");
                     return "0";
                 }
@@ -1847,7 +1847,7 @@ public final class JSInterface {
                             } catch (Exception e) {
                             }
                         } else {
-                            Toast.makeText(mainActivity.getApplicationContext(), 2131624001, 0).show();
+                            Toast.makeText(mainActivity.getApplicationContext(), R.string.launchfile_not_found, 0).show();
                         }
                     }
                     return "0";
@@ -1918,17 +1918,17 @@ public final class JSInterface {
                     } catch (ActivityNotFoundException e) {
                         // 没有可用的文件选择器时使用内置对话框
                         beginBusy();
-                        int dialogTitle = loadFileTag.equals("openimage") ? 2131624067
-                                : loadFileTag.equals("opencsv") ? 2131624056
-                                : loadFileTag.equals("openxml") ? 2131624072
-                                : loadFileTag.equals("openjson") ? 2131624069
-                                : loadFileTag.equals("openpseudocode") ? 2131624071
-                                : loadFileTag.equals("openoutlinedtext") ? 2131624070
-                                : loadFileTag.equals("openanalyzetext") ? 2131624055 : R.string.open;
-                        int dialogIcon = loadFileTag.equals("openimage") ? 2131165284
+                        int dialogTitle = loadFileTag.equals("openimage") ? R.string.title_openimage
+                                : loadFileTag.equals("opencsv") ? R.string.title_opencsv
+                                : loadFileTag.equals("openxml") ? R.string.title_openxml
+                                : loadFileTag.equals("openjson") ? R.string.title_openjson
+                                : loadFileTag.equals("openpseudocode") ? R.string.title_openpseudocode
+                                : loadFileTag.equals("openoutlinedtext") ? R.string.title_openoutlinedtext
+                                : loadFileTag.equals("openanalyzetext") ? R.string.title_openanalyzetext : R.string.open;
+                        int dialogIcon = loadFileTag.equals("openimage") ? R.drawable.ic_image
                                 : !loadFileTag.equals("opencsv") && !loadFileTag.equals("openxml") && !loadFileTag.equals("openjson")
                                 && !loadFileTag.equals("openpseudocode") && !loadFileTag.equals("openoutlinedtext")
-                                && !loadFileTag.equals("openanalyzetext") ? 2131165282 : 2131165281;
+                                && !loadFileTag.equals("openanalyzetext") ? R.drawable.ic_open : R.drawable.ic_file;
                         FileSelectDialog fileDialog = FileSelectDialog.newInstance(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath(), -1, dialogTitle, dialogIcon, "", -1);
                         ArrayList extensionList = new ArrayList();
                         String[] extensions = loadFileExtensions.split(",");
@@ -2006,14 +2006,14 @@ public final class JSInterface {
                     beginBusy();
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setMessage(R.string.ignoreallmodifications);
-                    builder.setPositiveButton(2131624131, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             Uri uri = Uri.parse(lastFileUri);
                             loadDatabaseFromUri(uri, false, true);
                         }
                     });
-                    builder.setNegativeButton(2131623981, new NoOpClickListener());
+                    builder.setNegativeButton(R.string.cancel, new NoOpClickListener());
                     Dialog alertDialog = builder.create();
                     alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
@@ -2242,7 +2242,7 @@ public final class JSInterface {
                 MainActivity mainActivity = activity;
                 ArrayList list = listPrivateDatabases();
                 if (list.isEmpty()) {
-                    new AlertDialog.Builder(mainActivity).setTitle(R.string.title_browse_private_storage).setMessage(R.string.msg_no_private_databases).setPositiveButton(2131624054, null).create().show();
+                    new AlertDialog.Builder(mainActivity).setTitle(R.string.title_browse_private_storage).setMessage(R.string.msg_no_private_databases).setPositiveButton(R.string.ok, null).create().show();
                     return;
                 }
                 ListDialogBuilder builder = new ListDialogBuilder(mainActivity, mainActivity.getString(R.string.title_browse_private_storage));
@@ -2255,7 +2255,7 @@ public final class JSInterface {
                     String name = file.getName();
                     DateFormat timeInstance = DateFormat.getDateTimeInstance(2, 3);
                     long max = Math.max(1L, file.length() / 1024L);
-                    builder.addItem(2131165278, name, timeInstance.format(new Date(file.lastModified())) + ", " + max + " KB", new Runnable() {
+                    builder.addItem(R.drawable.ic_database, name, timeInstance.format(new Date(file.lastModified())) + ", " + max + " KB", new Runnable() {
                         @Override
                         public final void run() {
                             confirmUnsaved(new FileUriCallback(JSInterface.this, file));
@@ -2267,7 +2267,7 @@ public final class JSInterface {
                     public final void onClick(DialogInterface dialog, int which) {
                         confirmUnsaved(new OpenDocumentTreeAction(JSInterface.this));
                     }
-                }).setNegativeButton(2131624075, null);
+                }).setNegativeButton(R.string.close, null);
                 builder.show();
             }
         });
@@ -2401,11 +2401,11 @@ public final class JSInterface {
         Bundle args = new Bundle();
         args.putString("fileDir", fileDir);
         args.putString("fileName", "knowledgebase.kdb");
-        args.putInt("captionOK", 2131624131);
-        args.putInt("captionCancel", 2131624053);
+        args.putInt("captionOK", R.string.yes);
+        args.putInt("captionCancel", R.string.no);
         args.putInt("popupTitle", R.string.open);
         args.putInt("messageText", R.string.filenotfound);
-        args.putInt("iconPopup", 2131558400);
+        args.putInt("iconPopup", R.mipmap.ic_launcher);
         openDialog.setArguments(args);
         openDialog.show(mainActivity.getSupportFragmentManager(), "openkdb");
     }
@@ -2518,14 +2518,14 @@ public final class JSInterface {
                     args.putInt("mode", 1);
                     args.putString("extensionList", extensionList);
                     args.putString("initialDir", initialDir);
-                    args.putInt("captionOK", 2131624054);
+                    args.putInt("captionOK", R.string.ok);
                     args.putInt("captionCloud", -1);
-                    args.putInt("captionCancel", 2131623981);
+                    args.putInt("captionCancel", R.string.cancel);
                     args.putInt("popupTitle", titleResId);
-                    args.putInt("editHint", 2131624002);
-                    args.putInt("iconPopup", 2131558400);
-                    args.putInt("iconDirectory", 2131165283);
-                    args.putInt("iconFile", 2131165281);
+                    args.putInt("editHint", R.string.filename_hint);
+                    args.putInt("iconPopup", R.mipmap.ic_launcher);
+                    args.putInt("iconDirectory", R.drawable.ic_folder);
+                    args.putInt("iconFile", R.drawable.ic_file);
                     args.putString("mimeTypeCloud", "");
                     args.putInt("requestCodeCloud", -1);
                     fileChooserDialog.setArguments(args);

@@ -37,7 +37,7 @@ public final class OpenDocumentTreeAction implements JSInterface.ResultCallback 
                     try {
                         owner.activity.startActivityForResult(intent, 8);
                     } catch (ActivityNotFoundException e) {
-                        owner.showMessage(owner.activity.getString(2131624079));
+                        owner.showMessage(owner.activity.getString(R.string.no_folder_picker));
                     }
                 }
             });
