@@ -201,10 +201,10 @@ public final class JSInterface {
                 output.write(this.pendingBytes);
                 output.close();
                 Intent sendIntent = new Intent("android.intent.action.VIEW");
-                sendIntent.setFlags(1 | 268435456);
+                sendIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                 sendIntent.setDataAndType(uri, this.pendingMimeType);
                 Intent chooser = Intent.createChooser(sendIntent, mainActivity.getString(R.string.opendocument));
-                chooser.setFlags(268435456);
+                chooser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mainActivity.getApplication().startActivity(chooser);
                 this.pendingBytes = null;
                 this.pendingMimeType = "";
@@ -327,11 +327,11 @@ public final class JSInterface {
                     fos.close();
                     File tempFile = new File(filePath);
                     Intent sendIntent = new Intent("android.intent.action.SEND");
-                    sendIntent.setFlags(1 | 268435456);
+                    sendIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                     sendIntent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(appContext, "de.fendador.knowledgebasebuilder.free.android.fileprovider", tempFile));
                     sendIntent.setType(mimeType);
                     Intent chooser = Intent.createChooser(sendIntent, mainActivity.getString(R.string.externalimport));
-                    chooser.setFlags(268435456);
+                    chooser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     mainActivity.getApplication().startActivity(chooser);
                 } catch (Exception e) {
                     showMessage(new MessageFormat(mainActivity.getString(R.string.exceptionfilewrite)).format(new Object[]{filePath}));
@@ -602,7 +602,7 @@ public final class JSInterface {
             byte[] data = Base64Codec.decode(base64Data);
             Uri savedUri;
             String dir = isVideo ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_PICTURES;
-            if (asWebm || Build.VERSION.SDK_INT < 29) {
+            if (asWebm || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 File cacheDir = getSharedCacheDir();
                 File targetFile = new File(cacheDir, fileName);
                 FileOutputStream targetOut = new FileOutputStream(targetFile);
@@ -633,7 +633,7 @@ public final class JSInterface {
             }
             String intentAction = asWebm ? "android.intent.action.SEND" : "android.intent.action.VIEW";
             Intent intent = new Intent(intentAction);
-            intent.setFlags(1 | 268435456);
+            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
             int titleResId;
             if (asWebm) {
                 intent.putExtra("android.intent.extra.STREAM", savedUri);
@@ -644,7 +644,7 @@ public final class JSInterface {
                 titleResId = R.string.opendefaultapp;
             }
             Intent chooser = Intent.createChooser(intent, mainActivity.getString(titleResId));
-            chooser.setFlags(268435456);
+            chooser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mainActivity.getApplication().startActivity(chooser);
         } catch (Exception e) {
             mainActivity.runOnUiThread(new JsMessageTask(JSInterface.this, fileName, (byte) 0));
@@ -839,7 +839,7 @@ public final class JSInterface {
                 }
                 String lowerName = displayName.toLowerCase(Locale.ROOT);
                 String format = formatFromFileName(lowerName);
-                if (format == null && lowerName.lastIndexOf(46) < 0) {
+                if (format == null && lowerName.lastIndexOf('.') < 0) {
                     String mimeType;
                     try {
                         mimeType = mainActivity.getContentResolver().getType(uri);
@@ -902,7 +902,7 @@ public final class JSInterface {
                         break;
                     }
                 }
-                if (!hasKnownExtension && lowerName.lastIndexOf(46) >= 0) {
+                if (!hasKnownExtension && lowerName.lastIndexOf('.') >= 0) {
                     mainActivity.runOnUiThread(new JsMessageTask(JSInterface.this, displayName, (byte) 1));
                     mainActivity.pendingUris = null;
                     mainActivity.hasPendingFiles = false;
@@ -1087,7 +1087,7 @@ public final class JSInterface {
                         try {
                             ((PrintManager) jsInterface.activity.getSystemService("print")).print(jobName, view.createPrintDocumentAdapter(jobName), new PrintAttributes.Builder().build());
                         } catch (Throwable th) {
-                            Toast.makeText(jsInterface.activity, th.getLocalizedMessage(), 1).show();
+                            Toast.makeText(jsInterface.activity, th.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                         }
                     }
 
@@ -1838,16 +1838,16 @@ public final class JSInterface {
                             try {
                                 String launchFileExtension = (launchFilePath.contains(".") ? launchFilePath.split("\\.(?=[^.]+$)")[1] : "").toLowerCase();
                                 Intent viewIntent = new Intent("android.intent.action.VIEW");
-                                viewIntent.setFlags(268435459);
+                                viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                                 viewIntent.setDataAndType(FileProvider.getUriForFile(mainActivity.getApplicationContext(), "de.fendador.knowledgebasebuilder.free.android.fileprovider", launchFile), MimeTypes.fromExtension(launchFileExtension));
                                 Intent chooser = Intent.createChooser(viewIntent, mainActivity.getString(R.string.opendocument));
-                                chooser.setFlags(268435459);
+                                chooser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                                 mainActivity.getApplication().startActivity(chooser);
                                 return "1";
                             } catch (Exception e) {
                             }
                         } else {
-                            Toast.makeText(mainActivity.getApplicationContext(), R.string.launchfile_not_found, 0).show();
+                            Toast.makeText(mainActivity.getApplicationContext(), R.string.launchfile_not_found, Toast.LENGTH_SHORT).show();
                         }
                     }
                     return "0";
@@ -2075,7 +2075,7 @@ public final class JSInterface {
                     if (RatePromptState.launchCount >= promptConfig.launches) {
                         long elapsed = new Date().getTime() - RatePromptState.installDate.getTime();
                         if (elapsed >= minInterval) {
-                            SharedPreferences settings = mainActivity.getSharedPreferences("ratedialog", 0);
+                            SharedPreferences settings = mainActivity.getSharedPreferences("ratedialog", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = settings.edit();
                             editor.remove("installdate");
                             editor.remove("launchtimes");
@@ -2142,11 +2142,11 @@ public final class JSInterface {
                 copyFile(sourcePath + File.separator + "knowledgebase.kdbx", targetPath);
                 File file = new File(targetPath);
                 Intent sendIntent = new Intent("android.intent.action.SEND");
-                sendIntent.setFlags(1 | 268435456);
+                sendIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                 sendIntent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(appContext, "de.fendador.knowledgebasebuilder.free.android.fileprovider", file));
                 sendIntent.setType("application/octet-stream");
                 Intent chooser = Intent.createChooser(sendIntent, mainActivity.getString(R.string.externalimport));
-                chooser.setFlags(268435456);
+                chooser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mainActivity.getApplication().startActivity(chooser);
             } catch (Exception e) {
                 String targetFileName = new File(targetPath).getName();
@@ -2253,7 +2253,7 @@ public final class JSInterface {
                     i++;
                     final File file = (File) item;
                     String name = file.getName();
-                    DateFormat timeInstance = DateFormat.getDateTimeInstance(2, 3);
+                    DateFormat timeInstance = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
                     long max = Math.max(1L, file.length() / 1024L);
                     builder.addItem(R.drawable.ic_database, name, timeInstance.format(new Date(file.lastModified())) + ", " + max + " KB", new Runnable() {
                         @Override
@@ -2478,7 +2478,7 @@ public final class JSInterface {
                     Uri uri = Uri.parse(fileUri);
                     displayName = mainActivity.getDisplayName(uri);
                     if (!displayName.isEmpty()) {
-                        int lastDot = displayName.lastIndexOf(46);
+                        int lastDot = displayName.lastIndexOf('.');
                         if (lastDot != -1) {
                             displayName = displayName.substring(0, lastDot);
                         }
@@ -2619,7 +2619,7 @@ public final class JSInterface {
                     } finally {
                         out.close();
                     }
-                    fd = ParcelFileDescriptor.open(tempPdf, 268435456);
+                    fd = ParcelFileDescriptor.open(tempPdf, ParcelFileDescriptor.MODE_READ_ONLY);
                     renderer = new PdfRenderer(fd);
                     if (renderer.getPageCount() > 0) {
                         page = renderer.openPage(0);
@@ -2627,7 +2627,7 @@ public final class JSInterface {
                         int height = Math.max(1, (int) Math.round((double) page.getHeight() / page.getWidth() * width));
                         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                         bitmap.eraseColor(0xffffffff);
-                        page.render(bitmap, null, null, 1);
+                        page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                         ByteArrayOutputStream jpegOut = new ByteArrayOutputStream();
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 85, jpegOut);
                         bitmap.recycle();
@@ -2673,7 +2673,7 @@ public final class JSInterface {
                     } finally {
                         out.close();
                     }
-                    fd = ParcelFileDescriptor.open(tempPdf, 268435456);
+                    fd = ParcelFileDescriptor.open(tempPdf, ParcelFileDescriptor.MODE_READ_ONLY);
                     renderer = new PdfRenderer(fd);
                     int pageCount = Math.min(renderer.getPageCount(), 500);
                     StringBuilder sb = new StringBuilder();

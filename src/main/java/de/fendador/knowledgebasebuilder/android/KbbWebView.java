@@ -121,7 +121,7 @@ public class KbbWebView extends WebView {
         // While suppressed, the callback's create and prepare methods are never called. Only
         // finish reaches the callback.
         if (suppressEditMenu) {
-            return new StubActionMode(callback, 0);
+            return new StubActionMode(callback, ActionMode.TYPE_PRIMARY);
         }
         return super.startActionMode(callback);
     }

@@ -61,7 +61,7 @@ public class MainActivity extends HostActivity implements FileSelectDialog.Choos
         DocumentTextUtils.pdfPreviewRenderer.activity = this;
         DocumentTextUtils.imageThumbnailer = new JSInterface.ImageThumbnailer();
         // rate prompt: install date and launches counted since then
-        SharedPreferences rate = getSharedPreferences("ratedialog", 0);
+        SharedPreferences rate = getSharedPreferences("ratedialog", MODE_PRIVATE);
         RatePromptState.installDate = new Date(rate.getLong("installdate", System.currentTimeMillis()));
         RatePromptState.launchCount = rate.getInt("launchtimes", 0) + 1;
         RatePromptState.disabled = rate.getBoolean("disabled", false);
@@ -118,7 +118,7 @@ public class MainActivity extends HostActivity implements FileSelectDialog.Choos
     }
 
     public SharedPreferences getSettings() {
-        return getSharedPreferences("settings", 0);
+        return getSharedPreferences("settings", MODE_PRIVATE);
     }
 
     public String getDisplayName(Uri uri) {
