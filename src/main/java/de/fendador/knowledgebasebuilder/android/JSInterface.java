@@ -248,8 +248,6 @@ public final class JSInterface {
         beginBusy();
         this.pendingAction = resultCallback;
         MainActivity mainActivity = this.activity;
-        mainActivity.getApplicationContext();
-        int requestCode = MainActivity.NO_REQUEST_CODE;
         String fileDir = this.dataDir;
         SaveConfirmDialog saveDialog = new SaveConfirmDialog();
         Bundle args = new Bundle();
@@ -979,7 +977,6 @@ public final class JSInterface {
      */
     @JavascriptInterface
     public void openDatabaseAtStartup() {
-        int requestCode = MainActivity.NO_REQUEST_CODE;
         if (this.activity.pendingUri != null) {
             confirmUnsaved(new ResultCallback() {
                 @Override
@@ -990,7 +987,6 @@ public final class JSInterface {
                         }
                         return;
                     }
-                    int startupRequestCode = MainActivity.NO_REQUEST_CODE;
                     loadDatabaseFromUri(activity.pendingUri, true, false);
                 }
             });
@@ -1818,7 +1814,6 @@ public final class JSInterface {
                     if (backBtnHandledBoolean) {
                         return "0";
                     }
-                    int requestCode = MainActivity.NO_REQUEST_CODE;
                     backActivity.runOnUiThread(new ActivityTask(backActivity, (byte) 3));
                     return "0";
                 }
@@ -2394,8 +2389,6 @@ public final class JSInterface {
     public final void showOpenDialog() {
         beginBusy();
         MainActivity mainActivity = this.activity;
-        mainActivity.getApplicationContext();
-        int requestCode = MainActivity.NO_REQUEST_CODE;
         String fileDir = this.dataDir;
         ConfirmDialog openDialog = new ConfirmDialog();
         Bundle args = new Bundle();

@@ -31,8 +31,6 @@ import unnamed.RatePromptState;
  * Back to the page.
  */
 public class MainActivity extends HostActivity implements FileSelectDialog.ChooserCallback, FileChooserDialog.FileChooserCallback {
-    public static final int NO_REQUEST_CODE = -1;
-
     public JSInterface jsInterface;
     public WebView webView;
     public CameraSupport cameraSupport;
