@@ -1115,8 +1115,8 @@ public final class JSInterface {
                     return AbstractDataAccess.getAllData(dataAccess, connection, KnowledgeBaseApi.getStringOr(json, "jsonfilter", ""));
                 case "setuserinterfacescalefact": {
                     double scale = KnowledgeBaseApi.getScaleFactor(json);
-                    SharedPreferences prefs2 = mainActivity.getSettings();
-                    SharedPreferences.Editor editor = prefs2.edit();
+                    SharedPreferences prefs = mainActivity.getSettings();
+                    SharedPreferences.Editor editor = prefs.edit();
                     editor.putFloat("userinterfacescalefact", (float) scale);
                     editor.commit();
                     return "0";
@@ -1240,15 +1240,15 @@ public final class JSInterface {
                         ArrayValue hiddenRelationsList = hiddenrelDeserializer.fromJson(mapHiddenrelstring, new TypeToken<ArrayValue>() {
                         });
                         if (hiddenRelationsList != null) {
-                            int hiddenRelationI1 = 0;
-                            while (hiddenRelationI1 < hiddenRelationsList.elements.size()) {
-                                String hiddenId = hiddenRelationsList.get(hiddenRelationI1).getAsString();
+                            int i = 0;
+                            while (i < hiddenRelationsList.elements.size()) {
+                                String hiddenId = hiddenRelationsList.get(i).getAsString();
                                 try {
                                     int hiddenRelationIntValue = Integer.parseInt(hiddenId);
                                     mapHiddenrelations.add(Integer.valueOf(hiddenRelationIntValue));
                                 } catch (NumberFormatException e) {
                                 }
-                                hiddenRelationI1++;
+                                i++;
                             }
                         }
                     }
@@ -1509,7 +1509,7 @@ public final class JSInterface {
                     setModified(true);
                     return "1";
                 case "updaterelation": {
-                    int fromId = KnowledgeBaseApi.getIntOr(json, "id", -1);
+                    int relationId = KnowledgeBaseApi.getIntOr(json, "id", -1);
                     int idFrom = KnowledgeBaseApi.getIntOr(json, "idfrom", -1);
                     int sequenceFrom = KnowledgeBaseApi.getIntOr(json, "sequencefrom", -1);
                     int idTo = KnowledgeBaseApi.getIntOr(json, "idto", -1);
@@ -1525,7 +1525,7 @@ public final class JSInterface {
                     String relationTags = KnowledgeBaseApi.getStringOr(json, "relationtags", null);
                     String undoTitle = KnowledgeBaseApi.getStringOr(json, "undotext", "");
                     String undoDescription = KnowledgeBaseApi.getStringOr(json, "undoproperties", "");
-                    String updateRelationResult = KnowledgeBaseApi.updatePageRecord(dataAccess, connection, fromId, idFrom, sequenceFrom, idTo, sequenceTo, visibleUpToLevel, relationName, relationBackrelname, relationDescription, relationTemplateName, relationTemplateId, relationProperties, relationTemplateProperties, relationTags, undoTitle, undoDescription);
+                    String updateRelationResult = KnowledgeBaseApi.updatePageRecord(dataAccess, connection, relationId, idFrom, sequenceFrom, idTo, sequenceTo, visibleUpToLevel, relationName, relationBackrelname, relationDescription, relationTemplateName, relationTemplateId, relationProperties, relationTemplateProperties, relationTags, undoTitle, undoDescription);
                     setModified(true);
                     return updateRelationResult;
                 }
@@ -1545,10 +1545,10 @@ public final class JSInterface {
                     ArrayValue listRepositoryFiles = listRepositoryResult.getArray("e");
                     ArrayList entries = dataAccess.listRepository(connection);
                     int size = entries.size();
-                    int i2 = 0;
-                    while (i2 < size) {
-                        Object item = entries.get(i2);
-                        i2++;
+                    int i = 0;
+                    while (i < size) {
+                        Object item = entries.get(i);
+                        i++;
                         RepositoryRecord rec = (RepositoryRecord) item;
                         String entryMimeType = rec.mimeType;
                         String command;
@@ -1561,7 +1561,7 @@ public final class JSInterface {
                         String entryName = rec.name;
                         String entryDescription = rec.description;
                         String entryType = rec.dataType;
-                        int translatedName = rec.html ? 1 : 0;
+                        int isHtml = rec.html ? 1 : 0;
                         byte[] previewData = rec.smallPreviewImage;
                         String previewBase64 = previewData != null ? Base64Codec.encode(previewData) : "";
                         JsonObject record = new JsonObject();
@@ -1570,7 +1570,7 @@ public final class JSInterface {
                         record.addString("d", entryDescription);
                         record.addString("t", entryType);
                         record.addString("f", command);
-                        record.addNumber("nt", translatedName);
+                        record.addNumber("nt", isHtml);
                         record.addString("p", previewBase64);
                         record.add("a", new ArrayValue());
                         ArrayValue attachmentList = record.getArray("a");
@@ -1578,9 +1578,9 @@ public final class JSInterface {
                         int attachmentCount = attachments.size();
                         int k = 0;
                         while (k < attachmentCount) {
-                            Object item2 = attachments.get(k);
+                            Object attachmentItem = attachments.get(k);
                             k++;
-                            Attachment attachment = (Attachment) item2;
+                            Attachment attachment = (Attachment) attachmentItem;
                             int attachmentId = attachment.attachmentId;
                             int attachmentItemId = attachment.targetId;
                             int isRelation = attachment.forRelation ? 1 : 0;
@@ -1694,16 +1694,16 @@ public final class JSInterface {
                     String itemTextNoteText = KnowledgeBaseApi.getStringOr(json, "textnotetext", "");
                     String itemTextNoteName = KnowledgeBaseApi.getStringOr(json, "textnotename", "");
                     String itemTextNoteDescription = KnowledgeBaseApi.getStringOr(json, "textnotedescription", "");
-                    String undoTitle2 = KnowledgeBaseApi.getStringOr(json, "undotext", "");
-                    String undoDescription2 = KnowledgeBaseApi.getStringOr(json, "undoproperties", "");
-                    String updateItemResult = KnowledgeBaseApi.updateDocument(dataAccess, connection, itemIdToUpdate, itemName, itemDescription, itemLinkUrl, itemTemplateName, itemTemplateId, itemProperties, itemTemplateProperties, itemTags, itemTextNoteRecordId, itemTextNoteHtml, itemTextNoteText, itemTextNoteName, itemTextNoteDescription, undoTitle2, undoDescription2, true);
+                    String undoTitle = KnowledgeBaseApi.getStringOr(json, "undotext", "");
+                    String undoDescription = KnowledgeBaseApi.getStringOr(json, "undoproperties", "");
+                    String updateItemResult = KnowledgeBaseApi.updateDocument(dataAccess, connection, itemIdToUpdate, itemName, itemDescription, itemLinkUrl, itemTemplateName, itemTemplateId, itemProperties, itemTemplateProperties, itemTags, itemTextNoteRecordId, itemTextNoteHtml, itemTextNoteText, itemTextNoteName, itemTextNoteDescription, undoTitle, undoDescription, true);
                     setModified(true);
                     return updateItemResult;
                 }
                 case "shrinkdatabase": {
                     dataAccess.shrinkDatabase(connection);
-                    SharedPreferences prefs3 = mainActivity.getSettings();
-                    String lastFileUri = prefs3.getString("lastfileuri", "");
+                    SharedPreferences prefs = mainActivity.getSettings();
+                    String lastFileUri = prefs.getString("lastfileuri", "");
                     if (lastFileUri.isEmpty()) {
                         setModified(true);
                     } else {
@@ -1741,9 +1741,9 @@ public final class JSInterface {
                     int sourceItemTemplateId = KnowledgeBaseApi.getIntOr(json, "relationtemplateid", -1);
                     String sourceItemProperties = KnowledgeBaseApi.getStringOr(json, "relationproperties", "");
                     String sourceItemTags = KnowledgeBaseApi.getStringOr(json, "relationtags", null);
-                    String undoTitle3 = KnowledgeBaseApi.getStringOr(json, "undotext", "");
-                    String undoDescription3 = KnowledgeBaseApi.getStringOr(json, "undoproperties", "");
-                    String newRelationResult = KnowledgeBaseApi.insertPageRecord(dataAccess, connection, sourceItemRecordId, sourceItemSequence, targetItemRecordId, targetItemName, sourceItemRelationName, sourceItemRelationBackrel, sourceItemRelationDescription, sourceItemTemplateName, sourceItemTemplateId, sourceItemProperties, sourceItemTags, undoTitle3, undoDescription3);
+                    String undoTitle = KnowledgeBaseApi.getStringOr(json, "undotext", "");
+                    String undoDescription = KnowledgeBaseApi.getStringOr(json, "undoproperties", "");
+                    String newRelationResult = KnowledgeBaseApi.insertPageRecord(dataAccess, connection, sourceItemRecordId, sourceItemSequence, targetItemRecordId, targetItemName, sourceItemRelationName, sourceItemRelationBackrel, sourceItemRelationDescription, sourceItemTemplateName, sourceItemTemplateId, sourceItemProperties, sourceItemTags, undoTitle, undoDescription);
                     setModified(true);
                     return newRelationResult;
                 }
