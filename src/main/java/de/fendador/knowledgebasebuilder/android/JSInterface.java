@@ -1,6 +1,5 @@
 package de.fendador.knowledgebasebuilder.android;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
@@ -1497,12 +1496,10 @@ public final class JSInterface {
                 }
                 case "getlearnprogress": {
                     String learningProgressSinceStr = KnowledgeBaseApi.getStringOr(json, "since", "");
-                    String learningProgressString = KnowledgeBaseApi.listWithScale(dataAccess, connection, learningProgressSinceStr);
-                    return learningProgressString;
+                    return KnowledgeBaseApi.listWithScale(dataAccess, connection, learningProgressSinceStr);
                 }
                 case "getlearnreviews": {
-                    String learningReviewsString = KnowledgeBaseApi.serializeListResult(dataAccess, connection, KnowledgeBaseApi.getStringOr(json, "since", "0"));
-                    return learningReviewsString;
+                    return KnowledgeBaseApi.serializeListResult(dataAccess, connection, KnowledgeBaseApi.getStringOr(json, "since", "0"));
                 }
                 case "deleterelationtemplate":
                     AbstractDataAccess.deleteRelationTemplate(dataAccess, connection, KnowledgeBaseApi.getIntOr(json, "id", -1), KnowledgeBaseApi.getStringOr(json, "undotext", ""), KnowledgeBaseApi.getStringOr(json, "undoproperties", ""));
@@ -1530,12 +1527,10 @@ public final class JSInterface {
                     return updateRelationResult;
                 }
                 case "getitemsincategory": {
-                    String itemsInCategoryResult = AbstractDataAccess.getItemsInCategory(dataAccess, connection, KnowledgeBaseApi.getIntOr(json, "id", -1), KnowledgeBaseApi.getIntOr(json, "maxresults", 1000));
-                    return itemsInCategoryResult;
+                    return AbstractDataAccess.getItemsInCategory(dataAccess, connection, KnowledgeBaseApi.getIntOr(json, "id", -1), KnowledgeBaseApi.getIntOr(json, "maxresults", 1000));
                 }
                 case "getitem": {
-                    String itemRecord = AbstractDataAccess.getItem(KnowledgeBaseApi.getIntOr(json, "id", -1), dataAccess, connection);
-                    return itemRecord;
+                    return AbstractDataAccess.getItem(KnowledgeBaseApi.getIntOr(json, "id", -1), dataAccess, connection);
                 }
                 case "listrepository": {
                     JsonCodec listRepositorySer = new JsonCodec();
@@ -1594,8 +1589,7 @@ public final class JSInterface {
                         }
                         listRepositoryFiles.add(record);
                     }
-                    String listRepositoryResultJson = listRepositorySer.toJson(listRepositoryResult);
-                    return listRepositoryResultJson;
+                    return listRepositorySer.toJson(listRepositoryResult);
                 }
                 case "updateitemtemplate": {
                     int updateItemTemplateId = KnowledgeBaseApi.getIntOr(json, "id", -1);
@@ -1664,20 +1658,16 @@ public final class JSInterface {
                             getRelationResult.addNumber("r", 1);
                         }
                     }
-                    String getRelationJson = getRelationSer.toJson(getRelationResult);
-                    return getRelationJson;
+                    return getRelationSer.toJson(getRelationResult);
                 }
                 case "getitemtemplate": {
-                    String templateRecord = AbstractDataAccess.getItemTemplate(KnowledgeBaseApi.getIntOr(json, "id", -1), dataAccess, connection);
-                    return templateRecord;
+                    return AbstractDataAccess.getItemTemplate(KnowledgeBaseApi.getIntOr(json, "id", -1), dataAccess, connection);
                 }
                 case "getrelationtemplate": {
-                    String categoryDefinition = AbstractDataAccess.getRelationTemplate(KnowledgeBaseApi.getIntOr(json, "id", -1), dataAccess, connection);
-                    return categoryDefinition;
+                    return AbstractDataAccess.getRelationTemplate(KnowledgeBaseApi.getIntOr(json, "id", -1), dataAccess, connection);
                 }
                 case "getdatabasestatistics": {
-                    String databaseStatistics = DatabaseStats.collectStats(dataAccess, connection);
-                    return databaseStatistics;
+                    return DatabaseStats.collectStats(dataAccess, connection);
                 }
                 case "updateitem": {
                     int itemIdToUpdate = KnowledgeBaseApi.getIntOr(json, "id", -1);
@@ -1712,8 +1702,7 @@ public final class JSInterface {
                     return "1";
                 }
                 case "attachments": {
-                    String attachmentsJson = AbstractDataAccess.getAttachments(dataAccess, connection, KnowledgeBaseApi.getIntOr(json, "id", -1), KnowledgeBaseApi.getIntOr(json, "isrelation", 0) != 0);
-                    return attachmentsJson;
+                    return AbstractDataAccess.getAttachments(dataAccess, connection, KnowledgeBaseApi.getIntOr(json, "id", -1), KnowledgeBaseApi.getIntOr(json, "isrelation", 0) != 0);
                 }
                 case "updateitems": {
                     ArrayList items = KnowledgeBaseApi.getIntList(json, "ids");
@@ -1808,13 +1797,10 @@ public final class JSInterface {
                     return undoredoResult;
                 }
                 case "onbackbtnpressedcallback": {
-                    Activity backActivity = mainActivity;
-                    int backBtnHandled = KnowledgeBaseApi.getIntOr(json, "backbtnhandled", 0);
-                    boolean backBtnHandledBoolean = backBtnHandled != 0;
-                    if (backBtnHandledBoolean) {
+                    if (KnowledgeBaseApi.getIntOr(json, "backbtnhandled", 0) != 0) {
                         return "0";
                     }
-                    backActivity.runOnUiThread(new ActivityTask(backActivity, (byte) 3));
+                    mainActivity.runOnUiThread(new ActivityTask(mainActivity, (byte) 3));
                     return "0";
                 }
                 case "savefile": {
