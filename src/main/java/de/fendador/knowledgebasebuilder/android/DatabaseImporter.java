@@ -283,7 +283,6 @@ public final class DatabaseImporter {
         progress.dialog.show();
 
         // Run import on background thread
-        final Importer worker = importer;
         new Thread(new Runnable() {
             @Override
             public final void run() {
@@ -327,7 +326,7 @@ public final class DatabaseImporter {
                     stats = store;
                     try {
                         store.createSchema();
-                        worker.runImport(stats, !mergeWithExisting, progress);
+                        importer.runImport(stats, !mergeWithExisting, progress);
                         // Checked again after runImport returns, so a cancel near the end still
                         // discards the result.
                         progress.checkCancelled();
@@ -359,12 +358,12 @@ public final class DatabaseImporter {
                     } catch (Throwable e) {
                         // If cleanup throws, the importer is still closed before the exception
                         // leaves the thread.
-                        worker.close();
+                        importer.close();
                         throw e;
                     }
                 }
                 // Closed on both paths before results are handed to the UI thread.
-                worker.close();
+                importer.close();
 
                 final Throwable finalFailure = failure;
                 final SqliteItemStore finalStore = stats;
@@ -405,8 +404,7 @@ public final class DatabaseImporter {
 
                             boolean reloaded = false;
                             if (swapOk) {
-                                boolean ok = jsInterface.loadLocalDatabase(false, !mergeWithExisting, true);
-                                reloaded = ok;
+                                reloaded = jsInterface.loadLocalDatabase(false, !mergeWithExisting, true);
                             }
 
                             // Dismiss progress dialog before any further dialogs.
