@@ -425,7 +425,7 @@ public class FileChooserDialog extends BaseDialogFragment implements AdapterView
          * cancelled is true only from the cancel button. Empty strings with cancelled false mean
          * an overwrite was declined.
          */
-        void onPathChosen(String source, String filePath, String fileName, boolean cancelled);
+        void onPathChosen(String tag, String dirPath, String fileName, boolean cancelled);
 
     }
 
