@@ -412,7 +412,7 @@ public final class JSInterface {
         String uriString = uri.toString();
         mainActivity.getDisplayName(uri);
         if (!mruData.isEmpty()) {
-            List items = (List) jsonCodec.fromJson(mruData, new TypeToken<List<Map<String, String>>>() {
+            List items = jsonCodec.fromJson(mruData, new TypeToken<List<Map<String, String>>>() {
             }.getType());
             mruList.addAll(items);
         }
@@ -1024,7 +1024,7 @@ public final class JSInterface {
             String urisData = prefs.getString("mrufileuris", "");
             JsonCodec jsonCodec = new JsonCodec();
             if (!urisData.isEmpty()) {
-                List uris = (List) jsonCodec.fromJson(urisData, new TypeToken<List<Map<String, String>>>() {
+                List uris = jsonCodec.fromJson(urisData, new TypeToken<List<Map<String, String>>>() {
                 }.getType());
                 if (index >= 0 && index < uris.size()) {
                     Map item = (Map) uris.get(index);
@@ -1243,8 +1243,7 @@ public final class JSInterface {
                             while (i < hiddenRelationsList.elements.size()) {
                                 String hiddenId = hiddenRelationsList.get(i).getAsString();
                                 try {
-                                    int hiddenRelationIntValue = Integer.parseInt(hiddenId);
-                                    mapHiddenrelations.add(Integer.valueOf(hiddenRelationIntValue));
+                                    mapHiddenrelations.add(Integer.valueOf(Integer.parseInt(hiddenId)));
                                 } catch (NumberFormatException e) {
                                 }
                                 i++;
@@ -2234,9 +2233,9 @@ public final class JSInterface {
                     i++;
                     final File file = (File) item;
                     String name = file.getName();
-                    DateFormat timeInstance = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
-                    long max = Math.max(1L, file.length() / 1024L);
-                    builder.addItem(R.drawable.ic_database, name, timeInstance.format(new Date(file.lastModified())) + ", " + max + " KB", new Runnable() {
+                    DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
+                    long sizeKb = Math.max(1L, file.length() / 1024L);
+                    builder.addItem(R.drawable.ic_database, name, dateFormat.format(new Date(file.lastModified())) + ", " + sizeKb + " KB", new Runnable() {
                         @Override
                         public final void run() {
                             confirmUnsaved(new FileUriCallback(JSInterface.this, file));
@@ -2302,8 +2301,7 @@ public final class JSInterface {
         Context appContext = activity.getApplicationContext();
         String dataDir = appContext.getFilesDir().getPath();
         File dbFile = new File(FileNames.concat(new StringBuilder().append(dataDir), File.separator, "knowledgebase.kdbx"));
-        boolean exists = dbFile.exists();
-        if (exists) {
+        if (dbFile.exists()) {
             boolean success = openDatabase(dataDir, resetModified);
             if (success) {
                 activity.webView.post(new Runnable() {
@@ -2433,8 +2431,7 @@ public final class JSInterface {
         Context appContext = this.activity;
         String filesPath = appContext.getApplicationContext().getFilesDir().getPath();
         File dbFile = new File(FileNames.concat(new StringBuilder().append(filesPath), File.separator, "knowledgebase.kdbx"));
-        boolean exists = dbFile.exists();
-        if (exists) {
+        if (dbFile.exists()) {
             openDatabase(filesPath, false);
         }
     }
