@@ -1357,25 +1357,24 @@ public final class JSInterface {
                             Attachment newItemAttachment = new Attachment();
                             newItemAttachment.itemId = insertedItemId;
                             if (newItemTextNoteRecordId >= 0) {
-                                int insertedAttachmentId = newItemTextNoteRecordId;
-                                newItemAttachment.recordId = insertedAttachmentId;
+                                newItemAttachment.recordId = newItemTextNoteRecordId;
                                 dataAccess.insertLink(connection, newItemAttachment);
-                                newItemResultObj.addNumber("a", insertedAttachmentId);
+                                newItemResultObj.addNumber("a", newItemTextNoteRecordId);
                             } else if (!newItemTextNoteHtml.isEmpty()) {
-                                ContentRecord newItemImageNote = new ContentRecord();
+                                ContentRecord newItemTextNote = new ContentRecord();
                                 try {
-                                    newItemImageNote.data = newItemTextNoteHtml.getBytes("UTF-8");
+                                    newItemTextNote.data = newItemTextNoteHtml.getBytes("UTF-8");
                                 } catch (UnsupportedEncodingException ignored) {
                                 }
-                                newItemImageNote.dataType = "html";
-                                newItemImageNote.mimeType = "text/html";
-                                newItemImageNote.text = newItemTextNoteText;
-                                newItemImageNote.name = newItemTextNoteName;
-                                newItemImageNote.description = newItemTextNoteDesc;
-                                int insertedImageId = dataAccess.insertRecord(connection, newItemImageNote);
-                                newItemAttachment.recordId = insertedImageId;
+                                newItemTextNote.dataType = "html";
+                                newItemTextNote.mimeType = "text/html";
+                                newItemTextNote.text = newItemTextNoteText;
+                                newItemTextNote.name = newItemTextNoteName;
+                                newItemTextNote.description = newItemTextNoteDesc;
+                                int insertedTextNoteId = dataAccess.insertRecord(connection, newItemTextNote);
+                                newItemAttachment.recordId = insertedTextNoteId;
                                 dataAccess.insertLink(connection, newItemAttachment);
-                                newItemResultObj.addNumber("a", insertedImageId);
+                                newItemResultObj.addNumber("a", insertedTextNoteId);
                             }
                         } else {
                             insertedLinkId = -1;
