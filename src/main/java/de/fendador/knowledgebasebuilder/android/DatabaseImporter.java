@@ -184,12 +184,12 @@ public final class DatabaseImporter {
                     public final void run() {
                         jsInterface.confirmUnsaved(new JSInterface.ResultCallback() {
                             @Override
-                            public final void onResult(boolean unsaved) {
+                            public final void onResult(boolean cancelled) {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public final void run() {
                                         // Imports only when the callback reports false.
-                                        if (!unsaved) {
+                                        if (!cancelled) {
                                             importFile(importSource, false, false);
                                         }
                                     }
