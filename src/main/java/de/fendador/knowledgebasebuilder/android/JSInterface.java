@@ -292,8 +292,8 @@ public final class JSInterface {
                     }
                 }
             });
-            builder.setNeutralButton(R.string.no, new CallbackNegativeListener(resultCallback));
-            builder.setNegativeButton(R.string.cancel, new CallbackPositiveListener(resultCallback));
+            builder.setNeutralButton(R.string.no, new CallbackProceedListener(resultCallback));
+            builder.setNegativeButton(R.string.cancel, new CallbackCancelledListener(resultCallback));
             Dialog dialog = builder.create();
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override

@@ -2,11 +2,11 @@ package de.fendador.knowledgebasebuilder.android;
 
 import android.content.DialogInterface;
 
-public final class CallbackNegativeListener implements DialogInterface.OnClickListener {
+public final class CallbackProceedListener implements DialogInterface.OnClickListener {
 
     public final JSInterface.ResultCallback callback;
 
-    public CallbackNegativeListener(JSInterface.ResultCallback callback) {
+    public CallbackProceedListener(JSInterface.ResultCallback callback) {
         this.callback = callback;
     }
 

@@ -2,11 +2,11 @@ package de.fendador.knowledgebasebuilder.android;
 
 import android.content.DialogInterface;
 
-public final class CallbackPositiveListener implements DialogInterface.OnClickListener {
+public final class CallbackCancelledListener implements DialogInterface.OnClickListener {
 
     public final JSInterface.ResultCallback callback;
 
-    public CallbackPositiveListener(JSInterface.ResultCallback callback) {
+    public CallbackCancelledListener(JSInterface.ResultCallback callback) {
         this.callback = callback;
     }
 
