@@ -221,8 +221,8 @@ public final class JSInterface {
      */
     public final boolean saveDatabaseToUri(Uri uri, boolean updateRecent) {
         closeDatabase();
-        Context appContext = this.activity;
-        String filesPath = appContext.getApplicationContext().getFilesDir().getPath();
+        Context context = this.activity;
+        String filesPath = context.getApplicationContext().getFilesDir().getPath();
         boolean result = false;
         try {
             copyFileToUri(uri, filesPath + File.separator + "knowledgebase.kdbx");
@@ -233,7 +233,7 @@ public final class JSInterface {
                 updateReloadBtn();
             }
         } catch (Throwable th) {
-            showMessage(new MessageFormat(appContext.getString(R.string.exceptionfilewrite)).format(new Object[]{uri.toString()}));
+            showMessage(new MessageFormat(context.getString(R.string.exceptionfilewrite)).format(new Object[]{uri.toString()}));
             reopenStoredDatabase();
             return result;
         }
@@ -526,14 +526,14 @@ public final class JSInterface {
      * 将文件内容写入URI
      */
     public final void copyFileToUri(Uri uri, String sourcePath) throws IOException {
-        Context appContext = this.activity;
+        Context context = this.activity;
         InputStream in = new FileInputStream(sourcePath);
         OutputStream out = null;
         try {
             try {
-                out = appContext.getContentResolver().openOutputStream(uri, "wt");
+                out = context.getContentResolver().openOutputStream(uri, "wt");
             } catch (Exception e) {
-                out = appContext.getContentResolver().openOutputStream(uri);
+                out = context.getContentResolver().openOutputStream(uri);
             }
             copyStream(in, out);
             out.flush();
@@ -717,9 +717,9 @@ public final class JSInterface {
      */
     @JavascriptInterface
     public String getResourceString(String resourceName) {
-        Context appContext = this.activity;
-        int resourceId = appContext.getResources().getIdentifier(resourceName, "string", appContext.getPackageName());
-        return appContext.getResources().getString(resourceId);
+        Context context = this.activity;
+        int resourceId = context.getResources().getIdentifier(resourceName, "string", context.getPackageName());
+        return context.getResources().getString(resourceId);
     }
 
     /**
@@ -1059,14 +1059,14 @@ public final class JSInterface {
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public final void run() {
-                Context appContext = JSInterface.this.activity;
+                Context context = JSInterface.this.activity;
                 String printJobName;
                 if (jobTitle != null && !jobTitle.isEmpty()) {
                     printJobName = jobTitle;
                 } else {
-                    printJobName = appContext.getString(R.string.title);
+                    printJobName = context.getString(R.string.title);
                 }
-                WebView printWebView = new WebView(appContext);
+                WebView printWebView = new WebView(context);
                 final String jobName = printJobName;
                 printWebView.setWebViewClient(new WebViewClient() {
                     public boolean printed = false;
@@ -2013,11 +2013,11 @@ public final class JSInterface {
      */
     public final void loadDatabaseFromUri(Uri uri, boolean updateRecent, boolean skipConfirm) {
         closeDatabase();
-        Context appContext = this.activity;
-        String filesPath = appContext.getApplicationContext().getFilesDir().getPath();
+        Context context = this.activity;
+        String filesPath = context.getApplicationContext().getFilesDir().getPath();
         try {
             String targetPath = filesPath + File.separator + "knowledgebase.kdbx";
-            InputStream input = appContext.getContentResolver().openInputStream(uri);
+            InputStream input = context.getContentResolver().openInputStream(uri);
             OutputStream output = new FileOutputStream(targetPath);
             try {
                 copyStream(input, output);
@@ -2033,7 +2033,7 @@ public final class JSInterface {
                 updateReloadBtn();
             }
         } catch (Throwable e) {
-            showMessage(new MessageFormat(appContext.getString(R.string.exceptionfileread)).format(new Object[]{uri.getPath()}));
+            showMessage(new MessageFormat(context.getString(R.string.exceptionfileread)).format(new Object[]{uri.getPath()}));
             reopenStoredDatabase();
         }
     }
@@ -2427,8 +2427,8 @@ public final class JSInterface {
      * 重新打开已存储的数据库
      */
     public final void reopenStoredDatabase() {
-        Context appContext = this.activity;
-        String filesPath = appContext.getApplicationContext().getFilesDir().getPath();
+        Context context = this.activity;
+        String filesPath = context.getApplicationContext().getFilesDir().getPath();
         File dbFile = new File(FileNames.concat(new StringBuilder().append(filesPath), File.separator, "knowledgebase.kdbx"));
         if (dbFile.exists()) {
             openDatabase(filesPath, false);
