@@ -322,10 +322,10 @@ public final class JSInterface {
                     FileOutputStream fos = new FileOutputStream(filePath);
                     fos.write(fileData);
                     fos.close();
-                    File tempFile = new File(filePath);
+                    File sharedFile = new File(filePath);
                     Intent sendIntent = new Intent("android.intent.action.SEND");
                     sendIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
-                    sendIntent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(appContext, "de.fendador.knowledgebasebuilder.free.android.fileprovider", tempFile));
+                    sendIntent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(appContext, "de.fendador.knowledgebasebuilder.free.android.fileprovider", sharedFile));
                     sendIntent.setType(mimeType);
                     Intent chooser = Intent.createChooser(sendIntent, mainActivity.getString(R.string.externalimport));
                     chooser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1024,10 +1024,10 @@ public final class JSInterface {
             String urisData = prefs.getString("mrufileuris", "");
             JsonCodec jsonCodec = new JsonCodec();
             if (!urisData.isEmpty()) {
-                List uris = jsonCodec.fromJson(urisData, new TypeToken<List<Map<String, String>>>() {
+                List recentFiles = jsonCodec.fromJson(urisData, new TypeToken<List<Map<String, String>>>() {
                 }.getType());
-                if (index >= 0 && index < uris.size()) {
-                    Map item = (Map) uris.get(index);
+                if (index >= 0 && index < recentFiles.size()) {
+                    Map item = (Map) recentFiles.get(index);
                     this.pendingUri = Uri.parse((String) item.get("u"));
                     beginBusy();
                     confirmUnsaved(new ResultCallback() {
