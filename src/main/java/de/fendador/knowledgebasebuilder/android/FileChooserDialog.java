@@ -136,12 +136,12 @@ public class FileChooserDialog extends BaseDialogFragment implements AdapterView
         display.getSize(point);
         int screenheight = point.y;
         double referscreenheight = 600;     // reference screen height
-        double screenw = requireContext().getResources().getDisplayMetrics().density;    // dpi factor of running device
+        double density = requireContext().getResources().getDisplayMetrics().density;    // dpi factor of running device
         // The int height is divided by a double, so there is no integer truncation. Example: a
         // 1200 px high screen at density 2.0 gives screenh 2.0 and scaleF 2.0. A 900 px high
         // screen at density 3.0 gives screenh 1.5 and scaleF 1.5.
         double screenh = screenheight / referscreenheight;			// >1 at high res, <1 at low res
-        double scaleF = Math.min(screenw, screenh);
+        double scaleF = Math.min(density, screenh);
         this.pathLabel = new TextView(this.getActivity());
         this.pathLabel.setText(this.currentDir.getAbsolutePath() + "/");
         TextView label = this.pathLabel;
