@@ -1645,10 +1645,10 @@ public final class JSInterface {
                                 for (Integer tagId : linkRecord.tagIds) {
                                     RelationTemplate tagTemplate = dataAccess.findCategory(connection, tagId);
                                     if (tagTemplate != null) {
-                                        JsonObject ti = new JsonObject();
-                                        ti.addNumber("i", tagId);
-                                        ti.addString("n", tagTemplate.templateName);
-                                        tagList.add(ti);
+                                        JsonObject tagObject = new JsonObject();
+                                        tagObject.addNumber("i", tagId);
+                                        tagObject.addString("n", tagTemplate.templateName);
+                                        tagList.add(tagObject);
                                     }
                                 }
                             }
