@@ -21,7 +21,7 @@ public final class CallbackQueueDrainer {
      * Only one caller drains at a time; a second call returns at once, because the running loop
      * also takes callbacks queued meanwhile.
      */
-    public final void drainCallbacks(Task pageState) {
+    public final void drainCallbacks(Task task) {
         synchronized (lock) {
             if (pendingCallbacks == null || draining) {
                 return; // Bereits in Verarbeitung
@@ -43,7 +43,7 @@ public final class CallbackQueueDrainer {
             }
 
             // Rufe Callback auf (außerhalb der Synchronisation)
-            callback.dispatch(pageState);
+            callback.dispatch(task);
         }
     }
 

@@ -15,11 +15,11 @@ public final class ExecutorDispatcher implements PendingCallback {
     }
 
     @Override
-    public final void dispatch(final Task result) {
+    public final void dispatch(final Task task) {
         // Entering and leaving the lock waits for any thread holding it before the task is queued.
         synchronized (lock) {
         }
-        executor.execute(new DispatchTask(this, result));
+        executor.execute(new DispatchTask(this, task));
     }
 
 }

@@ -79,7 +79,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final boolean undo(Connection connection, String name, String[] values) {
+    public final boolean undo(Connection connection, String description, String[] properties) {
         return true;
     }
 
@@ -189,7 +189,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final List<double[]> listReviewLog(Connection connection, double value) {
+    public final List<double[]> listReviewLog(Connection connection, double since) {
         return null;
     }
 
@@ -198,7 +198,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final int findItemAttachmentId(Connection connection, int from, int to) {
+    public final int findItemAttachmentId(Connection connection, int itemId, int recordId) {
         return -1;
     }
 
@@ -244,7 +244,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final ArrayList searchTemplateNames(Connection connection, String query, int offset, int limit) {
+    public final ArrayList searchTemplateNames(Connection connection, String term, int limit, int templateType) {
         return new ArrayList();
     }
 
@@ -379,7 +379,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final int saveLearnProgress(Connection connection, ArrayList arrayList, ArrayList arrayList2) {
+    public final int saveLearnProgress(Connection connection, ArrayList progressRows, ArrayList reviewRows) {
         return -1;
     }
 
@@ -447,7 +447,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final int insertAttachment(Connection connection, int id, int value, boolean flag) {
+    public final int insertAttachment(Connection connection, int recordId, int targetId, boolean isRelation) {
         return -1;
     }
 
@@ -561,7 +561,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final boolean redo(Connection connection, String name, String[] values) {
+    public final boolean redo(Connection connection, String description, String[] properties) {
         return true;
     }
 

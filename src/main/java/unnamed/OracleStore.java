@@ -42,7 +42,7 @@ public final class OracleStore extends AbstractDataAccess implements DataAccess 
      */
     @Override public final boolean shrinkDatabase(Connection c) { return true; }
 
-    @Override public final void setProperty(Connection c, String fromId, String toName) {}
+    @Override public final void setProperty(Connection c, String name, String value) {}
     @Override public final void setAttachmentOrder(Connection c, ArrayList ids) {}
 
     /**
@@ -75,7 +75,7 @@ public final class OracleStore extends AbstractDataAccess implements DataAccess 
      */
     @Override public final Item findEntryById(Connection c, int id) { return null; }
     @Override public final int findRelationTemplateId(Connection c, String name) { return -1; }
-    @Override public final boolean redo(Connection c, String table, String[] columns) { return true; }
+    @Override public final boolean redo(Connection c, String description, String[] properties) { return true; }
     @Override public final String getDiagramProperty(Connection c, String key) { return ""; }
     @Override public final FileMeta findItemPreview(Connection c, int id) { return null; }
     /**
@@ -85,7 +85,7 @@ public final class OracleStore extends AbstractDataAccess implements DataAccess 
     @Override public final int[] countReviewedCards(Connection c, double distance) { return null; }
     @Override public final LinkedHashMap mapRelationTags(Connection c) { return new LinkedHashMap<>(); }
     @Override public final void saveCategory(Connection c, RelationTemplate category) {}
-    @Override public final List<double[]> listReviewLog(Connection c, double distance) { return null; }
+    @Override public final List<double[]> listReviewLog(Connection c, double since) { return null; }
     @Override public final void combineUndoSteps(int id, String label, Connection c) {}
     /**
      * The schema version is always reported as 0.
@@ -105,15 +105,15 @@ public final class OracleStore extends AbstractDataAccess implements DataAccess 
     @Override public final ArrayList searchByName(int id, String label, Connection c) { return new ArrayList<>(); }
     @Override public final int findItemTemplateId(Connection c, String name) { return -1; }
     @Override public final ArrayList queryFiltered(Connection c, JsonObject filter, ArrayList terms, String text) { return new ArrayList<>(); }
-    @Override public final int saveLearnProgress(Connection c, ArrayList first, ArrayList second) { return -1; }
+    @Override public final int saveLearnProgress(Connection c, ArrayList progressRows, ArrayList reviewRows) { return -1; }
     @Override public final ArrayList listRedoDescriptions(Connection c) { return new ArrayList<>(); }
-    @Override public final int insertAttachment(Connection c, int from, int to, boolean flag) { return -1; }
+    @Override public final int insertAttachment(Connection c, int recordId, int targetId, boolean isRelation) { return -1; }
     @Override public final ContentRecord findSummary(Connection c, int id) { return null; }
     @Override public final boolean commitTransaction(Connection c) { return true; }
-    @Override public final ArrayList searchTemplateNames(Connection c, String text, int offset, int limit) { return new ArrayList<>(); }
+    @Override public final ArrayList searchTemplateNames(Connection c, String term, int limit, int templateType) { return new ArrayList<>(); }
     @Override public final List<double[]> listLearnProgress(Connection c) { return null; }
     @Override public final void addUndoStep(Connection c, int id, String key, String value) {}
-    @Override public final boolean undo(Connection c, String table, String[] columns) { return true; }
+    @Override public final boolean undo(Connection c, String description, String[] properties) { return true; }
     @Override public final void deleteRecord(Connection c, int id) {}
     @Override public final int insertLink(Connection c, Attachment attachment) { return -1; }
     @Override public final ArrayList queryByCriteria(Connection c, ArrayValue query, boolean flag) { return new ArrayList<>(); }
@@ -121,7 +121,7 @@ public final class OracleStore extends AbstractDataAccess implements DataAccess 
     @Override public final ArrayList queryPaged(Connection c, int from, int to, boolean flag) { return new ArrayList<>(); }
     @Override public final ArrayList queryComplex(Connection c, JsonObject filter, ArrayList terms, boolean flag, int offset, JsonPrimitive order, int limit) { return new ArrayList<>(); }
     @Override public final LinkedHashMap mapItemTags(Connection c) { return new LinkedHashMap<>(); }
-    @Override public final int findItemAttachmentId(Connection c, int from, int to) { return -1; }
+    @Override public final int findItemAttachmentId(Connection c, int itemId, int recordId) { return -1; }
     @Override public final int nextRelationSequence(Connection c, int id) { return -1; }
     @Override public final RelationTemplate findCategory(Connection c, int id) { return null; }
     @Override public final ArrayList listRange(Connection c, int from, int to) { return new ArrayList<>(); }

@@ -59,11 +59,11 @@ public final class SearchSuggestions {
             String word = query.toLowerCase();
             while (true) {
                 if (word.isEmpty()) {
-                    for (SearchTextHit cursor : recordDao.searchByName(limit, word, connection)) {
-                        String name = unescapeHtml(recordDao.getNameOf(connection, cursor.itemId).trim());
+                    for (SearchTextHit hit : recordDao.searchByName(limit, word, connection)) {
+                        String name = unescapeHtml(recordDao.getNameOf(connection, hit.itemId).trim());
 
                         String escapedName = escapeHtml(name);
-                        int dbIndex = cursor.itemId;
+                        int dbIndex = hit.itemId;
 
                         JsonObject hitJson = new JsonObject();
                         hitJson.addNumber("i", dbIndex);
@@ -84,8 +84,8 @@ public final class SearchSuggestions {
                 // Twice the limit is fetched, because names without a word-start match are
                 // dropped.
                 int fetchLimit = 2 * limit;
-                for (SearchTextHit cursor : recordDao.searchByName(fetchLimit, word, connection)) {
-                    String name = unescapeHtml(recordDao.getNameOf(connection, cursor.itemId).trim());
+                for (SearchTextHit hit : recordDao.searchByName(fetchLimit, word, connection)) {
+                    String name = unescapeHtml(recordDao.getNameOf(connection, hit.itemId).trim());
                     int idx = 0;
 
                     while (true) {
@@ -115,7 +115,7 @@ public final class SearchSuggestions {
                     int endidx = Math.min(idx + length, name.length());
 
                     String escapedName = escapeHtml(name.substring(0, idx)) + "<span class=\"searchhit\">" + escapeHtml(name.substring(idx, endidx)) + "</span>" + escapeHtml(name.substring(endidx));
-                    int dbIndex = cursor.itemId;
+                    int dbIndex = hit.itemId;
 
                     JsonObject hitJson = new JsonObject();
                     hitJson.addNumber("i", dbIndex);
