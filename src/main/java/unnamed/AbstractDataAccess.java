@@ -176,7 +176,7 @@ public abstract class AbstractDataAccess implements DataAccess {
             HashMap<Integer, Integer> relationTemplateIds = new HashMap<Integer, Integer>();
             for (RelationTemplate template : data.relationTemplates) {
                 int id = template.templateName == null ? -1 : dao.findRelationTemplateId(connection, template.templateName);
-                relationTemplateIds.put(template.id, id >= 0 ? id : dao.insertCategory(connection, template));
+                relationTemplateIds.put(template.id, id >= 0 ? id : dao.insertRelationTemplate(connection, template));
             }
             HashMap<Integer, Integer> itemIds = new HashMap<Integer, Integer>();
             for (Item item : data.items) {
@@ -339,7 +339,7 @@ public abstract class AbstractDataAccess implements DataAccess {
         JsonObject json = new JsonObject();
         json.addNumber("i", id);
         json.addNumber("r", 0);
-        RelationTemplate template = id >= 0 ? dao.findCategory(connection, id) : null;
+        RelationTemplate template = id >= 0 ? dao.findRelationTemplate(connection, id) : null;
         if (template != null) {
             json.addString("tn", template.templateName);
             json.addString("n", template.name);

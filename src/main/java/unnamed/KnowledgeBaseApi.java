@@ -887,7 +887,7 @@ public class KnowledgeBaseApi implements InsetsListener {
                                 template = new RelationTemplate();
                                 template.templateName = templateName;
 
-                                int newTemplateId = dbAccess.insertCategory(dbConnection, template);
+                                int newTemplateId = dbAccess.insertRelationTemplate(dbConnection, template);
 
                                 if (newTemplateId >= 0) {
 
@@ -908,7 +908,7 @@ public class KnowledgeBaseApi implements InsetsListener {
                     // style or meta are being set. This replaces any record created above.
                     if (link.templateId >= 0 && (templateProperties != null || visibleUpToLevel >= 0)) {
 
-                        template = dbAccess.findCategory(dbConnection, link.templateId);
+                        template = dbAccess.findRelationTemplate(dbConnection, link.templateId);
                     }
 
                     boolean metaChanged = false;
@@ -984,7 +984,7 @@ public class KnowledgeBaseApi implements InsetsListener {
 
                             if (metaChanged) {
 
-                                dbAccess.saveCategory(dbConnection, template);
+                                dbAccess.updateRelationTemplate(dbConnection, template);
                             }
 
                             dbAccess.addUndoStep(dbConnection, historyRecord, undoText, undoProperties);
@@ -1097,7 +1097,7 @@ public class KnowledgeBaseApi implements InsetsListener {
                 // created only when no id was given and the name is unknown.
                 if (templateId >= 0) {
 
-                    template = dbAccess.findCategory(dbConnection, templateId);
+                    template = dbAccess.findRelationTemplate(dbConnection, templateId);
                 } else {
 
                     templateId = dbAccess.findRelationTemplateId(dbConnection, templateName);
@@ -1108,7 +1108,7 @@ public class KnowledgeBaseApi implements InsetsListener {
                     template = new RelationTemplate();
                     template.templateName = templateName;
 
-                    templateId = dbAccess.insertCategory(dbConnection, template);
+                    templateId = dbAccess.insertRelationTemplate(dbConnection, template);
                 }
 
                 relation.templateId = templateId;
@@ -1825,7 +1825,7 @@ public class KnowledgeBaseApi implements InsetsListener {
             template.description = description;
             template.properties = properties;
 
-            templateId = dbAccess.insertCategory(dbConnection, template);
+            templateId = dbAccess.insertRelationTemplate(dbConnection, template);
 
             dbAccess.addUndoStep(dbConnection, historyRecord, undoText, undoProperties);
             dbAccess.commitTransaction(dbConnection);
@@ -1897,7 +1897,7 @@ public class KnowledgeBaseApi implements InsetsListener {
 
         if (templateId >= 0) {
 
-            RelationTemplate template = dbAccess.findCategory(dbConnection, templateId);
+            RelationTemplate template = dbAccess.findRelationTemplate(dbConnection, templateId);
             if (template != null) {
 
                 if (templateName != null && templateName.compareTo(template.templateName) != 0) {
@@ -1910,7 +1910,7 @@ public class KnowledgeBaseApi implements InsetsListener {
 
                     int historyRecord = dbAccess.nextUndoStepId(dbConnection);
 
-                    dbAccess.saveCategory(dbConnection, template);
+                    dbAccess.updateRelationTemplate(dbConnection, template);
                     dbAccess.addUndoStep(dbConnection, historyRecord, undoText, undoProperties);
                     dbAccess.commitTransaction(dbConnection);
                 }

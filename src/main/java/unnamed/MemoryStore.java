@@ -222,7 +222,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final int insertCategory(Connection connection, RelationTemplate template) {
+    public final int insertRelationTemplate(Connection connection, RelationTemplate template) {
         return -1;
     }
 
@@ -268,7 +268,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final RelationTemplate findCategory(Connection connection, int id) {
+    public final RelationTemplate findRelationTemplate(Connection connection, int id) {
         return null;
     }
 
@@ -309,7 +309,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final void saveCategory(Connection connection, RelationTemplate template) {
+    public final void updateRelationTemplate(Connection connection, RelationTemplate template) {
     }
 
     @Override

@@ -656,7 +656,7 @@ public final class NoteTreeBuilder {
 					}
 				}
 				for (Map.Entry entry : (Set<Map.Entry>) h6.entrySet()) {
-					RelationTemplate oCat = dao.findCategory(cn, (Integer) entry.getKey());
+					RelationTemplate oCat = dao.findRelationTemplate(cn, (Integer) entry.getKey());
 					if (oCat != null) {
 						Integer n = (Integer) entry.getKey();
 						String s1 = oCat.templateName;

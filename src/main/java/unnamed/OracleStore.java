@@ -84,14 +84,14 @@ public final class OracleStore extends AbstractDataAccess implements DataAccess 
      */
     @Override public final int[] countReviewedCards(Connection c, double distance) { return null; }
     @Override public final LinkedHashMap mapRelationTags(Connection c) { return new LinkedHashMap<>(); }
-    @Override public final void saveCategory(Connection c, RelationTemplate category) {}
+    @Override public final void updateRelationTemplate(Connection c, RelationTemplate relationTemplate) {}
     @Override public final List<double[]> listReviewLog(Connection c, double since) { return null; }
     @Override public final void combineUndoSteps(int id, String label, Connection c) {}
     /**
      * The schema version is always reported as 0.
      */
     @Override public final int nextUndoPosition(Connection c) { return 0; }
-    @Override public final int insertCategory(Connection c, RelationTemplate category) { return -1; }
+    @Override public final int insertRelationTemplate(Connection c, RelationTemplate relationTemplate) { return -1; }
     @Override public final ArrayList listUndoDescriptions(Connection c) { return new ArrayList<>(); }
     @Override public final ArrayList listItemTemplates(Connection c) { return new ArrayList<>(); }
     @Override public final void deleteItemTemplate(Connection c, int id) {}
@@ -123,7 +123,7 @@ public final class OracleStore extends AbstractDataAccess implements DataAccess 
     @Override public final LinkedHashMap mapItemTags(Connection c) { return new LinkedHashMap<>(); }
     @Override public final int findItemAttachmentId(Connection c, int itemId, int recordId) { return -1; }
     @Override public final int nextRelationSequence(Connection c, int id) { return -1; }
-    @Override public final RelationTemplate findCategory(Connection c, int id) { return null; }
+    @Override public final RelationTemplate findRelationTemplate(Connection c, int id) { return null; }
     @Override public final ArrayList listRange(Connection c, int from, int to) { return new ArrayList<>(); }
     @Override public final int firstItemId(Connection c) { return -1; }
     @Override public final Map<String, Integer> getDatabaseStatistics(Connection c) { return null; }

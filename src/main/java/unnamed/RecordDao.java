@@ -47,7 +47,7 @@ public interface RecordDao {
      */
     void combineUndoSteps(int undoStep, String label, Connection connection);
     void deleteItem(Connection connection, int id);
-    int insertCategory(Connection connection, RelationTemplate relationTemplate);
+    int insertRelationTemplate(Connection connection, RelationTemplate relationTemplate);
     RelationRecord findRecord(Connection connection, int id);
     ItemTemplate findItemTemplate(Connection connection, int id);
     String getProperty(Connection connection, String name);
@@ -58,12 +58,12 @@ public interface RecordDao {
     int findRelationTemplateId(Connection connection, String templateName);
     int findRecordIdByUri(Connection connection, String uri);
     int nextRelationSequence(Connection connection, int itemId);
-    void saveCategory(Connection connection, RelationTemplate relationTemplate);
+    void updateRelationTemplate(Connection connection, RelationTemplate relationTemplate);
     void setAttachmentOrder(Connection connection, ArrayList attachmentIds);
     void setDiagramProperty(Connection connection, String name, String value);
     Item findEntryById(Connection connection, int id);
     ContentRecord findSummary(Connection connection, int id);
-    RelationTemplate findCategory(Connection connection, int id);
+    RelationTemplate findRelationTemplate(Connection connection, int id);
     void saveSummary(Connection connection, ContentRecord contentRecord);
     void renumberRelations(Connection connection, int itemId);
     FileMeta findItemPreview(Connection connection, int itemId);

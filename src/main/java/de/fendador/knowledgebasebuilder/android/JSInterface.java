@@ -1332,7 +1332,7 @@ public final class JSInterface {
                                     RelationTemplate linkTemplate;
                                     int linkTemplateId = newItemLinkTemplateId;
                                     if (linkTemplateId >= 0) {
-                                        linkTemplate = dataAccess.findCategory(connection, linkTemplateId);
+                                        linkTemplate = dataAccess.findRelationTemplate(connection, linkTemplateId);
                                     } else {
                                         linkTemplateId = dataAccess.findRelationTemplateId(connection, newItemLinkTemplateName);
                                         linkTemplate = null;
@@ -1340,7 +1340,7 @@ public final class JSInterface {
                                     if (linkTemplate == null && linkTemplateId < 0) {
                                         RelationTemplate newLinkTemplate = new RelationTemplate();
                                         newLinkTemplate.templateName = newItemLinkTemplateName;
-                                        linkTemplateId = dataAccess.insertCategory(connection, newLinkTemplate);
+                                        linkTemplateId = dataAccess.insertRelationTemplate(connection, newLinkTemplate);
                                     }
                                     newLink.templateId = linkTemplateId;
                                 }
@@ -1638,12 +1638,12 @@ public final class JSInterface {
                             getRelationResult.addNumber("ti", linkRecord.templateId);
                             int linkTemplateId = linkRecord.templateId;
                             if (linkTemplateId >= 0) {
-                                getRelationResult.addString("tn", dataAccess.findCategory(connection, linkTemplateId).templateName);
+                                getRelationResult.addString("tn", dataAccess.findRelationTemplate(connection, linkTemplateId).templateName);
                             }
                             if (linkRecord.tagIds != null) {
                                 ArrayValue tagList = getRelationResult.getArray("tg");
                                 for (Integer tagId : linkRecord.tagIds) {
-                                    RelationTemplate tagTemplate = dataAccess.findCategory(connection, tagId);
+                                    RelationTemplate tagTemplate = dataAccess.findRelationTemplate(connection, tagId);
                                     if (tagTemplate != null) {
                                         JsonObject tagObject = new JsonObject();
                                         tagObject.addNumber("i", tagId);

@@ -3639,7 +3639,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
      * The uri filled in below stays on the passed template even when the insert fails.
      */
     @Override
-    public final int insertCategory(final Connection connection, final RelationTemplate template) {
+    public final int insertRelationTemplate(final Connection connection, final RelationTemplate template) {
         PreparedStatement prepareStatement = null;
         PreparedStatement prepareStatement2 = null;
         int int1 = -1;
@@ -3849,7 +3849,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
      * matches no row updates nothing and raises no error.
      */
     @Override
-    public final void saveCategory(final Connection connection, final RelationTemplate template) {
+    public final void updateRelationTemplate(final Connection connection, final RelationTemplate template) {
         PreparedStatement prepareStatement = null;
         try {
             prepareStatement = connection.prepareStatement("UPDATE RelationTemplates SET VisibleUpToLevel=?,TemplateName=?,Name=?,BackRelName=?,Description=?,DirectLinkURL=?,Properties=? WHERE RelationTemplateID=?;");
@@ -4401,7 +4401,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 	}
 
 	@Override
-	public final RelationTemplate findCategory(Connection connection, int categoryId)
+	public final RelationTemplate findRelationTemplate(Connection connection, int categoryId)
 	{
 		PreparedStatement stmt = null;
 		// Stays null when no template has this id or the query fails.
@@ -4949,7 +4949,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
   /**
    * Elements that are not JsonPrimitive are skipped. Example with onlyCategories true, category 3
    * existing and "red" unknown: elements 3, " red ", 3 and "" give 3; then "red" after trimming,
-   * which findRelationTemplateId reports negative, so insertCategory creates it and, say, returns
+   * which findRelationTemplateId reports negative, so insertRelationTemplate creates it and, say, returns
    * 7; then the repeated 3 is skipped and the empty name is ignored. The result is [3, 7].
    */
   @Override
@@ -4966,10 +4966,10 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
 
           if (jo instanceof Number) { // tag given by ID
             int givenID = jp.getAsInt();
-            // A numeric id is kept only if findCategory (or findItemTemplate when onlyCategories is
+            // A numeric id is kept only if findRelationTemplate (or findItemTemplate when onlyCategories is
             // false) returns an object. Negative ids pass this test but are still dropped by the
             // final non-negative check.
-            if (givenID < 0 || (onlyCategories ? findCategory(handle, givenID) != null : findItemTemplate(handle, givenID) != null)
+            if (givenID < 0 || (onlyCategories ? findRelationTemplate(handle, givenID) != null : findItemTemplate(handle, givenID) != null)
               ) {
               tagID = givenID;
             }
@@ -4981,7 +4981,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
                 if (tagID < 0) {
                   RelationTemplate tagObject = new RelationTemplate();
                   tagObject.templateName = tagName;
-                  tagID = insertCategory(handle, tagObject);
+                  tagID = insertRelationTemplate(handle, tagObject);
                 }
               } else {
                 // Outside categories, a name with a negative findItemTemplateId result is turned into

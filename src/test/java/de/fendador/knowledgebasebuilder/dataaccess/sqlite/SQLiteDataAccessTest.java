@@ -123,12 +123,12 @@ public class SQLiteDataAccessTest {
         RelationTemplate template = new RelationTemplate();
         template.templateName = "knows";
         template.visibleUpToLevel = 3;
-        int templateId = dao.insertCategory(connection, template);
+        int templateId = dao.insertRelationTemplate(connection, template);
         assertEquals(templateId, dao.findRelationTemplateId(connection, "KNOWS"));
-        template = dao.findCategory(connection, templateId);
+        template = dao.findRelationTemplate(connection, templateId);
         template.backRelName = "known by";
-        dao.saveCategory(connection, template);
-        assertEquals("known by", dao.findCategory(connection, templateId).backRelName);
+        dao.updateRelationTemplate(connection, template);
+        assertEquals("known by", dao.findRelationTemplate(connection, templateId).backRelName);
 
         RelationRecord relation = new RelationRecord();
         relation.idFrom = from;
@@ -149,7 +149,7 @@ public class SQLiteDataAccessTest {
         assertEquals(2, dao.findRecord(connection, id).visibleUpToLevel);
 
         dao.archiveEntry(connection, templateId);
-        assertNull(dao.findCategory(connection, templateId));
+        assertNull(dao.findRelationTemplate(connection, templateId));
         assertEquals(-1, dao.findRecord(connection, id).templateId);
         dao.deleteRelation(connection, id);
         assertNull(dao.findRecord(connection, id));
@@ -249,7 +249,7 @@ public class SQLiteDataAccessTest {
         relation.idFrom = from;
         relation.idTo = to;
         relation.sequenceTo = 20;
-        relation.templateId = dao.insertCategory(connection, relationTemplate);
+        relation.templateId = dao.insertRelationTemplate(connection, relationTemplate);
         relation.tagIds = Arrays.asList(relation.templateId);
         int relationId = dao.insertEntry(connection, relation);
         ContentRecord note = new ContentRecord();
