@@ -831,7 +831,7 @@ public class KnowledgeBaseApi implements InsetsListener {
      * meta and filters are edited. Otherwise only endpoints and versions are changed. Nothing is
      * written unless records exist. Returns "1" or "0".
      */
-    public static String updatePageRecord(DataAccess dbAccess, Connection dbConnection, int linkId, int fromId, int sequenceFrom, int toId, int sequenceTo, int visibleUpToLevel, String name, String backRelName, String description, String templateName, int templateId, String properties, String templateProperties, String tagIdsJson, String undoText, String undoProperties) {
+    public static String updateRelation(DataAccess dbAccess, Connection dbConnection, int linkId, int fromId, int sequenceFrom, int toId, int sequenceTo, int visibleUpToLevel, String name, String backRelName, String description, String templateName, int templateId, String properties, String templateProperties, String tagIdsJson, String undoText, String undoProperties) {
 
         boolean modified = false;
 
@@ -1059,7 +1059,7 @@ public class KnowledgeBaseApi implements InsetsListener {
      * The link is created only for distinct non-negative endpoints and when records exist. The
      * response keeps i = -1 and r = -1 otherwise. toName and templateName must be non-null.
      */
-    public static String insertPageRecord(DataAccess dbAccess, Connection dbConnection, int fromId, int sequenceFrom, int toId, String toName, String name, String backRelName, String description, String templateName, int templateId, String properties, String tagIdsJson, String undoText, String undoProperties) {
+    public static String createRelation(DataAccess dbAccess, Connection dbConnection, int fromId, int sequenceFrom, int toId, String toName, String name, String backRelName, String description, String templateName, int templateId, String properties, String tagIdsJson, String undoText, String undoProperties) {
 
         JsonCodec gson = new JsonCodec();
         JsonObject json = new JsonObject();
@@ -1243,7 +1243,7 @@ public class KnowledgeBaseApi implements InsetsListener {
      * Only the name is compared and stored. undoText and undoProperties go to updateTitle only when
      * the name changed and records exist.
      */
-    public static String updateFolderName(DataAccess dbAccess, Connection dbConnection, int templateId, String templateName, String undoText, String undoProperties) {
+    public static String renameItemTemplate(DataAccess dbAccess, Connection dbConnection, int templateId, String templateName, String undoText, String undoProperties) {
 
         boolean modified = false;
 
@@ -1802,7 +1802,7 @@ public class KnowledgeBaseApi implements InsetsListener {
      * An existing name returns its id unchanged. A new category is created only when records
      * exist, and otherwise the negative lookup result is returned. An empty name returns -1.
      */
-    public static String createCategory(DataAccess dbAccess, Connection dbConnection, String templateName, String name, String backRelName, String description, String properties, String undoText, String undoProperties) {
+    public static String createRelationTemplate(DataAccess dbAccess, Connection dbConnection, String templateName, String name, String backRelName, String description, String properties, String undoText, String undoProperties) {
 
         JsonCodec gson = new JsonCodec();
         JsonObject json = new JsonObject();
@@ -1891,7 +1891,7 @@ public class KnowledgeBaseApi implements InsetsListener {
      * Only the name is compared and stored. undoText and undoProperties go to updateTitle only when
      * the name changed and records exist.
      */
-    public static String renameCategory(DataAccess dbAccess, Connection dbConnection, int templateId, String templateName, String undoText, String undoProperties) {
+    public static String renameRelationTemplate(DataAccess dbAccess, Connection dbConnection, int templateId, String templateName, String undoText, String undoProperties) {
 
         boolean modified = false;
 

@@ -1198,12 +1198,12 @@ public final class JSInterface {
                     return databaseIdJson;
                 }
                 case "newrelationtemplate": {
-                    String relationTemplateResult = KnowledgeBaseApi.createCategory(dataAccess, connection, KnowledgeBaseApi.getStringOr(json, "relationtemplatename", ""), KnowledgeBaseApi.getStringOr(json, "name", ""), KnowledgeBaseApi.getStringOr(json, "backrelname", ""), KnowledgeBaseApi.getStringOr(json, "description", ""), KnowledgeBaseApi.getStringOr(json, "properties", ""), KnowledgeBaseApi.getStringOr(json, "undotext", ""), KnowledgeBaseApi.getStringOr(json, "undoproperties", ""));
+                    String relationTemplateResult = KnowledgeBaseApi.createRelationTemplate(dataAccess, connection, KnowledgeBaseApi.getStringOr(json, "relationtemplatename", ""), KnowledgeBaseApi.getStringOr(json, "name", ""), KnowledgeBaseApi.getStringOr(json, "backrelname", ""), KnowledgeBaseApi.getStringOr(json, "description", ""), KnowledgeBaseApi.getStringOr(json, "properties", ""), KnowledgeBaseApi.getStringOr(json, "undotext", ""), KnowledgeBaseApi.getStringOr(json, "undoproperties", ""));
                     setModified(true);
                     return relationTemplateResult;
                 }
                 case "updaterelationtemplate": {
-                    String updatedRelationTemplateResult = KnowledgeBaseApi.renameCategory(dataAccess, connection, KnowledgeBaseApi.getIntOr(json, "id", -1), KnowledgeBaseApi.getStringOr(json, "relationtemplatename", null), KnowledgeBaseApi.getStringOr(json, "undotext", ""), KnowledgeBaseApi.getStringOr(json, "undoproperties", ""));
+                    String updatedRelationTemplateResult = KnowledgeBaseApi.renameRelationTemplate(dataAccess, connection, KnowledgeBaseApi.getIntOr(json, "id", -1), KnowledgeBaseApi.getStringOr(json, "relationtemplatename", null), KnowledgeBaseApi.getStringOr(json, "undotext", ""), KnowledgeBaseApi.getStringOr(json, "undoproperties", ""));
                     setModified(true);
                     return updatedRelationTemplateResult;
                 }
@@ -1520,7 +1520,7 @@ public final class JSInterface {
                     String relationTags = KnowledgeBaseApi.getStringOr(json, "relationtags", null);
                     String undoTitle = KnowledgeBaseApi.getStringOr(json, "undotext", "");
                     String undoDescription = KnowledgeBaseApi.getStringOr(json, "undoproperties", "");
-                    String updateRelationResult = KnowledgeBaseApi.updatePageRecord(dataAccess, connection, relationId, idFrom, sequenceFrom, idTo, sequenceTo, visibleUpToLevel, relationName, relationBackrelname, relationDescription, relationTemplateName, relationTemplateId, relationProperties, relationTemplateProperties, relationTags, undoTitle, undoDescription);
+                    String updateRelationResult = KnowledgeBaseApi.updateRelation(dataAccess, connection, relationId, idFrom, sequenceFrom, idTo, sequenceTo, visibleUpToLevel, relationName, relationBackrelname, relationDescription, relationTemplateName, relationTemplateId, relationProperties, relationTemplateProperties, relationTags, undoTitle, undoDescription);
                     setModified(true);
                     return updateRelationResult;
                 }
@@ -1594,7 +1594,7 @@ public final class JSInterface {
                     String updateItemTemplateName = KnowledgeBaseApi.getStringOr(json, "itemtemplatename", null);
                     String updateItemTemplateUndoTitle = KnowledgeBaseApi.getStringOr(json, "undotext", "");
                     String updateItemTemplateUndoDescription = KnowledgeBaseApi.getStringOr(json, "undoproperties", "");
-                    String updateItemTemplateResult = KnowledgeBaseApi.updateFolderName(dataAccess, connection, updateItemTemplateId, updateItemTemplateName, updateItemTemplateUndoTitle, updateItemTemplateUndoDescription);
+                    String updateItemTemplateResult = KnowledgeBaseApi.renameItemTemplate(dataAccess, connection, updateItemTemplateId, updateItemTemplateName, updateItemTemplateUndoTitle, updateItemTemplateUndoDescription);
                     setModified(true);
                     return updateItemTemplateResult;
                 }
@@ -1730,7 +1730,7 @@ public final class JSInterface {
                     String sourceItemTags = KnowledgeBaseApi.getStringOr(json, "relationtags", null);
                     String undoTitle = KnowledgeBaseApi.getStringOr(json, "undotext", "");
                     String undoDescription = KnowledgeBaseApi.getStringOr(json, "undoproperties", "");
-                    String newRelationResult = KnowledgeBaseApi.insertPageRecord(dataAccess, connection, sourceItemRecordId, sourceItemSequence, targetItemRecordId, targetItemName, sourceItemRelationName, sourceItemRelationBackrel, sourceItemRelationDescription, sourceItemTemplateName, sourceItemTemplateId, sourceItemProperties, sourceItemTags, undoTitle, undoDescription);
+                    String newRelationResult = KnowledgeBaseApi.createRelation(dataAccess, connection, sourceItemRecordId, sourceItemSequence, targetItemRecordId, targetItemName, sourceItemRelationName, sourceItemRelationBackrel, sourceItemRelationDescription, sourceItemTemplateName, sourceItemTemplateId, sourceItemProperties, sourceItemTags, undoTitle, undoDescription);
                     setModified(true);
                     return newRelationResult;
                 }
