@@ -115,7 +115,7 @@ public abstract class AbstractDataAccess implements DataAccess {
             if (picked == null || picked.contains(item.id)) {
                 item.tagIds = (List<Integer>) itemTags.get(item.id);
                 data.items.add(item);
-                for (Attachment attachment : dao.queryPaged(connection, item.id, -1, false)) {
+                for (Attachment attachment : dao.listAttachments(connection, item.id, -1, false)) {
                     attachment.itemId = item.id;
                     data.attachments.add(attachment);
                     records.add(attachment.recordId);
@@ -132,7 +132,7 @@ public abstract class AbstractDataAccess implements DataAccess {
                 relation.uri = stored.uri;
                 relation.tagIds = stored.tagIds;
                 data.relations.add(relation);
-                for (Attachment attachment : dao.queryPaged(connection, -1, relation.id, false)) {
+                for (Attachment attachment : dao.listAttachments(connection, -1, relation.id, false)) {
                     attachment.relationId = relation.id;
                     attachment.forRelation = true;
                     data.attachments.add(attachment);
@@ -374,7 +374,7 @@ public abstract class AbstractDataAccess implements DataAccess {
      */
     public static String getAttachments(RecordDao dao, Connection connection, int id, boolean isRelation) {
         ArrayValue json = new ArrayValue();
-        for (Attachment attachment : dao.queryPaged(connection, isRelation ? -1 : id, isRelation ? id : -1, true)) {
+        for (Attachment attachment : dao.listAttachments(connection, isRelation ? -1 : id, isRelation ? id : -1, true)) {
             JsonObject attachmentJson = new JsonObject();
             attachmentJson.addNumber("a", attachment.attachmentId);
             attachmentJson.addNumber("r", attachment.recordId);

@@ -717,7 +717,7 @@ public class KnowledgeBaseApi implements InsetsListener {
                 json.addString("u", item.directLinkUrl);
             }
 
-            ArrayList attachments = dbAccess.queryPaged(dbConnection, recordId, -1, true);
+            ArrayList attachments = dbAccess.listAttachments(dbConnection, recordId, -1, true);
 
             for (Object entry : attachments) {
 
@@ -797,7 +797,7 @@ public class KnowledgeBaseApi implements InsetsListener {
                 json.addString("u", link.directLinkUrl);
             }
 
-            ArrayList attachments = dbAccess.queryPaged(dbConnection, -1, linkId, true);
+            ArrayList attachments = dbAccess.listAttachments(dbConnection, -1, linkId, true);
 
             for (Object entry : attachments) {
 
@@ -961,7 +961,7 @@ public class KnowledgeBaseApi implements InsetsListener {
 
                     if (tagIdsJson != null) {
 
-                        ArrayList tagIds = dbAccess.queryByCriteria(dbConnection, parseJsonArray(tagIdsJson), true);
+                        ArrayList tagIds = dbAccess.findOrCreateTagIds(dbConnection, parseJsonArray(tagIdsJson), true);
                         if (!tagIds.equals(previousTagIds)) {
 
                             recordChanged = true;
@@ -1118,7 +1118,7 @@ public class KnowledgeBaseApi implements InsetsListener {
 
             if (tagIdsJson != null) {
 
-                relation.tagIds = dbAccess.queryByCriteria(dbConnection, parseJsonArray(tagIdsJson), true);
+                relation.tagIds = dbAccess.findOrCreateTagIds(dbConnection, parseJsonArray(tagIdsJson), true);
             }
 
             int id = dbAccess.insertEntry(dbConnection, relation);
@@ -1197,7 +1197,7 @@ public class KnowledgeBaseApi implements InsetsListener {
 
                 ArrayValue resultArray = result.getArray("a");
 
-                ArrayList attachments = dbAccess.queryPaged(dbConnection, docId, -1, false);
+                ArrayList attachments = dbAccess.listAttachments(dbConnection, docId, -1, false);
 
                 for (Object entry : attachments) {
 
@@ -1387,7 +1387,7 @@ public class KnowledgeBaseApi implements InsetsListener {
                     item.tagIds = null;
                     if (tagIdsJson != null) {
 
-                        ArrayList tagIds = dbAccess.queryByCriteria(dbConnection, parseJsonArray(tagIdsJson), false);
+                        ArrayList tagIds = dbAccess.findOrCreateTagIds(dbConnection, parseJsonArray(tagIdsJson), false);
                         if (!tagIds.equals(previousTagIds)) {
 
                             modified = true;
@@ -1404,7 +1404,7 @@ public class KnowledgeBaseApi implements InsetsListener {
                         int contentId = -1;
                         int attachmentRecord = -1;
 
-                        ArrayList attachments = dbAccess.queryPaged(dbConnection, itemId, -1, false);
+                        ArrayList attachments = dbAccess.listAttachments(dbConnection, itemId, -1, false);
 
                         for (Object entry : attachments) {
 

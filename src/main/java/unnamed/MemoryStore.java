@@ -259,7 +259,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final ArrayList queryPaged(Connection connection, int offset, int limit, boolean flag) {
+    public final ArrayList listAttachments(Connection connection, int itemId, int relationId, boolean withSmallPreview) {
         return new ArrayList();
     }
 
@@ -365,7 +365,7 @@ public final class MemoryStore extends AbstractDataAccess implements RecordDao {
     }
 
     @Override
-    public final ArrayList queryByCriteria(Connection connection, ArrayValue criteria, boolean flag) {
+    public final ArrayList findOrCreateTagIds(Connection connection, ArrayValue tags, boolean relationTags) {
         return new ArrayList();
     }
 

@@ -894,7 +894,7 @@ public final class NoteTreeBuilder {
 	 * none.
 	 */
 	public static int findHtmlId(int pID, RecordDao dao, Connection cn) {
-		ArrayList list = dao.queryPaged(cn, pID, -1, false);
+		ArrayList list = dao.listAttachments(cn, pID, -1, false);
 		for (Object o : list) {
 			Attachment riHolder = (Attachment) o;
 			if (riHolder.mimeType.equals("text/html")) {

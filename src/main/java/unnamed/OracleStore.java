@@ -116,9 +116,9 @@ public final class OracleStore extends AbstractDataAccess implements DataAccess 
     @Override public final boolean undo(Connection c, String description, String[] properties) { return true; }
     @Override public final void deleteRecord(Connection c, int id) {}
     @Override public final int insertLink(Connection c, Attachment attachment) { return -1; }
-    @Override public final ArrayList queryByCriteria(Connection c, ArrayValue query, boolean flag) { return new ArrayList<>(); }
+    @Override public final ArrayList findOrCreateTagIds(Connection c, ArrayValue tags, boolean relationTags) { return new ArrayList<>(); }
     @Override public final void sortRelationsByName(Connection c, int id, boolean flag) {}
-    @Override public final ArrayList queryPaged(Connection c, int from, int to, boolean flag) { return new ArrayList<>(); }
+    @Override public final ArrayList listAttachments(Connection c, int itemId, int relationId, boolean withSmallPreview) { return new ArrayList<>(); }
     @Override public final ArrayList queryComplex(Connection c, JsonObject filter, ArrayList terms, boolean flag, int offset, JsonPrimitive order, int limit) { return new ArrayList<>(); }
     @Override public final LinkedHashMap mapItemTags(Connection c) { return new LinkedHashMap<>(); }
     @Override public final int findItemAttachmentId(Connection c, int itemId, int recordId) { return -1; }

@@ -70,13 +70,13 @@ public interface RecordDao {
     void updateItemTemplate(Connection connection, ItemTemplate itemTemplate);
     String getDiagramProperty(Connection connection, String name);
     void deleteItemTemplate(Connection connection, int id);
-    ArrayList<Integer> queryByCriteria(Connection connection, ArrayValue criteria, boolean useApply);
+    ArrayList<Integer> findOrCreateTagIds(Connection connection, ArrayValue tags, boolean relationTags);
     ArrayList<BucketCount> queryFiltered(Connection connection, JsonObject filter, ArrayList values, String query);
     /**
      * Takes the limit, then the sort value and item id of the entry the page starts after.
      */
     ArrayList<Item> queryComplex(Connection connection, JsonObject filter, ArrayList values, boolean useApply, int limit, JsonPrimitive afterValue, int afterItemId);
-    ArrayList<Attachment> queryPaged(Connection connection, int itemId, int relationId, boolean useApply);
+    ArrayList<Attachment> listAttachments(Connection connection, int itemId, int relationId, boolean withSmallPreview);
     ArrayList searchTemplateNames(Connection connection, String term, int limit, int templateType);
     /**
      * The connection comes last here too, after the id and name.

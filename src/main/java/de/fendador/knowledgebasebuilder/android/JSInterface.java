@@ -1311,7 +1311,7 @@ public final class JSInterface {
                         }
                         newItem.properties = newItemProperties;
                         if (newItemTags != null) {
-                            newItem.tagIds = dataAccess.queryByCriteria(connection, KnowledgeBaseApi.parseJsonArray(newItemTags), false);
+                            newItem.tagIds = dataAccess.findOrCreateTagIds(connection, KnowledgeBaseApi.parseJsonArray(newItemTags), false);
                         }
                         int insertedItemId = dataAccess.insertEntryRecord(connection, newItem);
                         int insertedLinkId;
@@ -1346,7 +1346,7 @@ public final class JSInterface {
                                 }
                                 newLink.properties = newItemLinkProperties;
                                 if (newItemLinkTags != null) {
-                                    newLink.tagIds = dataAccess.queryByCriteria(connection, KnowledgeBaseApi.parseJsonArray(newItemLinkTags), true);
+                                    newLink.tagIds = dataAccess.findOrCreateTagIds(connection, KnowledgeBaseApi.parseJsonArray(newItemLinkTags), true);
                                 }
                                 insertedLinkId = dataAccess.insertEntry(connection, newLink);
                                 dataAccess.renumberRelations(connection, newItemRootLinkId);

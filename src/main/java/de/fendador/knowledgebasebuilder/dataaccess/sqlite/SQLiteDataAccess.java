@@ -4953,7 +4953,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
    * 7; then the repeated 3 is skipped and the empty name is ignored. The result is [3, 7].
    */
   @Override
-  public final ArrayList queryByCriteria(Connection handle, ArrayValue criteria, boolean onlyCategories) {
+  public final ArrayList findOrCreateTagIds(Connection handle, ArrayValue criteria, boolean onlyCategories) {
     ArrayList<Integer> tagIDs = new ArrayList<Integer>();
     if (criteria != null) {
       List<JsonElement> tagsList = criteria.elements;
@@ -5064,7 +5064,7 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
    * Rows come in ascending Sequence order.
    */
   @Override
-  public final ArrayList queryPaged(Connection handle, int recordID, int relID, boolean getSmallImage) {
+  public final ArrayList listAttachments(Connection handle, int recordID, int relID, boolean getSmallImage) {
     ArrayList<Attachment> attachments = new ArrayList<Attachment>();
     if (recordID >= 0 || relID >= 0) {
       PreparedStatement stmt = null;

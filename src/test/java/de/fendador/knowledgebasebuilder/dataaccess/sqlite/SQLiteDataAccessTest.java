@@ -87,9 +87,9 @@ public class SQLiteDataAccessTest {
         ArrayValue tags = new ArrayValue();
         tags.add(new JsonPrimitive("Person"));
         tags.add(new JsonPrimitive("Place"));
-        ArrayList<Integer> tagIds = dao.queryByCriteria(connection, tags, false);
+        ArrayList<Integer> tagIds = dao.findOrCreateTagIds(connection, tags, false);
         assertEquals(Integer.valueOf(templateId), tagIds.get(0));
-        assertEquals(tagIds, dao.queryByCriteria(connection, tags, false));
+        assertEquals(tagIds, dao.findOrCreateTagIds(connection, tags, false));
 
         Item item = item("", templateId, "{}");
         item.directLinkUrl = "https://example.org";
