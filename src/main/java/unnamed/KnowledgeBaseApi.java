@@ -1240,7 +1240,7 @@ public class KnowledgeBaseApi implements InsetsListener {
     }
 
     /**
-     * Only the name is compared and stored. undoText and undoProperties go to updateTitle only when
+     * Only the name is compared and stored. undoText and undoProperties go to addUndoStep only when
      * the name changed and records exist.
      */
     public static String renameItemTemplate(DataAccess dbAccess, Connection dbConnection, int templateId, String templateName, String undoText, String undoProperties) {
@@ -1490,7 +1490,7 @@ public class KnowledgeBaseApi implements InsetsListener {
         if (doc != null) {
 
             // The returned value is "u" by default. When "f" is non-zero (the default is 1) and
-            // records exist, it is replaced by countRecords. It stays -1 for an empty
+            // records exist, it is replaced by nextUndoStepId. It stays -1 for an empty
             // imageJson.
             undoStep = getIntOr(doc, "u", -1);
             boolean startUndoStep = getIntOr(doc, "f", 1) != 0;
@@ -1787,7 +1787,7 @@ public class KnowledgeBaseApi implements InsetsListener {
                     dbAccess.insertLink(dbConnection, link);
                 }
 
-                // The same undoStep is passed to updateTitle only when "l" is non-zero; the
+                // The same undoStep is passed to addUndoStep only when "l" is non-zero; the
                 // default is 1.
                 if (generateTitle) dbAccess.addUndoStep(dbConnection, undoStep, undoText, undoProperties);
 
@@ -1888,7 +1888,7 @@ public class KnowledgeBaseApi implements InsetsListener {
     }
 
     /**
-     * Only the name is compared and stored. undoText and undoProperties go to updateTitle only when
+     * Only the name is compared and stored. undoText and undoProperties go to addUndoStep only when
      * the name changed and records exist.
      */
     public static String renameRelationTemplate(DataAccess dbAccess, Connection dbConnection, int templateId, String templateName, String undoText, String undoProperties) {
