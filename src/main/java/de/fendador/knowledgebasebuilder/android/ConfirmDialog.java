@@ -12,17 +12,18 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import java.text.Format;
 import java.text.MessageFormat;
 
 import unnamed.Assertions;
-import unnamed.BaseDialogFragment;
 
 /**
  * Shows a formatted message about a fixed directory and file name, and reports that pair through
  * FileSelectDialog.ChooserCallback when confirmed.
  */
-public class ConfirmDialog extends BaseDialogFragment {
+public class ConfirmDialog extends DialogFragment {
 
     public FileSelectDialog.ChooserCallback callback;
 

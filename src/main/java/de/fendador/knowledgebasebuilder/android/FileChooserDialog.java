@@ -24,21 +24,22 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
 import java.io.File;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import unnamed.Assertions;
-import unnamed.BaseDialogFragment;
-import unnamed.HostActivity;
 import unnamed.ListFileFilter;
 
 /**
  * Lists the entries of initialDir with an up entry, a path label, a name field and an optional
  * extension label. The chosen directory and name go to FileChooserCallback.
  */
-public class FileChooserDialog extends BaseDialogFragment implements AdapterView.OnItemClickListener {
+public class FileChooserDialog extends DialogFragment implements AdapterView.OnItemClickListener {
 
     /**
      * Name of the pseudo entry for going up one level. It is a File with this name, not a real
@@ -435,7 +436,7 @@ public class FileChooserDialog extends BaseDialogFragment implements AdapterView
      */
     public final class FileListAdapter extends ArrayAdapter<File> {
 
-        public FileListAdapter(HostActivity context, ArrayList<File> list) {
+        public FileListAdapter(FragmentActivity context, ArrayList<File> list) {
             super(context, android.R.layout.simple_list_item_1, list);
         }
 

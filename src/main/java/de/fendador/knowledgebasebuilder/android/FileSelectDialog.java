@@ -12,12 +12,13 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import androidx.fragment.app.DialogFragment;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import unnamed.Assertions;
-import unnamed.BaseDialogFragment;
 import unnamed.ListFileFilter;
 
 /**
@@ -26,7 +27,7 @@ import unnamed.ListFileFilter;
  * optional cloud button hands the pick to another app, whose result comes back under
  * requestCodeCloud.
  */
-public class FileSelectDialog extends BaseDialogFragment implements AdapterView.OnItemClickListener {
+public class FileSelectDialog extends DialogFragment implements AdapterView.OnItemClickListener {
 
     public enum ChooserMode {DirectorySelector, FileSelector}
 

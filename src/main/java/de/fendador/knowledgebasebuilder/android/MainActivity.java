@@ -11,6 +11,8 @@ import android.util.Patterns;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
@@ -19,7 +21,6 @@ import java.util.regex.Matcher;
 
 import unnamed.CameraSupport;
 import unnamed.DocumentTextUtils;
-import unnamed.HostActivity;
 import unnamed.KnowledgeWebViewClient;
 import unnamed.MimeTypes;
 import unnamed.RatePromptState;
@@ -30,7 +31,7 @@ import unnamed.RatePromptState;
  * settings, the camera file), routes activity results and dialog choices to the bridge, and hands
  * Back to the page.
  */
-public class MainActivity extends HostActivity implements FileSelectDialog.ChooserCallback, FileChooserDialog.FileChooserCallback {
+public class MainActivity extends FragmentActivity implements FileSelectDialog.ChooserCallback, FileChooserDialog.FileChooserCallback {
     public JSInterface jsInterface;
     public WebView webView;
     public CameraSupport cameraSupport;

@@ -12,18 +12,19 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import java.io.File;
 import java.text.Format;
 import java.text.MessageFormat;
 
 import unnamed.Assertions;
-import unnamed.BaseDialogFragment;
 
 /**
  * Asks for confirmation before saving to the directory and file name passed in the arguments. The
  * positive button is replaced in onStart, so an existing file gets a second overwrite prompt.
  */
-public class SaveConfirmDialog extends BaseDialogFragment {
+public class SaveConfirmDialog extends DialogFragment {
 
     public int titleRes;
     public int messageRes;

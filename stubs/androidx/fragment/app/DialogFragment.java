@@ -1,4 +1,4 @@
-package unnamed;
+package androidx.fragment.app;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -9,20 +9,21 @@ import android.os.Bundle;
 /**
  * Stands in for androidx.fragment.app.DialogFragment, with the members the app's dialogs use:
  * show attaches the fragment to the activity, creates the dialog, shows it and calls onStart; every
- * dismissal reaches onDismiss.
+ * dismissal reaches onDismiss. The real class needs the fragment, lifecycle and activity AARs, and
+ * its dialogs are built and shown through a FragmentManager.
  */
-public abstract class BaseDialogFragment implements DialogInterface.OnDismissListener {
+public abstract class DialogFragment implements DialogInterface.OnDismissListener {
     public Bundle arguments;
     public String tag;
     public Dialog dialog;
     public boolean called;
-    public HostActivity host;
+    public FragmentActivity host;
 
     public void setArguments(Bundle arguments) {
         this.arguments = arguments;
     }
 
-    public HostActivity getActivity() {
+    public FragmentActivity getActivity() {
         return host;
     }
 
@@ -43,7 +44,7 @@ public abstract class BaseDialogFragment implements DialogInterface.OnDismissLis
     public void onDismiss(DialogInterface dialog) {
     }
 
-    public void show(final HostActivity manager, String tag) {
+    public void show(final FragmentActivity manager, String tag) {
         this.tag = tag;
         this.host = manager;
         manager.runOnUiThread(new Runnable() {
@@ -51,7 +52,7 @@ public abstract class BaseDialogFragment implements DialogInterface.OnDismissLis
             public void run() {
                 onAttach(manager);
                 dialog = onCreateDialog();
-                dialog.setOnDismissListener(BaseDialogFragment.this);
+                dialog.setOnDismissListener(DialogFragment.this);
                 dialog.show();
                 onStart();
             }
