@@ -3,6 +3,7 @@ package unnamed;
 import android.util.Log;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 /**
  * Handler for IntentSender results

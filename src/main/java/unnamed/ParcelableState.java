@@ -3,6 +3,8 @@ package unnamed;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import androidx.fragment.app.FragmentManager;
+
 import java.util.ArrayList;
 
 public final class ParcelableState implements Parcelable {

@@ -2,8 +2,6 @@ package androidx.fragment.app;
 
 import android.content.Intent;
 
-import unnamed.FragmentManager;
-
 /**
  * Stand-in for androidx.fragment.app.Fragment (the fragment-state copies read its internal who and
  * parent manager): only the members they use.

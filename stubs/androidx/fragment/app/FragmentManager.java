@@ -1,13 +1,13 @@
-package unnamed;
+package androidx.fragment.app;
 
 import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.fragment.app.Fragment;
-
 import java.util.ArrayDeque;
 import java.util.HashMap;
+
+import unnamed.FragmentBackHandler;
 
 /**
  * Stand-in for androidx.fragment.app.FragmentManager (the copies use its internals): parent
