@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.Toast;
 
+import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.content.FileProvider;
 
 import de.fendador.knowledgebasebuilder.android.JSInterface;
@@ -82,10 +84,10 @@ public final class ActivityTask implements Runnable {
 				// Pick images, falling back to a plain content chooser
 				activity = ((JSInterface) target).activity;
 				try {
-					MediaPickRequest options = new MediaPickRequest();
-					options.mediaType = ImageMediaType.instance;
+					PickVisualMediaRequest options = new PickVisualMediaRequest();
+					options.mediaType = ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE;
 
-					Intent aPickerIntent = new MultipleMediaPicker().createIntent(activity, options);
+					Intent aPickerIntent = new ActivityResultContracts.PickMultipleVisualMedia().createIntent(activity, options);
 					activity.startActivityForResult(aPickerIntent, 3);
 				} catch (Throwable aPickerError) {
 					Intent aFallbackIntent = new Intent(Intent.ACTION_GET_CONTENT);
