@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Trace;
 
 import androidx.startup.Initializer;
+import androidx.startup.StartupException;
 
 import de.fendador.knowledgebasebuilder.android.R;
 
@@ -58,7 +59,7 @@ public final class AppInitializer {
     /**
      * Only metadata keys whose value equals the startup string are loaded as classes. Classes that
      * are not Initializers are skipped, and an unknown class raises
-     * InitializationException. Null metadata does nothing. Synchronized like doInitialize.
+     * StartupException. Null metadata does nothing. Synchronized like doInitialize.
      */
     public final synchronized void discoverInitializers(Bundle metadata) {
         final String startup = appContext.getString(R.string.androidx_startup);
@@ -80,14 +81,14 @@ public final class AppInitializer {
                     doInitialize((Class) component, components);
                 }
             } catch (ClassNotFoundException exception) {
-                throw new InitializationException(exception);
+                throw new StartupException(exception);
             }
         }
     }
 
     /**
      * Depth-first: dependencies are created before the component, and each result is cached. A
-     * cycle found in a nested call reaches the caller wrapped in InitializationException.
+     * cycle found in a nested call reaches the caller wrapped in StartupException.
      * Synchronized, so threads sharing the singleton create each component once.
      */
     public final synchronized Object doInitialize(Class componentClass, HashSet initializing) {
@@ -119,7 +120,7 @@ public final class AppInitializer {
                     // Cached so every later request for this class returns the same component.
                     createdComponents.put(componentClass, component);
                 } catch (Throwable e) {
-                    throw new InitializationException(e);
+                    throw new StartupException(e);
                 }
             } else {
                 component = createdComponents.get(componentClass);

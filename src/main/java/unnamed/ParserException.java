@@ -1,9 +1,11 @@
 package unnamed;
 
+import androidx.startup.StartupException;
+
 /**
  * Constructors for a message, a message with a cause, or a cause alone.
  */
-public final class ParserException extends InitializationException {
+public final class ParserException extends StartupException {
     public ParserException(String message) {
         super(message);
     }
