@@ -6,6 +6,12 @@ import android.graphics.Typeface;
 
 import androidx.collection.LruCache;
 import androidx.collection.SimpleArrayMap;
+import androidx.core.graphics.TypefaceCompat;
+import androidx.core.provider.FontProvider;
+import androidx.core.provider.FontRequest;
+import androidx.core.provider.FontsContractCompat.FontFamilyResult;
+import androidx.core.provider.FontsContractCompat.FontInfo;
+import androidx.core.provider.RequestExecutor.DefaultThreadFactory;
 
 import java.util.ArrayList;
 import java.util.concurrent.LinkedBlockingDeque;
