@@ -8,6 +8,8 @@ import android.graphics.Rect;
 import android.graphics.Region;
 import android.graphics.drawable.Drawable;
 
+import androidx.core.graphics.drawable.DrawableCompat;
+
 /**
  * Drawable that delegates drawing and state to a wrapped drawable.
  */
@@ -145,27 +147,27 @@ public class DrawableWrapper extends Drawable implements Drawable.Callback {
 
   @Override
   public void setHotspot(float x, float y) {
-    DrawableCompat.Api21Impl.setHotspot(wrappedDrawable, x, y);
+    DrawableCompat.setHotspot(wrappedDrawable, x, y);
   }
 
   @Override
   public void setHotspotBounds(int left, int top, int right, int bottom) {
-    DrawableCompat.Api21Impl.setHotspotBounds(wrappedDrawable, left, top, right, bottom);
+    DrawableCompat.setHotspotBounds(wrappedDrawable, left, top, right, bottom);
   }
 
   @Override
   public final void setTint(int color) {
-    DrawableCompat.Api21Impl.setTint(wrappedDrawable, color);
+    DrawableCompat.setTint(wrappedDrawable, color);
   }
 
   @Override
   public final void setTintList(ColorStateList tint) {
-    DrawableCompat.Api21Impl.setTintList(wrappedDrawable, tint);
+    DrawableCompat.setTintList(wrappedDrawable, tint);
   }
 
   @Override
   public final void setTintMode(PorterDuff.Mode tintMode) {
-    DrawableCompat.Api21Impl.setTintMode(wrappedDrawable, tintMode);
+    DrawableCompat.setTintMode(wrappedDrawable, tintMode);
   }
 
   @Override
