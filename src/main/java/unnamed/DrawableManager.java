@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.graphics.ColorUtils;
 
 /**
@@ -71,9 +72,9 @@ public final class DrawableManager {
          */
         public final ColorStateList getTintList(Context context, int resId) {
             if (resId == 2131165204) {
-                return ColorLists.getColorStateList(context, 2131034133);
+                return AppCompatResources.getColorStateList(context, 2131034133);
             } else if (resId == 2131165250) {
-                return ColorLists.getColorStateList(context, 2131034136);
+                return AppCompatResources.getColorStateList(context, 2131034136);
             } else if (resId == 2131165249) {
                 ColorStateList switchThumbColor = ThemeAttrs.getThemeAttrColorStateList(context, 2130903130);
                 // ColorStateList takes the first state set that matches. Disabled and checked must
@@ -114,18 +115,18 @@ public final class DrawableManager {
                 if (!contains(this.PRE_L_DRAWABLES, resId)) {
                     if (!contains(this.PRE_L_TINT_COLOR_ACCENT_STATE_LIST, resId)) {
                         if (contains(this.AB_SEEKBAR_MTRL_ALPHA, resId)) {
-                            return ColorLists.getColorStateList(context, 2131034131);
+                            return AppCompatResources.getColorStateList(context, 2131034131);
                         } else {
-                            return resId == 2131165242 ? ColorLists.getColorStateList(context, 2131034134) : null;
+                            return resId == 2131165242 ? AppCompatResources.getColorStateList(context, 2131034134) : null;
                         }
                     } else {
-                        return ColorLists.getColorStateList(context, 2131034132);
+                        return AppCompatResources.getColorStateList(context, 2131034132);
                     }
                 } else {
                     return ThemeAttrs.getThemeAttrColorStateList(context, 2130903126);
                 }
             } else {
-                return ColorLists.getColorStateList(context, 2131034135);
+                return AppCompatResources.getColorStateList(context, 2131034135);
             }
         }
 
