@@ -12,15 +12,16 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 
 import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.widget.ResourceManagerInternal;
 import androidx.core.graphics.ColorUtils;
 
 /**
- * Single process-wide entry point that hands drawable lookups to DrawableResources after the tint
- * hooks are installed.
+ * Single process-wide entry point that hands drawable lookups to ResourceManagerInternal after the
+ * tint hooks are installed.
  */
 public final class DrawableManager {
     public static final PorterDuff.Mode TINT_MODE = PorterDuff.Mode.SRC_IN;
-    public DrawableResources rm;
+    public ResourceManagerInternal rm;
     public static DrawableManager INSTANCE;
 
     /**
@@ -41,7 +42,7 @@ public final class DrawableManager {
     public static synchronized void ensureInstance() {
         if (INSTANCE == null) {
             INSTANCE = new DrawableManager();
-            INSTANCE.rm = DrawableResources.getInstance();
+            INSTANCE.rm = ResourceManagerInternal.getInstance();
             INSTANCE.rm.setHooks(new DrawableTintHelper());
         }
     }
@@ -167,7 +168,7 @@ public final class DrawableManager {
          * argument is a dimension resource id. Each layer is a square bitmap of that many pixels.
          */
         public static LayerDrawable createSeekBarTrack(
-                DrawableResources rm, Context context, int size) {
+                ResourceManagerInternal rm, Context context, int size) {
             final int displaySize = context.getResources().getDimensionPixelSize(size);
             final Drawable backgroundOrig = rm.getDrawable(context, 2131165247);
             final Drawable progressOrig = rm.getDrawable(context, 2131165248);
@@ -237,7 +238,7 @@ public final class DrawableManager {
             PorterDuffColorFilter filter;
             // Filter lookup uses the same class lock as getInstance and ensureInstance.
             synchronized (DrawableManager.class) {
-                filter = DrawableResources.getPorterDuffColorFilter(color, mode);
+                filter = ResourceManagerInternal.getPorterDuffColorFilter(color, mode);
             }
             drawable.setColorFilter(filter);
         }

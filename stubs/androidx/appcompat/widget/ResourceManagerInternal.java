@@ -1,4 +1,4 @@
-package unnamed;
+package androidx.appcompat.widget;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -6,17 +6,20 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 
+import unnamed.DrawableManager;
+
 /**
  * Stand-in for appcompat's ResourceManagerInternal: one shared instance that loads drawables and
- * tints them with the installed hooks.
+ * tints them with the installed hooks. The real one takes ResourceManagerHooks, which
+ * DrawableManager's tint helper does not implement, and makes and tints drawables through them.
  */
-public final class DrawableResources {
-    public static DrawableResources instance;
+public final class ResourceManagerInternal {
+    public static ResourceManagerInternal instance;
     public DrawableManager.DrawableTintHelper hooks;
 
-    public static synchronized DrawableResources getInstance() {
+    public static synchronized ResourceManagerInternal getInstance() {
         if (instance == null) {
-            instance = new DrawableResources();
+            instance = new ResourceManagerInternal();
         }
         return instance;
     }
