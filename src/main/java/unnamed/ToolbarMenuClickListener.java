@@ -3,11 +3,12 @@ package unnamed;
 import android.content.Context;
 import android.view.View;
 
+import androidx.appcompat.view.menu.ActionMenuItem;
 import androidx.appcompat.widget.ToolbarWidgetWrapper;
 
 public final class ToolbarMenuClickListener implements View.OnClickListener {
     public final ToolbarWidgetWrapper toolbar;
-    public final ToolbarMenuItem menuItem;
+    public final ActionMenuItem menuItem;
 
     /**
      * Builds the menu item once from the toolbar's context and title. Later changes to the toolbar's
@@ -16,7 +17,7 @@ public final class ToolbarMenuClickListener implements View.OnClickListener {
     public ToolbarMenuClickListener(ToolbarWidgetWrapper toolbar) {
         this.toolbar = toolbar;
         Context context = this.toolbar.mToolbar.getContext();
-        ToolbarMenuItem item = new ToolbarMenuItem();
+        ActionMenuItem item = new ActionMenuItem();
         item.numericModifiers = 4096;
         item.alphabeticModifiers = 4096;
         item.iconTintList = null;

@@ -1,4 +1,4 @@
-package unnamed;
+package androidx.appcompat.view.menu;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -6,8 +6,9 @@ import android.graphics.PorterDuff;
 
 /**
  * Stand-in for appcompat's ActionMenuItem: the fields ToolbarMenuClickListener sets.
+ * The real class keeps them private and sets them through its constructor and setters.
  */
-public final class ToolbarMenuItem {
+public final class ActionMenuItem {
     public int numericModifiers;
     public int alphabeticModifiers;
     public ColorStateList iconTintList;
