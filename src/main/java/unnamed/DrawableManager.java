@@ -13,6 +13,7 @@ import android.graphics.drawable.LayerDrawable;
 
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.ResourceManagerInternal;
+import androidx.appcompat.widget.ThemeUtils;
 import androidx.core.graphics.ColorUtils;
 
 /**
@@ -77,7 +78,7 @@ public final class DrawableManager {
             } else if (resId == 2131165250) {
                 return AppCompatResources.getColorStateList(context, 2131034136);
             } else if (resId == 2131165249) {
-                ColorStateList switchThumbColor = ThemeAttrs.getThemeAttrColorStateList(context, 2130903130);
+                ColorStateList switchThumbColor = ThemeUtils.getThemeAttrColorStateList(context, 2130903130);
                 // ColorStateList takes the first state set that matches. Disabled and checked must
                 // come before the empty set, which matches every state.
                 int[][] states = new int[3][];
@@ -86,24 +87,24 @@ public final class DrawableManager {
                 // color is derived from the same attribute.
                 if (switchThumbColor != null && switchThumbColor.isStateful()) {
                     // The thumb's own color list supplies the disabled color
-                    states[0] = ThemeAttrs.DISABLED_STATE_SET;
+                    states[0] = ThemeUtils.DISABLED_STATE_SET;
                     // A state the list does not cover falls back to 0.
                     colors[0] = switchThumbColor.getColorForState(states[0], 0);
-                    states[1] = ThemeAttrs.CHECKED_STATE_SET;
-                    colors[1] = ThemeAttrs.getThemeAttrColor(context, 2130903124);
-                    states[2] = ThemeAttrs.EMPTY_STATE_SET;
+                    states[1] = ThemeUtils.CHECKED_STATE_SET;
+                    colors[1] = ThemeUtils.getThemeAttrColor(context, 2130903124);
+                    states[2] = ThemeUtils.EMPTY_STATE_SET;
                     colors[2] = switchThumbColor.getDefaultColor();
                 } else {
-                    states[0] = ThemeAttrs.DISABLED_STATE_SET;
-                    colors[0] = ThemeAttrs.getDisabledThemeAttrColor(context, 2130903130);
-                    states[1] = ThemeAttrs.CHECKED_STATE_SET;
-                    colors[1] = ThemeAttrs.getThemeAttrColor(context, 2130903124);
-                    states[2] = ThemeAttrs.EMPTY_STATE_SET;
-                    colors[2] = ThemeAttrs.getThemeAttrColor(context, 2130903130);
+                    states[0] = ThemeUtils.DISABLED_STATE_SET;
+                    colors[0] = ThemeUtils.getDisabledThemeAttrColor(context, 2130903130);
+                    states[1] = ThemeUtils.CHECKED_STATE_SET;
+                    colors[1] = ThemeUtils.getThemeAttrColor(context, 2130903124);
+                    states[2] = ThemeUtils.EMPTY_STATE_SET;
+                    colors[2] = ThemeUtils.getThemeAttrColor(context, 2130903130);
                 }
                 return new ColorStateList(states, colors);
             } else if (resId == 2131165192) {
-                return createButtonColorStateList(context, ThemeAttrs.getThemeAttrColor(context,
+                return createButtonColorStateList(context, ThemeUtils.getThemeAttrColor(context,
                         2130903123));
             } else if (resId == 2131165186) {
                 // Base color 0 makes the resting color 0, and the pressed and focused colors are
@@ -111,7 +112,7 @@ public final class DrawableManager {
                 return createButtonColorStateList(context, 0);
             } else if (resId == 2131165191) {
                 return createButtonColorStateList(context,
-                        ThemeAttrs.getThemeAttrColor(context, 2130903121));
+                        ThemeUtils.getThemeAttrColor(context, 2130903121));
             } else if (resId != 2131165245 && resId != 2131165246) {
                 if (!contains(this.PRE_L_DRAWABLES, resId)) {
                     if (!contains(this.PRE_L_TINT_COLOR_ACCENT_STATE_LIST, resId)) {
@@ -124,7 +125,7 @@ public final class DrawableManager {
                         return AppCompatResources.getColorStateList(context, 2131034132);
                     }
                 } else {
-                    return ThemeAttrs.getThemeAttrColorStateList(context, 2130903126);
+                    return ThemeUtils.getThemeAttrColorStateList(context, 2130903126);
                 }
             } else {
                 return AppCompatResources.getColorStateList(context, 2131034135);
@@ -138,14 +139,14 @@ public final class DrawableManager {
         public static ColorStateList createButtonColorStateList(Context context, int baseColor) {
             int[][] states = new int[4][];
             int[] colors = new int[4];
-            int colorControlHighlight = ThemeAttrs.getThemeAttrColor(context, 2130903125);
-            states[0] = ThemeAttrs.DISABLED_STATE_SET;
-            colors[0] = ThemeAttrs.getDisabledThemeAttrColor(context, 2130903123);
-            states[1] = ThemeAttrs.PRESSED_STATE_SET;
+            int colorControlHighlight = ThemeUtils.getThemeAttrColor(context, 2130903125);
+            states[0] = ThemeUtils.DISABLED_STATE_SET;
+            colors[0] = ThemeUtils.getDisabledThemeAttrColor(context, 2130903123);
+            states[1] = ThemeUtils.PRESSED_STATE_SET;
             colors[1] = ColorUtils.compositeColors(colorControlHighlight, baseColor);
-            states[2] = ThemeAttrs.FOCUSED_STATE_SET;
+            states[2] = ThemeUtils.FOCUSED_STATE_SET;
             colors[2] = ColorUtils.compositeColors(colorControlHighlight, baseColor);
-            states[3] = ThemeAttrs.EMPTY_STATE_SET;
+            states[3] = ThemeUtils.EMPTY_STATE_SET;
             colors[3] = baseColor;
             return new ColorStateList(states, colors);
         }

@@ -1,4 +1,4 @@
-package unnamed;
+package androidx.appcompat.widget;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -8,8 +8,9 @@ import android.util.TypedValue;
 
 /**
  * Stand-in for appcompat's ThemeUtils: state sets and theme attribute colours.
+ * The real class keeps the state sets package-private and reads colours through appcompat's R.
  */
-public final class ThemeAttrs {
+public final class ThemeUtils {
     public static final int[] DISABLED_STATE_SET = {-android.R.attr.state_enabled};
     public static final int[] FOCUSED_STATE_SET = {android.R.attr.state_focused};
     public static final int[] PRESSED_STATE_SET = {android.R.attr.state_pressed};
