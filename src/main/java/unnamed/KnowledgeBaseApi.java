@@ -9,6 +9,8 @@ import android.view.Display;
 import android.view.View;
 import android.view.WindowInsets;
 
+import androidx.emoji2.text.flatbuffer.MetadataList;
+
 import com.google.gson.JsonIOException;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonSyntaxException;
