@@ -2,6 +2,9 @@ package unnamed;
 
 import androidx.activity.ComponentActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 import java.util.AbstractCollection;
 import java.util.ArrayDeque;
 
@@ -13,7 +16,7 @@ public final class CallbackQueueDrainer {
 
     public final Object lock = new Object();
 
-    public CallbackQueueDrainer(ComponentActivity.ReportFullyDrawnExecutor activityPart, CallbackSource owner) {
+    public CallbackQueueDrainer(ComponentActivity.ReportFullyDrawnExecutor activityPart, Function0<Unit> owner) {
         pendingCallbacks = new ArrayDeque<>();
     }
 
