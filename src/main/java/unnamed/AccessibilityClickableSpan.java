@@ -4,18 +4,20 @@ import android.os.Bundle;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+
 /**
  * Clickable span that forwards a click as an accessibility action carrying the span id.
  */
 public final class AccessibilityClickableSpan extends ClickableSpan {
   public final int spanId;
-  public final AccessibilityHelper accessibilityHelper;
+  public final AccessibilityNodeInfoCompat nodeInfo;
   public final int actionId;
 
   public AccessibilityClickableSpan(
-      int spanId, AccessibilityHelper accessibilityHelper, int actionId) {
+      int spanId, AccessibilityNodeInfoCompat nodeInfo, int actionId) {
     this.spanId = spanId;
-    this.accessibilityHelper = accessibilityHelper;
+    this.nodeInfo = nodeInfo;
     this.actionId = actionId;
   }
 
@@ -26,6 +28,6 @@ public final class AccessibilityClickableSpan extends ClickableSpan {
     // arguments must use the same key.
     arguments.putInt("ACCESSIBILITY_CLICKABLE_SPAN_ID", spanId);
     // Every click performs the action anew; nothing is debounced here.
-    accessibilityHelper.mImpl.performAction(actionId, arguments);
+    nodeInfo.mImpl.performAction(actionId, arguments);
   }
 }

@@ -1,8 +1,9 @@
 package unnamed;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.ActionBarOverlayLayout;
 
-public final class OverlayVisibilityListener extends ActionBarBase implements ActionBarOverlayLayout.ActionBarVisibilityCallback {
+public final class OverlayVisibilityListener extends ActionBar implements ActionBarOverlayLayout.ActionBarVisibilityCallback {
     public boolean visible;
 
     public void enableContentAnimations(boolean enabled) {
