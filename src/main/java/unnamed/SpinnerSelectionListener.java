@@ -3,21 +3,24 @@ package unnamed;
 import android.view.View;
 import android.widget.AdapterView;
 
-public final class SpinnerSelectionListener implements AdapterView.OnItemSelectedListener {
-    public final SpinnerHost spinner;
+import androidx.appcompat.widget.DropDownListView;
+import androidx.appcompat.widget.ListPopupWindow;
 
-    public SpinnerSelectionListener(SpinnerHost spinner) {
-        this.spinner = spinner;
+public final class SpinnerSelectionListener implements AdapterView.OnItemSelectedListener {
+    public final ListPopupWindow popup;
+
+    public SpinnerSelectionListener(ListPopupWindow popup) {
+        this.popup = popup;
     }
 
     @Override
     public final void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
         // -1 is AdapterView.INVALID_POSITION; only a real selection makes the popup show its list
-        // selection again, and only when a popup exists.
+        // selection again, and only when its drop-down list exists.
         if (pos != -1) {
-            SpinnerListPopup listPopup = this.spinner.listPopup;
-            if (listPopup != null) {
-                listPopup.setListSelectionHidden(false);
+            DropDownListView dropDownList = this.popup.dropDownList;
+            if (dropDownList != null) {
+                dropDownList.setListSelectionHidden(false);
                 return;
             }
         }
