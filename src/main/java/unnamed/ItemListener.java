@@ -6,6 +6,6 @@ import androidx.fragment.app.FragmentManager;
  * Called once for each entry added and once for each entry removed.
  */
 public interface ItemListener {
-    void onItemAdded(FragmentManager.b entry);
-    void onItemRemoved(FragmentManager.b entry);
+    void onItemAdded(FragmentManager.BackStackEntry entry);
+    void onItemRemoved(FragmentManager.BackStackEntry entry);
 }

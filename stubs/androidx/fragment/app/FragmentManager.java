@@ -21,8 +21,8 @@ public class FragmentManager {
     public final ArrayDeque<PendingLaunch> pendingFragmentResult = new ArrayDeque<>();
     public final FragmentStore fragmentStore = new FragmentStore();
 
-    /** The listener entry type ItemListener receives (obfuscated `b`). */
-    public interface b {
+    /** The back-stack entry type that ItemListener receives. */
+    public interface BackStackEntry {
     }
 
     /** The host the fragments live in. */
