@@ -757,113 +757,113 @@ public final class SQLiteDataAccess extends AbstractDataAccess implements DataAc
      * before undo/redo descriptions are read, because it selects which user's stack is returned.
      */
 	// Evaluates a filter condition against a record; null means the result cannot be decided.
-	public static Boolean evaluateCondition(JsonObject jsonobject, JsonObject jsonobject1) {
+	public static Boolean evaluateCondition(JsonObject condition, JsonObject record) {
 		// Boolean operators combine their children in three-valued logic; every other operator
 		// compares one record member, named by "k", with the operand "v".
-		String s = getOperator(jsonobject);
-		if(s.equals("and") || s.equals("or") || s.equals("not")) {
+		String operator = getOperator(condition);
+		if(operator.equals("and") || operator.equals("or") || operator.equals("not")) {
 			// The accumulator starts true for "and" and "not" and false for "or", so an empty
 			// child list yields true for "and", false for "or" and false for "not".
-			Boolean boolean1 = Boolean.valueOf(!s.equals("or"));
-			ArrayList arraylist1 = elementsOf(getMember(jsonobject, "c"));
-			boolean flag = false;
-			for(int j = 0, k = arraylist1.size(); j < k; j++) {
-				JsonElement jsonelement = (JsonElement)arraylist1.get(j);
+			Boolean accumulated = Boolean.valueOf(!operator.equals("or"));
+			ArrayList children = elementsOf(getMember(condition, "c"));
+			boolean undecided = false;
+			for(int j = 0, k = children.size(); j < k; j++) {
+				JsonElement child = (JsonElement)children.get(j);
 				// Only map children are evaluated; other elements in "c" are skipped without
 				// affecting the result.
-				if(jsonelement instanceof JsonObject) {
-					Boolean boolean3 = evaluateCondition(jsonelement.getAsJsonObject(), jsonobject1);
-					// An undecided child does not change the accumulator but sets flag, so a
+				if(child instanceof JsonObject) {
+					Boolean childResult = evaluateCondition(child.getAsJsonObject(), record);
+					// An undecided child does not change the accumulator but sets undecided, so a
 					// definite answer can still win. For example, "or" over false and undecided
 					// gives null, but over true and undecided gives true.
-					if(boolean3 == null)
-						flag = true;
-					else if(s.equals("or")) {
-						if(!boolean1.booleanValue() && !boolean3.booleanValue())
-							boolean1 = Boolean.valueOf(false);
+					if(childResult == null)
+						undecided = true;
+					else if(operator.equals("or")) {
+						if(!accumulated.booleanValue() && !childResult.booleanValue())
+							accumulated = Boolean.valueOf(false);
 						else
-							boolean1 = Boolean.valueOf(true);
-					} else if(boolean1.booleanValue() && boolean3.booleanValue())
-						boolean1 = Boolean.valueOf(true);
+							accumulated = Boolean.valueOf(true);
+					} else if(accumulated.booleanValue() && childResult.booleanValue())
+						accumulated = Boolean.valueOf(true);
 					else
-						boolean1 = Boolean.valueOf(false);
+						accumulated = Boolean.valueOf(false);
 				}
 			}
-			Boolean boolean2;
-			if(s.equals("or")) {
-				if(boolean1.booleanValue())
-					boolean2 = Boolean.valueOf(true);
-				else if(!flag)
-					boolean2 = Boolean.valueOf(false);
+			Boolean result;
+			if(operator.equals("or")) {
+				if(accumulated.booleanValue())
+					result = Boolean.valueOf(true);
+				else if(!undecided)
+					result = Boolean.valueOf(false);
 				else
-					boolean2 = null;
-			} else if(boolean1.booleanValue()) {
-				if(!flag)
-					boolean2 = Boolean.valueOf(true);
+					result = null;
+			} else if(accumulated.booleanValue()) {
+				if(!undecided)
+					result = Boolean.valueOf(true);
 				else
-					boolean2 = null;
+					result = null;
 			} else
-				boolean2 = Boolean.valueOf(false);
+				result = Boolean.valueOf(false);
 			// "not" negates the AND of all its children, and an undecided inner result comes out
 			// as true.
-			if(s.equals("not")) {
-				if(boolean2 == null)
+			if(operator.equals("not")) {
+				if(result == null)
 					return true;
-				return !boolean2.booleanValue();
+				return !result.booleanValue();
 			}
-			return boolean2;
+			return result;
 		}
-		JsonElement jsonelement1 = getMember(jsonobject, "k");
-		JsonElement jsonelement3 = getMember(jsonobject, "v");
-		JsonElement jsonelement2;
-		boolean flag1;
-		if(jsonelement1 == null)
-			jsonelement2 = null;
+		JsonElement key = getMember(condition, "k");
+		JsonElement operand = getMember(condition, "v");
+		JsonElement value;
+		boolean present;
+		if(key == null)
+			value = null;
 		else
-			jsonelement2 = getMember(jsonobject1, jsonelement1.getAsString());
-		// flag1 records whether the record has the member named by "k"; a null "k" counts as
+			value = getMember(record, key.getAsString());
+		// present records whether the record has the member named by "k"; a null "k" counts as
 		// absent.
-		if(jsonelement2 != null)
-			flag1 = true;
+		if(value != null)
+			present = true;
 		else
-			flag1 = false;
-		if(s.equals("exists")) {
+			present = false;
+		if(operator.equals("exists")) {
 			// "exists" with no operand or a true operand tests presence; any other operand tests
 			// absence.
-			if(jsonelement3 == null || isBooleanValue(jsonelement3) && jsonelement3.getAsBoolean())
-				return flag1;
-			return !flag1;
-		} else if(s.equals("ne"))
-			return !flag1 || compareValues(jsonelement2, jsonelement3) != 0;
-		else if(!flag1)
+			if(operand == null || isBooleanValue(operand) && operand.getAsBoolean())
+				return present;
+			return !present;
+		} else if(operator.equals("ne"))
+			return !present || compareValues(value, operand) != 0;
+		else if(!present)
 			return null;
-		else if(s.equals("eq"))
-			return compareValues(jsonelement2, jsonelement3) == 0;
-		else if(s.equals("lt"))
-			return compareValues(jsonelement2, jsonelement3) < 0;
-		else if(s.equals("le"))
-			return compareValues(jsonelement2, jsonelement3) <= 0;
-		else if(s.equals("gt"))
-			return compareValues(jsonelement2, jsonelement3) > 0;
-		else if(s.equals("ge"))
-			return compareValues(jsonelement2, jsonelement3) >= 0;
-		else if(s.equals("between")) {
+		else if(operator.equals("eq"))
+			return compareValues(value, operand) == 0;
+		else if(operator.equals("lt"))
+			return compareValues(value, operand) < 0;
+		else if(operator.equals("le"))
+			return compareValues(value, operand) <= 0;
+		else if(operator.equals("gt"))
+			return compareValues(value, operand) > 0;
+		else if(operator.equals("ge"))
+			return compareValues(value, operand) >= 0;
+		else if(operator.equals("between")) {
 			// "between" is half-open: with v = [18, 65], a value of 30 passes and 65 fails. An
 			// operand without exactly two elements gives false.
-			ArrayList arraylist = elementsOf(jsonelement3);
-			if(arraylist.size() != 2)
+			ArrayList bounds = elementsOf(operand);
+			if(bounds.size() != 2)
 				return Boolean.valueOf(false);
-			return compareValues(jsonelement2, (JsonElement)arraylist.get(0)) >= 0 && compareValues(jsonelement2, (JsonElement)arraylist.get(1)) < 0;
-		} else if(s.equals("in")) {
-			Iterator iterator = elementsOf(jsonelement3).iterator();
+			return compareValues(value, (JsonElement)bounds.get(0)) >= 0 && compareValues(value, (JsonElement)bounds.get(1)) < 0;
+		} else if(operator.equals("in")) {
+			Iterator iterator = elementsOf(operand).iterator();
 			while(iterator.hasNext())
-				if(compareValues(jsonelement2, (JsonElement)iterator.next()) == 0)
+				if(compareValues(value, (JsonElement)iterator.next()) == 0)
 					return Boolean.valueOf(true);
 			return Boolean.valueOf(false);
-		} else if(s.equals("contains"))
-			return matchesText(toSqlText(jsonelement2), false, toSqlText(jsonelement3));
-		else if(s.equals("startswith"))
-			return matchesText(toSqlText(jsonelement2), true, toSqlText(jsonelement3));
+		} else if(operator.equals("contains"))
+			return matchesText(toSqlText(value), false, toSqlText(operand));
+		else if(operator.equals("startswith"))
+			return matchesText(toSqlText(value), true, toSqlText(operand));
 		// Unknown operators evaluate to false.
 		return Boolean.valueOf(false);
 	}
